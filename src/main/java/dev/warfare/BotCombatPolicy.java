@@ -1,0 +1,29 @@
+package dev.warfare;
+
+/** Shared rules for when a bot holds position or clears the lane in combat. */
+final class BotCombatPolicy {
+    enum Movement { NONE, HOLD, CLEAR_LANE }
+
+    // a bot may hold only while on offense and either present or under
+    // immediate threat.
+    static boolean mayHold(
+        boolean offense, boolean presence, boolean immediate) {
+        return offense && (presence || immediate);
+    }
+
+    // this overload never holds: the extra flags are ignored.
+    static Movement movement(
+        boolean target, double distanceSquared, boolean contested,
+        boolean secondFlag, boolean thirdFlag) {
+        return movement(target, distanceSquared, false);
+    }
+
+    // within 40 blocks of a target a contested bot holds, others clear the lane.
+    static Movement movement(
+        boolean target, double distanceSquared, boolean contested) {
+        if (!target || distanceSquared > 40.0 * 40.0) return Movement.NONE;
+        return contested ? Movement.HOLD : Movement.CLEAR_LANE;
+    }
+
+    private BotCombatPolicy() {}
+}
