@@ -1,0 +1,5 @@
+// Stand-in for Brimm armors: only the members this mod calls.
+package blackoutInteractive.brimmArmors.common.items;
+
+public class BrimmArmor {
+}

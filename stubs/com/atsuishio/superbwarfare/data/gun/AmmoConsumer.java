@@ -1,0 +1,7 @@
+// Stand-in for SuperbWarfare: only the members this mod calls.
+package com.atsuishio.superbwarfare.data.gun;
+
+public class AmmoConsumer {
+    public static class AmmoConsumeType {
+    }
+}

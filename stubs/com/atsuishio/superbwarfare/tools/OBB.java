@@ -1,0 +1,5 @@
+// Stand-in for SuperbWarfare: only the members this mod calls.
+package com.atsuishio.superbwarfare.tools;
+
+public class OBB {
+}

@@ -1,0 +1,5 @@
+// Stand-in for TacZ: only the members this mod calls.
+package com.tacz.guns.api.item;
+
+public class IGun {
+}

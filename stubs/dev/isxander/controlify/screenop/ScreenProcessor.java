@@ -1,0 +1,5 @@
+// Stand-in for Controlify: only the members this mod calls.
+package dev.isxander.controlify.screenop;
+
+public class ScreenProcessor<T> {
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.20.1: only the members this mod calls.
+package net.minecraft.core;
+
+public class Direction {
+    public static class Axis {
+        public static class Y {
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Forge 47: only the members this mod calls.
+package net.minecraftforge.client.event;
+
+public class EntityRenderersEvent {
+    public static class RegisterLayerDefinitions {
+    }
+    public static class RegisterRenderers {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Forge 47: only the members this mod calls.
+package net.minecraftforge.client.event;
+
+public class RenderPlayerEvent {
+    public static class Pre {
+    }
+}

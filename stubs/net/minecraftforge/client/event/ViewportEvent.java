@@ -1,0 +1,11 @@
+// Stand-in for Forge 47: only the members this mod calls.
+package net.minecraftforge.client.event;
+
+public class ViewportEvent {
+    public static class ComputeFogColor {
+    }
+    public static class ComputeFov {
+    }
+    public static class RenderFog {
+    }
+}

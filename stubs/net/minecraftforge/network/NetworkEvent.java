@@ -1,0 +1,7 @@
+// Stand-in for Forge 47: only the members this mod calls.
+package net.minecraftforge.network;
+
+public class NetworkEvent {
+    public static class Context {
+    }
+}
