@@ -1,5 +1,4 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.advancements;
 
-public class FrameType {
-}
+public enum FrameType { TASK, CHALLENGE, GOAL }

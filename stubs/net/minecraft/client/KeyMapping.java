@@ -1,5 +1,49 @@
-// Stand-in for Minecraft 1.20.1: only the members this mod calls.
+// Stand-in for Minecraft 1.20.1 (with Forge's additions): only the members this mod calls.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraftforge.client.settings.IKeyConflictContext;
+import net.minecraftforge.client.settings.KeyConflictContext;
+
+/** Keeps its name, category, conflict context and key; counts clicks and the held state. */
 public class KeyMapping {
+    private final String name;
+    private final String category;
+    private final IKeyConflictContext context;
+    private final InputConstants.Key key;
+    private boolean down;
+    private int clickCount;
+
+    public KeyMapping(String name, int key, String category) {
+        this(name, KeyConflictContext.UNIVERSAL, InputConstants.Type.KEYSYM.m_84895_(key), category);
+    }
+
+    public KeyMapping(String name, InputConstants.Type type, int key, String category) {
+        this(name, KeyConflictContext.UNIVERSAL, type.m_84895_(key), category);
+    }
+
+    public KeyMapping(String name, IKeyConflictContext context, InputConstants.Type type, int key, String category) {
+        this(name, context, type.m_84895_(key), category);
+    }
+
+    public KeyMapping(String name, IKeyConflictContext context, InputConstants.Key key, String category) {
+        this.name = name;
+        this.context = context;
+        this.key = key;
+        this.category = category;
+    }
+
+    public InputConstants.Key getKey() { return key; }
+
+    public boolean m_90857_() { return down; }
+    public void m_7249_(boolean down) { this.down = down; }
+
+    /** A press of the key: counted once for consumeClick. */
+    public void click() { clickCount++; }
+
+    public boolean m_90859_() {
+        if (clickCount == 0) return false;
+        clickCount--;
+        return true;
+    }
 }

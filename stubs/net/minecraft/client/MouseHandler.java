@@ -2,4 +2,9 @@
 package net.minecraft.client;
 
 public class MouseHandler {
+    private final Minecraft f_91503_;
+
+    public MouseHandler(Minecraft minecraft) { this.f_91503_ = minecraft; }
+
+    public void m_91599_() {}
 }

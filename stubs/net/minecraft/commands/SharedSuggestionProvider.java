@@ -1,5 +1,21 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.commands;
 
-public class SharedSuggestionProvider {
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
+
+public interface SharedSuggestionProvider {
+    /** Suggests the values that start with what was typed (case-insensitive). */
+    static CompletableFuture<Suggestions> m_82970_(Iterable<String> values, SuggestionsBuilder builder) {
+        String typed = builder.getRemaining().toLowerCase(Locale.ROOT);
+        for (String value : values) if (value.toLowerCase(Locale.ROOT).startsWith(typed)) builder.suggest(value);
+        return builder.buildFuture();
+    }
+    static CompletableFuture<Suggestions> suggest(Iterable<String> values, SuggestionsBuilder builder) { return m_82970_(values, builder); }
+    static CompletableFuture<Suggestions> m_82981_(Stream<String> values, SuggestionsBuilder builder) { return m_82970_(values::iterator, builder); }
+    static CompletableFuture<Suggestions> suggest(Stream<String> values, SuggestionsBuilder builder) { return m_82981_(values, builder); }
+    static CompletableFuture<Suggestions> m_82967_(String[] values, SuggestionsBuilder builder) { return m_82970_(java.util.Arrays.asList(values), builder); }
 }

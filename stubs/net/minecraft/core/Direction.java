@@ -1,9 +1,36 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.core;
 
-public class Direction {
-    public static class Axis {
-        public static class Y {
-        }
+public enum Direction {
+    DOWN(0, -1, 0, Axis.Y), UP(0, 1, 0, Axis.Y), NORTH(0, 0, -1, Axis.Z), SOUTH(0, 0, 1, Axis.Z), WEST(-1, 0, 0, Axis.X), EAST(1, 0, 0, Axis.X);
+
+    public enum Axis { X, Y, Z }
+
+    private final int dx, dy, dz;
+    private final Axis axis;
+
+    Direction(int dx, int dy, int dz, Axis axis) { this.dx = dx; this.dy = dy; this.dz = dz; this.axis = axis; }
+
+    public int m_122429_() { return dx; }
+    public int m_122430_() { return dy; }
+    public int m_122431_() { return dz; }
+    public int getStepX() { return dx; }
+    public int getStepY() { return dy; }
+    public int getStepZ() { return dz; }
+    public Axis m_122434_() { return axis; }
+    public Axis getAxis() { return axis; }
+    public Direction m_122424_() { return values()[ordinal() ^ 1]; }
+    public Direction getOpposite() { return m_122424_(); }
+    public Direction m_122427_() { return switch (this) { case NORTH -> EAST; case EAST -> SOUTH; case SOUTH -> WEST; case WEST -> NORTH; default -> this; }; }
+    public Direction m_122428_() { return switch (this) { case NORTH -> WEST; case WEST -> SOUTH; case SOUTH -> EAST; case EAST -> NORTH; default -> this; }; }
+    public float m_122435_() { return switch (this) { case SOUTH -> 0f; case WEST -> 90f; case NORTH -> 180f; case EAST -> 270f; default -> 0f; }; }
+    public String m_122433_() { return name().toLowerCase(java.util.Locale.ROOT); }
+    public String getName() { return m_122433_(); }
+
+    /** Horizontal direction a yaw (degrees) faces. */
+    public static Direction m_122364_(double yaw) {
+        int i = (int) Math.floor(yaw / 90.0 + 0.5) & 3;
+        return new Direction[]{SOUTH, WEST, NORTH, EAST}[i];
     }
+    public static Direction fromYRot(double yaw) { return m_122364_(yaw); }
 }

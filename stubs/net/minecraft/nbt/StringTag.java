@@ -1,5 +1,28 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.nbt;
 
-public class StringTag {
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class StringTag implements Tag {
+    private final String data;
+
+    private StringTag(String data) { this.data = java.util.Objects.requireNonNull(data, "Null string not allowed"); }
+
+    public static StringTag m_129297_(String data) { return new StringTag(data); }
+    public static StringTag valueOf(String data) { return m_129297_(data); }
+
+    @Override public byte m_7060_() { return TAG_STRING; }
+    @Override public StringTag m_6426_() { return this; }
+    @Override public String m_7916_() { return data; }
+    @Override public void m_6434_(DataOutput out) throws IOException { out.writeUTF(data); }
+    @Override public boolean equals(Object o) { return o instanceof StringTag s && s.data.equals(data); }
+    @Override public int hashCode() { return data.hashCode(); }
+    @Override public String toString() { return quote(data); }
+
+    static String quote(String s) {
+        StringBuilder out = new StringBuilder("\"");
+        for (char c : s.toCharArray()) { if (c == '"' || c == '\\') out.append('\\'); out.append(c); }
+        return out.append('"').toString();
+    }
 }

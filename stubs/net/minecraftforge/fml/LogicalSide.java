@@ -1,5 +1,14 @@
 // Stand-in for Forge 47: only the members this mod calls.
 package net.minecraftforge.fml;
 
-public class LogicalSide {
+public enum LogicalSide {
+    CLIENT, SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isServer() {
+        return this == SERVER;
+    }
 }

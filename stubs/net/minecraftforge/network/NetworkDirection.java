@@ -1,5 +1,6 @@
 // Stand-in for Forge 47: only the members this mod calls.
 package net.minecraftforge.network;
 
-public class NetworkDirection {
+public enum NetworkDirection {
+    PLAY_TO_SERVER, PLAY_TO_CLIENT
 }

@@ -148,7 +148,7 @@ final class Bots {
 			livingTick = now;
 			livingSnapshot = slots.stream()
 					.filter(slot -> slot.npc != null && slot.npc.m_6084_() && !slot.npc.m_213877_())
-					.map(slot -> slot.npc)
+					.<LivingEntity>map(slot -> slot.npc)
 					.toList();
 		}
 		return livingSnapshot;

@@ -139,7 +139,7 @@ final class ProgressionStore {
 		// A cached snapshot is returned as is; writers must remove the entry to refresh it.
 		if (cached != null) return cached;
 		var guns = new HashSet<Integer>();
-		var items = new HashSet<Long>();
+		var items = new HashSet<String>();
 		var kills = new HashMap<Integer, Integer>();
 		try {
 			try (PreparedStatement q = db.prepareStatement("SELECT gun FROM gun_unlocks WHERE player=?")) {

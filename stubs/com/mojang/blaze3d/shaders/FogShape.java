@@ -1,5 +1,6 @@
-// Stand-in for Minecraft 1.20.1: only the members this mod calls.
+// Stand-in for Minecraft 1.20.1 (blaze3d): only the members this mod calls.
 package com.mojang.blaze3d.shaders;
 
-public class FogShape {
+public enum FogShape {
+    SPHERE, CYLINDER
 }

@@ -1,5 +1,48 @@
 // Stand-in for TacZ: only the members this mod calls.
 package com.tacz.guns.api;
 
-public class TimelessAPI {
+import com.tacz.guns.resource.pojo.data.gun.GunData;
+
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * Every gun and ammo id counts as present in the gun pack, with default gun data; there are no
+ * client display resources, so no gun display is found.
+ */
+public final class TimelessAPI {
+    private TimelessAPI() {}
+
+    public static Optional<GunIndex> getCommonGunIndex(ResourceLocation gunId) {
+        return gunId == null ? Optional.empty() : Optional.of(new GunIndex(new GunData()));
+    }
+
+    public static Optional<AmmoIndex> getCommonAmmoIndex(ResourceLocation ammoId) {
+        return ammoId == null ? Optional.empty() : Optional.of(new AmmoIndex(ammoId));
+    }
+
+    public static Optional<GunDisplay> getGunDisplay(ResourceLocation displayId, ResourceLocation gunId) {
+        return Optional.empty();
+    }
+
+    public static final class GunIndex {
+        private final GunData data;
+
+        GunIndex(GunData data) {
+            this.data = data;
+        }
+
+        public GunData getGunData() {
+            return data;
+        }
+    }
+
+    public record AmmoIndex(ResourceLocation id) {}
+
+    public static final class GunDisplay {
+        public ResourceLocation getSounds(String name) {
+            return null;
+        }
+    }
 }

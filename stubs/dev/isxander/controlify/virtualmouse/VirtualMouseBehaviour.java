@@ -1,5 +1,6 @@
 // Stand-in for Controlify: only the members this mod calls.
 package dev.isxander.controlify.virtualmouse;
 
-public class VirtualMouseBehaviour {
+public enum VirtualMouseBehaviour {
+    DISABLED
 }

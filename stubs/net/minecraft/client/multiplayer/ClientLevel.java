@@ -1,5 +1,18 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.entity.EntityTickList;
+
+/** The client's copy of a level (a client-side Level). */
+public class ClientLevel extends Level {
+    private final EntityTickList f_171630_ = new EntityTickList();
+
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(dimension, true);
+    }
+
+    public void m_104639_(Entity entity) { entity.m_8119_(); }
 }

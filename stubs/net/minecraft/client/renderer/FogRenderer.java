@@ -2,8 +2,5 @@
 package net.minecraft.client.renderer;
 
 public class FogRenderer {
-    public static class FogMode {
-        public static class FOG_TERRAIN {
-        }
-    }
+    public enum FogMode { FOG_SKY, FOG_TERRAIN }
 }

@@ -2,6 +2,25 @@
 package net.minecraft.network.chat;
 
 public class HoverEvent {
-    public static class Action {
+    public static final class Action<T> {
+        public static final Action<Component> f_130831_ = new Action<>("show_text");
+        public static final Action<Component> SHOW_TEXT = f_130831_;
+        private final String name;
+        private Action(String name) { this.name = name; }
+        public String m_130861_() { return name; }
+        @Override public String toString() { return "<action " + name + ">"; }
     }
+
+    private final Action<?> action;
+    private final Object value;
+
+    public <T> HoverEvent(Action<T> action, T value) { this.action = action; this.value = value; }
+
+    public Action<?> m_130820_() { return action; }
+    public Action<?> getAction() { return action; }
+    @SuppressWarnings("unchecked")
+    public <T> T m_130823_(Action<T> action) { return this.action == action ? (T) value : null; }
+    public <T> T getValue(Action<T> action) { return m_130823_(action); }
+    @Override public boolean equals(Object o) { return o instanceof HoverEvent h && h.action == action && java.util.Objects.equals(h.value, value); }
+    @Override public int hashCode() { return java.util.Objects.hash(action, value); }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.network.protocol;
 
-public interface Packet {
+/** A game packet; here only a value handed to a connection. */
+public interface Packet<T> {
 }

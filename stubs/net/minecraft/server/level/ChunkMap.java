@@ -1,5 +1,16 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.server.level;
 
+/** Chunk tracking of a server level; nothing is tracked. */
 public class ChunkMap {
+    private final ServerLevel level;
+
+    public ChunkMap(ServerLevel level) {
+        this.level = level;
+    }
+
+    public ServerLevel level() {return level;}
+
+    public class TrackedEntity {
+    }
 }

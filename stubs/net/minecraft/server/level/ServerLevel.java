@@ -1,5 +1,135 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.progress.ChunkProgressListener;
+import net.minecraft.world.RandomSequences;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.CustomSpawner;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.level.storage.ServerLevelData;
+
+/**
+ * A server dimension. Start: {@code new ServerLevel(server, Level.f_46428_)} then {@code server.addLevel(level)};
+ * {@link #tick()} (from Level) advances it.
+ */
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final LevelStem stem;
+    private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final RandomSequences randomSequences;
+    /** customSpawners (read by reflection) */
+    private final List<CustomSpawner> f_8558_;
+    private BlockPos sharedSpawn = new BlockPos(0, 64, 0);
+    private float sharedSpawnAngle;
+    private int emptyTime;
+    private boolean closed;
+
+    /** A plain level of the given dimension with the overworld's build limits. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        this(server, null, null, null, dimension, new LevelStem(DimensionType.OVERWORLD, new ChunkGenerator(dimension.toString())),
+                null, false, 0L, List.of(), true, new RandomSequences(0L));
+    }
+
+    public ServerLevel(MinecraftServer server, Executor executor, LevelStorageSource.LevelStorageAccess storage, ServerLevelData data,
+            ResourceKey<Level> dimension, LevelStem stem, ChunkProgressListener progress, boolean debug, long seed,
+            List<CustomSpawner> spawners, boolean tickTime, RandomSequences randomSequences) {
+        super(dimension, false, server == null ? new net.minecraft.world.level.GameRules() : server.m_129900_());
+        this.server = server;
+        this.stem = stem;
+        this.f_8558_ = new ArrayList<>(spawners);
+        this.randomSequences = randomSequences == null ? new RandomSequences(seed) : randomSequences;
+        this.chunkSource = new ServerChunkCache(this, stem == null ? null : stem.f_63976_());
+        if (stem != null) setBuildHeight(stem.f_63975_().f_156647_(), stem.f_63975_().f_156648_());
+    }
+
+    @Override public MinecraftServer m_7654_() {return server;}
+    @Override public MinecraftServer getServer() {return server;}
+    @Override public RegistryAccess m_9598_() {return server == null ? super.m_9598_() : server.m_206579_();}
+
+    @Override public ServerChunkCache m_7726_() {return chunkSource;}
+    @Override public ServerChunkCache getChunkSource() {return chunkSource;}
+
+    public DimensionDataStorage m_8895_() {return dataStorage;}
+    public DimensionDataStorage getDataStorage() {return dataStorage;}
+
+    public DimensionType m_204156_() {return stem == null ? DimensionType.OVERWORLD : stem.f_63975_();}
+    public DimensionType dimensionType() {return m_204156_();}
+    public RandomSequences m_288231_() {return randomSequences;}
+    public RandomSequences getRandomSequences() {return randomSequences;}
+    public long m_7328_() {return server == null ? 0L : server.m_129910_().m_246337_().m_245499_();}
+    public long getSeed() {return m_7328_();}
+
+    public BlockPos m_220360_() {return sharedSpawn;}
+    public BlockPos getSharedSpawnPos() {return sharedSpawn;}
+    public float m_220361_() {return sharedSpawnAngle;}
+    public void m_8733_(BlockPos pos, float angle) {
+        sharedSpawn = pos;
+        sharedSpawnAngle = angle;
+    }
+    public void setDefaultSpawnPos(BlockPos pos, float angle) {m_8733_(pos, angle);}
+
+    /** Weather: clear time and rain time are accepted plainly; the flags are kept. */
+    public void m_8606_(int clearTicks, int rainTicks, boolean raining, boolean thundering) {
+        setRaining(raining);
+        setThundering(thundering);
+    }
+    public void setWeatherParameters(int clearTicks, int rainTicks, boolean raining, boolean thundering) {
+        m_8606_(clearTicks, rainTicks, raining, thundering);
+    }
+
+    public void m_8886_() {emptyTime = 0;}
+    public void resetEmptyTime() {m_8886_();}
+
+    @Override public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity entity : entityList()) if (entity instanceof ServerPlayer player) players.add(player);
+        return players;
+    }
+    @Override public List<ServerPlayer> players() {return m_6907_();}
+
+    public Iterable<Entity> m_8583_() {return entityList();}
+    public Iterable<Entity> getAllEntities() {return m_8583_();}
+
+    /** Saves the level: its saved data is flushed (in memory); nothing else is written. */
+    public void m_8643_(Object progress, boolean flush, boolean skip) {dataStorage.m_78151_();}
+    public void save(Object progress, boolean flush, boolean skip) {m_8643_(progress, flush, skip);}
+
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+    public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean force, double x, double y, double z,
+            int count, double dx, double dy, double dz, double speed) {
+        return false;
+    }
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, double x, double y, double z,
+            int count, double dx, double dy, double dz, double speed) {
+        return false;
+    }
+
+    public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) {
+        return new net.minecraft.world.DifficultyInstance(net.minecraft.world.Difficulty.NORMAL, m_46468_(), 0L, 0.0F);
+    }
+
+    public boolean closed() {return closed;}
+    public void close() {closed = true;}
 }

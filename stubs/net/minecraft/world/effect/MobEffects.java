@@ -2,4 +2,10 @@
 package net.minecraft.world.effect;
 
 public class MobEffects {
+    /** BLINDNESS */
+    public static final MobEffect f_19610_ = new MobEffect(MobEffectCategory.HARMFUL, 2039587, "blindness");
+    /** DARKNESS */
+    public static final MobEffect f_216964_ = new MobEffect(MobEffectCategory.HARMFUL, 2696993, "darkness");
+
+    private MobEffects() {}
 }

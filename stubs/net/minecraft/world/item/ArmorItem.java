@@ -1,7 +1,42 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.world.item;
 
-public class ArmorItem {
-    public static class Type<T> {
+import net.minecraft.world.entity.EquipmentSlot;
+
+public class ArmorItem extends Item {
+    private final ArmorMaterial material;
+    private final Type type;
+
+    public ArmorItem(ArmorMaterial material, Type type, Item.Properties properties) {
+        super(properties.m_41499_(material.m_266425_(type)));
+        this.material = material;
+        this.type = type;
+    }
+
+    public ArmorMaterial m_40401_() {return material;}
+    public ArmorMaterial getMaterial() {return material;}
+    public Type m_266204_() {return type;}
+    public Type getType() {return type;}
+    public EquipmentSlot m_40402_() {return type.m_266308_();}
+    public EquipmentSlot getEquipmentSlot() {return m_40402_();}
+    public int m_40404_() {return material.m_7366_(type);}
+    public int getDefense() {return m_40404_();}
+
+    public enum Type {
+        HELMET(EquipmentSlot.HEAD, "helmet"), CHESTPLATE(EquipmentSlot.CHEST, "chestplate"),
+        LEGGINGS(EquipmentSlot.LEGS, "leggings"), BOOTS(EquipmentSlot.FEET, "boots");
+
+        private final EquipmentSlot slot;
+        private final String name;
+
+        Type(EquipmentSlot slot, String name) {
+            this.slot = slot;
+            this.name = name;
+        }
+
+        public EquipmentSlot m_266308_() {return slot;}
+        public EquipmentSlot getSlot() {return slot;}
+        public String m_266355_() {return name;}
+        public String getName() {return name;}
     }
 }

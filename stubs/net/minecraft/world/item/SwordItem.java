@@ -1,5 +1,13 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.world.item;
 
-public class SwordItem {
+public class SwordItem extends TieredItem {
+    private final float attackDamage;
+
+    public SwordItem(Tier tier, int damage, float speed, Item.Properties properties) {
+        super(tier, properties);
+        this.attackDamage = damage + tier.m_6631_();
+    }
+
+    public float m_43299_() {return attackDamage;}
 }

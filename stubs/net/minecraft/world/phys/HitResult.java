@@ -1,9 +1,15 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.world.phys;
 
-public class HitResult {
-    public static class Type<T> {
-        public static class MISS {
-        }
-    }
+public abstract class HitResult {
+    public enum Type { MISS, BLOCK, ENTITY }
+
+    protected final Vec3 f_82445_;
+
+    protected HitResult(Vec3 location) { this.f_82445_ = location; }
+
+    public Vec3 m_82450_() { return f_82445_; }
+    public Vec3 getLocation() { return f_82445_; }
+    public abstract Type m_6662_();
+    public Type getType() { return m_6662_(); }
 }

@@ -1,9 +1,23 @@
 // Stand-in for Forge 47: only the members this mod calls.
 package net.minecraftforge.client.event;
 
-public class RenderGuiEvent {
-    public static class Post {
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class RenderGuiEvent extends Event {
+    private final GuiGraphics guiGraphics;
+
+    protected RenderGuiEvent(GuiGraphics guiGraphics) { this.guiGraphics = guiGraphics; }
+
+    public GuiGraphics getGuiGraphics() { return guiGraphics; }
+
+    @Cancelable
+    public static class Pre extends RenderGuiEvent {
+        public Pre(GuiGraphics guiGraphics) { super(guiGraphics); }
     }
-    public static class Pre {
+
+    public static class Post extends RenderGuiEvent {
+        public Post(GuiGraphics guiGraphics) { super(guiGraphics); }
     }
 }

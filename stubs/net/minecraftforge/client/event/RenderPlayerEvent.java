@@ -1,7 +1,16 @@
 // Stand-in for Forge 47: only the members this mod calls.
 package net.minecraftforge.client.event;
 
-public class RenderPlayerEvent {
-    public static class Pre {
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+public abstract class RenderPlayerEvent extends PlayerEvent {
+    protected RenderPlayerEvent(Player player) { super(player); }
+
+    /** Cancelling it skips drawing the player. */
+    @Cancelable
+    public static class Pre extends RenderPlayerEvent {
+        public Pre(Player player) { super(player); }
     }
 }

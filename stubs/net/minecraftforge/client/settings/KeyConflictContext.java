@@ -1,5 +1,6 @@
 // Stand-in for Forge 47: only the members this mod calls.
 package net.minecraftforge.client.settings;
 
-public class KeyConflictContext {
+public enum KeyConflictContext implements IKeyConflictContext {
+    UNIVERSAL, GUI, IN_GAME
 }

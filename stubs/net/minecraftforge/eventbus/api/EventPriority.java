@@ -1,5 +1,7 @@
 // Stand-in for Forge 47: only the members this mod calls.
 package net.minecraftforge.eventbus.api;
 
-public class EventPriority {
+/** Listeners run from HIGHEST to LOWEST. */
+public enum EventPriority {
+    HIGHEST, HIGH, NORMAL, LOW, LOWEST
 }

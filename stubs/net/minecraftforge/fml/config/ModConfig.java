@@ -2,6 +2,5 @@
 package net.minecraftforge.fml.config;
 
 public class ModConfig {
-    public static class Type<T> {
-    }
+    public enum Type { COMMON, CLIENT, SERVER }
 }

@@ -1,7 +1,6 @@
 package dev.warfare.drone;
 
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
 
 /**
  * Holds the packet records exchanged over DroneNetwork; each record pairs a TYPE id with a CODEC

@@ -1,5 +1,6 @@
 // Stand-in for TacZ: only the members this mod calls.
 package com.tacz.guns.api.entity;
 
-public class ShootResult {
+public enum ShootResult {
+    SUCCESS, NOT_DRAW, NO_AMMO, NEED_BOLT
 }

@@ -1,5 +1,6 @@
 // Stand-in for Easy NPC: only the members this mod calls.
 package de.markusbordihn.easynpc.data.display;
 
-public class NameVisibilityType {
+public enum NameVisibilityType {
+    NEVER
 }

@@ -1,5 +1,6 @@
 // Stand-in for Easy NPC: only the members this mod calls.
 package de.markusbordihn.easynpc.data.npc;
 
-public class NPCRemovalReason {
+public enum NPCRemovalReason {
+    DELETED
 }

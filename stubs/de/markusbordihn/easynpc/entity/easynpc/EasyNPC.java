@@ -1,5 +1,49 @@
 // Stand-in for Easy NPC: only the members this mod calls.
 package de.markusbordihn.easynpc.entity.easynpc;
 
-public class EasyNPC<T> {
+import de.markusbordihn.easynpc.data.attribute.EntityAttributes;
+import de.markusbordihn.easynpc.data.display.DisplayAttributeType;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+import net.minecraft.world.entity.PathfinderMob;
+
+public interface EasyNPC<E extends PathfinderMob> {
+    E getEntity();
+
+    StatusData getEasyNPCStatusData();
+
+    DisplayAttributeData getEasyNPCDisplayAttributeData();
+
+    AttributeData getEasyNPCAttributeData();
+
+    final class StatusData {
+        private boolean saved;
+
+        public void markNPCDataSaved() {
+            saved = true;
+        }
+    }
+
+    /** Display attributes by type, kept as the name of the value set. */
+    final class DisplayAttributeData {
+        private final Map<DisplayAttributeType, String> values = new EnumMap<>(DisplayAttributeType.class);
+
+        public void setDisplayAttribute(DisplayAttributeType type, Enum<?> value) {
+            values.put(type, value.name());
+        }
+
+        public String getDisplayStringAttribute(DisplayAttributeType type) {
+            return values.getOrDefault(type, "");
+        }
+    }
+
+    final class AttributeData {
+        private final EntityAttributes entityAttributes = new EntityAttributes();
+
+        public EntityAttributes getEntityAttributes() {
+            return entityAttributes;
+        }
+    }
 }

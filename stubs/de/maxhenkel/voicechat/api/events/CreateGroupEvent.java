@@ -1,5 +1,6 @@
 // Stand-in for Simple Voice Chat API: only the members this mod calls.
 package de.maxhenkel.voicechat.api.events;
 
-public class CreateGroupEvent {
+public interface CreateGroupEvent {
+    void cancel();
 }

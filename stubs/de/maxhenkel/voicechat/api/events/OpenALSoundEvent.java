@@ -1,7 +1,8 @@
 // Stand-in for Simple Voice Chat API: only the members this mod calls.
 package de.maxhenkel.voicechat.api.events;
 
-public class OpenALSoundEvent {
-    public static class Pre {
+public interface OpenALSoundEvent {
+    interface Pre extends OpenALSoundEvent {
+        void cancel();
     }
 }

@@ -1,5 +1,25 @@
-// Stand-in for Simple Voice Chat API: only the members this mod calls.
+// Stand-in for Simple Voice Chat (client): only the members this mod calls.
 package de.maxhenkel.voicechat.voice.client;
 
+/** Decides when the local microphone transmits; the stand-in has no microphone. */
 public class MicrophoneProcessor {
+    public boolean isMuted() {
+        return false;
+    }
+
+    public boolean shouldTransmitAudio() {
+        return false;
+    }
+
+    public boolean isWhispering() {
+        return false;
+    }
+
+    public boolean isPttButtonDown() {
+        return false;
+    }
+
+    public boolean isWhisperButtonDown() {
+        return false;
+    }
 }

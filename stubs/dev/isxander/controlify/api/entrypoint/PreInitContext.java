@@ -1,5 +1,5 @@
 // Stand-in for Controlify: only the members this mod calls.
 package dev.isxander.controlify.api.entrypoint;
 
-public class PreInitContext {
+public interface PreInitContext {
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.client.gui.narration;
 
-public class NarrationElementOutput {
+import net.minecraft.network.chat.Component;
+
+public interface NarrationElementOutput {
+    void m_169146_(NarratedElementType type, Component text);
 }

@@ -1,5 +1,22 @@
-// Stand-in for Minecraft 1.20.1: only the members this mod calls.
+// Stand-in for Minecraft 1.20.1: only the members this mod calls. There is no network: the screen just opens.
 package net.minecraft.client.gui.screens;
 
-public class ConnectScreen {
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
+import net.minecraft.network.chat.Component;
+
+public class ConnectScreen extends Screen {
+    private final Screen parent;
+
+    private ConnectScreen(Screen parent) {
+        super(Component.m_237113_("Connecting"));
+        this.parent = parent;
+    }
+
+    public static void m_278792_(Screen parent, Minecraft minecraft, ServerAddress address, ServerData server, boolean quickPlay) {
+        minecraft.m_91152_(new ConnectScreen(parent));
+    }
+
+    @Override public void m_7379_() { f_96541_.m_91152_(parent); }
 }

@@ -1,5 +1,23 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.client.model.geom;
 
-public class ModelLayerLocation {
+import java.util.Objects;
+import net.minecraft.resources.ResourceLocation;
+
+public final class ModelLayerLocation {
+    private final ResourceLocation model;
+    private final String layer;
+
+    public ModelLayerLocation(ResourceLocation model, String layer) {
+        this.model = model;
+        this.layer = layer;
+    }
+
+    @Override public boolean equals(Object other) {
+        return other instanceof ModelLayerLocation that && model.equals(that.model) && layer.equals(that.layer);
+    }
+
+    @Override public int hashCode() { return Objects.hash(model, layer); }
+
+    @Override public String toString() { return model + "#" + layer; }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft 1.20.1: only the members this mod calls.
+// Stand-in for Minecraft 1.20.1: only the members this mod calls. Everything is in view.
 package net.minecraft.client.renderer.culling;
 
+import net.minecraft.world.phys.AABB;
+
 public class Frustum {
+    public boolean m_113029_(AABB box) { return true; }
 }

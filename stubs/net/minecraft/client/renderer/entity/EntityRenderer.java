@@ -1,5 +1,22 @@
-// Stand-in for Minecraft 1.20.1: only the members this mod calls.
+// Stand-in for Minecraft 1.20.1: only the members this mod calls. Nothing is drawn.
 package net.minecraft.client.renderer.entity;
 
-public class EntityRenderer<T> {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public abstract class EntityRenderer<T extends Entity> {
+    protected float f_114477_;
+
+    protected EntityRenderer(EntityRendererProvider.Context context) {}
+
+    public boolean m_5523_(T entity, Frustum frustum, double cameraX, double cameraY, double cameraZ) {
+        return frustum.m_113029_(entity.m_20191_());
+    }
+
+    public void m_7392_(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {}
+
+    public abstract ResourceLocation m_5478_(T entity);
 }

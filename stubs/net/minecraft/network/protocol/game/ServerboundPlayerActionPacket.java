@@ -1,7 +1,10 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundPlayerActionPacket {
-    public static class Action {
-    }
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.Packet;
+
+public record ServerboundPlayerActionPacket(Action action, BlockPos pos, Direction direction) implements Packet<Object> {
+    public enum Action { START_DESTROY_BLOCK, ABORT_DESTROY_BLOCK, STOP_DESTROY_BLOCK, DROP_ALL_ITEMS, DROP_ITEM, RELEASE_USE_ITEM, SWAP_ITEM_WITH_OFFHAND }
 }

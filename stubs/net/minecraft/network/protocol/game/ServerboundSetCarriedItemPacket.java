@@ -1,5 +1,8 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundSetCarriedItemPacket {
+import net.minecraft.network.protocol.Packet;
+
+public record ServerboundSetCarriedItemPacket(int slot) implements Packet<Object> {
+    public int m_134500_() { return slot; }
 }

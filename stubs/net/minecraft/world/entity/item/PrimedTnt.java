@@ -1,5 +1,40 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.world.entity.item;
 
-public class PrimedTnt {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+/** Counts its fuse down and explodes (power 4) when it runs out; it does not fall. */
+public class PrimedTnt extends Entity {
+    private int fuse = 80;
+    private LivingEntity owner;
+
+    public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) {
+        super(type, level);
+    }
+
+    public PrimedTnt(Level level, double x, double y, double z, LivingEntity owner) {
+        this(EntityType.f_20515_, level);
+        m_6034_(x, y, z);
+        f_19854_ = f_19790_ = x;
+        f_19855_ = f_19791_ = y;
+        f_19856_ = f_19792_ = z;
+        this.owner = owner;
+    }
+
+    public void m_32085_(int fuse) { this.fuse = fuse; }
+    public LivingEntity m_19749_() { return owner; }
+    public LivingEntity getOwner() { return m_19749_(); }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (--fuse > 0) return;
+        m_146870_();
+        if (f_19853_ != null && !f_19853_.f_46443_) {
+            f_19853_.m_254849_(this, m_20185_(), m_20186_() + m_20206_() * 0.0625, m_20189_(), 4.0F, Level.ExplosionInteraction.TNT);
+        }
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.world.level.block;
 
-public class ButtonBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class ButtonBlock extends Block {
+    public ButtonBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.world.level.pathfinder;
 
-public class AmphibiousNodeEvaluator {
+public class AmphibiousNodeEvaluator extends WalkNodeEvaluator {
+    private final boolean prefersShallowSwimming;
+
+    public AmphibiousNodeEvaluator(boolean prefersShallowSwimming) {
+        this.prefersShallowSwimming = prefersShallowSwimming;
+    }
+
+    public boolean prefersShallowSwimming() { return prefersShallowSwimming; }
 }

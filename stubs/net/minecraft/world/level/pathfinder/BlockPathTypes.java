@@ -1,5 +1,10 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.world.level.pathfinder;
 
-public class BlockPathTypes {
+public enum BlockPathTypes {
+    BLOCKED, OPEN, WALKABLE, WALKABLE_DOOR, TRAPDOOR, POWDER_SNOW,
+    DANGER_POWDER_SNOW, FENCE, LAVA, WATER, WATER_BORDER, RAIL,
+    UNPASSABLE_RAIL, DANGER_FIRE, DAMAGE_FIRE, DANGER_OTHER, DAMAGE_OTHER,
+    DOOR_OPEN, DOOR_WOOD_CLOSED, DOOR_IRON_CLOSED, BREACH, LEAVES,
+    STICKY_HONEY, COCOA, DAMAGE_CAUTIOUS, DANGER_TRAPDOOR
 }

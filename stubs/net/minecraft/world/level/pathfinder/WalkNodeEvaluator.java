@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.world.level.pathfinder;
 
-public class WalkNodeEvaluator {
+public class WalkNodeEvaluator extends NodeEvaluator {
+    public WalkNodeEvaluator() {}
 }

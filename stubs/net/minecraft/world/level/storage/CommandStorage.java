@@ -1,5 +1,13 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.world.level.storage;
 
+/** Storage of /data command values, bound to a level's data storage. */
 public class CommandStorage {
+    private final DimensionDataStorage storage;
+
+    public CommandStorage(DimensionDataStorage storage) {
+        this.storage = storage;
+    }
+
+    public DimensionDataStorage storage() {return storage;}
 }

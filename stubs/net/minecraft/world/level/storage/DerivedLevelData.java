@@ -1,5 +1,18 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.world.level.storage;
 
-public class DerivedLevelData {
+import net.minecraft.world.level.GameType;
+
+/** Level data of an extra dimension: reads through to the overworld's data. */
+public class DerivedLevelData implements ServerLevelData {
+    private final WorldData worldData;
+    private final ServerLevelData wrapped;
+
+    public DerivedLevelData(WorldData worldData, ServerLevelData wrapped) {
+        this.worldData = worldData;
+        this.wrapped = wrapped;
+    }
+
+    public String m_5462_() {return worldData.m_5462_();}
+    public GameType m_5464_() {return wrapped.m_5464_();}
 }

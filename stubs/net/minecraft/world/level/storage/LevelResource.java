@@ -2,4 +2,19 @@
 package net.minecraft.world.level.storage;
 
 public class LevelResource {
+    /** the world folder itself */
+    public static final LevelResource f_78182_ = new LevelResource(".");
+    public static final LevelResource ROOT = f_78182_;
+    public static final LevelResource f_78176_ = new LevelResource("playerdata");
+    public static final LevelResource f_78180_ = new LevelResource("datapacks");
+
+    private final String id;
+
+    private LevelResource(String id) {
+        this.id = id;
+    }
+
+    public String m_78187_() {return id;}
+    public String getId() {return id;}
+    @Override public String toString() {return "/" + id;}
 }

@@ -1,5 +1,28 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.world.phys.shapes;
 
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.AABB;
+
+/** A shape made of at most one box (block-local coordinates); empty when box is null. */
 public class VoxelShape {
+    private final AABB box;
+
+    public VoxelShape(AABB box) { this.box = box; }
+
+    public boolean m_83281_() { return box == null; }
+    public boolean isEmpty() { return m_83281_(); }
+    public double m_83297_(Direction.Axis axis) {
+        if (box == null) return Double.NEGATIVE_INFINITY;
+        return switch (axis) { case X -> box.maxX; case Y -> box.maxY; case Z -> box.maxZ; };
+    }
+    public double m_83288_(Direction.Axis axis) {
+        if (box == null) return Double.POSITIVE_INFINITY;
+        return switch (axis) { case X -> box.minX; case Y -> box.minY; case Z -> box.minZ; };
+    }
+    public AABB m_83215_() {
+        if (box == null) throw new UnsupportedOperationException("No bounds for empty shape.");
+        return box;
+    }
+    public java.util.List<AABB> m_83299_() { return box == null ? java.util.List.of() : java.util.List.of(box); }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Forge 47: only the members this mod calls.
 package net.minecraftforge.client.event.sound;
 
-public class SoundEngineLoadEvent {
+import net.minecraftforge.eventbus.api.Event;
+
+public class SoundEngineLoadEvent extends Event {
 }

@@ -1,5 +1,29 @@
 // Stand-in for Forge 47: only the members this mod calls.
 package net.minecraftforge.event.entity.item;
 
-public class ItemTossEvent {
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.event.entity.EntityEvent;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+/** Cancelled: the item is not dropped into the world. */
+@Cancelable
+public class ItemTossEvent extends EntityEvent {
+    private final ItemEntity item;
+    private final Player player;
+
+    public ItemTossEvent(ItemEntity item, Player player) {
+        super(item);
+        this.item = item;
+        this.player = player;
+    }
+
+    @Override
+    public ItemEntity getEntity() {
+        return item;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
 }

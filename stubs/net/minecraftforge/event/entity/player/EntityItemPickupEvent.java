@@ -1,5 +1,23 @@
 // Stand-in for Forge 47: only the members this mod calls.
 package net.minecraftforge.event.entity.player;
 
-public class EntityItemPickupEvent {
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.HasResult;
+
+/** Cancelled: the item stays on the ground. */
+@Cancelable
+@HasResult
+public class EntityItemPickupEvent extends PlayerEvent {
+    private final ItemEntity item;
+
+    public EntityItemPickupEvent(Player player, ItemEntity item) {
+        super(player);
+        this.item = item;
+    }
+
+    public ItemEntity getItem() {
+        return item;
+    }
 }

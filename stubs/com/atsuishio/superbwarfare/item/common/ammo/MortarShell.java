@@ -1,5 +1,10 @@
 // Stand-in for SuperbWarfare: only the members this mod calls.
 package com.atsuishio.superbwarfare.item.common.ammo;
 
-public class MortarShell {
+import net.minecraft.world.item.Item;
+
+public class MortarShell extends Item {
+    public MortarShell(Item.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for TacZ: only the members this mod calls.
 package com.tacz.guns.api.item.attachment;
 
-public class AttachmentType {
+public enum AttachmentType {
+    SCOPE, MUZZLE, GRIP, LASER, EXTENDED_MAG
 }

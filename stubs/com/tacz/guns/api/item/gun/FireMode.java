@@ -1,5 +1,6 @@
 // Stand-in for TacZ: only the members this mod calls.
 package com.tacz.guns.api.item.gun;
 
-public class FireMode {
+public enum FireMode {
+    AUTO
 }

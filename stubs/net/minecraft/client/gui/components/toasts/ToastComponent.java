@@ -1,5 +1,21 @@
-// Stand-in for Minecraft 1.20.1: only the members this mod calls.
+// Stand-in for Minecraft 1.20.1: only the members this mod calls. Toasts are kept, not drawn.
 package net.minecraft.client.gui.components.toasts;
 
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.gui.GuiGraphics;
+
 public class ToastComponent {
+    private final List<Toast> queued = new ArrayList<>();
+
+    public void m_94922_(Toast toast) { queued.add(toast); }
+
+    public <T extends Toast> T m_94926_(Class<? extends T> type, Object token) {
+        for (Toast toast : queued) {
+            if (type.isInstance(toast) && token.equals(toast instanceof SystemToast system ? system.m_7283_() : null)) return type.cast(toast);
+        }
+        return null;
+    }
+
+    public void m_94920_(GuiGraphics graphics) {}
 }

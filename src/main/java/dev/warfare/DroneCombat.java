@@ -1,0 +1,37 @@
+package dev.warfare;
+
+import dev.warfare.drone.DroneEntity;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
+
+/**
+ * Team rules for drones taking part in the match. A protected drone breaks no blocks, harms no
+ * teammates and is hurt only by enemies; other drones are left to the plain game rules.
+ */
+public final class DroneCombat {
+    /** A class drone, or a drone whose online owner is on a combat team. */
+    public static boolean protectedDrone(DroneEntity drone) {
+        return drone.classRole() >= 0 || ownerTeam(drone) >= 0;
+    }
+
+    /** The entity and the drone's owner are on different combat teams (the same rule as Warfare's hurt handler). */
+    public static boolean enemyCanDamage(DroneEntity drone, LivingEntity entity) {
+        int team = ownerTeam(drone);
+        int other = entity == null || Warfare.INSTANCE == null ? -1 : Warfare.INSTANCE.combatTeam(entity);
+        return team >= 0 && other >= 0 && team != other;
+    }
+
+    /** The owner's combat team, or -1 when there is no match, no owner or the owner is offline. */
+    private static int ownerTeam(DroneEntity drone) {
+        MinecraftServer server = drone.m_9236_().m_7654_();
+        if (Warfare.INSTANCE == null || server == null || drone.ownerId() == null) {
+            return -1;
+        }
+        ServerPlayer owner = server.m_6846_().m_11259_(drone.ownerId());
+        return owner == null ? -1 : Warfare.INSTANCE.combatTeam(owner);
+    }
+
+    private DroneCombat() {}
+}

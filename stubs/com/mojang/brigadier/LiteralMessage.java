@@ -1,0 +1,9 @@
+// Stand-in for Brigadier (Minecraft 1.20.1): only the members this mod calls.
+package com.mojang.brigadier;
+
+public class LiteralMessage implements Message {
+    private final String string;
+    public LiteralMessage(String string) { this.string = string; }
+    @Override public String getString() { return string; }
+    @Override public String toString() { return string; }
+}

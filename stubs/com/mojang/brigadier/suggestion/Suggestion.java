@@ -1,0 +1,13 @@
+// Stand-in for Brigadier (Minecraft 1.20.1): only the members this mod calls.
+package com.mojang.brigadier.suggestion;
+
+public class Suggestion {
+    private final int start;
+    private final String text;
+
+    public Suggestion(int start, String text) { this.start = start; this.text = text; }
+
+    public String getText() { return text; }
+    public int getStart() { return start; }
+    @Override public String toString() { return text; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft 1.20.1: only the members this mod calls.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+
+public class MultiPlayerGameMode {
+    private final GameType mode = GameType.SURVIVAL;
+
+    public GameType m_105295_() { return mode; }
+
+    public InteractionResult m_233721_(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+
+    public void m_105277_(Player player) {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1: only the members this mod calls.
+package net.minecraft.core.particles;
+
+public interface ParticleOptions {
+    ParticleType<?> m_6012_();
+    default ParticleType<?> getType() { return m_6012_(); }
+}

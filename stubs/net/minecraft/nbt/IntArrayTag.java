@@ -1,0 +1,26 @@
+// Stand-in for Minecraft 1.20.1: only the members this mod calls.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.Arrays;
+
+public class IntArrayTag implements Tag {
+    private int[] data;
+
+    public IntArrayTag(int[] data) { this.data = data; }
+
+    public int[] m_128648_() { return data; }
+    public int[] getAsArray() { return data; }
+    public int size() { return data.length; }
+    @Override public byte m_7060_() { return 11; }
+    @Override public IntArrayTag m_6426_() { return new IntArrayTag(data.clone()); }
+    @Override public void m_6434_(DataOutput out) throws IOException { out.writeInt(data.length); for (int v : data) out.writeInt(v); }
+    @Override public boolean equals(Object o) { return o instanceof IntArrayTag t && Arrays.equals(t.data, data); }
+    @Override public int hashCode() { return Arrays.hashCode(data); }
+    @Override public String toString() {
+        StringBuilder out = new StringBuilder("[I;");
+        for (int i = 0; i < data.length; i++) out.append(i == 0 ? "" : ",").append(data[i]);
+        return out.append(']').toString();
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft 1.20.1: only the members this mod calls.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class IntTag extends NumericTag {
+    private final int data;
+
+    private IntTag(int data) { this.data = data; }
+
+    public static IntTag m_128679_(int data) { return new IntTag(data); }
+    public static IntTag valueOf(int data) { return m_128679_(data); }
+
+    @Override public Number m_8103_() { return data; }
+    @Override public byte m_7060_() { return 3; }
+    @Override public IntTag m_6426_() { return this; }
+    @Override public void m_6434_(DataOutput out) throws IOException { out.writeInt(data); }
+    @Override public String toString() { return data + ""; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.20.1: only the members this mod calls.
+package net.minecraft.world.inventory;
+
+/** The open container of a player; nothing is synchronised here. */
+public class AbstractContainerMenu {
+    public final int f_38840_;
+
+    public AbstractContainerMenu(int containerId) { this.f_38840_ = containerId; }
+
+    /** broadcastChanges */
+    public void m_38946_() { }
+}
