@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -307,9 +309,9 @@ public final class AdminMenu extends Screen {
     }
 
     /** A selectable, paged list in the left column. */
-    private void rows(List<JsonObject> entries, java.util.function.Function<JsonObject, String> label,
-                      java.util.function.Function<JsonObject, String> key,
-                      java.util.function.Consumer<JsonObject> choose) {
+    private void rows(List<JsonObject> entries, Function<JsonObject, String> label,
+                      Function<JsonObject, String> key,
+                      Consumer<JsonObject> choose) {
         int pages = Math.max(1, (entries.size() + ROWS - 1) / ROWS);
         page = Math.max(0, Math.min(pages - 1, page));
         for (int i = page * ROWS; i < Math.min(entries.size(), (page + 1) * ROWS); i++) {
