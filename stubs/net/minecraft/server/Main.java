@@ -8,18 +8,25 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.RecordComponent;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,6 +39,8 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import net.minecraft.core.Registry;
@@ -45,6 +54,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -67,7 +77,7 @@ import net.minecraftforge.registries.IForgeRegistry;
 import net.minecraftforge.registries.RegisterEvent;
 
 /**
- * {@code Main [serverDir]} (default {@code run}): constructs the {@code @Mod} classes of package dev.warfare, starts a
+ * {@code Main [serverDir]} (default {@code run}): constructs the {@code @Mod} classes (the mod's and other mods' stand-ins), starts a
  * server with the overworld and the data packs' dimensions, ticks it 20 times a second and reads standard input:
  * {@code <command>}, {@code @<name> <command>}, {@code @<name> send <Message> <json>}, {@code @<name> logout},
  * {@code op <name>}, {@code stop} (or end of input).
@@ -124,10 +134,13 @@ public final class Main {
         log("Starting minecraft server in " + dir.toAbsolutePath().normalize());
         FMLPaths.gameDir = dir;
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        List<String> names = files(loader);
         List<Class<?>> classes = new ArrayList<>();
-        for (String name : resources(loader, MOD_PACKAGE))
+        for (String name : names)
             if (name.endsWith(".class") && !name.endsWith("-info.class"))
                 classes.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader));
+        // Other mods' stand-ins first: the mod depends on them.
+        classes.sort(Comparator.comparing(type -> type.getName().startsWith(MOD_PACKAGE.replace('/', '.') + ".")));
         for (Class<?> type : classes) {
             Mod mod = type.getAnnotation(Mod.class);
             if (mod == null) continue;
@@ -148,7 +161,7 @@ public final class Main {
         MinecraftServer server = new DedicatedServer(dir);
         server.setServerThread(Thread.currentThread());
         Registry<LevelStem> stems = server.m_206579_().m_175515_(Registries.f_256862_);
-        for (String name : resources(loader, "data")) {
+        for (String name : names) {
             Matcher matcher = DIMENSION.matcher(name);
             if (!matcher.matches()) continue;
             JsonObject json;
@@ -161,6 +174,8 @@ public final class Main {
         }
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         server.addLevel(new ServerLevel(server, Level.f_46428_));
+        // The overworld's chunk folder, as a saved world has it (its chunks stay empty here).
+        Files.createDirectories(server.m_129843_(LevelResource.f_78182_).resolve("region"));
         for (ResourceLocation id : List.copyOf(stems.m_6566_())) {
             ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, id);
             if (server.m_129880_(key) != null) continue;
@@ -189,22 +204,18 @@ public final class Main {
         return Path.of(type.getProtectionDomain().getCodeSource().getLocation().toURI());
     }
 
-    /** The names of every resource under the directory, across the class path's folders and jars. */
-    private static List<String> resources(ClassLoader loader, String directory) throws IOException, URISyntaxException {
+    /** Every file in the class path folders or jars that hold the mod's package and this start (the stand-ins). */
+    private static List<String> files(ClassLoader loader) throws IOException, URISyntaxException {
+        Set<Path> roots = new LinkedHashSet<>(List.of(codeSource(Main.class)));
+        for (URL url : Collections.list(loader.getResources(MOD_PACKAGE)))
+            roots.add(url.getProtocol().equals("jar") ? Path.of(((JarURLConnection) url.openConnection()).getJarFileURL().toURI())
+                    : Path.of(url.toURI()).getParent().getParent());
         List<String> names = new ArrayList<>();
-        for (URL url : Collections.list(loader.getResources(directory))) {
-            if (url.getProtocol().equals("jar")) {
-                var connection = (JarURLConnection) url.openConnection();
-                connection.setUseCaches(false);
-                try (var jar = connection.getJarFile()) {
-                    jar.stream().map(entry -> entry.getName()).filter(name -> name.startsWith(directory + "/")).forEach(names::add);
-                }
-            } else if (url.getProtocol().equals("file")) {
-                Path root = Path.of(url.toURI());
-                try (Stream<Path> files = Files.walk(root)) {
-                    files.filter(Files::isRegularFile).forEach(file ->
-                            names.add(directory + "/" + root.relativize(file).toString().replace('\\', '/')));
-                }
+        for (Path root : roots) {
+            try (FileSystem jar = Files.isDirectory(root) ? null : FileSystems.newFileSystem(root);
+                 Stream<Path> files = Files.walk(jar == null ? root : jar.getPath("/"))) {
+                Path base = jar == null ? root : jar.getPath("/");
+                files.filter(Files::isRegularFile).forEach(file -> names.add(base.relativize(file).toString().replace('\\', '/')));
             }
         }
         return names;
@@ -286,8 +297,8 @@ public final class Main {
         if (online != null) return online;
         ServerPlayer player = players.computeIfAbsent(name.toLowerCase(),
                 key -> new ServerPlayer(server, server.m_129783_(), uuid(name), name));
-        server.m_6846_().placeNewPlayer(player);
         log(name + " joined the game");
+        server.m_6846_().placeNewPlayer(player);
         return player;
     }
 
@@ -301,7 +312,7 @@ public final class Main {
                 if (!message.getSimpleName().equals(type)) continue;
                 SimpleChannel.clientPlayer = player;
                 try {
-                    channel.sendToServer(new Gson().fromJson(json, message));
+                    channel.sendToServer(new Gson().fromJson(complete(JsonParser.parseString(json).getAsJsonObject(), message), message));
                 } finally {
                     SimpleChannel.clientPlayer = null;
                 }
@@ -309,6 +320,20 @@ public final class Main {
             }
         }
         throw new IllegalArgumentException("No message " + type + " on any channel");
+    }
+
+    /** A record's missing fields take their empty value ({} for a record, [] for a list, "" for a string), not null. */
+    private static JsonObject complete(JsonObject json, Class<?> type) {
+        if (!type.isRecord()) return json;
+        for (RecordComponent component : type.getRecordComponents()) {
+            String name = component.getName();
+            JsonElement value = json.get(name);
+            if (component.getType().isRecord())
+                json.add(name, complete(value instanceof JsonObject object ? object : new JsonObject(), component.getType()));
+            else if (value == null && Collection.class.isAssignableFrom(component.getType())) json.add(name, new JsonArray());
+            else if (value == null && component.getType() == String.class) json.addProperty(name, "");
+        }
+        return json;
     }
 
     /** The offline-mode UUID of a name. */
