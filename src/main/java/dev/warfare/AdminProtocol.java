@@ -41,8 +41,7 @@ public final class AdminProtocol {
     }
 
     /**
-     * Maps an operation to its confirmation text. Any name not listed, including "map-delete" from
-     * the accepted set, throws.
+     * Maps an operation to its confirmation text. Any name not listed throws.
      */
     public static String success(String operation) {
         return switch (operation) {
@@ -59,6 +58,7 @@ public final class AdminProtocol {
             case "map-team-names" -> "Map team names saved";
             case "map-class-gear" -> "Issued class armour saved; reload a kit to apply";
             case "server-restart" -> "Minecraft server restart queued";
+            case "map-delete" -> "Map deleted";
             case "map-create" -> "Void map created";
             case "map-editor-save" -> "Editor template saved";
             case "map-edit-exit" -> "Editor mode ended";

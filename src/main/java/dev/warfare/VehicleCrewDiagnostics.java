@@ -23,7 +23,8 @@ final class VehicleCrewDiagnostics {
             Entity entity = ForgeRegistries.ENTITY_TYPES.getValue(id).m_20615_(level);
             var temporary = new ArrayList<Entity>();
             try {
-                if (!(entity instanceof VehicleEntity vehicle)) continue;
+                // Vehicles without any seat carry no crew and are not counted.
+                if (!(entity instanceof VehicleEntity vehicle) || vehicle.getMaxPassengers() < 1) continue;
                 var driver = new ArmorStand(level, 0, level.m_151558_() - 12, 0);
                 temporary.add(driver);
                 if (!driver.m_7998_(vehicle, true) || vehicle.getNthEntity(0) != driver) {

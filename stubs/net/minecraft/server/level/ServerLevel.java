@@ -105,8 +105,19 @@ public class ServerLevel extends Level {
     public Iterable<Entity> m_8583_() {return entityList();}
     public Iterable<Entity> getAllEntities() {return m_8583_();}
 
-    /** Saves the level: its saved data is flushed (in memory); nothing else is written. */
-    public void m_8643_(Object progress, boolean flush, boolean skip) {dataStorage.m_78151_();}
+    /** Saves the level: its saved data is flushed (in memory) and its chunk folder exists, as a saved level has it. */
+    public void m_8643_(Object progress, boolean flush, boolean skip) {
+        dataStorage.m_78151_();
+        if (server == null) return;
+        var id = m_46472_().m_135782_();
+        var root = server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_);
+        var folder = m_46472_() == Level.f_46428_ ? root : root.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_());
+        try {
+            java.nio.file.Files.createDirectories(folder.resolve("region"));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
     public void save(Object progress, boolean flush, boolean skip) {m_8643_(progress, flush, skip);}
 
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,

@@ -14,12 +14,9 @@ public class Vec3 {
     }
     public Vec3(org.joml.Vector3f v) { this(v.x(), v.y(), v.z()); }
 
-    public static Vec3 m_82512_(Vec3i p) { return new Vec3(p.m_123341_() + 0.5, p.m_123342_(), p.m_123343_() + 0.5); }
-    public static Vec3 atBottomCenterOf(Vec3i p) { return m_82512_(p); }
-    public static Vec3 m_82539_(Vec3i p) { return new Vec3(p.m_123341_() + 0.5, p.m_123342_() + 0.5, p.m_123343_() + 0.5); }
-    public static Vec3 atCenterOf(Vec3i p) { return m_82539_(p); }
+    public static Vec3 m_82539_(Vec3i p) { return new Vec3(p.m_123341_() + 0.5, p.m_123342_(), p.m_123343_() + 0.5); }
+    public static Vec3 m_82512_(Vec3i p) { return new Vec3(p.m_123341_() + 0.5, p.m_123342_() + 0.5, p.m_123343_() + 0.5); }
     public static Vec3 m_82528_(Vec3i p) { return new Vec3(p.m_123341_(), p.m_123342_(), p.m_123343_()); }
-    public static Vec3 atLowerCornerOf(Vec3i p) { return m_82528_(p); }
     public static Vec3 m_82514_(Vec3i p, double dy) { return new Vec3(p.m_123341_() + 0.5, p.m_123342_() + dy, p.m_123343_() + 0.5); }
     /** Look direction from pitch (x) and yaw (y) in degrees. */
     public static Vec3 m_82498_(float pitch, float yaw) {
