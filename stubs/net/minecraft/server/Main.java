@@ -80,7 +80,7 @@ import net.minecraftforge.registries.RegisterEvent;
  * {@code Main [serverDir]} (default {@code run}): constructs the {@code @Mod} classes (the mod's and other mods' stand-ins), starts a
  * server with the overworld and the data packs' dimensions, ticks it 20 times a second and reads standard input:
  * {@code <command>}, {@code @<name> <command>}, {@code @<name> send <Message> <json>}, {@code @<name> logout},
- * {@code op <name>}, {@code stop} (or end of input).
+ * {@code @<name> respawn} (the respawn request a dead player's client sends), {@code op <name>}, {@code stop} (or end of input).
  */
 public final class Main {
     private static final String MOD_PACKAGE = "dev/warfare";
@@ -280,7 +280,8 @@ public final class Main {
                         server.m_6846_().m_11286_(player);
                         log(name + " left the game");
                     }
-                } else if (rest.startsWith("send ")) send(player(name), rest.substring(5).strip());
+                } else if (rest.equals("respawn")) server.m_6846_().m_11236_(player(name), false);
+                else if (rest.startsWith("send ")) send(player(name), rest.substring(5).strip());
                 else if (!rest.isEmpty()) server.m_129892_().m_230957_(player(name).m_20203_(), rest);
                 else player(name);
             } else server.m_129892_().m_230957_(server.m_129893_(), line);

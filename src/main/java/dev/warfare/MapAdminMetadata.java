@@ -30,7 +30,7 @@ final class MapAdminMetadata {
     private volatile long generation;
     private volatile long built = -1;
     private volatile boolean running;
-    private long startedAt = Long.MIN_VALUE;
+    private long startedAt = -4611686018427387904L;
 
     Snapshot snapshot() {
         return snapshot;

@@ -133,4 +133,26 @@ class MatchRulesTest {
         assertEquals("alpha", start.choose(false, false, false, List.of("alpha"), new Random(1)));
         assertFalse(start.waiting());
     }
+
+    @Test
+    void aPlayerInTheLobbyCannotBeHurtButKillStillReachesThem() {
+        var server = new net.minecraft.server.MinecraftServer(root);
+        var lobby = new net.minecraft.server.level.ServerLevel(server, LiveWorldCycle.LOBBY);
+        var field = new net.minecraft.server.level.ServerLevel(server, net.minecraft.world.level.Level.f_46428_);
+        var ann = new net.minecraft.server.level.ServerPlayer(server, lobby, UUID.randomUUID(), "Ann");
+        var bob = new net.minecraft.server.level.ServerPlayer(server, field, UUID.randomUUID(), "Bob");
+        var shot = lobby.m_269111_().m_269036_(bob, bob);
+
+        var hurt = new net.minecraftforge.event.entity.living.LivingHurtEvent(ann, shot, 5);
+        LobbyProtection.damage(hurt);
+        assertTrue(hurt.isCanceled());
+        var death = new net.minecraftforge.event.entity.living.LivingDeathEvent(ann, shot);
+        ann.m_21153_(0);
+        LobbyProtection.death(death);
+        assertTrue(death.isCanceled());
+        assertEquals(ann.m_21233_(), ann.m_21223_());
+
+        assertFalse(LobbyProtection.protectedDamage(ann, lobby.m_269111_().m_287172_()));
+        assertFalse(LobbyProtection.protectedDamage(bob, shot));
+    }
 }
