@@ -14,12 +14,5 @@ public enum ChatFormatting {
     ChatFormatting(char code, Integer color) { this.code = code; this.color = color; }
 
     public Integer m_126665_() { return color; }
-    public Integer getColor() { return color; }
-    public boolean m_126664_() { return color == null && this != RESET; }
-    public boolean isFormat() { return m_126664_(); }
-    public boolean m_126661_() { return color != null; }
-    public boolean isColor() { return m_126661_(); }
-    public char m_178510_() { return code; }
-    public String m_126666_() { return name().toLowerCase(java.util.Locale.ROOT); }
     @Override public String toString() { return "\u00a7" + code; }
 }

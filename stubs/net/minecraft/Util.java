@@ -5,17 +5,12 @@ import java.net.URI;
 
 public class Util {
     public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
-    public static long getMillis() { return m_137550_(); }
-    public static long m_137569_() { return System.nanoTime(); }
     public static OS m_137581_() { return OS.UNKNOWN; }
-    public static OS getPlatform() { return m_137581_(); }
 
     public enum OS {
         UNKNOWN;
 
         /** No desktop here: the link is printed instead of opened. */
         public void m_137648_(URI uri) { System.out.println("open " + uri); }
-        public void openUri(URI uri) { m_137648_(uri); }
-        public void m_137646_(String uri) { m_137648_(URI.create(uri)); }
     }
 }

@@ -20,7 +20,6 @@ import java.util.Map;
  * fails are skipped), and the command of the deepest node reached at the end of the line runs.
  */
 public class CommandDispatcher<S> {
-    public static final String ARGUMENT_SEPARATOR = " ";
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
     static final SimpleCommandExceptionType UNKNOWN_COMMAND = new SimpleCommandExceptionType(new LiteralMessage("Unknown or incomplete command"));
     static final SimpleCommandExceptionType UNKNOWN_ARGUMENT = new SimpleCommandExceptionType(new LiteralMessage("Incorrect argument for command"));
@@ -36,7 +35,6 @@ public class CommandDispatcher<S> {
         root.addChild(node);
         return node;
     }
-    public RootCommandNode<S> getRoot() { return root; }
 
     public int execute(String input, S source) throws CommandSyntaxException { return execute(new StringReader(input), source); }
     public int execute(StringReader input, S source) throws CommandSyntaxException { return execute(parse(input, source)); }

@@ -2,7 +2,6 @@
 package net.minecraft.advancements;
 
 import java.util.Map;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 public class Advancement {
@@ -19,10 +18,4 @@ public class Advancement {
         this.id = id; this.parent = parent; this.display = display; this.rewards = rewards;
         this.criteria = criteria; this.requirements = requirements; this.sendsTelemetryEvent = sendsTelemetryEvent;
     }
-
-    public ResourceLocation m_138327_() { return id; }
-    public Advancement m_138319_() { return parent; }
-    public DisplayInfo m_138320_() { return display; }
-    public AdvancementRewards m_138321_() { return rewards; }
-    public Component m_138330_() { return display == null ? Component.m_237113_(id.toString()) : display.m_14977_(); }
 }

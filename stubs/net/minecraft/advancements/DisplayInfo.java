@@ -17,13 +17,4 @@ public class DisplayInfo {
         this.icon = icon; this.title = title; this.description = description; this.background = background; this.frame = frame;
         this.showToast = showToast; this.announceChat = announceChat; this.hidden = hidden;
     }
-
-    public Component m_14977_() { return title; }
-    public Component m_14985_() { return description; }
-    public ItemStack m_14990_() { return icon; }
-    public ResourceLocation m_14991_() { return background; }
-    public FrameType m_14992_() { return frame; }
-    public boolean m_14995_() { return showToast; }
-    public boolean m_14996_() { return announceChat; }
-    public boolean m_14997_() { return hidden; }
 }

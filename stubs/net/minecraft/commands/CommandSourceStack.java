@@ -71,60 +71,20 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public CommandSourceStack m_165484_(CommandSource newSource) {
         return new CommandSourceStack(newSource, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
     }
-    public CommandSourceStack withSource(CommandSource newSource) { return m_165484_(newSource); }
-    public CommandSourceStack m_81329_(Entity newEntity) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, newEntity, silent);
-    }
-    public CommandSourceStack withEntity(Entity newEntity) { return m_81329_(newEntity); }
-    public CommandSourceStack m_81348_(Vec3 position) {
-        return new CommandSourceStack(source, position, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-    public CommandSourceStack withPosition(Vec3 position) { return m_81348_(position); }
-    public CommandSourceStack m_81346_(Vec2 newRotation) {
-        return new CommandSourceStack(source, worldPosition, newRotation, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-    public CommandSourceStack withRotation(Vec2 newRotation) { return m_81346_(newRotation); }
-    public CommandSourceStack m_81327_(ServerLevel newLevel) {
-        return new CommandSourceStack(source, worldPosition, rotation, newLevel, permissionLevel, textName, displayName, server, entity, silent);
-    }
-    public CommandSourceStack withLevel(ServerLevel newLevel) { return m_81327_(newLevel); }
-    public CommandSourceStack m_81325_(int newPermission) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, newPermission, textName, displayName, server, entity, silent);
-    }
-    public CommandSourceStack withPermission(int newPermission) { return m_81325_(newPermission); }
-    public CommandSourceStack m_81358_(int minimum) { return minimum <= permissionLevel ? this : m_81325_(minimum); }
-    public CommandSourceStack withMaximumPermission(int minimum) { return m_81358_(minimum); }
-    public CommandSourceStack m_81324_() {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, true);
-    }
-    public CommandSourceStack withSuppressedOutput() { return m_81324_(); }
 
     public boolean m_6761_(int level) { return permissionLevel >= level; }
-    public boolean hasPermission(int level) { return m_6761_(level); }
     public int permissionLevel() { return permissionLevel; }
     public Vec3 m_81371_() { return worldPosition; }
     public Vec3 getPosition() { return m_81371_(); }
     public Vec2 m_81376_() { return rotation; }
-    public Vec2 getRotation() { return m_81376_(); }
     public ServerLevel m_81372_() { return level; }
     public ServerLevel getLevel() { return m_81372_(); }
     public MinecraftServer m_81377_() { return server; }
     public MinecraftServer getServer() { return m_81377_(); }
-    public String m_81368_() { return textName; }
-    public String getTextName() { return m_81368_(); }
-    public Component m_81357_() { return displayName; }
-    public Component getDisplayName() { return m_81357_(); }
     public Entity m_81373_() { return entity; }
     public Entity getEntity() { return m_81373_(); }
-    public Entity m_81374_() throws CommandSyntaxException {
-        if (entity == null) throw CommandSyntaxException.of("An entity is required to run this command here");
-        return entity;
-    }
-    public Entity getEntityOrException() throws CommandSyntaxException { return m_81374_(); }
     public ServerPlayer m_230896_() { return entity instanceof ServerPlayer player ? player : null; }
     public ServerPlayer getPlayer() { return m_230896_(); }
-    public boolean m_230897_() { return entity instanceof ServerPlayer; }
-    public boolean isPlayer() { return m_230897_(); }
     public ServerPlayer m_81375_() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
         throw CommandSyntaxException.of("A player is required to run this command here");
@@ -140,6 +100,4 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         if (!silent && source.m_7028_()) source.m_213846_(Component.m_237119_().m_7220_(message).m_130940_(ChatFormatting.RED));
     }
     public void sendFailure(Component message) { m_81352_(message); }
-    public void m_243053_(Component message) { if (!silent) source.m_213846_(message); }
-    public void sendSystemMessage(Component message) { m_243053_(message); }
 }

@@ -10,8 +10,6 @@ import net.minecraft.network.chat.Component;
 
 /** The server's command dispatcher; performPrefixedCommand runs one line and reports errors to the source. */
 public class Commands {
-    public static final int LEVEL_ALL = 0, LEVEL_MODERATORS = 1, LEVEL_GAMEMASTERS = 2, LEVEL_ADMINS = 3, LEVEL_OWNERS = 4;
-
     public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -44,5 +42,4 @@ public class Commands {
             return 0;
         }
     }
-    public int performPrefixedCommand(CommandSourceStack source, String command) { return m_230957_(source, command); }
 }

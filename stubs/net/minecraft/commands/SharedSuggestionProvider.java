@@ -17,5 +17,4 @@ public interface SharedSuggestionProvider {
     static CompletableFuture<Suggestions> suggest(Iterable<String> values, SuggestionsBuilder builder) { return m_82970_(values, builder); }
     static CompletableFuture<Suggestions> m_82981_(Stream<String> values, SuggestionsBuilder builder) { return m_82970_(values::iterator, builder); }
     static CompletableFuture<Suggestions> suggest(Stream<String> values, SuggestionsBuilder builder) { return m_82981_(values, builder); }
-    static CompletableFuture<Suggestions> m_82967_(String[] values, SuggestionsBuilder builder) { return m_82970_(java.util.Arrays.asList(values), builder); }
 }

@@ -17,8 +17,6 @@ public class BlockPos extends Vec3i {
     public static BlockPos m_274446_(Vec3 v) { return m_274561_(v.x, v.y, v.z); }
     public static BlockPos containing(Vec3 v) { return m_274446_(v); }
 
-    public long m_121878_() { return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL); }
-    public long asLong() { return m_121878_(); }
     public static BlockPos m_122022_(long v) { return new BlockPos((int) (v >> 38), (int) (v << 52 >> 52), (int) (v << 26 >> 38)); }
     public static BlockPos of(long v) { return m_122022_(v); }
 
@@ -36,18 +34,11 @@ public class BlockPos extends Vec3i {
     public BlockPos below() { return m_7495_(); }
     public BlockPos m_6625_(int n) { return m_7918_(0, -n, 0); }
     public BlockPos below(int n) { return m_6625_(n); }
-    public BlockPos m_122012_() { return m_121945_(Direction.NORTH); }
-    public BlockPos m_122019_() { return m_121945_(Direction.SOUTH); }
-    public BlockPos m_122024_() { return m_121945_(Direction.WEST); }
-    public BlockPos m_122029_() { return m_121945_(Direction.EAST); }
     public BlockPos m_121945_(Direction d) { return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
     public BlockPos relative(Direction d) { return m_121945_(d); }
     public BlockPos m_5484_(Direction d, int n) { return m_7918_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n); }
     public BlockPos relative(Direction d, int n) { return m_5484_(d, n); }
     public BlockPos m_7949_() { return new BlockPos(x, y, z); }
-    public BlockPos immutable() { return m_7949_(); }
-    public MutableBlockPos m_122032_() { return new MutableBlockPos(x, y, z); }
-    public MutableBlockPos mutable() { return m_122032_(); }
     public Vec3 m_252807_() { return Vec3.m_82539_(this); }
     public Vec3 getCenter() { return m_252807_(); }
 
@@ -59,7 +50,6 @@ public class BlockPos extends Vec3i {
         for (int y = y0; y <= y1; y++) for (int z = z0; z <= z1; z++) for (int x = x0; x <= x1; x++) all.add(new BlockPos(x, y, z));
         return all;
     }
-    public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) { return m_121940_(a, b); }
 
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { super(0, 0, 0); }
@@ -68,15 +58,12 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos m_122178_(int x, int y, int z) { this.x = x; this.y = y; this.z = z; return this; }
         public MutableBlockPos set(int x, int y, int z) { return m_122178_(x, y, z); }
-        public MutableBlockPos m_122169_(double x, double y, double z) { return m_122178_((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
         public MutableBlockPos m_122190_(Vec3i v) { return m_122178_(v.x, v.y, v.z); }
         public MutableBlockPos set(Vec3i v) { return m_122190_(v); }
         public MutableBlockPos m_122173_(Direction d) { return m_122178_(x + d.m_122429_(), y + d.m_122430_(), z + d.m_122431_()); }
         public MutableBlockPos move(Direction d) { return m_122173_(d); }
         public MutableBlockPos m_122184_(int dx, int dy, int dz) { return m_122178_(x + dx, y + dy, z + dz); }
         public MutableBlockPos move(int dx, int dy, int dz) { return m_122184_(dx, dy, dz); }
-        public MutableBlockPos m_142448_(int y) { this.y = y; return this; }
-        public MutableBlockPos setY(int y) { return m_142448_(y); }
         @Override public BlockPos m_7949_() { return new BlockPos(x, y, z); }
     }
 }

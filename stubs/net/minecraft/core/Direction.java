@@ -14,16 +14,8 @@ public enum Direction {
     public int m_122429_() { return dx; }
     public int m_122430_() { return dy; }
     public int m_122431_() { return dz; }
-    public int getStepX() { return dx; }
-    public int getStepY() { return dy; }
-    public int getStepZ() { return dz; }
-    public Axis m_122434_() { return axis; }
-    public Axis getAxis() { return axis; }
     public Direction m_122424_() { return values()[ordinal() ^ 1]; }
-    public Direction getOpposite() { return m_122424_(); }
     public Direction m_122427_() { return switch (this) { case NORTH -> EAST; case EAST -> SOUTH; case SOUTH -> WEST; case WEST -> NORTH; default -> this; }; }
-    public Direction m_122428_() { return switch (this) { case NORTH -> WEST; case WEST -> SOUTH; case SOUTH -> EAST; case EAST -> NORTH; default -> this; }; }
-    public float m_122435_() { return switch (this) { case SOUTH -> 0f; case WEST -> 90f; case NORTH -> 180f; case EAST -> 270f; default -> 0f; }; }
     public String m_122433_() { return name().toLowerCase(java.util.Locale.ROOT); }
     public String getName() { return m_122433_(); }
 
@@ -32,5 +24,4 @@ public enum Direction {
         int i = (int) Math.floor(yaw / 90.0 + 0.5) & 3;
         return new Direction[]{SOUTH, WEST, NORTH, EAST}[i];
     }
-    public static Direction fromYRot(double yaw) { return m_122364_(yaw); }
 }

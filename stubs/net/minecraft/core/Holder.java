@@ -10,7 +10,6 @@ public interface Holder<T> {
     T m_203334_();
     default T value() { return m_203334_(); }
     Optional<ResourceKey<T>> m_203543_();
-    default Optional<ResourceKey<T>> unwrapKey() { return m_203543_(); }
     default boolean m_203373_(ResourceLocation id) { return m_203543_().map(k -> k.m_135782_().equals(id)).orElse(false); }
     default boolean is(ResourceLocation id) { return m_203373_(id); }
     default boolean m_203565_(ResourceKey<T> key) { return m_203543_().map(k -> k == key).orElse(false); }
@@ -32,7 +31,6 @@ public interface Holder<T> {
         @Override public T m_203334_() { return value; }
         @Override public Optional<ResourceKey<T>> m_203543_() { return Optional.ofNullable(key); }
         @Override public boolean m_203656_(TagKey<T> tag) { return tags.contains(tag); }
-        public ResourceKey<T> m_205785_() { return key; }
         public ResourceKey<T> key() { return key; }
         /** Stand-in helper: mark this holder as a member of the tag. */
         public Reference<T> tag(TagKey<T> tag) { tags.add(tag); return this; }

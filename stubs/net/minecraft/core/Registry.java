@@ -18,7 +18,6 @@ public class Registry<T> implements Iterable<T>, HolderGetter<T> {
 
     public static <V, T extends V> T m_122965_(Registry<V> registry, ResourceLocation id, T value) { registry.byId.put(id, value); registry.ids.put(value, id); return value; }
     public static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) { return m_122965_(registry, id, value); }
-    public static <V, T extends V> T m_194579_(Registry<V> registry, ResourceKey<V> key, T value) { return m_122965_(registry, key.m_135782_(), value); }
 
     public ResourceKey<? extends Registry<T>> m_123023_() { return key; }
     public ResourceKey<? extends Registry<T>> key() { return key; }
@@ -26,11 +25,8 @@ public class Registry<T> implements Iterable<T>, HolderGetter<T> {
     public T get(ResourceLocation id) { return m_7745_(id); }
     public T m_6246_(ResourceKey<T> key) { return key == null ? null : byId.get(key.m_135782_()); }
     public T get(ResourceKey<T> key) { return m_6246_(key); }
-    public Optional<T> m_6612_(ResourceLocation id) { return Optional.ofNullable(m_7745_(id)); }
-    public Optional<T> getOptional(ResourceLocation id) { return m_6612_(id); }
     public ResourceLocation m_7981_(T value) { return ids.get(value); }
     public ResourceLocation getKey(T value) { return m_7981_(value); }
-    public Optional<ResourceKey<T>> m_7854_(T value) { ResourceLocation id = ids.get(value); return id == null ? Optional.empty() : Optional.of(ResourceKey.m_135785_(key, id)); }
     public boolean m_7804_(ResourceLocation id) { return byId.containsKey(id); }
     public boolean containsKey(ResourceLocation id) { return m_7804_(id); }
     public Set<ResourceLocation> m_6566_() { return byId.keySet(); }
@@ -40,12 +36,9 @@ public class Registry<T> implements Iterable<T>, HolderGetter<T> {
         if (value == null) throw new IllegalStateException("Missing key in " + this.key + ": " + key);
         return new Holder.Reference<>(key, value);
     }
-    public Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) { return m_246971_(key); }
     public Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> key) { T v = m_6246_(key); return v == null ? Optional.empty() : Optional.of(new Holder.Reference<>(key, v)); }
     @Override public Optional<Holder.Reference<T>> m_254902_(ResourceKey<T> key) { return m_203636_(key); }
     public HolderGetter<T> m_255303_() { return this; }
-    public HolderGetter<T> asLookup() { return m_255303_(); }
-    public Holder<T> m_263177_(T value) { return new Holder.Reference<>(m_7854_(value).orElse(null), value); }
     @Override public java.util.Iterator<T> iterator() { return byId.values().iterator(); }
     public java.util.stream.Stream<T> m_123024_() { return byId.values().stream(); }
     public java.util.stream.Stream<T> stream() { return m_123024_(); }

@@ -26,7 +26,6 @@ public class RegistryAccess {
     }
 
     public <E> Registry<E> m_175515_(ResourceKey<? extends Registry<? extends E>> key) { return global(key); }
-    public <E> Registry<E> registryOrThrow(ResourceKey<? extends Registry<? extends E>> key) { return m_175515_(key); }
     public <E> Optional<Registry<E>> m_6632_(ResourceKey<? extends Registry<? extends E>> key) { return Optional.of(m_175515_(key)); }
     public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) { return m_6632_(key); }
 }

@@ -13,16 +13,11 @@ public class Vec3i implements Comparable<Vec3i> {
     public int getY() { return y; }
     public int getZ() { return z; }
     public double m_123331_(Vec3i o) { return m_203193_(o.x, o.y, o.z); }
-    public double distSqr(Vec3i o) { return m_123331_(o); }
     public double m_203193_(double ox, double oy, double oz) {
         double dx = x - ox, dy = y - oy, dz = z - oz;
         return dx * dx + dy * dy + dz * dz;
     }
-    public boolean m_123314_(Vec3i o, double d) { return m_123331_(o) < d * d; }
-    public boolean closerThan(Vec3i o, double d) { return m_123314_(o, d); }
-    public int m_123333_(Vec3i o) { return Math.abs(o.x - x) + Math.abs(o.y - y) + Math.abs(o.z - z); }
     public String m_123344_() { return x + ", " + y + ", " + z; }
-    public String toShortString() { return m_123344_(); }
 
     @Override public boolean equals(Object o) { return o instanceof Vec3i v && v.x == x && v.y == y && v.z == z; }
     @Override public int hashCode() { return (y + z * 31) * 31 + x; }

@@ -10,8 +10,6 @@ public class ByteArrayTag implements Tag {
 
     public ByteArrayTag(byte[] data) { this.data = data; }
 
-    public byte[] m_128227_() { return data; }
-    public byte[] getAsArray() { return data; }
     public int size() { return data.length; }
     @Override public byte m_7060_() { return 7; }
     @Override public ByteArrayTag m_6426_() { return new ByteArrayTag(data.clone()); }

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 /** A map of named tags; getters return a default (0, "", empty) when the key is absent or of another type. */
 public class CompoundTag implements Tag {
@@ -31,7 +30,6 @@ public class CompoundTag implements Tag {
     }
 
     public Set<String> m_128431_() { return tags.keySet(); }
-    public Set<String> getAllKeys() { return m_128431_(); }
     public int m_128440_() { return tags.size(); }
     public int size() { return m_128440_(); }
     public boolean m_128456_() { return tags.isEmpty(); }
@@ -42,35 +40,20 @@ public class CompoundTag implements Tag {
         return tags.put(key, value);
     }
     public Tag put(String key, Tag value) { return m_128365_(key, value); }
-    public void m_128344_(String key, byte v) { tags.put(key, ByteTag.m_128266_(v)); }
-    public void putByte(String key, byte v) { m_128344_(key, v); }
-    public void m_128376_(String key, short v) { tags.put(key, ShortTag.m_129258_(v)); }
-    public void putShort(String key, short v) { m_128376_(key, v); }
     public void m_128405_(String key, int v) { tags.put(key, IntTag.m_128679_(v)); }
     public void putInt(String key, int v) { m_128405_(key, v); }
     public void m_128356_(String key, long v) { tags.put(key, LongTag.m_128882_(v)); }
     public void putLong(String key, long v) { m_128356_(key, v); }
     public void m_128350_(String key, float v) { tags.put(key, FloatTag.m_128566_(v)); }
-    public void putFloat(String key, float v) { m_128350_(key, v); }
     public void m_128347_(String key, double v) { tags.put(key, DoubleTag.m_128500_(v)); }
-    public void putDouble(String key, double v) { m_128347_(key, v); }
     public void m_128359_(String key, String v) { tags.put(key, StringTag.m_129297_(v)); }
     public void putString(String key, String v) { m_128359_(key, v); }
     public void m_128379_(String key, boolean v) { tags.put(key, ByteTag.m_128273_(v)); }
-    public void putBoolean(String key, boolean v) { m_128379_(key, v); }
     public void m_128382_(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); }
-    public void putByteArray(String key, byte[] v) { m_128382_(key, v); }
-    public void m_128385_(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
-    public void putIntArray(String key, int[] v) { m_128385_(key, v); }
-    public void m_128388_(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
-    public void putLongArray(String key, long[] v) { m_128388_(key, v); }
-    public void m_128362_(String key, UUID id) { tags.put(key, NbtUtils.m_129226_(id)); }
-    public void putUUID(String key, UUID id) { m_128362_(key, id); }
 
     public Tag m_128423_(String key) { return tags.get(key); }
     public Tag get(String key) { return m_128423_(key); }
     public byte m_128435_(String key) { Tag t = tags.get(key); return t == null ? TAG_END : t.m_7060_(); }
-    public byte getTagType(String key) { return m_128435_(key); }
     public boolean m_128441_(String key) { return tags.containsKey(key); }
     public boolean contains(String key) { return m_128441_(key); }
     /** Present with the given type id; 99 matches any number. */
@@ -82,9 +65,6 @@ public class CompoundTag implements Tag {
 
     private NumericTag number(String key) { return tags.get(key) instanceof NumericTag n ? n : null; }
     public byte m_128445_(String key) { NumericTag n = number(key); return n == null ? 0 : n.m_7063_(); }
-    public byte getByte(String key) { return m_128445_(key); }
-    public short m_128448_(String key) { NumericTag n = number(key); return n == null ? 0 : n.m_7053_(); }
-    public short getShort(String key) { return m_128448_(key); }
     public int m_128451_(String key) { NumericTag n = number(key); return n == null ? 0 : n.m_7047_(); }
     public int getInt(String key) { return m_128451_(key); }
     public long m_128454_(String key) { NumericTag n = number(key); return n == null ? 0L : n.m_7046_(); }
@@ -97,24 +77,13 @@ public class CompoundTag implements Tag {
     public boolean getBoolean(String key) { return m_128471_(key); }
     public String m_128461_(String key) { return tags.get(key) instanceof StringTag s ? s.m_7916_() : ""; }
     public String getString(String key) { return m_128461_(key); }
-    public byte[] m_128463_(String key) { return tags.get(key) instanceof ByteArrayTag t ? t.m_128227_() : new byte[0]; }
-    public byte[] getByteArray(String key) { return m_128463_(key); }
-    public int[] m_128465_(String key) { return tags.get(key) instanceof IntArrayTag t ? t.m_128648_() : new int[0]; }
-    public int[] getIntArray(String key) { return m_128465_(key); }
     public long[] m_128467_(String key) { return tags.get(key) instanceof LongArrayTag t ? t.m_128851_() : new long[0]; }
-    public long[] getLongArray(String key) { return m_128467_(key); }
     public CompoundTag m_128469_(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
-    public CompoundTag getCompound(String key) { return m_128469_(key); }
     /** The list under key if its elements have the given type (or it is empty); else a new empty list. */
     public ListTag m_128437_(String key, int type) {
         if (tags.get(key) instanceof ListTag l && (l.isEmpty() || l.m_7264_() == type)) return l;
         return new ListTag();
     }
-    public ListTag getList(String key, int type) { return m_128437_(key, type); }
-    public boolean m_128403_(String key) { return tags.get(key) instanceof IntArrayTag t && t.size() == 4; }
-    public boolean hasUUID(String key) { return m_128403_(key); }
-    public UUID m_128342_(String key) { return NbtUtils.m_129233_(tags.get(key)); }
-    public UUID getUUID(String key) { return m_128342_(key); }
 
     public void m_128473_(String key) { tags.remove(key); }
     public void remove(String key) { m_128473_(key); }

@@ -17,7 +17,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     @Override public byte m_7060_() { return TAG_LIST; }
     public byte m_7264_() { return type; }
-    public byte getElementType() { return m_7264_(); }
     @Override public ListTag m_6426_() {
         List<Tag> copy = new ArrayList<>();
         for (Tag t : list) copy.add(t.m_6426_());
@@ -44,14 +43,8 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     private Tag at(int i) { return i >= 0 && i < list.size() ? list.get(i) : null; }
     public CompoundTag m_128728_(int i) { return at(i) instanceof CompoundTag c ? c : new CompoundTag(); }
-    public CompoundTag getCompound(int i) { return m_128728_(i); }
-    public ListTag m_128744_(int i) { return at(i) instanceof ListTag l ? l : new ListTag(); }
-    public ListTag getList(int i) { return m_128744_(i); }
-    public short m_128757_(int i) { return at(i) instanceof ShortTag t ? t.m_7053_() : 0; }
     public int m_128763_(int i) { return at(i) instanceof IntTag t ? t.m_7047_() : 0; }
     public int getInt(int i) { return m_128763_(i); }
-    public int[] m_128767_(int i) { return at(i) instanceof IntArrayTag t ? t.m_128648_() : new int[0]; }
-    public long[] m_177991_(int i) { return at(i) instanceof LongArrayTag t ? t.m_128851_() : new long[0]; }
     public double m_128772_(int i) { return at(i) instanceof DoubleTag t ? t.m_7061_() : 0.0; }
     public double getDouble(int i) { return m_128772_(i); }
     public float m_128775_(int i) { return at(i) instanceof FloatTag t ? t.m_7057_() : 0f; }

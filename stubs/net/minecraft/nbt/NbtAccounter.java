@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 /** Counts bytes read while decoding NBT and fails past the quota. */
 public class NbtAccounter {
     public static final NbtAccounter f_128917_ = new NbtAccounter(0L) { @Override public void m_6800_(long bytes) {} };
-    public static final NbtAccounter UNLIMITED = f_128917_;
     private final long quota;
     private long usage;
 
@@ -14,6 +13,4 @@ public class NbtAccounter {
         usage += bytes;
         if (usage > quota) throw new RuntimeException("Tried to read NBT tag that was too big; tried to allocate: " + usage + "bytes where max allowed: " + quota);
     }
-    public void accountBytes(long bytes) { m_6800_(bytes); }
-    public long m_128925_() { return usage; }
 }

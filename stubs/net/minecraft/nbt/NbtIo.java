@@ -2,13 +2,10 @@
 package net.minecraft.nbt;
 
 import java.io.*;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 /** Binary NBT: a named root compound, big-endian, modified UTF-8 names. */
 public class NbtIo {
@@ -26,25 +23,6 @@ public class NbtIo {
         tag.m_6434_(out);
     }
     public static void write(CompoundTag tag, DataOutput out) throws IOException { m_128941_(tag, out); }
-
-    public static CompoundTag m_128939_(InputStream in) throws IOException {
-        try (DataInputStream data = new DataInputStream(new BufferedInputStream(new GZIPInputStream(in)))) { return m_128934_(data, NbtAccounter.f_128917_); }
-    }
-    public static CompoundTag readCompressed(InputStream in) throws IOException { return m_128939_(in); }
-    public static CompoundTag m_128937_(File file) throws IOException {
-        try (InputStream in = Files.newInputStream(file.toPath())) { return m_128939_(in); }
-    }
-    public static CompoundTag readCompressed(File file) throws IOException { return m_128937_(file); }
-    public static void m_128947_(CompoundTag tag, OutputStream out) throws IOException {
-        DataOutputStream data = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(out)));
-        m_128941_(tag, data);
-        data.close();
-    }
-    public static void writeCompressed(CompoundTag tag, OutputStream out) throws IOException { m_128947_(tag, out); }
-    public static void m_128944_(CompoundTag tag, File file) throws IOException {
-        try (OutputStream out = Files.newOutputStream(file.toPath())) { m_128947_(tag, out); }
-    }
-    public static void writeCompressed(CompoundTag tag, File file) throws IOException { m_128944_(tag, file); }
 
     private static Tag readUnnamed(DataInput in, NbtAccounter accounter) throws IOException {
         byte id = in.readByte();

@@ -10,8 +10,6 @@ public class Connection {
 
     public boolean m_129536_() { return connected; }
     public boolean isConnected() { return m_129536_(); }
-    public boolean m_129531_() { return true; }
-    public boolean isMemoryConnection() { return m_129531_(); }
     public void m_129512_(Packet<?> packet) { sent.add(packet); }
     public void send(Packet<?> packet) { m_129512_(packet); }
     public void m_129507_(net.minecraft.network.chat.Component reason) { connected = false; }

@@ -23,19 +23,10 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         String[] parts = split(id);
         return validNamespace(parts[0]) && validPath(parts[1]) ? new ResourceLocation(parts[0], parts[1]) : null;
     }
-    public static ResourceLocation tryParse(String id) { return m_135820_(id); }
-    public static ResourceLocation m_214293_(String namespace, String path) { return validNamespace(namespace) && validPath(path) ? new ResourceLocation(namespace, path) : null; }
 
     public String m_135827_() { return namespace; }
-    public String getNamespace() { return namespace; }
     public String m_135815_() { return path; }
     public String getPath() { return path; }
-    public ResourceLocation m_246208_(String newPath) { return new ResourceLocation(namespace, newPath); }
-    public ResourceLocation withPath(String newPath) { return m_246208_(newPath); }
-    public ResourceLocation m_266382_(String prefix) { return new ResourceLocation(namespace, prefix + path); }
-    public ResourceLocation withPrefix(String prefix) { return m_266382_(prefix); }
-    public String m_214298_() { return namespace + "." + path; }
-    public String m_214299_() { return namespace.equals("minecraft") ? path : toString(); }
 
     @Override public boolean equals(Object o) { return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path); }
     @Override public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }

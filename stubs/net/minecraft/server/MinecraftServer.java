@@ -72,10 +72,6 @@ public class MinecraftServer implements CommandSource, Executor {
         this.f_129744_ = new LevelStorageSource.LevelStorageAccess(worldDirectory);
     }
 
-    public void setWorldData(WorldData data) {this.worldData = data;}
-    public void setRegistryAccess(RegistryAccess registries) {this.registryAccess = registries;}
-    public void setCommands(Commands commands) {this.commands = commands;}
-
     /** Adds (or replaces) the level of its dimension. */
     public void addLevel(ServerLevel level) {levels.put(level.m_46472_(), level);}
 
@@ -104,14 +100,12 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public void setServerThread(Thread thread) {serverThread = thread;}
     public boolean isSameThread() {return serverThread == null || Thread.currentThread() == serverThread;}
-    public boolean m_18695_() {return isSameThread();}
 
     /** Runs the task now when on the server thread, otherwise at the next tick. */
     @Override public void execute(Runnable task) {
         if (isSameThread()) task.run();
         else tasks.add(task);
     }
-    public void m_6937_(Runnable task) {execute(task);}
 
     public CompletableFuture<Void> submit(Runnable task) {
         return CompletableFuture.runAsync(task, this);
@@ -119,16 +113,13 @@ public class MinecraftServer implements CommandSource, Executor {
     public <T> CompletableFuture<T> submit(Supplier<T> task) {
         return CompletableFuture.supplyAsync(task, this);
     }
-    public CompletableFuture<Void> m_18707_(Runnable task) {return submit(task);}
 
     /** Tick count; long because a caller stores it in a Map<ServerPlayer, Long>. */
     public long m_129921_() {return tickCount;}
-    public long getTickCount() {return tickCount;}
 
     public boolean m_130010_() {return running;}
     public boolean isRunning() {return running;}
     public void m_7570_(boolean waitForShutdown) {running = false;}
-    public void halt(boolean waitForShutdown) {m_7570_(waitForShutdown);}
 
     // ---- levels
 
@@ -137,41 +128,29 @@ public class MinecraftServer implements CommandSource, Executor {
     public ServerLevel m_129880_(ResourceKey<Level> key) {return levels.get(key);}
     public ServerLevel getLevel(ResourceKey<Level> key) {return m_129880_(key);}
     public Iterable<ServerLevel> m_129785_() {return List.copyOf(levels.values());}
-    public Iterable<ServerLevel> getAllLevels() {return m_129785_();}
-    public java.util.Set<ResourceKey<Level>> m_129784_() {return levels.keySet();}
     public Map<ResourceKey<Level>, ServerLevel> forgeGetWorldMap() {return levels;}
     public void markWorldsDirty() {}
 
     public PlayerList m_6846_() {return playerList;}
-    public PlayerList getPlayerList() {return playerList;}
 
     public GameRules m_129900_() {return gameRules;}
-    public GameRules getGameRules() {return gameRules;}
     public ServerScoreboard m_129896_() {return scoreboard;}
-    public ServerScoreboard getScoreboard() {return scoreboard;}
     public WorldData m_129910_() {return worldData;}
-    public WorldData getWorldData() {return worldData;}
     public RegistryAccess m_206579_() {return registryAccess;}
     public RegistryAccess registryAccess() {return registryAccess;}
 
     // ---- folders
 
     public Path m_129843_(LevelResource resource) {return f_129744_.m_78283_(resource);}
-    public Path getWorldPath(LevelResource resource) {return m_129843_(resource);}
     public File m_6237_() {return serverDirectory.toFile();}
-    public File getServerDirectory() {return m_6237_();}
     public Path serverDirectory() {return serverDirectory;}
 
     // ---- status
 
     public boolean m_6982_() {return false;}
-    public boolean isDedicatedServer() {return m_6982_();}
     public String m_129916_() {return motd;}
-    public String getMotd() {return motd;}
     public void m_129989_(String motd) {this.motd = motd;}
-    public void setMotd(String motd) {m_129989_(motd);}
     public void m_129929_() {}
-    public void invalidateStatus() {}
 
     /** Saves players and levels (their saved data; blocks and entities stay in memory). */
     public boolean m_195514_(boolean suppressLog, boolean flush, boolean force) {
@@ -179,7 +158,6 @@ public class MinecraftServer implements CommandSource, Executor {
         for (ServerLevel level : levels.values()) level.m_8643_(null, flush, false);
         return true;
     }
-    public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {return m_195514_(suppressLog, flush, force);}
     public void m_129897_() {}
 
     // ---- commands
@@ -188,7 +166,6 @@ public class MinecraftServer implements CommandSource, Executor {
         if (commands == null) commands = new Commands();
         return commands;
     }
-    public Commands getCommands() {return m_129892_();}
 
     /** The console's source: permission level 4, at the overworld spawn. */
     public CommandSourceStack m_129893_() {
@@ -196,11 +173,9 @@ public class MinecraftServer implements CommandSource, Executor {
         Vec3 position = overworld == null ? new Vec3(0, 0, 0) : Vec3.m_82539_(overworld.m_220360_());
         return new CommandSourceStack(this, position, overworld, 4, "Server", Component.m_237113_("Server"), this, null);
     }
-    public CommandSourceStack createCommandSourceStack() {return m_129893_();}
 
     /** The console prints what commands tell it. */
     @Override public void m_213846_(Component message) {System.out.println(message.getString());}
-    public void sendSystemMessage(Component message) {m_213846_(message);}
     @Override public boolean m_6999_() {return true;}
     @Override public boolean m_7028_() {return true;}
     @Override public boolean m_6102_() {return true;}

@@ -7,5 +7,4 @@ import net.minecraft.world.scores.ScoreboardSaveData;
 /** The server's scoreboard; no objectives or teams are kept. */
 public class ServerScoreboard {
     public ScoreboardSaveData m_180013_(CompoundTag tag) {return new ScoreboardSaveData();}
-    public ScoreboardSaveData m_180014_() {return new ScoreboardSaveData();}
 }

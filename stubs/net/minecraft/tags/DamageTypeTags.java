@@ -7,5 +7,4 @@ import net.minecraft.world.damagesource.DamageType;
 
 public class DamageTypeTags {
     public static final TagKey<DamageType> f_268415_ = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("is_explosion"));
-    public static final TagKey<DamageType> IS_EXPLOSION = f_268415_;
 }

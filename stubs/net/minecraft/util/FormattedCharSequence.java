@@ -4,8 +4,6 @@ package net.minecraft.util;
 /** A line of text ready to draw; here only its plain text. */
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence f_13691_ = () -> "";
-
     String plainText();
 
     static FormattedCharSequence m_13714_(String text, net.minecraft.network.chat.Style style) { return () -> text; }

@@ -3,8 +3,6 @@ package net.minecraft.util;
 
 public class Mth {
     public static final float PI = (float) Math.PI;
-    public static final float DEG_TO_RAD = PI / 180f;
-    public static final float RAD_TO_DEG = 180f / PI;
 
     public static float m_14031_(float a) { return (float) Math.sin(a); }
     public static float sin(float a) { return m_14031_(a); }
@@ -28,26 +26,8 @@ public class Mth {
         if (f < -180f) f += 360f;
         return f;
     }
-    public static float wrapDegrees(float deg) { return m_14177_(deg); }
-    public static double m_14175_(double deg) {
-        double d = deg % 360.0;
-        if (d >= 180.0) d -= 360.0;
-        if (d < -180.0) d += 360.0;
-        return d;
-    }
-    public static double wrapDegrees(double deg) { return m_14175_(deg); }
-    public static float m_14118_(float from, float to) { return m_14177_(to - from); }
-    public static float degreesDifference(float from, float to) { return m_14118_(from, to); }
     public static float m_14179_(float t, float a, float b) { return a + t * (b - a); }
-    public static float lerp(float t, float a, float b) { return m_14179_(t, a, b); }
-    public static double m_14139_(double t, double a, double b) { return a + t * (b - a); }
-    public static double lerp(double t, double a, double b) { return m_14139_(t, a, b); }
     public static float m_14189_(float t, float a, float b) { return a + t * m_14177_(b - a); }
-    public static float rotLerp(float t, float a, float b) { return m_14189_(t, a, b); }
-    public static float m_14154_(float v) { return Math.abs(v); }
     public static double m_14136_(double y, double x) { return Math.atan2(y, x); }
     public static double atan2(double y, double x) { return m_14136_(y, x); }
-    public static float m_14207_(float v) { return v * v; }
-    public static double m_144952_(double v) { return v * v; }
-    public static int m_14143_(float v) { return (int) Math.floor(v); }
 }

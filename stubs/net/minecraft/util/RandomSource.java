@@ -19,19 +19,10 @@ public interface RandomSource {
     double nextGaussian();
     void setSeed(long seed);
 
-    default int m_188502_() { return nextInt(); }
-    default int m_188503_(int bound) { return nextInt(bound); }
-    default long m_188505_() { return nextLong(); }
-    default boolean m_188499_() { return nextBoolean(); }
     default float m_188501_() { return nextFloat(); }
     default double m_188500_() { return nextDouble(); }
-    default double m_188583_() { return nextGaussian(); }
-    default int m_216339_(int lo, int hi) { return lo + nextInt(hi - lo + 1); }
-    default int nextIntBetweenInclusive(int lo, int hi) { return m_216339_(lo, hi); }
     default int m_216332_(int lo, int hi) { return lo + nextInt(hi - lo); }
     default int nextInt(int lo, int hi) { return m_216332_(lo, hi); }
-    default double m_216328_(double mean, double deviation) { return mean + deviation * (nextDouble() - nextDouble()); }
-    default double triangle(double mean, double deviation) { return m_216328_(mean, deviation); }
 
     final class Simple implements RandomSource {
         private final Random random;

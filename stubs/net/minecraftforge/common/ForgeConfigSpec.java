@@ -3,7 +3,6 @@ package net.minecraftforge.common;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 public class ForgeConfigSpec {
     private final List<ConfigValue<?>> values;
@@ -25,14 +24,6 @@ public class ForgeConfigSpec {
         private final List<ConfigValue<?>> values = new ArrayList<>();
 
         public Builder comment(String... comment) {
-            return this;
-        }
-
-        public Builder translation(String key) {
-            return this;
-        }
-
-        public Builder worldRestart() {
             return this;
         }
 
@@ -75,14 +66,6 @@ public class ForgeConfigSpec {
             return add(new DoubleValue(key(name), defaultValue));
         }
 
-        public <E extends Enum<E>> EnumValue<E> defineEnum(String name, E defaultValue) {
-            return add(new EnumValue<>(key(name), defaultValue));
-        }
-
-        public <T> ConfigValue<List<? extends T>> defineList(String name, List<? extends T> defaultValue, Predicate<Object> validator) {
-            return add(new ConfigValue<>(key(name), defaultValue));
-        }
-
         public ForgeConfigSpec build() {
             return new ForgeConfigSpec(values);
         }
@@ -105,10 +88,6 @@ public class ForgeConfigSpec {
 
         public T get() {
             return value;
-        }
-
-        public T getDefault() {
-            return defaultValue;
         }
 
         public void set(T value) {

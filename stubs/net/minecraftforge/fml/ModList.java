@@ -64,10 +64,6 @@ public class ModList {
         return INSTANCE;
     }
 
-    public boolean isLoaded(String modId) {
-        return true;
-    }
-
     /** Lets the start name a mod's file and version; otherwise the running classes and "0.0.0". */
     public void add(String modId, String version, Path file) {
         files.put(modId, new ModFileInfo(new ModFile(file), List.of(new ModInfo(modId, version))));

@@ -27,15 +27,7 @@ public class ModLoadingContext {
         configs.add(new RegisteredConfig(type, spec));
     }
 
-    public List<RegisteredConfig> getConfigs() {
-        return List.copyOf(configs);
-    }
-
     public <T> void registerExtensionPoint(Class<T> point, Supplier<? extends T> extension) {
         extensionPoints.put(point, extension);
-    }
-
-    public Supplier<?> getExtensionPoint(Class<?> point) {
-        return extensionPoints.get(point);
     }
 }

@@ -17,10 +17,6 @@ public class NetworkEvent extends Event {
             this.sender = sender;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         /** The sending player for a message to the server; null otherwise. */
         public ServerPlayer getSender() {
             return sender;
@@ -34,10 +30,6 @@ public class NetworkEvent extends Event {
 
         public void setPacketHandled(boolean handled) {
             packetHandled = handled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

@@ -31,9 +31,5 @@ public class PacketDistributor<T> {
         public List<ServerPlayer> players() {
             return players.get();
         }
-
-        public NetworkDirection getDirection() {
-            return NetworkDirection.PLAY_TO_CLIENT;
-        }
     }
 }

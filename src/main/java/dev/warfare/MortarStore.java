@@ -54,14 +54,19 @@ final class MortarStore {
 
     /** A missing file reads as an empty, mutable list. */
     static List<Point> load(Path file) throws IOException {
-        List<Point> points = new ArrayList<>();
+        return points(file, Point.class, "mortar");
+    }
+
+    /** The "points" list of a point file; a missing file reads as an empty, mutable list. */
+    static <T> List<T> points(Path file, Class<T> type, String kind) throws IOException {
+        List<T> points = new ArrayList<>();
         if (!Files.exists(file)) return points;
         try {
             JsonObject root = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
             if (root.has("points")) for (JsonElement element : root.getAsJsonArray("points"))
-                points.add(new Gson().fromJson(element, Point.class));
+                points.add(new Gson().fromJson(element, type));
         } catch (RuntimeException e) {
-            throw new IOException("Invalid mortar file " + file.getFileName(), e);
+            throw new IOException("Invalid " + kind + " file " + file.getFileName(), e);
         }
         return points;
     }

@@ -2,14 +2,10 @@ package dev.warfare;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
@@ -49,16 +45,7 @@ final class VehicleSpawnStore {
 
     /** A missing file reads as an empty, mutable list. */
     static List<Point> load(Path file) throws IOException {
-        List<Point> points = new ArrayList<>();
-        if (!Files.exists(file)) return points;
-        try {
-            JsonObject root = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-            if (root.has("points")) for (JsonElement element : root.getAsJsonArray("points"))
-                points.add(new Gson().fromJson(element, Point.class));
-        } catch (RuntimeException e) {
-            throw new IOException("Invalid vehicle spawn file " + file.getFileName(), e);
-        }
-        return points;
+        return MortarStore.points(file, Point.class, "vehicle spawn");
     }
 
     static void save(Path file, Collection<Point> points) throws IOException {

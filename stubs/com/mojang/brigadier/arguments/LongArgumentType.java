@@ -19,8 +19,6 @@ public class LongArgumentType implements ArgumentType<Long> {
     public static LongArgumentType longArg(long min, long max) { return new LongArgumentType(min, max); }
     public static long getLong(CommandContext<?> context, String name) { return context.getArgument(name, Long.class); }
 
-    public long getMinimum() { return minimum; }
-    public long getMaximum() { return maximum; }
     @Override public Long parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         long result = reader.readLong();

@@ -36,6 +36,5 @@ public class CommandSyntaxException extends Exception {
         return out.append("<--[HERE]").toString();
     }
     public CommandExceptionType getType() { return type; }
-    public String getInput() { return input; }
     public int getCursor() { return cursor; }
 }

@@ -7,7 +7,5 @@ public class Suggestion {
 
     public Suggestion(int start, String text) { this.start = start; this.text = text; }
 
-    public String getText() { return text; }
-    public int getStart() { return start; }
     @Override public String toString() { return text; }
 }

@@ -13,14 +13,10 @@ public class SuggestionsBuilder {
 
     public SuggestionsBuilder(String input, int start) { this.input = input; this.start = start; }
 
-    public String getInput() { return input; }
-    public int getStart() { return start; }
     public String getRemaining() { return input.substring(start); }
-    public String getRemainingLowerCase() { return getRemaining().toLowerCase(java.util.Locale.ROOT); }
     public SuggestionsBuilder suggest(String text) { if (!text.equals(getRemaining())) result.add(new Suggestion(start, text)); return this; }
     public SuggestionsBuilder suggest(int value) { result.add(new Suggestion(start, Integer.toString(value))); return this; }
     public SuggestionsBuilder suggest(String text, com.mojang.brigadier.Message tooltip) { return suggest(text); }
     public Suggestions build() { return new Suggestions(List.copyOf(result)); }
     public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
-    public SuggestionsBuilder createOffset(int newStart) { return new SuggestionsBuilder(input, newStart); }
 }

@@ -9,7 +9,5 @@ public class DustParticleOptions implements ParticleOptions {
 
     public DustParticleOptions(Vector3f color, float scale) { this.color = color; this.scale = scale; }
 
-    public Vector3f m_252837_() { return color; }
-    public float m_175813_() { return scale; }
     @Override public ParticleType<?> m_6012_() { return ParticleTypes.f_123811_; }
 }

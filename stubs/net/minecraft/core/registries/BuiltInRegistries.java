@@ -16,11 +16,8 @@ public class BuiltInRegistries {
     public static final Registry<Item> f_257033_ = new Registry<>(Registries.f_256913_);
     public static final Registry<Item> ITEM = f_257033_;
     public static final Registry<EntityType<?>> f_256780_ = new Registry<>(Registries.f_256939_);
-    public static final Registry<EntityType<?>> ENTITY_TYPE = f_256780_;
     public static final Registry<SoundEvent> f_256894_ = new Registry<>(Registries.f_256840_);
-    public static final Registry<SoundEvent> SOUND_EVENT = f_256894_;
     public static final Registry<Fluid> f_257020_ = new Registry<>(Registries.f_256808_);
-    public static final Registry<Fluid> FLUID = f_257020_;
 
     /** The built-in registry for a key, or null. */
     public static Registry<?> byKey(ResourceKey<?> key) {

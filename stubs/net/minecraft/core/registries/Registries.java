@@ -21,21 +21,14 @@ public class Registries {
     public static final ResourceKey<Registry<Item>> f_256913_ = key("item");
     public static final ResourceKey<Registry<Item>> ITEM = f_256913_;
     public static final ResourceKey<Registry<EntityType<?>>> f_256939_ = key("entity_type");
-    public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE = f_256939_;
     public static final ResourceKey<Registry<SoundEvent>> f_256840_ = key("sound_event");
-    public static final ResourceKey<Registry<SoundEvent>> SOUND_EVENT = f_256840_;
     public static final ResourceKey<Registry<Fluid>> f_256808_ = key("fluid");
-    public static final ResourceKey<Registry<Fluid>> FLUID = f_256808_;
     public static final ResourceKey<Registry<MobEffect>> f_256929_ = key("mob_effect");
-    public static final ResourceKey<Registry<MobEffect>> MOB_EFFECT = f_256929_;
     public static final ResourceKey<Registry<CreativeModeTab>> f_279569_ = key("creative_mode_tab");
-    public static final ResourceKey<Registry<CreativeModeTab>> CREATIVE_MODE_TAB = f_279569_;
     public static final ResourceKey<Registry<Level>> f_256858_ = key("dimension");
     public static final ResourceKey<Registry<Level>> DIMENSION = f_256858_;
     public static final ResourceKey<Registry<LevelStem>> f_256862_ = key("dimension");
-    public static final ResourceKey<Registry<LevelStem>> LEVEL_STEM = f_256862_;
     public static final ResourceKey<Registry<DamageType>> f_268580_ = key("damage_type");
-    public static final ResourceKey<Registry<DamageType>> DAMAGE_TYPE = f_268580_;
 
     private static <T> ResourceKey<Registry<T>> key(String name) { return ResourceKey.m_135788_(new ResourceLocation(name)); }
 }

@@ -3,7 +3,6 @@ package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;
 import java.util.List;
-import net.minecraft.util.FormattedCharSequence;
 
 /** Text: a literal or a translation key (with args), a style and appended siblings. getString() is the plain text. */
 public interface Component extends Message {
@@ -15,21 +14,14 @@ public interface Component extends Message {
     static MutableComponent translatable(String key, Object... args) { return m_237110_(key, args); }
     static MutableComponent m_237119_() { return MutableComponent.literal(""); }
     static MutableComponent empty() { return m_237119_(); }
-    static Component m_130674_(String text) { return text == null ? m_237119_() : m_237113_(text); }
-    static Component nullToEmpty(String text) { return m_130674_(text); }
 
     /** The plain text of this component and its siblings. */
     @Override String getString();
     Style m_7383_();
-    default Style getStyle() { return m_7383_(); }
     List<Component> m_7360_();
-    default List<Component> getSiblings() { return m_7360_(); }
     MutableComponent m_6879_();
-    default MutableComponent plainCopy() { return m_6879_(); }
     MutableComponent m_6881_();
     default MutableComponent copy() { return m_6881_(); }
     default String m_130668_(int maxLength) { String s = getString(); return s.length() > maxLength ? s.substring(0, maxLength) : s; }
     default String getString(int maxLength) { return m_130668_(maxLength); }
-    default FormattedCharSequence m_7532_() { String s = getString(); return () -> s; }
-    default FormattedCharSequence getVisualOrderText() { return m_7532_(); }
 }

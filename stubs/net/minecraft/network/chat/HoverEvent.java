@@ -4,10 +4,8 @@ package net.minecraft.network.chat;
 public class HoverEvent {
     public static final class Action<T> {
         public static final Action<Component> f_130831_ = new Action<>("show_text");
-        public static final Action<Component> SHOW_TEXT = f_130831_;
         private final String name;
         private Action(String name) { this.name = name; }
-        public String m_130861_() { return name; }
         @Override public String toString() { return "<action " + name + ">"; }
     }
 
@@ -16,7 +14,6 @@ public class HoverEvent {
 
     public <T> HoverEvent(Action<T> action, T value) { this.action = action; this.value = value; }
 
-    public Action<?> m_130820_() { return action; }
     public Action<?> getAction() { return action; }
     @SuppressWarnings("unchecked")
     public <T> T m_130823_(Action<T> action) { return this.action == action ? (T) value : null; }

@@ -50,15 +50,9 @@ public class MutableComponent implements Component {
     public MutableComponent m_130946_(String text) { return m_7220_(Component.m_237113_(text)); }
     public MutableComponent append(String text) { return m_130946_(text); }
     public MutableComponent m_6270_(Style style) { this.style = style; return this; }
-    public MutableComponent setStyle(Style style) { return m_6270_(style); }
     public MutableComponent m_130938_(UnaryOperator<Style> change) { return m_6270_(change.apply(style)); }
-    public MutableComponent withStyle(UnaryOperator<Style> change) { return m_130938_(change); }
-    public MutableComponent m_130948_(Style other) { return m_6270_(other.m_131146_(style)); }
-    public MutableComponent withStyle(Style other) { return m_130948_(other); }
     public MutableComponent m_130940_(ChatFormatting format) { return m_6270_(style.m_131157_(format)); }
-    public MutableComponent withStyle(ChatFormatting format) { return m_130940_(format); }
     public MutableComponent m_130944_(ChatFormatting... formats) { for (ChatFormatting f : formats) m_130940_(f); return this; }
-    public MutableComponent withStyle(ChatFormatting... formats) { return m_130944_(formats); }
 
     @Override public boolean equals(Object o) {
         return o instanceof MutableComponent m && java.util.Objects.equals(m.text, text) && java.util.Objects.equals(m.key, key)

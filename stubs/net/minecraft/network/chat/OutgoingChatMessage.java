@@ -8,7 +8,6 @@ public interface OutgoingChatMessage {
     default Component content() { return m_245730_(); }
     /** Delivers the decorated message to the player as a system message. */
     void m_246195_(ServerPlayer player, boolean filtered, ChatType.Bound binding);
-    default void sendToPlayer(ServerPlayer player, boolean filtered, ChatType.Bound binding) { m_246195_(player, filtered, binding); }
 
     static OutgoingChatMessage m_247282_(PlayerChatMessage message) { return new Player(message); }
     static OutgoingChatMessage create(PlayerChatMessage message) { return m_247282_(message); }

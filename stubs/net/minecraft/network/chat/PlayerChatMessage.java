@@ -5,12 +5,8 @@ import java.util.UUID;
 
 /** A player's chat line: sender, text and whether the filter hid all of it (no signatures here). */
 public record PlayerChatMessage(UUID sender, Component content, boolean fullyFiltered) {
-    public static PlayerChatMessage m_247251_(UUID sender, String text) { return new PlayerChatMessage(sender, Component.m_237113_(text), false); }
-
     public UUID m_245167_() { return sender; }
     public boolean m_245339_() { return fullyFiltered; }
     public Component m_245728_() { return content; }
-    public Component decoratedContent() { return content; }
     public PlayerChatMessage m_241956_(Component unsigned) { return new PlayerChatMessage(sender, unsigned, fullyFiltered); }
-    public PlayerChatMessage withUnsignedContent(Component unsigned) { return m_241956_(unsigned); }
 }

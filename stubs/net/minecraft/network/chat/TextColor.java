@@ -9,11 +9,8 @@ public final class TextColor {
     private TextColor(int value) { this.value = value & 0xFFFFFF; }
 
     public static TextColor m_131266_(int rgb) { return new TextColor(rgb); }
-    public static TextColor fromRgb(int rgb) { return m_131266_(rgb); }
     public static TextColor m_131270_(ChatFormatting format) { return format.m_126665_() == null ? null : new TextColor(format.m_126665_()); }
-    public static TextColor fromLegacyFormat(ChatFormatting format) { return m_131270_(format); }
 
-    public int m_131265_() { return value; }
     public int getValue() { return value; }
     @Override public boolean equals(Object o) { return o instanceof TextColor t && t.value == value; }
     @Override public int hashCode() { return value; }

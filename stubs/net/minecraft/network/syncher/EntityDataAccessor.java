@@ -9,8 +9,6 @@ public class EntityDataAccessor<T> {
 
     public int m_135015_() { return id; }
     public int getId() { return id; }
-    public EntityDataSerializer<T> m_135016_() { return serializer; }
-    public EntityDataSerializer<T> getSerializer() { return serializer; }
     @Override public boolean equals(Object o) { return o instanceof EntityDataAccessor<?> a && a.id == id; }
     @Override public int hashCode() { return id; }
     @Override public String toString() { return "<entity data: " + id + ">"; }

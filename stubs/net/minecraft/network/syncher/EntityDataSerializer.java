@@ -5,5 +5,4 @@ public interface EntityDataSerializer<T> {
     default T m_7020_(T value) { return value; }
     default T copy(T value) { return m_7020_(value); }
     default EntityDataAccessor<T> m_135021_(int id) { return new EntityDataAccessor<>(id, this); }
-    default EntityDataAccessor<T> createAccessor(int id) { return m_135021_(id); }
 }

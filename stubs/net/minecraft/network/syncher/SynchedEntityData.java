@@ -27,7 +27,6 @@ public class SynchedEntityData {
         ID_COUNTS.put(owner, id);
         return serializer.m_135021_(id);
     }
-    public static <T> EntityDataAccessor<T> defineId(Class<? extends Entity> owner, EntityDataSerializer<T> serializer) { return m_135353_(owner, serializer); }
 
     public <T> void m_135372_(EntityDataAccessor<T> key, T value) {
         if (values.containsKey(key.m_135015_())) throw new IllegalArgumentException("Duplicate id value for " + key.m_135015_() + "!");
@@ -49,7 +48,4 @@ public class SynchedEntityData {
             dirty = true;
         }
     }
-    public boolean m_135352_() { return dirty; }
-    public boolean isDirty() { return m_135352_(); }
-    public boolean m_135388_() { return values.isEmpty(); }
 }

@@ -25,17 +25,14 @@ public class ServerChunkCache extends ChunkSource {
     }
 
     public ChunkGenerator m_8481_() {return generator;}
-    public ChunkGenerator getGenerator() {return generator;}
 
     public <T> void m_8387_(TicketType<T> type, ChunkPos pos, int distance, T value) {
         tickets.add(new Ticket(type, pos, distance, value));
     }
-    public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {m_8387_(type, pos, distance, value);}
 
     public <T> void m_8438_(TicketType<T> type, ChunkPos pos, int distance, T value) {
         tickets.remove(new Ticket(type, pos, distance, value));
     }
-    public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {m_8438_(type, pos, distance, value);}
 
     /** Region tickets currently held. */
     public List<Ticket> tickets() {return List.copyOf(tickets);}
@@ -44,7 +41,6 @@ public class ServerChunkCache extends ChunkSource {
         if (force) forced.add(pos);
         else forced.remove(pos);
     }
-    public Set<ChunkPos> forcedChunks() {return Set.copyOf(forced);}
 
     public record Ticket(TicketType<?> type, ChunkPos pos, int distance, Object value) {}
 }

@@ -65,35 +65,23 @@ public class ServerLevel extends Level {
     @Override public ServerChunkCache getChunkSource() {return chunkSource;}
 
     public DimensionDataStorage m_8895_() {return dataStorage;}
-    public DimensionDataStorage getDataStorage() {return dataStorage;}
 
     public DimensionType m_204156_() {return stem == null ? DimensionType.OVERWORLD : stem.f_63975_();}
-    public DimensionType dimensionType() {return m_204156_();}
     public RandomSequences m_288231_() {return randomSequences;}
-    public RandomSequences getRandomSequences() {return randomSequences;}
-    public long m_7328_() {return server == null ? 0L : server.m_129910_().m_246337_().m_245499_();}
-    public long getSeed() {return m_7328_();}
 
     public BlockPos m_220360_() {return sharedSpawn;}
-    public BlockPos getSharedSpawnPos() {return sharedSpawn;}
-    public float m_220361_() {return sharedSpawnAngle;}
     public void m_8733_(BlockPos pos, float angle) {
         sharedSpawn = pos;
         sharedSpawnAngle = angle;
     }
-    public void setDefaultSpawnPos(BlockPos pos, float angle) {m_8733_(pos, angle);}
 
     /** Weather: clear time and rain time are accepted plainly; the flags are kept. */
     public void m_8606_(int clearTicks, int rainTicks, boolean raining, boolean thundering) {
         setRaining(raining);
         setThundering(thundering);
     }
-    public void setWeatherParameters(int clearTicks, int rainTicks, boolean raining, boolean thundering) {
-        m_8606_(clearTicks, rainTicks, raining, thundering);
-    }
 
     public void m_8886_() {emptyTime = 0;}
-    public void resetEmptyTime() {m_8886_();}
 
     @Override public List<ServerPlayer> m_6907_() {
         List<ServerPlayer> players = new ArrayList<>();
@@ -103,7 +91,6 @@ public class ServerLevel extends Level {
     @Override public List<ServerPlayer> players() {return m_6907_();}
 
     public Iterable<Entity> m_8583_() {return entityList();}
-    public Iterable<Entity> getAllEntities() {return m_8583_();}
 
     /** Saves the level: its saved data is flushed (in memory) and its chunk folder exists, as a saved level has it. */
     public void m_8643_(Object progress, boolean flush, boolean skip) {
@@ -124,15 +111,7 @@ public class ServerLevel extends Level {
             double dx, double dy, double dz, double speed) {
         return 0;
     }
-    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
-            double dx, double dy, double dz, double speed) {
-        return 0;
-    }
     public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean force, double x, double y, double z,
-            int count, double dx, double dy, double dz, double speed) {
-        return false;
-    }
-    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, double x, double y, double z,
             int count, double dx, double dy, double dz, double speed) {
         return false;
     }

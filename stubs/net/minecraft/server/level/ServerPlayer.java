@@ -30,7 +30,6 @@ public class ServerPlayer extends Player {
     private ResourceKey<Level> respawnDimension = Level.f_46428_;
     private BlockPos respawnPosition;
     private float respawnAngle;
-    private boolean respawnForced;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, UUID id, String name) {
         super(level, id, name);
@@ -47,7 +46,6 @@ public class ServerPlayer extends Player {
     }
 
     public ServerLevel m_284548_() {return (ServerLevel) m_9236_();}
-    public ServerLevel serverLevel() {return m_284548_();}
 
     public MinecraftServer m_20194_() {return f_8924_;}
     public MinecraftServer getServer() {return f_8924_;}
@@ -57,7 +55,6 @@ public class ServerPlayer extends Player {
         level.m_7967_(this);
         m_7678_(x, y, z, yaw, pitch);
     }
-    public void teleportTo(ServerLevel level, double x, double y, double z, float yaw, float pitch) {m_8999_(level, x, y, z, yaw, pitch);}
 
     /** Sets the game mode and the matching abilities; false when it is already that mode. */
     public boolean m_143403_(GameType type) {
@@ -71,15 +68,11 @@ public class ServerPlayer extends Player {
         m_6885_();
         return true;
     }
-    public boolean setGameMode(GameType type) {return m_143403_(type);}
 
     public boolean m_7500_() {return f_8941_.m_9290_() == GameType.CREATIVE;}
-    public boolean isCreative() {return m_7500_();}
     public boolean m_5833_() {return f_8941_.m_9290_() == GameType.SPECTATOR;}
-    public boolean isSpectator() {return m_5833_();}
 
     public void m_9213_(Entity camera) {this.camera = camera == null ? this : camera;}
-    public void setCamera(Entity camera) {m_9213_(camera);}
     public Entity m_8954_() {return camera == null ? this : camera;}
     public Entity getCamera() {return m_8954_();}
 
@@ -87,7 +80,6 @@ public class ServerPlayer extends Player {
     public void m_213846_(Component message) {
         System.out.println("[" + m_7755_().getString() + "] " + message.getString());
     }
-    public void sendSystemMessage(Component message) {m_213846_(message);}
 
     /** Prints the message, marked {@code (action bar)} when it goes to the action bar. */
     public void m_5661_(Component message, boolean actionBar) {
@@ -98,33 +90,16 @@ public class ServerPlayer extends Player {
 
     /** Permission level from the server's op list. */
     public boolean m_20310_(int level) {return f_8924_ != null && f_8924_.m_6846_().permissionLevel(m_20148_()) >= level;}
-    public boolean hasPermissions(int level) {return m_20310_(level);}
 
     /** A command source for this player with its permission level (feedback goes to the player). */
     public net.minecraft.commands.CommandSourceStack m_20203_() {
         int permission = f_8924_ == null ? 0 : f_8924_.m_6846_().permissionLevel(m_20148_());
         return new net.minecraft.commands.CommandSourceStack(m_7755_().getString(), permission, this, f_8924_, m_284548_(), m_20182_());
     }
-    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {return m_20203_();}
 
     public ChatVisiblity m_9241_() {return ChatVisiblity.FULL;}
-    public ChatVisiblity getChatVisibility() {return m_9241_();}
 
     public ResourceKey<Level> m_8963_() {return respawnDimension;}
-    public ResourceKey<Level> getRespawnDimension() {return respawnDimension;}
     public BlockPos m_8961_() {return respawnPosition;}
-    public BlockPos getRespawnPosition() {return respawnPosition;}
     public float m_8962_() {return respawnAngle;}
-    public boolean m_8964_() {return respawnForced;}
-    public void m_9158_(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean message) {
-        this.respawnDimension = pos == null ? Level.f_46428_ : dimension;
-        this.respawnPosition = pos;
-        this.respawnAngle = angle;
-        this.respawnForced = forced;
-    }
-    public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean message) {
-        m_9158_(dimension, pos, angle, forced, message);
-    }
-
-    public boolean isChangingDimension() {return false;}
 }

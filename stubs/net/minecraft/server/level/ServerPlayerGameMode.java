@@ -13,8 +13,6 @@ public class ServerPlayerGameMode {
     }
 
     public GameType m_9290_() {return gameMode;}
-    public GameType getGameModeForPlayer() {return gameMode;}
-    public GameType m_9293_() {return previous;}
 
     public boolean m_143473_(GameType type) {
         if (type == gameMode) return false;
@@ -22,8 +20,4 @@ public class ServerPlayerGameMode {
         gameMode = type;
         return true;
     }
-    public boolean changeGameModeForPlayer(GameType type) {return m_143473_(type);}
-
-    public boolean m_9295_() {return gameMode.m_46408_();}
-    public boolean isCreative() {return m_9295_();}
 }

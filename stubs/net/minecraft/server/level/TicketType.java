@@ -19,7 +19,5 @@ public class TicketType<T> {
     }
     public static <T> TicketType<T> create(String name, Comparator<T> comparator, int timeout) {return m_9465_(name, comparator, timeout);}
 
-    public Comparator<T> m_9467_() {return comparator;}
-    public long m_9470_() {return timeout;}
     @Override public String toString() {return name;}
 }

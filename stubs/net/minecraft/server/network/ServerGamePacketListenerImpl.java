@@ -24,7 +24,6 @@ public class ServerGamePacketListenerImpl {
     public void send(Packet<?> packet) {}
 
     public boolean m_6198_() {return accepting && f_9742_.m_129536_();}
-    public boolean isAcceptingMessages() {return m_6198_();}
 
     /** Disconnects: prints the reason and removes the player from the server. */
     public void m_9942_(Component reason) {

@@ -46,12 +46,8 @@ public class PlayerList {
     public void remove(ServerPlayer player) {m_11286_(player);}
 
     public List<ServerPlayer> m_11314_() {return players;}
-    public List<ServerPlayer> getPlayers() {return players;}
     public int m_11309_() {return players.size();}
-    public int getPlayerCount() {return players.size();}
-    public int m_11310_() {return 20;}
     public int m_11312_() {return viewDistance;}
-    public int getViewDistance() {return viewDistance;}
 
     public ServerPlayer m_11259_(UUID id) {
         for (ServerPlayer player : players) if (player.m_20148_().equals(id)) return player;
@@ -62,11 +58,6 @@ public class PlayerList {
     public ServerPlayer m_11255_(String name) {
         for (ServerPlayer player : players) if (player.m_7755_().getString().equalsIgnoreCase(name)) return player;
         return null;
-    }
-    public ServerPlayer getPlayerByName(String name) {return m_11255_(name);}
-
-    public String[] m_11291_() {
-        return players.stream().map(player -> player.m_7755_().getString()).toArray(String[]::new);
     }
 
     /**
@@ -92,15 +83,10 @@ public class PlayerList {
     public void broadcastSystemMessage(Component message, boolean overlay) {m_240416_(message, overlay);}
 
     public void m_11302_() {}
-    public void saveAll() {}
     public void m_184209_(ServerLevel level) {}
-    public void addWorldborderListener(ServerLevel level) {}
 
     // ---- ops
 
     public void op(UUID id, int level) {ops.put(id, level);}
-    public void deop(UUID id) {ops.remove(id);}
     public int permissionLevel(UUID id) {return ops.getOrDefault(id, 0);}
-    public boolean m_11303_(UUID id) {return ops.containsKey(id);}
-    public boolean isOp(UUID id) {return m_11303_(id);}
 }

@@ -27,7 +27,6 @@ public class DamageSource {
     public Entity getEntity() { return m_7639_(); }
     /** getDirectEntity: the entity that dealt it (projectile, explosion source...). */
     public Entity m_7640_() { return directEntity; }
-    public Entity getDirectEntity() { return m_7640_(); }
     public Holder<DamageType> m_269150_() { return type; }
     public DamageType m_269415_() { return type.m_203334_(); }
     public DamageType type() { return m_269415_(); }

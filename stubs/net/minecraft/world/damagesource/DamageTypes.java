@@ -8,12 +8,9 @@ import net.minecraft.resources.ResourceLocation;
 public class DamageTypes {
     /** GENERIC_KILL */
     public static final ResourceKey<DamageType> f_286979_ = key("generic_kill");
-    static final ResourceKey<DamageType> GENERIC = key("generic");
     static final ResourceKey<DamageType> EXPLOSION = key("explosion");
     static final ResourceKey<DamageType> PLAYER_EXPLOSION = key("player_explosion");
     static final ResourceKey<DamageType> FELL_OUT_OF_WORLD = key("fell_out_of_world");
-    static final ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
-    static final ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
 
     private static ResourceKey<DamageType> key(String name) {
         return ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation(name));

@@ -46,13 +46,6 @@ public class MobEffect {
         return ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation(name));
     }
 
-    public String m_19481_() {
-        String name = saveName();
-        int colon = name.indexOf(':');
-        return colon < 0 ? "effect." + name : "effect." + name.substring(0, colon) + "." + name.substring(colon + 1);
-    }
-    public String getDescriptionId() { return m_19481_(); }
-
     @Override
     public String toString() { return saveName(); }
 }

@@ -36,7 +36,6 @@ public class MobEffectInstance {
     }
 
     public MobEffect m_19544_() { return effect; }
-    public MobEffect getEffect() { return effect; }
     public int m_19564_() { return amplifier; }
 
     /** One tick: false when the effect has run out. */

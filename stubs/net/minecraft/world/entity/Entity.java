@@ -87,7 +87,6 @@ public class Entity {
 
     public int m_19879_() { return id; }
     public UUID m_20148_() { return f_19820_; }
-    public UUID getUUID() { return m_20148_(); }
     public String m_20149_() { return f_19820_.toString(); }
     public String getStringUUID() { return m_20149_(); }
     public EntityType<?> m_6095_() { return type; }
@@ -105,7 +104,6 @@ public class Entity {
     public MinecraftServer m_20194_() { return f_19853_ instanceof ServerLevel server ? server.m_7654_() : null; }
     public MinecraftServer getServer() { return m_20194_(); }
     public DamageSources m_269291_() { return f_19853_ != null ? f_19853_.m_269111_() : new DamageSources(); }
-    public DamageSources damageSources() { return m_269291_(); }
 
     // --- position and movement ---
 
@@ -134,27 +132,17 @@ public class Entity {
         position = new Vec3(x, y, z);
         bb = dimensions.m_20393_(position);
     }
-    public void setPos(double x, double y, double z) { m_6034_(x, y, z); }
     public void m_146884_(Vec3 pos) { m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
-    public void setPos(Vec3 pos) { m_146884_(pos); }
     public void m_7678_(double x, double y, double z, float yRot, float xRot) {
         m_6034_(x, y, z);
         f_19854_ = f_19790_ = x; f_19855_ = f_19791_ = y; f_19856_ = f_19792_ = z;
         m_146922_(yRot); m_146926_(xRot);
         f_19859_ = yRot; f_19860_ = xRot;
     }
-    public void moveTo(double x, double y, double z, float yRot, float xRot) { m_7678_(x, y, z, yRot, xRot); }
-    public void m_20219_(Vec3 pos) { m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, yRot, xRot); }
-    public void moveTo(Vec3 pos) { m_20219_(pos); }
-    public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
-    public void teleportTo(double x, double y, double z) { m_6021_(x, y, z); }
 
     public Vec3 m_20184_() { return deltaMovement; }
     public Vec3 getDeltaMovement() { return m_20184_(); }
     public void m_20256_(Vec3 motion) { deltaMovement = motion; }
-    public void setDeltaMovement(Vec3 motion) { m_20256_(motion); }
-    public void m_20334_(double x, double y, double z) { m_20256_(new Vec3(x, y, z)); }
-    public void setDeltaMovement(double x, double y, double z) { m_20334_(x, y, z); }
     /** move: plain, no collision. */
     public void m_6478_(MoverType type, Vec3 movement) {
         m_6034_(m_20185_() + movement.f_82479_, m_20186_() + movement.f_82480_, m_20189_() + movement.f_82481_);
@@ -196,7 +184,6 @@ public class Entity {
     // --- size ---
 
     public EntityDimensions m_6972_(Pose pose) { return dimensions; }
-    public EntityDimensions getDimensions(Pose pose) { return m_6972_(pose); }
     protected float m_6380_(Pose pose, EntityDimensions dimensions) { return dimensions.f_20378_ * 0.85F; }
     public float m_20206_() { return dimensions.f_20378_; }
     public float m_20205_() { return dimensions.f_20377_; }
@@ -252,9 +239,7 @@ public class Entity {
     public boolean m_20145_() { return invisible; }
     public void m_6842_(boolean invisible) { this.invisible = invisible; }
     public boolean m_5833_() { return false; }
-    public boolean isSpectator() { return m_5833_(); }
     public boolean m_20310_(int level) { return false; }
-    public boolean hasPermissions(int level) { return m_20310_(level); }
 
     // --- interaction ---
 
@@ -275,7 +260,6 @@ public class Entity {
 
     public Set<String> m_19880_() { return tags; }
     public boolean m_20049_(String tag) { return tags.size() < 1024 && tags.add(tag); }
-    public boolean m_20137_(String tag) { return tags.remove(tag); }
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
@@ -288,8 +272,6 @@ public class Entity {
         return type == null ? Component.m_237113_("entity") : Component.m_237115_(type.m_20675_());
     }
     public Component getName() { return m_7755_(); }
-    public Component m_5446_() { return m_7755_(); }
-    public Component getDisplayName() { return m_5446_(); }
     public String m_6302_() { return m_20149_(); }
 
     // --- passengers and vehicle ---
@@ -307,10 +289,6 @@ public class Entity {
     }
     public boolean m_20365_(Entity other) { return m_20201_() == other.m_20201_(); }
     public boolean isPassengerOfSameVehicle(Entity other) { return m_20365_(other); }
-    public boolean m_20363_(Entity passenger) {
-        for (Entity p : passengers) if (p == passenger || p.m_20363_(passenger)) return true;
-        return false;
-    }
     protected boolean m_7310_(Entity passenger) { return passengers.isEmpty(); }
     public boolean m_7998_(Entity vehicle, boolean force) {
         if (vehicle == this || vehicle == null || this.vehicle == vehicle) return false;
@@ -337,19 +315,6 @@ public class Entity {
 
     // --- saving ---
 
-    public CompoundTag m_20240_(CompoundTag tag) {
-        tag.m_128347_("X", m_20185_());
-        tag.m_128347_("Y", m_20186_());
-        tag.m_128347_("Z", m_20189_());
-        tag.m_128350_("Yaw", yRot);
-        tag.m_128350_("Pitch", xRot);
-        tag.m_128359_("UUID", f_19820_.toString());
-        tag.m_128379_("Invulnerable", invulnerable);
-        tag.m_128379_("NoGravity", noGravity);
-        if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
-        m_7380_(tag);
-        return tag;
-    }
     public void m_20258_(CompoundTag tag) {
         m_7678_(tag.m_128459_("X"), tag.m_128459_("Y"), tag.m_128459_("Z"), tag.m_128457_("Yaw"), tag.m_128457_("Pitch"));
         if (tag.m_128441_("UUID")) f_19820_ = UUID.fromString(tag.m_128461_("UUID"));

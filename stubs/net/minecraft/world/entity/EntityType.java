@@ -35,12 +35,10 @@ public class EntityType<T extends Entity> {
     public T m_20615_(Level level) { return factory == null ? null : factory.m_20721_(this, level); }
     public T create(Level level) { return m_20615_(level); }
     public EntityDimensions m_20680_() { return dimensions; }
-    public EntityDimensions getDimensions() { return dimensions; }
     public String m_20675_() {
         int colon = name.indexOf(':');
         return colon < 0 ? "entity.minecraft." + name : "entity." + name.substring(0, colon) + "." + name.substring(colon + 1);
     }
-    public String getDescriptionId() { return m_20675_(); }
 
     @Override
     public String toString() { return name; }
@@ -67,7 +65,6 @@ public class EntityType<T extends Entity> {
         public static <T extends Entity> Builder<T> m_20710_(MobCategory category) { return new Builder<>(null, category); }
 
         public Builder<T> m_20699_(float width, float height) { dimensions = EntityDimensions.m_20395_(width, height); return this; }
-        public Builder<T> sized(float width, float height) { return m_20699_(width, height); }
         public Builder<T> m_20702_(int range) { trackingRange = range; return this; }
         public Builder<T> m_20717_(int interval) { updateInterval = interval; return this; }
         public Builder<T> updateInterval(int interval) { return m_20717_(interval); }

@@ -157,7 +157,6 @@ public class LivingEntity extends Entity {
     }
     public boolean m_21023_(MobEffect effect) { return effects.containsKey(effect); }
     public MobEffectInstance m_21124_(MobEffect effect) { return effects.get(effect); }
-    public MobEffectInstance getEffect(MobEffect effect) { return m_21124_(effect); }
     public boolean m_21195_(MobEffect effect) { return effects.remove(effect) != null; }
 
     // --- equipment ---
@@ -173,13 +172,11 @@ public class LivingEntity extends Entity {
     public ItemStack m_21120_(InteractionHand hand) {
         return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
-    public ItemStack getItemInHand(InteractionHand hand) { return m_21120_(hand); }
     public ItemStack m_21205_() { return m_6844_(EquipmentSlot.MAINHAND); }
     public ItemStack getMainHandItem() { return m_21205_(); }
     public ItemStack m_21206_() { return m_6844_(EquipmentSlot.OFFHAND); }
     public void m_21190_(InteractionHand hand) { }
     public void m_6674_(InteractionHand hand) { m_21011_(hand, false); }
-    public void swing(InteractionHand hand) { m_6674_(hand); }
     public void m_21011_(InteractionHand hand, boolean broadcast) {
         f_20911_ = true;
         f_20912_ = hand;

@@ -59,7 +59,6 @@ public class Mob extends LivingEntity {
     public void setTarget(LivingEntity target) { m_6710_(target); }
 
     public void m_21530_() { persistenceRequired = true; }
-    public boolean m_21532_() { return persistenceRequired; }
     public void m_21561_(boolean aggressive) { this.aggressive = aggressive; }
     public void setAggressive(boolean aggressive) { m_21561_(aggressive); }
     public boolean m_21525_() { return noAi; }

@@ -13,14 +13,8 @@ public class ArmorItem extends Item {
         this.type = type;
     }
 
-    public ArmorMaterial m_40401_() {return material;}
-    public ArmorMaterial getMaterial() {return material;}
-    public Type m_266204_() {return type;}
     public Type getType() {return type;}
     public EquipmentSlot m_40402_() {return type.m_266308_();}
-    public EquipmentSlot getEquipmentSlot() {return m_40402_();}
-    public int m_40404_() {return material.m_7366_(type);}
-    public int getDefense() {return m_40404_();}
 
     public enum Type {
         HELMET(EquipmentSlot.HEAD, "helmet"), CHESTPLATE(EquipmentSlot.CHEST, "chestplate"),
@@ -35,8 +29,6 @@ public class ArmorItem extends Item {
         }
 
         public EquipmentSlot m_266308_() {return slot;}
-        public EquipmentSlot getSlot() {return slot;}
-        public String m_266355_() {return name;}
         public String getName() {return name;}
     }
 }

@@ -17,6 +17,4 @@ public enum ArmorMaterials implements ArmorMaterial {
     }
 
     public int m_266425_(ArmorItem.Type type) {return HEALTH[type.ordinal()] * durabilityMultiplier;}
-    public int m_7366_(ArmorItem.Type type) {return protection;}
-    public String m_6082_() {return name;}
 }

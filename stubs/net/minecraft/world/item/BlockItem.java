@@ -17,9 +17,6 @@ public class BlockItem extends Item {
         Item.f_41373_.put(block, this);
     }
 
-    public Block m_40614_() {return block;}
-    public Block getBlock() {return block;}
-
     @Override
     public InteractionResult m_6225_(UseOnContext context) {
         return m_40576_(new BlockPlaceContext(context));

@@ -34,27 +34,19 @@ public class Item implements ItemLike {
     }
 
     public static Item m_41439_(Block block) {return f_41373_.getOrDefault(block, Items.f_41852_);}
-    public static Item byBlock(Block block) {return m_41439_(block);}
 
     public Item m_5456_() {return this;}
-    public Item asItem() {return this;}
 
     public int m_41459_() {return maxStackSize;}
-    public int getMaxStackSize() {return maxStackSize;}
     public int m_41462_() {return maxDamage;}
-    public int getMaxDamage() {return maxDamage;}
     public boolean m_41465_() {return maxDamage > 0;}
-    public boolean canBeDepleted() {return m_41465_();}
 
     public ItemStack m_7968_() {return new ItemStack(this);}
-    public ItemStack getDefaultInstance() {return m_7968_();}
 
     public String m_5524_() {return "item." + (id == null ? "unknown" : id.replace(':', '.'));}
-    public String getDescriptionId() {return m_5524_();}
     public String m_5671_(ItemStack stack) {return m_5524_();}
     public Component m_7626_(ItemStack stack) {return Component.m_237115_(m_5671_(stack));}
     public Component getName(ItemStack stack) {return m_7626_(stack);}
-    public Component m_41466_() {return Component.m_237115_(m_5524_());}
 
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.m_19098_(player.m_21120_(hand));
@@ -67,9 +59,6 @@ public class Item implements ItemLike {
     /** Forge IForgeItem: client-side renderers (not used on the server). */
     public void initializeClient(Consumer<IClientItemExtensions> consumer) {}
 
-    /** Registry id of a vanilla item, null for a mod item. */
-    public String vanillaId() {return id;}
-
     @Override public String toString() {return id == null ? getClass().getSimpleName() : id.substring(id.indexOf(':') + 1);}
 
     public static class Properties {
@@ -81,15 +70,12 @@ public class Item implements ItemLike {
             maxStackSize = size;
             return this;
         }
-        public Properties stacksTo(int size) {return m_41487_(size);}
 
         public Properties m_41503_(int damage) {
             maxDamage = damage;
             maxStackSize = 1;
             return this;
         }
-        public Properties durability(int damage) {return m_41503_(damage);}
         public Properties m_41499_(int damage) {return maxDamage == 0 ? m_41503_(damage) : this;}
-        public Properties m_41486_() {return this;}
     }
 }

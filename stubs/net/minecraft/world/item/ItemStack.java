@@ -39,18 +39,13 @@ public final class ItemStack {
     public boolean is(Item other) {return m_150930_(other);}
 
     public int m_41613_() {return m_41619_() ? 0 : count;}
-    public int getCount() {return m_41613_();}
     public void m_41764_(int count) {if (this != f_41583_) this.count = count;}
     public void setCount(int count) {m_41764_(count);}
     public void m_41769_(int amount) {m_41764_(count + amount);}
     public void grow(int amount) {m_41769_(amount);}
     public void m_41774_(int amount) {m_41769_(-amount);}
-    public void shrink(int amount) {m_41774_(amount);}
 
     public int m_41741_() {return m_41720_().m_41459_();}
-    public int getMaxStackSize() {return m_41741_();}
-    public boolean m_41753_() {return m_41741_() > 1 && (!m_41763_() || !m_41768_());}
-    public boolean isStackable() {return m_41753_();}
 
     public ItemStack m_41777_() {
         if (m_41619_()) return f_41583_;
@@ -64,25 +59,14 @@ public final class ItemStack {
         copy.m_41764_(count);
         return copy;
     }
-    public ItemStack copyWithCount(int count) {return m_255036_(count);}
 
     // ---- tag
 
     public boolean m_41782_() {return !m_41619_() && tag != null && !tag.m_128456_();}
-    public boolean hasTag() {return m_41782_();}
     public CompoundTag m_41783_() {return tag;}
-    public CompoundTag getTag() {return tag;}
-    public void m_41751_(CompoundTag tag) {this.tag = tag;}
-    public void setTag(CompoundTag tag) {m_41751_(tag);}
     public CompoundTag m_41784_() {
         if (tag == null) tag = new CompoundTag();
         return tag;
-    }
-    public CompoundTag getOrCreateTag() {return m_41784_();}
-    public CompoundTag m_41698_(String key) {
-        CompoundTag root = m_41784_();
-        if (!root.m_128441_(key)) root.m_128365_(key, new CompoundTag());
-        return root.m_128469_(key);
     }
     public CompoundTag m_41737_(String key) {return tag != null && tag.m_128441_(key) ? tag.m_128469_(key) : null;}
 
@@ -94,33 +78,13 @@ public final class ItemStack {
         if (display != null && display.m_128441_("Name")) return Component.m_237113_(display.m_128461_("Name"));
         return m_41720_().m_7626_(this);
     }
-    public Component getHoverName() {return m_41786_();}
-    public ItemStack m_41714_(Component name) {
-        if (name == null) {
-            CompoundTag display = m_41737_("display");
-            if (display != null) display.m_128473_("Name");
-        } else {
-            m_41698_("display").m_128359_("Name", name.getString());
-        }
-        return this;
-    }
-    public ItemStack setHoverName(Component name) {return m_41714_(name);}
-    public boolean m_41788_() {
-        CompoundTag display = m_41737_("display");
-        return display != null && display.m_128441_("Name");
-    }
 
     // ---- damage
 
     public boolean m_41763_() {return !m_41619_() && m_41720_().m_41465_();}
-    public boolean isDamageableItem() {return m_41763_();}
     public int m_41773_() {return tag == null ? 0 : tag.m_128451_("Damage");}
-    public int getDamageValue() {return m_41773_();}
     public void m_41721_(int damage) {m_41784_().m_128405_("Damage", Math.max(0, damage));}
-    public void setDamageValue(int damage) {m_41721_(damage);}
-    public boolean m_41768_() {return m_41763_() && m_41773_() > 0;}
     public int m_41776_() {return m_41720_().m_41462_();}
-    public int getMaxDamage() {return m_41776_();}
 
     /** Adds damage; a stack that reaches its maximum breaks (shrinks by one) and the callback runs. */
     public <T extends LivingEntity> void m_41622_(int amount, T entity, Consumer<T> onBroken) {
@@ -133,16 +97,12 @@ public final class ItemStack {
             m_41721_(0);
         }
     }
-    public <T extends LivingEntity> void hurtAndBreak(int amount, T entity, Consumer<T> onBroken) {m_41622_(amount, entity, onBroken);}
 
     // ---- comparison, save
 
-    public static boolean m_41656_(ItemStack a, ItemStack b) {return a.m_41720_() == b.m_41720_();}
-    public static boolean isSameItem(ItemStack a, ItemStack b) {return m_41656_(a, b);}
     public static boolean m_150942_(ItemStack a, ItemStack b) {
         return a.m_41720_() == b.m_41720_() && (a.m_41619_() && b.m_41619_() || Objects.equals(a.tag, b.tag));
     }
-    public static boolean isSameItemSameTags(ItemStack a, ItemStack b) {return m_150942_(a, b);}
     public static boolean m_41728_(ItemStack a, ItemStack b) {
         return a.m_41613_() == b.m_41613_() && m_150942_(a, b);
     }

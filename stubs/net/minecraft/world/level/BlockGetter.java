@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
@@ -10,6 +9,4 @@ public interface BlockGetter {
     BlockState m_8055_(BlockPos pos);
 
     FluidState m_6425_(BlockPos pos);
-
-    default BlockEntity m_7702_(BlockPos pos) {return null;}
 }

@@ -25,7 +25,6 @@ public final class ChunkPos {
     public static long m_45589_(int x, int z) {return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;}
 
     public long m_45588_() {return m_45589_(f_45578_, f_45579_);}
-    public long toLong() {return m_45588_();}
     public int m_45604_() {return f_45578_ << 4;}
     public int m_45605_() {return f_45579_ << 4;}
 

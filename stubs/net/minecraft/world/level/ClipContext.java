@@ -20,9 +20,7 @@ public class ClipContext {
     }
 
     public Vec3 m_45702_() {return from;}
-    public Vec3 getFrom() {return from;}
     public Vec3 m_45693_() {return to;}
-    public Vec3 getTo() {return to;}
 
     /** Whether the ray stops at this block: a collision shape, or water when fluids count. */
     boolean hits(BlockState state, BlockGetter level, BlockPos pos) {

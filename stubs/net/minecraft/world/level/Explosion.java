@@ -1,10 +1,6 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.world.level;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
@@ -20,7 +16,6 @@ public class Explosion {
     private final float radius;
     private final boolean fire;
     private final BlockInteraction interaction;
-    private final List<BlockPos> toBlow = new ArrayList<>();
 
     public Explosion(Level level, Entity source, DamageSource damageSource, double x, double y, double z, float radius,
             boolean fire, BlockInteraction interaction) {
@@ -38,16 +33,11 @@ public class Explosion {
     public DamageSource m_46077_() {
         return damageSource != null ? damageSource : level.m_269111_().m_269036_(source, null);
     }
-    public DamageSource getDamageSource() {return m_46077_();}
 
     public Vec3 getPosition() {return new Vec3(x, y, z);}
-    public Entity m_252906_() {return source;}
-    public Entity getExploder() {return source;}
     public float radius() {return radius;}
     public boolean fire() {return fire;}
     public BlockInteraction interaction() {return interaction;}
-    public List<BlockPos> m_46081_() {return toBlow;}
-    public List<BlockPos> getToBlow() {return toBlow;}
 
     /** 1 when the entity's centre is in clear sight of the point, 0 when a set block is between. */
     public static float m_46064_(Vec3 point, Entity entity) {

@@ -9,34 +9,6 @@ import java.util.function.Supplier;
 public class GameRules {
     /** doDaylightCycle */
     public static final Key<BooleanValue> f_46140_ = new Key<>("doDaylightCycle", () -> new BooleanValue(true));
-    public static final Key<BooleanValue> RULE_DAYLIGHT = f_46140_;
-    /** doWeatherCycle */
-    public static final Key<BooleanValue> f_46150_ = new Key<>("doWeatherCycle", () -> new BooleanValue(true));
-    public static final Key<BooleanValue> RULE_WEATHER_CYCLE = f_46150_;
-    /** keepInventory */
-    public static final Key<BooleanValue> f_46133_ = new Key<>("keepInventory", () -> new BooleanValue(false));
-    public static final Key<BooleanValue> RULE_KEEPINVENTORY = f_46133_;
-    /** doMobSpawning */
-    public static final Key<BooleanValue> f_46134_ = new Key<>("doMobSpawning", () -> new BooleanValue(true));
-    public static final Key<BooleanValue> RULE_DOMOBSPAWNING = f_46134_;
-    /** naturalRegeneration */
-    public static final Key<BooleanValue> f_46139_ = new Key<>("naturalRegeneration", () -> new BooleanValue(true));
-    public static final Key<BooleanValue> RULE_NATURAL_REGENERATION = f_46139_;
-    /** showDeathMessages */
-    public static final Key<BooleanValue> f_46142_ = new Key<>("showDeathMessages", () -> new BooleanValue(true));
-    public static final Key<BooleanValue> RULE_SHOWDEATHMESSAGES = f_46142_;
-    /** announceAdvancements */
-    public static final Key<BooleanValue> f_46147_ = new Key<>("announceAdvancements", () -> new BooleanValue(true));
-    public static final Key<BooleanValue> RULE_ANNOUNCE_ADVANCEMENTS = f_46147_;
-    /** doImmediateRespawn */
-    public static final Key<BooleanValue> f_46156_ = new Key<>("doImmediateRespawn", () -> new BooleanValue(false));
-    public static final Key<BooleanValue> RULE_DO_IMMEDIATE_RESPAWN = f_46156_;
-    /** randomTickSpeed */
-    public static final Key<IntegerValue> f_46143_ = new Key<>("randomTickSpeed", () -> new IntegerValue(3));
-    public static final Key<IntegerValue> RULE_RANDOMTICKING = f_46143_;
-    /** spawnRadius */
-    public static final Key<IntegerValue> f_46149_ = new Key<>("spawnRadius", () -> new IntegerValue(10));
-    public static final Key<IntegerValue> RULE_SPAWN_RADIUS = f_46149_;
 
     private final Map<Key<?>, Value<?>> rules = new HashMap<>();
 
@@ -44,7 +16,6 @@ public class GameRules {
     public <T extends Value<T>> T m_46170_(Key<T> key) {
         return (T) rules.computeIfAbsent(key, k -> k.factory.get());
     }
-    public <T extends Value<T>> T getRule(Key<T> key) {return m_46170_(key);}
 
     public boolean m_46207_(Key<BooleanValue> key) {return m_46170_(key).m_46223_();}
     public boolean getBoolean(Key<BooleanValue> key) {return m_46207_(key);}
@@ -60,7 +31,6 @@ public class GameRules {
             this.factory = factory;
         }
 
-        public String m_46328_() {return id;}
         public String getId() {return id;}
         @Override public String toString() {return id;}
     }
@@ -75,7 +45,6 @@ public class GameRules {
 
         public boolean m_46223_() {return value;}
         public boolean get() {return value;}
-        public void m_46246_(boolean value, net.minecraft.server.MinecraftServer server) {this.value = value;}
         public void set(boolean value, net.minecraft.server.MinecraftServer server) {this.value = value;}
         @Override public String toString() {return Boolean.toString(value);}
     }
@@ -87,7 +56,6 @@ public class GameRules {
 
         public int m_46288_() {return value;}
         public int get() {return value;}
-        public void m_151489_(int value, net.minecraft.server.MinecraftServer server) {this.value = value;}
         public void set(int value, net.minecraft.server.MinecraftServer server) {this.value = value;}
         @Override public String toString() {return Integer.toString(value);}
     }

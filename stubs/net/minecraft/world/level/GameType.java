@@ -12,20 +12,12 @@ public enum GameType {
         this.name = name;
     }
 
-    public int m_46392_() {return id;}
     public String m_46405_() {return name;}
     public String getName() {return name;}
-    public boolean m_46407_() {return this == SURVIVAL || this == ADVENTURE;}
-    public boolean m_46408_() {return this == CREATIVE;}
-    public boolean m_46409_() {return this == ADVENTURE || this == SPECTATOR;}
 
     public static GameType m_46402_(String name, GameType fallback) {
         for (GameType type : values()) if (type.name.equals(name)) return type;
         return fallback;
     }
     public static GameType byName(String name, GameType fallback) {return m_46402_(name, fallback);}
-    public static GameType m_46393_(int id) {
-        for (GameType type : values()) if (type.id == id) return type;
-        return SURVIVAL;
-    }
 }

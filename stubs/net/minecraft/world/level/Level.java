@@ -24,9 +24,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkSource;
@@ -48,10 +46,8 @@ import net.minecraftforge.event.level.ExplosionEvent;
  */
 public class Level implements LevelAccessor {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", "overworld"));
-    public static final ResourceKey<Level> f_46429_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", "the_nether"));
     public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", "the_end"));
     public static final ResourceKey<Level> OVERWORLD = f_46428_;
-    public static final ResourceKey<Level> NETHER = f_46429_;
     public static final ResourceKey<Level> END = f_46430_;
 
     /** isClientSide */
@@ -100,46 +96,28 @@ public class Level implements LevelAccessor {
     public ResourceKey<Level> m_46472_() {return dimension;}
     public ResourceKey<Level> dimension() {return dimension;}
     public boolean m_5776_() {return f_46443_;}
-    public boolean isClientSide() {return f_46443_;}
 
     public long m_46467_() {return gameTime;}
     public long getGameTime() {return gameTime;}
-    public void setGameTime(long time) {gameTime = time;}
     public long m_46468_() {return dayTime;}
-    public long getDayTime() {return dayTime;}
     public void m_8615_(long time) {dayTime = time;}
-    public void setDayTime(long time) {dayTime = time;}
 
-    public boolean m_46471_() {return raining;}
-    public boolean isRaining() {return raining;}
-    public boolean m_46470_() {return thundering;}
-    public boolean isThundering() {return thundering;}
     public void setRaining(boolean raining) {this.raining = raining;}
     public void setThundering(boolean thundering) {this.thundering = thundering;}
 
-    public GameRules m_46469_() {return rules;}
-    public GameRules getGameRules() {return rules;}
-
     public MinecraftServer m_7654_() {return null;}
     public MinecraftServer getServer() {return m_7654_();}
-    public RandomSource m_213780_() {return f_46441_;}
     public RandomSource getRandom() {return f_46441_;}
     public RegistryAccess m_9598_() {return registries;}
-    public void setRegistryAccess(RegistryAccess registries) {this.registries = registries;}
     public RegistryAccess registryAccess() {return m_9598_();}
     public DamageSources m_269111_() {return new DamageSources(m_9598_());}
-    public DamageSources damageSources() {return m_269111_();}
 
     public WorldBorder m_6857_() {return border;}
-    public WorldBorder getWorldBorder() {return border;}
 
     // ---- build height
 
     public int m_141937_() {return minBuildHeight;}
-    public int getMinBuildHeight() {return minBuildHeight;}
     public int m_151558_() {return minBuildHeight + height;}
-    public int getMaxBuildHeight() {return m_151558_();}
-    public int m_141928_() {return height;}
     public int getHeight() {return height;}
     public void setBuildHeight(int min, int height) {
         this.minBuildHeight = min;
@@ -156,9 +134,6 @@ public class Level implements LevelAccessor {
         return minBuildHeight;
     }
     public int getHeight(Heightmap.Types type, int x, int z) {return m_6924_(type, x, z);}
-    public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
-        return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
-    }
 
     // ---- blocks
 
@@ -169,13 +144,8 @@ public class Level implements LevelAccessor {
         BlockState state = column == null ? null : column.get(pos.m_123342_());
         return state == null ? Blocks.f_50016_.m_49966_() : state;
     }
-    public BlockState getBlockState(BlockPos pos) {return m_8055_(pos);}
 
     public FluidState m_6425_(BlockPos pos) {return m_8055_(pos).m_60819_();}
-    public FluidState getFluidState(BlockPos pos) {return m_6425_(pos);}
-
-    public BlockEntity m_7702_(BlockPos pos) {return null;}
-    public BlockEntity getBlockEntity(BlockPos pos) {return null;}
 
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         if (m_151570_(pos)) return false;
@@ -191,30 +161,9 @@ public class Level implements LevelAccessor {
         if (old == null) blockCount++;
         return !state.equals(old);
     }
-    public boolean setBlock(BlockPos pos, BlockState state, int flags) {return m_7731_(pos, state, flags);}
-    public boolean m_46597_(BlockPos pos, BlockState state) {return m_7731_(pos, state, 3);}
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {return m_46597_(pos, state);}
-    public boolean m_7471_(BlockPos pos, boolean moving) {return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);}
-    public boolean removeBlock(BlockPos pos, boolean moving) {return m_7471_(pos, moving);}
-    public boolean m_46961_(BlockPos pos, boolean drop) {return m_46953_(pos, drop, null);}
     public boolean m_46953_(BlockPos pos, boolean drop, Entity breaker) {
         if (m_8055_(pos).m_60795_()) return false;
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
-    }
-    public boolean destroyBlock(BlockPos pos, boolean drop) {return m_46961_(pos, drop);}
-    public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {return m_46953_(pos, drop, breaker);}
-    public void m_46672_(BlockPos pos, Block block) {}
-    public void m_7260_(BlockPos pos, BlockState from, BlockState to, int flags) {}
-
-    /** Every set (non-air) block; for tools that inspect a level. */
-    public Map<BlockPos, BlockState> setBlocks() {
-        Map<BlockPos, BlockState> all = new HashMap<>();
-        for (Map.Entry<Long, TreeMap<Integer, BlockState>> column : columns.entrySet()) {
-            int x = (int) (column.getKey() >> 32);
-            int z = (int) (long) column.getKey();
-            for (Map.Entry<Integer, BlockState> entry : column.getValue().entrySet()) all.put(new BlockPos(x, entry.getKey(), z), entry.getValue());
-        }
-        return all;
     }
 
     /** Set blocks whose cell touches the box. */
@@ -251,10 +200,7 @@ public class Level implements LevelAccessor {
     public ChunkSource getChunkSource() {return m_7726_();}
 
     public boolean m_46805_(BlockPos pos) {return true;}
-    public boolean isLoaded(BlockPos pos) {return true;}
-    public boolean m_46749_(BlockPos pos) {return true;}
     public LevelChunk m_46865_(BlockPos pos) {return new LevelChunk(this, new ChunkPos(pos));}
-    public LevelChunk m_6325_(int x, int z) {return new LevelChunk(this, new ChunkPos(x, z));}
 
     /** No terrain collision model: only set blocks with a collision shape block a box. */
     public boolean m_45756_(Entity entity, AABB box) {
@@ -262,10 +208,7 @@ public class Level implements LevelAccessor {
             if (box.m_82381_(unit(pos)) && !m_8055_(pos).m_60812_(this, pos).m_83281_()) return false;
         return true;
     }
-    public boolean noCollision(Entity entity, AABB box) {return m_45756_(entity, box);}
     public boolean m_45786_(Entity entity) {return m_45756_(entity, entity.m_20191_());}
-    public boolean noCollision(Entity entity) {return m_45786_(entity);}
-    public boolean m_45772_(AABB box) {return m_45756_(null, box);}
 
     private static AABB unit(BlockPos pos) {
         return new AABB(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), pos.m_123341_() + 1, pos.m_123342_() + 1, pos.m_123343_() + 1);
@@ -280,7 +223,6 @@ public class Level implements LevelAccessor {
             }
         return shapes;
     }
-    public Iterable<VoxelShape> getBlockCollisions(Entity entity, AABB box) {return m_186434_(entity, box);}
 
     /** Steps along the segment; the first set block with a collision shape is hit, otherwise a miss. */
     public BlockHitResult m_45547_(ClipContext context) {
@@ -320,7 +262,6 @@ public class Level implements LevelAccessor {
         entities.add(entity);
         return true;
     }
-    public boolean addFreshEntity(Entity entity) {return m_7967_(entity);}
 
     /** Drops the entity from this level's list (posting EntityLeaveLevelEvent when it was here). */
     public void forget(Entity entity) {
@@ -365,9 +306,7 @@ public class Level implements LevelAccessor {
                 found.add(type.cast(entity));
         return found;
     }
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> predicate) {return m_6443_(type, box, predicate);}
     public <T extends Entity> List<T> m_45976_(Class<T> type, AABB box) {return m_6443_(type, box, null);}
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {return m_45976_(type, box);}
 
     public List<? extends Player> m_6907_() {
         List<Player> players = new ArrayList<>();
@@ -381,9 +320,6 @@ public class Level implements LevelAccessor {
     public Explosion m_254849_(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
         return m_254877_(source, null, null, x, y, z, radius, false, interaction);
     }
-    public Explosion m_255391_(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
-        return m_254877_(source, null, null, x, y, z, radius, fire, interaction);
-    }
 
     /** Builds the explosion, posts ExplosionEvent.Detonate with the entities within twice the radius; no blocks or damage. */
     public Explosion m_254877_(Entity source, DamageSource damage, ExplosionDamageCalculator calculator,
@@ -396,17 +332,10 @@ public class Level implements LevelAccessor {
         MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, explosion, affected));
         return explosion;
     }
-    public Explosion explode(Entity source, DamageSource damage, ExplosionDamageCalculator calculator,
-            double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
-        return m_254877_(source, damage, calculator, x, y, z, radius, fire, interaction);
-    }
 
     public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-    public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-    public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
-    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
 
     public enum ExplosionInteraction {
         NONE, BLOCK, MOB, TNT

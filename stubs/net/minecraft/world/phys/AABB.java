@@ -16,18 +16,9 @@ public class AABB {
     public AABB(BlockPos p) { this(p.m_123341_(), p.m_123342_(), p.m_123343_(), p.m_123341_() + 1, p.m_123342_() + 1, p.m_123343_() + 1); }
     public AABB(BlockPos a, BlockPos b) { this(a.m_123341_(), a.m_123342_(), a.m_123343_(), b.m_123341_(), b.m_123342_(), b.m_123343_()); }
 
-    public static AABB m_165882_(Vec3 center, double dx, double dy, double dz) {
-        return new AABB(center.x - dx / 2, center.y - dy / 2, center.z - dz / 2, center.x + dx / 2, center.y + dy / 2, center.z + dz / 2);
-    }
-    public static AABB ofSize(Vec3 center, double dx, double dy, double dz) { return m_165882_(center, dx, dy, dz); }
-    public static AABB m_82333_(BlockPos p) { return new AABB(p); }
-
     public double m_82362_() { return maxX - minX; }
     public double m_82376_() { return maxY - minY; }
     public double m_82385_() { return maxZ - minZ; }
-    public double getXsize() { return m_82362_(); }
-    public double getYsize() { return m_82376_(); }
-    public double getZsize() { return m_82385_(); }
     public double m_82309_() { return (m_82362_() + m_82376_() + m_82385_()) / 3.0; }
     public double getSize() { return m_82309_(); }
     public Vec3 m_82399_() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
@@ -37,14 +28,11 @@ public class AABB {
     public AABB inflate(double x, double y, double z) { return m_82377_(x, y, z); }
     public AABB m_82400_(double d) { return m_82377_(d, d, d); }
     public AABB inflate(double d) { return m_82400_(d); }
-    public AABB m_82406_(double d) { return m_82400_(-d); }
-    public AABB deflate(double d) { return m_82406_(d); }
     public AABB m_82363_(double x, double y, double z) {
         return new AABB(x < 0 ? minX + x : minX, y < 0 ? minY + y : minY, z < 0 ? minZ + z : minZ,
                 x > 0 ? maxX + x : maxX, y > 0 ? maxY + y : maxY, z > 0 ? maxZ + z : maxZ);
     }
     public AABB m_82369_(Vec3 v) { return m_82363_(v.x, v.y, v.z); }
-    public AABB expandTowards(Vec3 v) { return m_82369_(v); }
     public AABB m_82386_(double x, double y, double z) { return new AABB(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z); }
     public AABB move(double x, double y, double z) { return m_82386_(x, y, z); }
     public AABB m_82383_(Vec3 v) { return m_82386_(v.x, v.y, v.z); }
@@ -53,10 +41,6 @@ public class AABB {
         return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ), Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
     }
     public AABB minmax(AABB o) { return m_82367_(o); }
-    public AABB m_82323_(AABB o) {
-        return new AABB(Math.max(minX, o.minX), Math.max(minY, o.minY), Math.max(minZ, o.minZ), Math.min(maxX, o.maxX), Math.min(maxY, o.maxY), Math.min(maxZ, o.maxZ));
-    }
-    public AABB intersect(AABB o) { return m_82323_(o); }
 
     public boolean m_82314_(double x1, double y1, double z1, double x2, double y2, double z2) {
         return minX < x2 && maxX > x1 && minY < y2 && maxY > y1 && minZ < z2 && maxZ > z1;

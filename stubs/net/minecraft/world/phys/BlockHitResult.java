@@ -18,9 +18,6 @@ public class BlockHitResult extends HitResult {
     public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) { return m_82426_(location, direction, pos); }
 
     public BlockPos m_82425_() { return blockPos; }
-    public BlockPos getBlockPos() { return blockPos; }
     public Direction m_82434_() { return direction; }
-    public Direction getDirection() { return direction; }
-    public boolean m_82436_() { return inside; }
     @Override public Type m_6662_() { return miss ? Type.MISS : Type.BLOCK; }
 }

@@ -16,20 +16,7 @@ public class Vec3 {
 
     public static Vec3 m_82539_(Vec3i p) { return new Vec3(p.m_123341_() + 0.5, p.m_123342_(), p.m_123343_() + 0.5); }
     public static Vec3 m_82512_(Vec3i p) { return new Vec3(p.m_123341_() + 0.5, p.m_123342_() + 0.5, p.m_123343_() + 0.5); }
-    public static Vec3 m_82528_(Vec3i p) { return new Vec3(p.m_123341_(), p.m_123342_(), p.m_123343_()); }
-    public static Vec3 m_82514_(Vec3i p, double dy) { return new Vec3(p.m_123341_() + 0.5, p.m_123342_() + dy, p.m_123343_() + 0.5); }
-    /** Look direction from pitch (x) and yaw (y) in degrees. */
-    public static Vec3 m_82498_(float pitch, float yaw) {
-        float f = (float) Math.cos(-yaw * (Math.PI / 180) - Math.PI), f1 = (float) Math.sin(-yaw * (Math.PI / 180) - Math.PI);
-        float f2 = (float) -Math.cos(-pitch * (Math.PI / 180)), f3 = (float) Math.sin(-pitch * (Math.PI / 180));
-        return new Vec3(f1 * f2, f3, f * f2);
-    }
-    public static Vec3 m_82503_(Vec2 rotation) { return m_82498_(rotation.f_82470_, rotation.f_82471_); }
-    public static Vec3 directionFromRotation(float pitch, float yaw) { return m_82498_(pitch, yaw); }
 
-    public double m_7096_() { return x; }
-    public double m_7098_() { return y; }
-    public double m_7094_() { return z; }
     public double x() { return x; }
     public double y() { return y; }
     public double z() { return z; }
@@ -42,16 +29,8 @@ public class Vec3 {
     public Vec3 subtract(double dx, double dy, double dz) { return m_82492_(dx, dy, dz); }
     public Vec3 m_82546_(Vec3 o) { return m_82492_(o.x, o.y, o.z); }
     public Vec3 subtract(Vec3 o) { return m_82546_(o); }
-    public Vec3 m_82505_(Vec3 o) { return o.m_82546_(this); }
-    public Vec3 vectorTo(Vec3 o) { return m_82505_(o); }
     public Vec3 m_82490_(double f) { return new Vec3(x * f, y * f, z * f); }
     public Vec3 scale(double f) { return m_82490_(f); }
-    public Vec3 m_82542_(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
-    public Vec3 multiply(double fx, double fy, double fz) { return m_82542_(fx, fy, fz); }
-    public Vec3 m_82559_(Vec3 o) { return m_82542_(o.x, o.y, o.z); }
-    public Vec3 multiply(Vec3 o) { return m_82559_(o); }
-    public Vec3 m_82548_() { return m_82490_(-1); }
-    public Vec3 reverse() { return m_82548_(); }
     public Vec3 m_82541_() {
         double d = Math.sqrt(x * x + y * y + z * z);
         return d < 1.0E-4 ? f_82478_ : new Vec3(x / d, y / d, z / d);
@@ -60,11 +39,9 @@ public class Vec3 {
     public double m_82526_(Vec3 o) { return x * o.x + y * o.y + z * o.z; }
     public double dot(Vec3 o) { return m_82526_(o); }
     public Vec3 m_82537_(Vec3 o) { return new Vec3(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x); }
-    public Vec3 cross(Vec3 o) { return m_82537_(o); }
     public double m_82553_() { return Math.sqrt(m_82556_()); }
     public double length() { return m_82553_(); }
     public double m_82556_() { return x * x + y * y + z * z; }
-    public double lengthSqr() { return m_82556_(); }
     public double m_165924_() { return Math.sqrt(x * x + z * z); }
     public double horizontalDistance() { return m_165924_(); }
     public double m_165925_() { return x * x + z * z; }
@@ -78,10 +55,7 @@ public class Vec3 {
         return dx * dx + dy * dy + dz * dz;
     }
     public double distanceToSqr(double ox, double oy, double oz) { return m_82531_(ox, oy, oz); }
-    public boolean m_82509_(Vec3 o, double d) { return m_82557_(o) < d * d; }
-    public boolean closerThan(Vec3 o, double d) { return m_82509_(o, d); }
     public Vec3 m_165921_(Vec3 to, double t) { return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t); }
-    public Vec3 lerp(Vec3 to, double t) { return m_165921_(to, t); }
     public Vec3 m_82496_(float a) {
         double c = Math.cos(a), s = Math.sin(a);
         return new Vec3(x, y * c + z * s, z * c - y * s);
@@ -97,8 +71,6 @@ public class Vec3 {
         return new Vec3(x * c + y * s, y * c - x * s, z);
     }
     public Vec3 zRot(float a) { return m_82535_(a); }
-    public org.joml.Vector3f m_252839_() { return new org.joml.Vector3f((float) x, (float) y, (float) z); }
-    public org.joml.Vector3f toVector3f() { return m_252839_(); }
 
     @Override public boolean equals(Object o) {
         return o instanceof Vec3 v && Double.compare(v.x, x) == 0 && Double.compare(v.y, y) == 0 && Double.compare(v.z, z) == 0;

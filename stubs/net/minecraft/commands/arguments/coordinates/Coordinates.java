@@ -2,12 +2,9 @@
 package net.minecraft.commands.arguments.coordinates;
 
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 
 public interface Coordinates {
     Vec3 m_6955_(CommandSourceStack source);
     default Vec3 getPosition(CommandSourceStack source) { return m_6955_(source); }
-    default BlockPos m_119568_(CommandSourceStack source) { return BlockPos.m_274446_(m_6955_(source)); }
-    default BlockPos getBlockPos(CommandSourceStack source) { return m_119568_(source); }
 }

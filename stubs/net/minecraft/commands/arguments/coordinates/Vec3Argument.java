@@ -19,12 +19,7 @@ public class Vec3Argument implements ArgumentType<Coordinates> {
     public Vec3Argument(boolean centerCorrect) { this.centerCorrect = centerCorrect; }
 
     public static Vec3Argument m_120841_() { return new Vec3Argument(true); }
-    public static Vec3Argument vec3() { return m_120841_(); }
-    public static Vec3Argument m_120847_(boolean centerCorrect) { return new Vec3Argument(centerCorrect); }
-    public static Vec3Argument vec3(boolean centerCorrect) { return m_120847_(centerCorrect); }
     public static Vec3 m_120844_(CommandContext<CommandSourceStack> context, String name) { return context.getArgument(name, Coordinates.class).m_6955_(context.getSource()); }
-    public static Vec3 getVec3(CommandContext<CommandSourceStack> context, String name) { return m_120844_(context, name); }
-    public static Coordinates m_120849_(CommandContext<CommandSourceStack> context, String name) { return context.getArgument(name, Coordinates.class); }
 
     @Override public Coordinates parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();

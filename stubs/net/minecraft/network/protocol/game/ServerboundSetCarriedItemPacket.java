@@ -4,5 +4,4 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.protocol.Packet;
 
 public record ServerboundSetCarriedItemPacket(int slot) implements Packet<Object> {
-    public int m_134500_() { return slot; }
 }

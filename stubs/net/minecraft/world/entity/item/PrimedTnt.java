@@ -26,7 +26,6 @@ public class PrimedTnt extends Entity {
 
     public void m_32085_(int fuse) { this.fuse = fuse; }
     public LivingEntity m_19749_() { return owner; }
-    public LivingEntity getOwner() { return m_19749_(); }
 
     @Override
     public void m_8119_() {

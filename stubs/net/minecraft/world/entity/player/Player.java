@@ -47,7 +47,6 @@ public class Player extends LivingEntity {
     public String m_6302_() { return gameProfile.getName(); }
 
     public boolean m_7500_() { return false; }
-    public boolean isCreative() { return m_7500_(); }
     @Override
     public boolean m_5833_() { return false; }
 
@@ -82,7 +81,6 @@ public class Player extends LivingEntity {
     public void m_213846_(Component message) {
         System.out.println("[" + gameProfile.getName() + "] " + message.getString());
     }
-    public void sendSystemMessage(Component message) { m_213846_(message); }
 
     // --- equipment through the inventory ---
 

@@ -25,5 +25,4 @@ public class Projectile extends Entity {
         if (owner == null && ownerUUID != null && f_19853_ != null) owner = f_19853_.m_8791_(ownerUUID);
         return owner;
     }
-    public Entity getOwner() { return m_19749_(); }
 }

@@ -19,6 +19,4 @@ public class BlockPlaceContext extends UseOnContext {
     @Override public BlockPos getClickedPos() {return relativePos;}
 
     public boolean m_7059_() {return m_43725_().m_8055_(relativePos).m_60795_();}
-    public boolean canPlace() {return m_7059_();}
-    public boolean m_7058_() {return replaceClicked;}
 }

@@ -8,7 +8,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 /** A player using an item on a block face. */
 public class UseOnContext {
@@ -34,11 +33,7 @@ public class UseOnContext {
     public BlockPos m_8083_() {return hitResult.m_82425_();}
     public BlockPos getClickedPos() {return m_8083_();}
     public Direction m_43719_() {return hitResult.m_82434_();}
-    public Direction getClickedFace() {return m_43719_();}
-    public Vec3 m_43720_() {return hitResult.m_82450_();}
-    public Vec3 getClickLocation() {return m_43720_();}
     public ItemStack m_43722_() {return itemStack;}
-    public ItemStack getItemInHand() {return itemStack;}
     public Player m_43723_() {return player;}
     public Player getPlayer() {return player;}
     public InteractionHand m_43724_() {return hand;}
@@ -58,5 +53,4 @@ public class UseOnContext {
             default -> Direction.EAST;
         };
     }
-    public Direction getHorizontalDirection() {return m_8125_();}
 }

@@ -28,7 +28,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     protected final void m_49959_(BlockState state) {defaultState = state;}
 
     public final BlockState m_49966_() {return defaultState;}
-    public final BlockState defaultBlockState() {return defaultState;}
 
     public StateDefinition<Block, BlockState> m_49965_() {return stateDefinition;}
 
@@ -36,9 +35,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public BlockState m_5573_(BlockPlaceContext context) {return defaultState;}
 
     public Item m_5456_() {return Item.m_41439_(this);}
-    public Item asItem() {return m_5456_();}
-
-    public String m_7705_() {return "block." + (id == null ? "unknown" : id.replace(':', '.'));}
 
     /** Stand-in helpers read by BlockState. */
     public boolean air() {return properties.isAir();}
@@ -46,7 +42,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public boolean collides() {return properties.collides();}
     public MapColor mapColor() {return properties.color();}
     public float destroyTime() {return properties.destroyTime();}
-    public String vanillaId() {return id;}
 
     @Override public String toString() {return "Block{" + (id == null ? getClass().getSimpleName() : id) + "}";}
 }

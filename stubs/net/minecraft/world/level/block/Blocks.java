@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.properties.BlockSetType;
 import net.minecraft.world.level.material.MapColor;
 
 public class Blocks {
@@ -38,8 +37,6 @@ public class Blocks {
     public static final Block f_50375_ = register("stone_brick_wall", new Block(props(MapColor.STONE)));
     /** lobby pad marker */
     public static final Block f_50386_ = register("polished_andesite", new Block(props(MapColor.STONE)));
-    /** oak door */
-    public static final Block f_50154_ = register("oak_door", new DoorBlock(props(MapColor.WOOD), BlockSetType.f_271198_));
 
     private static BlockBehaviour.Properties props(MapColor color) {
         return BlockBehaviour.Properties.m_284310_().m_284180_(color).m_60978_(1.5F);

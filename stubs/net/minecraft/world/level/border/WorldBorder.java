@@ -13,11 +13,6 @@ public class WorldBorder {
     private double size = 59_999_968;
     private final List<BorderChangeListener> listeners = new ArrayList<>();
 
-    public double m_6347_() {return centerX;}
-    public double m_6345_() {return centerZ;}
-    public double getCenterX() {return centerX;}
-    public double getCenterZ() {return centerZ;}
-    public double m_61959_() {return size;}
     public double getSize() {return size;}
 
     public void m_61949_(double x, double z) {
@@ -25,13 +20,11 @@ public class WorldBorder {
         centerZ = z;
         for (BorderChangeListener listener : List.copyOf(listeners)) listener.m_6312_(this, x, z);
     }
-    public void setCenter(double x, double z) {m_61949_(x, z);}
 
     public void m_61917_(double size) {
         this.size = size;
         for (BorderChangeListener listener : List.copyOf(listeners)) listener.m_6315_(this, size);
     }
-    public void setSize(double size) {m_61917_(size);}
 
     public double m_61955_() {return Math.max(centerX - size / 2, -29_999_984);}
     public double m_61956_() {return Math.max(centerZ - size / 2, -29_999_984);}

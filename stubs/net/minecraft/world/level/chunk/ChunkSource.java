@@ -15,10 +15,7 @@ public class ChunkSource {
     }
 
     public LevelChunk m_7131_(int x, int z) {return new LevelChunk(level, new ChunkPos(x, z));}
-    public LevelChunk getChunkNow(int x, int z) {return m_7131_(x, z);}
     public LevelChunk m_62227_(int x, int z, boolean load) {return m_7131_(x, z);}
-    public boolean m_5563_(int x, int z) {return true;}
     public LevelLightEngine m_7827_() {return light;}
     public void m_6692_(ChunkPos pos, boolean forced) {}
-    public String m_6754_() {return "Chunks[" + level.m_46472_() + "]";}
 }

@@ -20,7 +20,6 @@ public class LevelChunk {
 
     public ChunkPos m_7697_() {return pos;}
     public ChunkPos getPos() {return pos;}
-    public Level m_62953_() {return level;}
     public BlockState m_8055_(BlockPos pos) {return level.m_8055_(pos);}
     public FluidState m_6425_(BlockPos pos) {return level.m_6425_(pos);}
 

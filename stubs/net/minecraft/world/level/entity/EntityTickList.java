@@ -9,7 +9,5 @@ import net.minecraft.world.entity.Entity;
 public class EntityTickList {
     private final Set<Entity> entities = new LinkedHashSet<>();
 
-    public void m_156908_(Entity entity) {entities.add(entity);}
-    public void m_156912_(Entity entity) {entities.remove(entity);}
     public boolean m_156914_(Entity entity) {return entities.contains(entity);}
 }

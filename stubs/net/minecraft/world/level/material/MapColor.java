@@ -7,7 +7,6 @@ public class MapColor {
     public static final MapColor STONE = new MapColor(0x707070);
     public static final MapColor WATER = new MapColor(0x4040FF);
     public static final MapColor WOOD = new MapColor(0x8F7748);
-    public static final MapColor METAL = new MapColor(0xA7A7A7);
     public static final MapColor FIRE = new MapColor(0xFF0000);
     public static final MapColor SNOW = new MapColor(0xFFFFFF);
 

@@ -8,10 +8,6 @@ public class Node {
     public final int f_77271_, f_77272_, f_77273_;
     /** type */
     public BlockPathTypes f_77282_ = BlockPathTypes.BLOCKED;
-    /** costMalus */
-    public float f_77281_;
-    /** closed */
-    public boolean f_77279_;
 
     public Node(int x, int y, int z) {
         this.f_77271_ = x;

@@ -5,7 +5,6 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.BlockGetter;
 
 public abstract class NodeEvaluator {
-    protected Mob f_77313_;
     protected boolean f_77318_, f_77319_, f_77320_, f_254638_;
 
     /** setCanPassDoors, setCanOpenDoors, setCanFloat, setCanWalkOverFences and their getters. */

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.world.level.storage;
 
-import net.minecraft.world.level.GameType;
-
 /** Level data of an extra dimension: reads through to the overworld's data. */
 public class DerivedLevelData implements ServerLevelData {
     private final WorldData worldData;
@@ -12,7 +10,4 @@ public class DerivedLevelData implements ServerLevelData {
         this.worldData = worldData;
         this.wrapped = wrapped;
     }
-
-    public String m_5462_() {return worldData.m_5462_();}
-    public GameType m_5464_() {return wrapped.m_5464_();}
 }

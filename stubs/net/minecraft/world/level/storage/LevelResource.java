@@ -5,8 +5,6 @@ public class LevelResource {
     /** the world folder itself */
     public static final LevelResource f_78182_ = new LevelResource(".");
     public static final LevelResource ROOT = f_78182_;
-    public static final LevelResource f_78176_ = new LevelResource("playerdata");
-    public static final LevelResource f_78180_ = new LevelResource("datapacks");
 
     private final String id;
 

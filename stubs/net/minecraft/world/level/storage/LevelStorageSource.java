@@ -13,8 +13,6 @@ public class LevelStorageSource {
         this.baseDir = baseDir;
     }
 
-    public LevelStorageAccess m_78260_(String levelId) {return new LevelStorageAccess(baseDir.resolve(levelId));}
-
     /** Access to one world folder. */
     public static class LevelStorageAccess implements AutoCloseable {
         private final Path levelDir;
@@ -24,7 +22,6 @@ public class LevelStorageSource {
         }
 
         public Path m_78283_(LevelResource resource) {return levelDir.resolve(resource.m_78187_()).normalize();}
-        public Path getLevelPath(LevelResource resource) {return m_78283_(resource);}
 
         /** The overworld's folder is the world folder; other dimensions live under dimensions/<namespace>/<path>. */
         public Path m_197394_(ResourceKey<Level> dimension) {
@@ -32,9 +29,6 @@ public class LevelStorageSource {
             var id = dimension.m_135782_();
             return levelDir.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_());
         }
-        public Path getDimensionPath(ResourceKey<Level> dimension) {return m_197394_(dimension);}
-
-        public String m_78277_() {return levelDir.getFileName().toString();}
 
         @Override public void close() {}
     }

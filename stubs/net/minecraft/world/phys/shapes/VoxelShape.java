@@ -16,13 +16,4 @@ public class VoxelShape {
         if (box == null) return Double.NEGATIVE_INFINITY;
         return switch (axis) { case X -> box.maxX; case Y -> box.maxY; case Z -> box.maxZ; };
     }
-    public double m_83288_(Direction.Axis axis) {
-        if (box == null) return Double.POSITIVE_INFINITY;
-        return switch (axis) { case X -> box.minX; case Y -> box.minY; case Z -> box.minZ; };
-    }
-    public AABB m_83215_() {
-        if (box == null) throw new UnsupportedOperationException("No bounds for empty shape.");
-        return box;
-    }
-    public java.util.List<AABB> m_83299_() { return box == null ? java.util.List.of() : java.util.List.of(box); }
 }

@@ -36,10 +36,6 @@ public class PlayerEvent extends LivingEvent {
             super(player);
             this.endConquered = endConquered;
         }
-
-        public boolean isEndConquered() {
-            return endConquered;
-        }
     }
 
     /** The new player object replacing the original on respawn or return from the End. */
@@ -55,10 +51,6 @@ public class PlayerEvent extends LivingEvent {
 
         public Player getOriginal() {
             return original;
-        }
-
-        public boolean isWasDeath() {
-            return wasDeath;
         }
     }
 }

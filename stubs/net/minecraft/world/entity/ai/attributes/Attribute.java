@@ -14,7 +14,6 @@ public class Attribute {
 
     public double m_22082_() { return defaultValue; }
     public double m_6740_(double value) { return Double.isNaN(value) ? min : Math.max(min, Math.min(max, value)); }
-    public String getDescriptionId() { return descriptionId; }
 
     @Override
     public String toString() { return descriptionId; }

@@ -34,9 +34,6 @@ public class GoalSelector {
         lockedFlags.values().removeIf(wrapped -> !availableGoals.contains(wrapped));
     }
 
-    public void m_25363_(Goal goal) { m_262460_(candidate -> candidate == goal); }
-
-
 
     public void m_25373_() {
         for (WrappedGoal wrapped : List.copyOf(availableGoals)) {

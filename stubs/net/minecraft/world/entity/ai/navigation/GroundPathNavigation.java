@@ -10,5 +10,4 @@ public class GroundPathNavigation extends PathNavigation {
     }
 
     public void m_26477_(boolean canOpenDoors) { f_26508_.m_77355_(canOpenDoors); }
-    public void setCanOpenDoors(boolean canOpenDoors) { m_26477_(canOpenDoors); }
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.navigation;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
@@ -52,7 +51,6 @@ public class PathNavigation {
     public void m_26517_(double speed) { f_26497_ = speed; }
     public void m_26529_(float multiplier) { maxVisitedNodesMultiplier = multiplier; }
     public void m_7008_(boolean canFloat) { f_26508_.m_77358_(canFloat); }
-    public void setCanFloat(boolean canFloat) { m_7008_(canFloat); }
 
     public void m_26569_() {
         if (targetPos != null) {
@@ -62,13 +60,6 @@ public class PathNavigation {
     }
 
     public Path m_7864_(BlockPos target, int accuracy) { return m_26548_(Set.of(target), 8, false, accuracy); }
-    public Path createPath(BlockPos target, int accuracy) { return m_7864_(target, accuracy); }
-    public Path m_26524_(double x, double y, double z, int accuracy) {
-        return m_7864_(new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)), accuracy);
-    }
-    public Path createPath(double x, double y, double z, int accuracy) { return m_26524_(x, y, z, accuracy); }
-    public Path m_6570_(Entity entity, int accuracy) { return m_26548_(Set.of(entity.m_20183_()), 16, true, accuracy); }
-    public Path createPath(Entity entity, int accuracy) { return m_6570_(entity, accuracy); }
 
     protected Path m_26548_(Set<BlockPos> targets, int regionOffset, boolean offsetUpward, int accuracy) {
         if (targets.isEmpty() || f_26494_.m_20186_() < f_26495_.m_141937_() || !m_7632_()) return null;
@@ -83,13 +74,6 @@ public class PathNavigation {
         return path;
     }
 
-    public boolean m_26519_(double x, double y, double z, double speed) { return m_26536_(m_26524_(x, y, z, 1), speed); }
-    public boolean moveTo(double x, double y, double z, double speed) { return m_26519_(x, y, z, speed); }
-    public boolean m_5624_(Entity entity, double speed) {
-        Path path = m_6570_(entity, 1);
-        return path != null && m_26536_(path, speed);
-    }
-    public boolean moveTo(Entity entity, double speed) { return m_5624_(entity, speed); }
     public boolean m_26536_(Path path, double speed) {
         if (path == null) {
             f_26496_ = null;
@@ -101,7 +85,6 @@ public class PathNavigation {
         resetStuck();
         return true;
     }
-    public boolean moveTo(Path path, double speed) { return m_26536_(path, speed); }
 
     public Path m_26570_() { return f_26496_; }
     public Path getPath() { return m_26570_(); }

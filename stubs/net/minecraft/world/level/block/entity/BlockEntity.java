@@ -13,7 +13,4 @@ public class BlockEntity {
         this.pos = pos;
         this.state = state;
     }
-
-    public BlockPos m_58899_() {return pos;}
-    public BlockState m_58900_() {return state;}
 }

@@ -24,18 +24,6 @@ public abstract class BlockBehaviour {
         public static Properties m_284310_() {return new Properties();}
         public static Properties of() {return m_284310_();}
 
-        public static Properties m_60926_(BlockBehaviour block) {
-            Properties copy = new Properties();
-            Properties from = block.properties;
-            copy.destroyTime = from.destroyTime;
-            copy.explosionResistance = from.explosionResistance;
-            copy.hasCollision = from.hasCollision;
-            copy.liquid = from.liquid;
-            copy.air = from.air;
-            copy.mapColor = from.mapColor;
-            return copy;
-        }
-
         public Properties m_60913_(float destroyTime, float resistance) {
             this.destroyTime = destroyTime;
             this.explosionResistance = resistance;
@@ -44,12 +32,7 @@ public abstract class BlockBehaviour {
         public Properties m_60978_(float strength) {return m_60913_(strength, strength);}
         public Properties m_60910_() {hasCollision = false; return this;}
         public Properties m_60955_() {return this;}
-        public Properties m_60918_(Object sound) {return this;}
-        public Properties m_60999_() {return this;}
-        public Properties m_222994_() {return this;}
         public Properties m_284180_(MapColor color) {mapColor = color; return this;}
-        public Properties m_278166_(Object instrument) {return this;}
-        public Properties m_60953_(java.util.function.ToIntFunction<BlockState> light) {return this;}
         /** Marks the properties of a fluid block (stand-in helper). */
         public Properties liquid() {liquid = true; hasCollision = false; return this;}
         /** Marks the properties of air (stand-in helper). */

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -27,7 +26,6 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     }
 
     public Block m_60734_() {return block;}
-    public Block getBlock() {return block;}
 
     public boolean m_60713_(Block other) {return block == other;}
     public boolean is(Block other) {return block == other;}
@@ -37,11 +35,6 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public boolean isAir() {return m_60795_();}
 
     public boolean m_280296_() {return !block.air() && !block.liquid();}
-
-    public Collection<Property<?>> m_61147_() {return values.keySet();}
-
-    public boolean m_61138_(Property<?> property) {return values.containsKey(property);}
-    public boolean hasProperty(Property<?> property) {return m_61138_(property);}
 
     public <T extends Comparable<T>> T m_61143_(Property<T> property) {
         Comparable<?> value = values.get(property);
@@ -63,7 +56,6 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
         return block.air() || block.liquid() || !block.collides() ? Shapes.m_83040_() : Shapes.m_83144_();
     }
-    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {return m_60812_(level, pos);}
 
     private boolean solid() {return !m_60812_(null, null).m_83281_();}
 

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +20,6 @@ public class StateDefinition<O, S> {
 
     public S m_61090_() {return any;}
     public S any() {return any;}
-    public Collection<Property<?>> m_61092_() {return properties;}
 
     public static class Builder<O, S> {
         private final O owner;

@@ -3,6 +3,4 @@ package net.minecraft.world.level.block.state.properties;
 
 /** f_278463_: can be opened by hand. */
 public record BlockSetType(String name, boolean f_278463_) {
-    public static final BlockSetType f_271198_ = new BlockSetType("oak", true);
-    public static final BlockSetType f_271132_ = new BlockSetType("iron", false);
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -11,15 +10,6 @@ public class EnumProperty<T extends Enum<T>> extends Property<T> {
     protected EnumProperty(String name, Class<T> type, Collection<T> values) {
         super(name, type);
         this.values = List.copyOf(values);
-    }
-
-    public static <T extends Enum<T>> EnumProperty<T> m_61587_(String name, Class<T> type) {
-        return new EnumProperty<>(name, type, Arrays.asList(type.getEnumConstants()));
-    }
-
-    @SafeVarargs
-    public static <T extends Enum<T>> EnumProperty<T> m_61598_(String name, Class<T> type, T... values) {
-        return new EnumProperty<>(name, type, Arrays.asList(values));
     }
 
     public Collection<T> m_6908_() {return values;}

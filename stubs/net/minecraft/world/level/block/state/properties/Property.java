@@ -13,7 +13,6 @@ public abstract class Property<T extends Comparable<T>> {
         this.type = type;
     }
 
-    public String m_61708_() {return name;}
     public String getName() {return name;}
     public Class<T> m_61709_() {return type;}
 
