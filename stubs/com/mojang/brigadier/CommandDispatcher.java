@@ -51,7 +51,6 @@ public class CommandDispatcher<S> {
         return last.getCommand().run(context);
     }
 
-    public ParseResults<S> parse(String command, S source) { return parse(new StringReader(command), source); }
     public ParseResults<S> parse(StringReader command, S source) {
         return parseNodes(root, new StringReader(command), source, new LinkedHashMap<>(), new ArrayList<>());
     }

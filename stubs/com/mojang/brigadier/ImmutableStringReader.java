@@ -8,5 +8,4 @@ public interface ImmutableStringReader {
     default boolean canRead(int length) { return getCursor() + length <= getString().length(); }
     default boolean canRead() { return canRead(1); }
     default char peek() { return getString().charAt(getCursor()); }
-    default char peek(int offset) { return getString().charAt(getCursor() + offset); }
 }

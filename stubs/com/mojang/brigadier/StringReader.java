@@ -9,8 +9,6 @@ import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 public class StringReader implements ImmutableStringReader {
     static final DynamicCommandExceptionType INVALID_INT = new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid integer '" + v + "'"));
     static final SimpleCommandExceptionType EXPECTED_INT = new SimpleCommandExceptionType(new LiteralMessage("Expected integer"));
-    static final DynamicCommandExceptionType INVALID_LONG = new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid long '" + v + "'"));
-    static final SimpleCommandExceptionType EXPECTED_LONG = new SimpleCommandExceptionType(new LiteralMessage("Expected long"));
     static final DynamicCommandExceptionType INVALID_DOUBLE = new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid double '" + v + "'"));
     static final SimpleCommandExceptionType EXPECTED_DOUBLE = new SimpleCommandExceptionType(new LiteralMessage("Expected double"));
     static final DynamicCommandExceptionType INVALID_FLOAT = new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid float '" + v + "'"));
@@ -19,7 +17,6 @@ public class StringReader implements ImmutableStringReader {
     static final SimpleCommandExceptionType EXPECTED_BOOL = new SimpleCommandExceptionType(new LiteralMessage("Expected bool"));
     static final SimpleCommandExceptionType EXPECTED_END_QUOTE = new SimpleCommandExceptionType(new LiteralMessage("Unclosed quoted string"));
     static final DynamicCommandExceptionType INVALID_ESCAPE = new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid escape sequence '" + v + "' in quoted string"));
-    static final DynamicCommandExceptionType EXPECTED_SYMBOL = new DynamicCommandExceptionType(v -> new LiteralMessage("Expected '" + v + "'"));
 
     private final String string;
     private int cursor;
@@ -44,11 +41,6 @@ public class StringReader implements ImmutableStringReader {
         int start = cursor; String n = readNumber();
         if (n.isEmpty()) throw EXPECTED_INT.createWithContext(this);
         try { return Integer.parseInt(n); } catch (NumberFormatException e) { cursor = start; throw INVALID_INT.createWithContext(this, n); }
-    }
-    public long readLong() throws CommandSyntaxException {
-        int start = cursor; String n = readNumber();
-        if (n.isEmpty()) throw EXPECTED_LONG.createWithContext(this);
-        try { return Long.parseLong(n); } catch (NumberFormatException e) { cursor = start; throw INVALID_LONG.createWithContext(this, n); }
     }
     public double readDouble() throws CommandSyntaxException {
         int start = cursor; String n = readNumber();
@@ -88,9 +80,5 @@ public class StringReader implements ImmutableStringReader {
         if (value.equals("false")) return false;
         cursor = start;
         throw INVALID_BOOL.createWithContext(this, value);
-    }
-    public void expect(char c) throws CommandSyntaxException {
-        if (!canRead() || peek() != c) throw EXPECTED_SYMBOL.createWithContext(this, String.valueOf(c));
-        skip();
     }
 }

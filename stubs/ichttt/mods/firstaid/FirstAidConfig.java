@@ -30,9 +30,5 @@ public final class FirstAidConfig {
         public T get() {
             return value;
         }
-
-        public void set(T value) {
-            this.value = value;
-        }
     }
 }

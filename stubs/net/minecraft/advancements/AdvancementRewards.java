@@ -3,5 +3,4 @@ package net.minecraft.advancements;
 
 public class AdvancementRewards {
     public static final AdvancementRewards f_9978_ = new AdvancementRewards();
-    public static final AdvancementRewards EMPTY = f_9978_;
 }

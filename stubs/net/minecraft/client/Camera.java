@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.client;
 
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
@@ -9,7 +8,6 @@ import org.joml.Vector3f;
 
 /** Position and rotation of the view; nothing is rendered. */
 public class Camera {
-    private Entity f_90551_;
     private final Quaternionf f_90559_ = new Quaternionf();
     private final Vector3f f_90554_ = new Vector3f(0.0F, 0.0F, 1.0F);
     private final Vector3f f_90555_ = new Vector3f(0.0F, 1.0F, 0.0F);

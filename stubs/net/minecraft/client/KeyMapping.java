@@ -7,9 +7,6 @@ import net.minecraftforge.client.settings.KeyConflictContext;
 
 /** Keeps its name, category, conflict context and key; counts clicks and the held state. */
 public class KeyMapping {
-    private final String name;
-    private final String category;
-    private final IKeyConflictContext context;
     private final InputConstants.Key key;
     private boolean down;
     private int clickCount;
@@ -27,19 +24,13 @@ public class KeyMapping {
     }
 
     public KeyMapping(String name, IKeyConflictContext context, InputConstants.Key key, String category) {
-        this.name = name;
-        this.context = context;
         this.key = key;
-        this.category = category;
     }
 
     public InputConstants.Key getKey() { return key; }
 
     public boolean m_90857_() { return down; }
     public void m_7249_(boolean down) { this.down = down; }
-
-    /** A press of the key: counted once for consumeClick. */
-    public void click() { clickCount++; }
 
     public boolean m_90859_() {
         if (clickCount == 0) return false;

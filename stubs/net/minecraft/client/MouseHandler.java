@@ -2,9 +2,7 @@
 package net.minecraft.client;
 
 public class MouseHandler {
-    private final Minecraft f_91503_;
-
-    public MouseHandler(Minecraft minecraft) { this.f_91503_ = minecraft; }
+    public MouseHandler(Minecraft minecraft) {}
 
     public void m_91599_() {}
 }

@@ -36,11 +36,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     private final Entity entity;
     private final boolean silent;
 
-    public CommandSourceStack(CommandSource source, Vec3 position, Vec2 rotation, ServerLevel level, int permissionLevel,
-                              String textName, Component displayName, MinecraftServer server, Entity entity) {
-        this(source, position, rotation, level, permissionLevel, textName, displayName, server, entity, false);
-    }
-
     /** Without rotation (facing 0, 0); a null source prints to stdout. */
     public CommandSourceStack(CommandSource source, Vec3 position, ServerLevel level, int permissionLevel,
                               String textName, Component displayName, MinecraftServer server, Entity entity) {
@@ -73,18 +68,11 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     }
 
     public boolean m_6761_(int level) { return permissionLevel >= level; }
-    public int permissionLevel() { return permissionLevel; }
     public Vec3 m_81371_() { return worldPosition; }
-    public Vec3 getPosition() { return m_81371_(); }
     public Vec2 m_81376_() { return rotation; }
     public ServerLevel m_81372_() { return level; }
-    public ServerLevel getLevel() { return m_81372_(); }
-    public MinecraftServer m_81377_() { return server; }
-    public MinecraftServer getServer() { return m_81377_(); }
     public Entity m_81373_() { return entity; }
-    public Entity getEntity() { return m_81373_(); }
     public ServerPlayer m_230896_() { return entity instanceof ServerPlayer player ? player : null; }
-    public ServerPlayer getPlayer() { return m_230896_(); }
     public ServerPlayer m_81375_() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
         throw CommandSyntaxException.of("A player is required to run this command here");

@@ -10,8 +10,6 @@ import net.minecraft.network.chat.Component;
 
 /** The server's command dispatcher; performPrefixedCommand runs one line and reports errors to the source. */
 public class Commands {
-    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
-
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands() {}
@@ -19,10 +17,8 @@ public class Commands {
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) { return LiteralArgumentBuilder.literal(name); }
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return m_82127_(name); }
     public static <T> RequiredArgumentBuilder<CommandSourceStack, T> m_82129_(String name, ArgumentType<T> type) { return RequiredArgumentBuilder.argument(name, type); }
-    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) { return m_82129_(name, type); }
 
     public CommandDispatcher<CommandSourceStack> m_82094_() { return dispatcher; }
-    public CommandDispatcher<CommandSourceStack> getDispatcher() { return m_82094_(); }
 
     /**
      * Runs a command line (a leading "/" is dropped) and returns its result; a bad line sends the

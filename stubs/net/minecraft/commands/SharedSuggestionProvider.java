@@ -5,7 +5,6 @@ import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
-import java.util.stream.Stream;
 
 public interface SharedSuggestionProvider {
     /** Suggests the values that start with what was typed (case-insensitive). */
@@ -14,7 +13,4 @@ public interface SharedSuggestionProvider {
         for (String value : values) if (value.toLowerCase(Locale.ROOT).startsWith(typed)) builder.suggest(value);
         return builder.buildFuture();
     }
-    static CompletableFuture<Suggestions> suggest(Iterable<String> values, SuggestionsBuilder builder) { return m_82970_(values, builder); }
-    static CompletableFuture<Suggestions> m_82981_(Stream<String> values, SuggestionsBuilder builder) { return m_82970_(values::iterator, builder); }
-    static CompletableFuture<Suggestions> suggest(Stream<String> values, SuggestionsBuilder builder) { return m_82981_(values, builder); }
 }

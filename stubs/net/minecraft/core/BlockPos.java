@@ -7,40 +7,20 @@ import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
-    public static final BlockPos ZERO = f_121853_;
 
     public BlockPos(int x, int y, int z) { super(x, y, z); }
-    public BlockPos(Vec3i v) { this(v.x, v.y, v.z); }
 
     public static BlockPos m_274561_(double x, double y, double z) { return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
-    public static BlockPos containing(double x, double y, double z) { return m_274561_(x, y, z); }
     public static BlockPos m_274446_(Vec3 v) { return m_274561_(v.x, v.y, v.z); }
-    public static BlockPos containing(Vec3 v) { return m_274446_(v); }
-
-    public static BlockPos m_122022_(long v) { return new BlockPos((int) (v >> 38), (int) (v << 52 >> 52), (int) (v << 26 >> 38)); }
-    public static BlockPos of(long v) { return m_122022_(v); }
 
     public BlockPos m_7918_(int dx, int dy, int dz) { return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(x + dx, y + dy, z + dz); }
-    public BlockPos offset(int dx, int dy, int dz) { return m_7918_(dx, dy, dz); }
-    public BlockPos m_121955_(Vec3i v) { return m_7918_(v.x, v.y, v.z); }
-    public BlockPos offset(Vec3i v) { return m_121955_(v); }
-    public BlockPos m_121996_(Vec3i v) { return m_7918_(-v.x, -v.y, -v.z); }
-    public BlockPos subtract(Vec3i v) { return m_121996_(v); }
     public BlockPos m_7494_() { return m_6630_(1); }
-    public BlockPos above() { return m_7494_(); }
     public BlockPos m_6630_(int n) { return m_7918_(0, n, 0); }
-    public BlockPos above(int n) { return m_6630_(n); }
     public BlockPos m_7495_() { return m_6625_(1); }
-    public BlockPos below() { return m_7495_(); }
     public BlockPos m_6625_(int n) { return m_7918_(0, -n, 0); }
-    public BlockPos below(int n) { return m_6625_(n); }
     public BlockPos m_121945_(Direction d) { return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
-    public BlockPos relative(Direction d) { return m_121945_(d); }
     public BlockPos m_5484_(Direction d, int n) { return m_7918_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n); }
-    public BlockPos relative(Direction d, int n) { return m_5484_(d, n); }
     public BlockPos m_7949_() { return new BlockPos(x, y, z); }
-    public Vec3 m_252807_() { return Vec3.m_82539_(this); }
-    public Vec3 getCenter() { return m_252807_(); }
 
     /** Every position in the box between the two corners (inclusive); immutable copies. */
     public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
@@ -56,14 +36,6 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
         public MutableBlockPos(double x, double y, double z) { super((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
 
-        public MutableBlockPos m_122178_(int x, int y, int z) { this.x = x; this.y = y; this.z = z; return this; }
-        public MutableBlockPos set(int x, int y, int z) { return m_122178_(x, y, z); }
-        public MutableBlockPos m_122190_(Vec3i v) { return m_122178_(v.x, v.y, v.z); }
-        public MutableBlockPos set(Vec3i v) { return m_122190_(v); }
-        public MutableBlockPos m_122173_(Direction d) { return m_122178_(x + d.m_122429_(), y + d.m_122430_(), z + d.m_122431_()); }
-        public MutableBlockPos move(Direction d) { return m_122173_(d); }
-        public MutableBlockPos m_122184_(int dx, int dy, int dz) { return m_122178_(x + dx, y + dy, z + dz); }
-        public MutableBlockPos move(int dx, int dy, int dz) { return m_122184_(dx, dy, dz); }
         @Override public BlockPos m_7949_() { return new BlockPos(x, y, z); }
     }
 }

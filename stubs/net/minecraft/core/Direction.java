@@ -7,17 +7,14 @@ public enum Direction {
     public enum Axis { X, Y, Z }
 
     private final int dx, dy, dz;
-    private final Axis axis;
 
-    Direction(int dx, int dy, int dz, Axis axis) { this.dx = dx; this.dy = dy; this.dz = dz; this.axis = axis; }
+    Direction(int dx, int dy, int dz, Axis axis) { this.dx = dx; this.dy = dy; this.dz = dz; }
 
     public int m_122429_() { return dx; }
     public int m_122430_() { return dy; }
     public int m_122431_() { return dz; }
     public Direction m_122424_() { return values()[ordinal() ^ 1]; }
     public Direction m_122427_() { return switch (this) { case NORTH -> EAST; case EAST -> SOUTH; case SOUTH -> WEST; case WEST -> NORTH; default -> this; }; }
-    public String m_122433_() { return name().toLowerCase(java.util.Locale.ROOT); }
-    public String getName() { return m_122433_(); }
 
     /** Horizontal direction a yaw (degrees) faces. */
     public static Direction m_122364_(double yaw) {

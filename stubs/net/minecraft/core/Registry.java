@@ -17,20 +17,12 @@ public class Registry<T> implements Iterable<T>, HolderGetter<T> {
     public Registry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
 
     public static <V, T extends V> T m_122965_(Registry<V> registry, ResourceLocation id, T value) { registry.byId.put(id, value); registry.ids.put(value, id); return value; }
-    public static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) { return m_122965_(registry, id, value); }
 
     public ResourceKey<? extends Registry<T>> m_123023_() { return key; }
-    public ResourceKey<? extends Registry<T>> key() { return key; }
     public T m_7745_(ResourceLocation id) { return id == null ? null : byId.get(id); }
-    public T get(ResourceLocation id) { return m_7745_(id); }
     public T m_6246_(ResourceKey<T> key) { return key == null ? null : byId.get(key.m_135782_()); }
-    public T get(ResourceKey<T> key) { return m_6246_(key); }
-    public ResourceLocation m_7981_(T value) { return ids.get(value); }
-    public ResourceLocation getKey(T value) { return m_7981_(value); }
     public boolean m_7804_(ResourceLocation id) { return byId.containsKey(id); }
-    public boolean containsKey(ResourceLocation id) { return m_7804_(id); }
     public Set<ResourceLocation> m_6566_() { return byId.keySet(); }
-    public Set<ResourceLocation> keySet() { return m_6566_(); }
     public Holder.Reference<T> m_246971_(ResourceKey<T> key) {
         T value = m_6246_(key);
         if (value == null) throw new IllegalStateException("Missing key in " + this.key + ": " + key);
@@ -40,6 +32,4 @@ public class Registry<T> implements Iterable<T>, HolderGetter<T> {
     @Override public Optional<Holder.Reference<T>> m_254902_(ResourceKey<T> key) { return m_203636_(key); }
     public HolderGetter<T> m_255303_() { return this; }
     @Override public java.util.Iterator<T> iterator() { return byId.values().iterator(); }
-    public java.util.stream.Stream<T> m_123024_() { return byId.values().stream(); }
-    public java.util.stream.Stream<T> stream() { return m_123024_(); }
 }

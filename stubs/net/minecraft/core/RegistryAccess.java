@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
@@ -26,6 +25,4 @@ public class RegistryAccess {
     }
 
     public <E> Registry<E> m_175515_(ResourceKey<? extends Registry<? extends E>> key) { return global(key); }
-    public <E> Optional<Registry<E>> m_6632_(ResourceKey<? extends Registry<? extends E>> key) { return Optional.of(m_175515_(key)); }
-    public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) { return m_6632_(key); }
 }

@@ -10,7 +10,6 @@ public class ByteArrayTag implements Tag {
 
     public ByteArrayTag(byte[] data) { this.data = data; }
 
-    public int size() { return data.length; }
     @Override public byte m_7060_() { return 7; }
     @Override public ByteArrayTag m_6426_() { return new ByteArrayTag(data.clone()); }
     @Override public void m_6434_(DataOutput out) throws IOException { out.writeInt(data.length); for (byte v : data) out.writeByte(v); }

@@ -10,9 +10,7 @@ public class ByteTag extends NumericTag {
     private ByteTag(byte data) { this.data = data; }
 
     public static ByteTag m_128266_(byte data) { return new ByteTag(data); }
-    public static ByteTag valueOf(byte data) { return m_128266_(data); }
     public static ByteTag m_128273_(boolean b) { return new ByteTag((byte) (b ? 1 : 0)); }
-    public static ByteTag valueOf(boolean b) { return m_128273_(b); }
 
     @Override public Number m_8103_() { return data; }
     @Override public byte m_7060_() { return 1; }

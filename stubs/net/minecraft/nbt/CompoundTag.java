@@ -30,16 +30,12 @@ public class CompoundTag implements Tag {
     }
 
     public Set<String> m_128431_() { return tags.keySet(); }
-    public int m_128440_() { return tags.size(); }
-    public int size() { return m_128440_(); }
     public boolean m_128456_() { return tags.isEmpty(); }
-    public boolean isEmpty() { return m_128456_(); }
 
     public Tag m_128365_(String key, Tag value) {
         if (value == null) throw new IllegalArgumentException("Invalid null NBT value with key " + key);
         return tags.put(key, value);
     }
-    public Tag put(String key, Tag value) { return m_128365_(key, value); }
     public void m_128405_(String key, int v) { tags.put(key, IntTag.m_128679_(v)); }
     public void putInt(String key, int v) { m_128405_(key, v); }
     public void m_128356_(String key, long v) { tags.put(key, LongTag.m_128882_(v)); }
@@ -52,7 +48,6 @@ public class CompoundTag implements Tag {
     public void m_128382_(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); }
 
     public Tag m_128423_(String key) { return tags.get(key); }
-    public Tag get(String key) { return m_128423_(key); }
     public byte m_128435_(String key) { Tag t = tags.get(key); return t == null ? TAG_END : t.m_7060_(); }
     public boolean m_128441_(String key) { return tags.containsKey(key); }
     public boolean contains(String key) { return m_128441_(key); }
@@ -61,7 +56,6 @@ public class CompoundTag implements Tag {
         int id = m_128435_(key);
         return id == type || type == TAG_ANY_NUMERIC && id >= TAG_BYTE && id <= TAG_DOUBLE;
     }
-    public boolean contains(String key, int type) { return m_128425_(key, type); }
 
     private NumericTag number(String key) { return tags.get(key) instanceof NumericTag n ? n : null; }
     public byte m_128445_(String key) { NumericTag n = number(key); return n == null ? 0 : n.m_7063_(); }
@@ -70,11 +64,8 @@ public class CompoundTag implements Tag {
     public long m_128454_(String key) { NumericTag n = number(key); return n == null ? 0L : n.m_7046_(); }
     public long getLong(String key) { return m_128454_(key); }
     public float m_128457_(String key) { NumericTag n = number(key); return n == null ? 0f : n.m_7057_(); }
-    public float getFloat(String key) { return m_128457_(key); }
     public double m_128459_(String key) { NumericTag n = number(key); return n == null ? 0.0 : n.m_7061_(); }
-    public double getDouble(String key) { return m_128459_(key); }
     public boolean m_128471_(String key) { return m_128445_(key) != 0; }
-    public boolean getBoolean(String key) { return m_128471_(key); }
     public String m_128461_(String key) { return tags.get(key) instanceof StringTag s ? s.m_7916_() : ""; }
     public String getString(String key) { return m_128461_(key); }
     public long[] m_128467_(String key) { return tags.get(key) instanceof LongArrayTag t ? t.m_128851_() : new long[0]; }
@@ -87,16 +78,6 @@ public class CompoundTag implements Tag {
 
     public void m_128473_(String key) { tags.remove(key); }
     public void remove(String key) { m_128473_(key); }
-    /** Copies every entry of other in, merging nested compounds. */
-    public CompoundTag m_128391_(CompoundTag other) {
-        for (String key : other.tags.keySet()) {
-            Tag value = other.tags.get(key);
-            if (value instanceof CompoundTag c && tags.get(key) instanceof CompoundTag mine) mine.m_128391_(c);
-            else tags.put(key, value.m_6426_());
-        }
-        return this;
-    }
-    public CompoundTag merge(CompoundTag other) { return m_128391_(other); }
 
     @Override public boolean equals(Object o) { return o instanceof CompoundTag c && c.tags.equals(tags); }
     @Override public int hashCode() { return tags.hashCode(); }

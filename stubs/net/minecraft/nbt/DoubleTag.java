@@ -10,7 +10,6 @@ public class DoubleTag extends NumericTag {
     private DoubleTag(double data) { this.data = data; }
 
     public static DoubleTag m_128500_(double data) { return new DoubleTag(data); }
-    public static DoubleTag valueOf(double data) { return m_128500_(data); }
 
     @Override public Number m_8103_() { return data; }
     @Override public byte m_7060_() { return 6; }

@@ -10,7 +10,6 @@ public class FloatTag extends NumericTag {
     private FloatTag(float data) { this.data = data; }
 
     public static FloatTag m_128566_(float data) { return new FloatTag(data); }
-    public static FloatTag valueOf(float data) { return m_128566_(data); }
 
     @Override public Number m_8103_() { return data; }
     @Override public byte m_7060_() { return 5; }

@@ -10,7 +10,6 @@ public class IntArrayTag implements Tag {
 
     public IntArrayTag(int[] data) { this.data = data; }
 
-    public int size() { return data.length; }
     @Override public byte m_7060_() { return 11; }
     @Override public IntArrayTag m_6426_() { return new IntArrayTag(data.clone()); }
     @Override public void m_6434_(DataOutput out) throws IOException { out.writeInt(data.length); for (int v : data) out.writeInt(v); }

@@ -10,7 +10,6 @@ public class IntTag extends NumericTag {
     private IntTag(int data) { this.data = data; }
 
     public static IntTag m_128679_(int data) { return new IntTag(data); }
-    public static IntTag valueOf(int data) { return m_128679_(data); }
 
     @Override public Number m_8103_() { return data; }
     @Override public byte m_7060_() { return 3; }

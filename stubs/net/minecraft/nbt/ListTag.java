@@ -43,14 +43,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     private Tag at(int i) { return i >= 0 && i < list.size() ? list.get(i) : null; }
     public CompoundTag m_128728_(int i) { return at(i) instanceof CompoundTag c ? c : new CompoundTag(); }
-    public int m_128763_(int i) { return at(i) instanceof IntTag t ? t.m_7047_() : 0; }
-    public int getInt(int i) { return m_128763_(i); }
-    public double m_128772_(int i) { return at(i) instanceof DoubleTag t ? t.m_7061_() : 0.0; }
-    public double getDouble(int i) { return m_128772_(i); }
-    public float m_128775_(int i) { return at(i) instanceof FloatTag t ? t.m_7057_() : 0f; }
-    public float getFloat(int i) { return m_128775_(i); }
-    public String m_128778_(int i) { Tag t = at(i); return t == null ? "" : t.m_7916_(); }
-    public String getString(int i) { return m_128778_(i); }
 
     @Override public boolean equals(Object o) { return o instanceof ListTag l && l.list.equals(list); }
     @Override public int hashCode() { return list.hashCode(); }

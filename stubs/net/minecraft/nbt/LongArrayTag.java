@@ -11,7 +11,6 @@ public class LongArrayTag implements Tag {
     public LongArrayTag(long[] data) { this.data = data; }
 
     public long[] m_128851_() { return data; }
-    public int size() { return data.length; }
     @Override public byte m_7060_() { return 12; }
     @Override public LongArrayTag m_6426_() { return new LongArrayTag(data.clone()); }
     @Override public void m_6434_(DataOutput out) throws IOException { out.writeInt(data.length); for (long v : data) out.writeLong(v); }

@@ -10,7 +10,6 @@ public class LongTag extends NumericTag {
     private LongTag(long data) { this.data = data; }
 
     public static LongTag m_128882_(long data) { return new LongTag(data); }
-    public static LongTag valueOf(long data) { return m_128882_(data); }
 
     @Override public Number m_8103_() { return data; }
     @Override public byte m_7060_() { return 4; }

@@ -10,19 +10,16 @@ import java.util.Map;
 /** Binary NBT: a named root compound, big-endian, modified UTF-8 names. */
 public class NbtIo {
     public static CompoundTag m_128928_(DataInput in) throws IOException { return m_128934_(in, NbtAccounter.f_128917_); }
-    public static CompoundTag read(DataInput in) throws IOException { return m_128928_(in); }
     public static CompoundTag m_128934_(DataInput in, NbtAccounter accounter) throws IOException {
         Tag tag = readUnnamed(in, accounter);
         if (tag instanceof CompoundTag c) return c;
         throw new IOException("Root tag must be a named compound tag");
     }
-    public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException { return m_128934_(in, accounter); }
     public static void m_128941_(CompoundTag tag, DataOutput out) throws IOException {
         out.writeByte(tag.m_7060_());
         out.writeUTF("");
         tag.m_6434_(out);
     }
-    public static void write(CompoundTag tag, DataOutput out) throws IOException { m_128941_(tag, out); }
 
     private static Tag readUnnamed(DataInput in, NbtAccounter accounter) throws IOException {
         byte id = in.readByte();

@@ -10,7 +10,6 @@ public class ShortTag extends NumericTag {
     private ShortTag(short data) { this.data = data; }
 
     public static ShortTag m_129258_(short data) { return new ShortTag(data); }
-    public static ShortTag valueOf(short data) { return m_129258_(data); }
 
     @Override public Number m_8103_() { return data; }
     @Override public byte m_7060_() { return 2; }

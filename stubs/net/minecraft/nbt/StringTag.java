@@ -10,7 +10,6 @@ public class StringTag implements Tag {
     private StringTag(String data) { this.data = java.util.Objects.requireNonNull(data, "Null string not allowed"); }
 
     public static StringTag m_129297_(String data) { return new StringTag(data); }
-    public static StringTag valueOf(String data) { return m_129297_(data); }
 
     @Override public byte m_7060_() { return TAG_STRING; }
     @Override public StringTag m_6426_() { return this; }

@@ -9,13 +9,9 @@ public interface Tag {
             TAG_STRING = 8, TAG_LIST = 9, TAG_COMPOUND = 10, TAG_INT_ARRAY = 11, TAG_LONG_ARRAY = 12, TAG_ANY_NUMERIC = 99;
 
     byte m_7060_();
-    default byte getId() { return m_7060_(); }
     Tag m_6426_();
-    default Tag copy() { return m_6426_(); }
     /** The value as text (SNBT for compounds and lists). */
     default String m_7916_() { return toString(); }
-    default String getAsString() { return m_7916_(); }
     /** Writes the payload (without id and name). */
     void m_6434_(DataOutput out) throws IOException;
-    default void write(DataOutput out) throws IOException { m_6434_(out); }
 }

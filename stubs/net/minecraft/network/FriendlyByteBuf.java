@@ -4,8 +4,6 @@ package net.minecraft.network;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.function.BiConsumer;
-import java.util.function.Function;
 import net.minecraft.resources.ResourceLocation;
 
 /** A growable big-endian byte buffer with its own reader and writer index (no netty). */
@@ -15,8 +13,6 @@ public class FriendlyByteBuf {
 
     public FriendlyByteBuf() { this(64); }
     public FriendlyByteBuf(int capacity) { data = new byte[Math.max(capacity, 16)]; }
-    /** Wraps bytes to read them back. */
-    public FriendlyByteBuf(byte[] bytes) { data = bytes.clone(); writerIndex = bytes.length; }
 
     // ---- plumbing ----
     private void ensure(int extra) {
@@ -26,16 +22,8 @@ public class FriendlyByteBuf {
         if (readerIndex + n > writerIndex) throw new IndexOutOfBoundsException("readerIndex(" + readerIndex + ") + length(" + n + ") exceeds writerIndex(" + writerIndex + ")");
     }
     public int readableBytes() { return writerIndex - readerIndex; }
-    public int readerIndex() { return readerIndex; }
-    public FriendlyByteBuf readerIndex(int i) { readerIndex = i; return this; }
-    public int writerIndex() { return writerIndex; }
-    public FriendlyByteBuf writerIndex(int i) { writerIndex = i; return this; }
-    public int capacity() { return data.length; }
-    public FriendlyByteBuf clear() { readerIndex = writerIndex = 0; return this; }
     /** The readable bytes, copied. */
     public byte[] array() { return Arrays.copyOfRange(data, readerIndex, writerIndex); }
-    public FriendlyByteBuf copy() { return new FriendlyByteBuf(array()); }
-    public boolean release() { return true; }
 
     // ---- primitives ----
     public FriendlyByteBuf writeByte(int v) { ensure(1); data[writerIndex++] = (byte) v; return this; }
@@ -57,7 +45,6 @@ public class FriendlyByteBuf {
     public FriendlyByteBuf writeBytes(byte[] v, int offset, int length) { ensure(length); System.arraycopy(v, offset, data, writerIndex, length); writerIndex += length; return this; }
     public FriendlyByteBuf writeBytes(FriendlyByteBuf other) { byte[] b = other.array(); other.readerIndex = other.writerIndex; return writeBytes(b); }
     public FriendlyByteBuf readBytes(byte[] into) { need(into.length); System.arraycopy(data, readerIndex, into, 0, into.length); readerIndex += into.length; return this; }
-    public FriendlyByteBuf readBytes(int n) { byte[] b = new byte[n]; readBytes(b); return new FriendlyByteBuf(b); }
 
     // ---- var ints ----
     public FriendlyByteBuf m_130130_(int v) {
@@ -107,8 +94,4 @@ public class FriendlyByteBuf {
         readBytes(bytes);
         return bytes;
     }
-
-    // ---- containers ----
-    @FunctionalInterface public interface Writer<T> extends BiConsumer<FriendlyByteBuf, T> {}
-    @FunctionalInterface public interface Reader<T> extends Function<FriendlyByteBuf, T> {}
 }

@@ -7,10 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
-import java.util.function.Supplier;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -107,26 +105,16 @@ public class MinecraftServer implements CommandSource, Executor {
         else tasks.add(task);
     }
 
-    public CompletableFuture<Void> submit(Runnable task) {
-        return CompletableFuture.runAsync(task, this);
-    }
-    public <T> CompletableFuture<T> submit(Supplier<T> task) {
-        return CompletableFuture.supplyAsync(task, this);
-    }
-
     /** Tick count; long because a caller stores it in a Map<ServerPlayer, Long>. */
     public long m_129921_() {return tickCount;}
 
     public boolean m_130010_() {return running;}
-    public boolean isRunning() {return running;}
     public void m_7570_(boolean waitForShutdown) {running = false;}
 
     // ---- levels
 
     public ServerLevel m_129783_() {return levels.get(Level.f_46428_);}
-    public ServerLevel overworld() {return m_129783_();}
     public ServerLevel m_129880_(ResourceKey<Level> key) {return levels.get(key);}
-    public ServerLevel getLevel(ResourceKey<Level> key) {return m_129880_(key);}
     public Iterable<ServerLevel> m_129785_() {return List.copyOf(levels.values());}
     public Map<ResourceKey<Level>, ServerLevel> forgeGetWorldMap() {return levels;}
     public void markWorldsDirty() {}
@@ -137,13 +125,11 @@ public class MinecraftServer implements CommandSource, Executor {
     public ServerScoreboard m_129896_() {return scoreboard;}
     public WorldData m_129910_() {return worldData;}
     public RegistryAccess m_206579_() {return registryAccess;}
-    public RegistryAccess registryAccess() {return registryAccess;}
 
     // ---- folders
 
     public Path m_129843_(LevelResource resource) {return f_129744_.m_78283_(resource);}
     public File m_6237_() {return serverDirectory.toFile();}
-    public Path serverDirectory() {return serverDirectory;}
 
     // ---- status
 

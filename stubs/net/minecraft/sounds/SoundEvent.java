@@ -5,13 +5,10 @@ import net.minecraft.resources.ResourceLocation;
 
 public class SoundEvent {
     private final ResourceLocation location;
-    private final float range;
-    private final boolean fixedRange;
 
-    private SoundEvent(ResourceLocation location, float range, boolean fixedRange) { this.location = location; this.range = range; this.fixedRange = fixedRange; }
+    private SoundEvent(ResourceLocation location, float range, boolean fixedRange) { this.location = location; }
 
     public static SoundEvent m_262824_(ResourceLocation location) { return new SoundEvent(location, 16f, false); }
 
-    public ResourceLocation getLocation() { return location; }
     @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

@@ -7,7 +7,4 @@ import net.minecraft.world.level.material.Fluid;
 
 public class FluidTags {
     public static final TagKey<Fluid> f_13131_ = TagKey.m_203882_(Registries.f_256808_, new ResourceLocation("water"));
-    public static final TagKey<Fluid> WATER = f_13131_;
-    public static final TagKey<Fluid> f_13132_ = TagKey.m_203882_(Registries.f_256808_, new ResourceLocation("lava"));
-    public static final TagKey<Fluid> LAVA = f_13132_;
 }

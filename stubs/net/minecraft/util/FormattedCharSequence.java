@@ -5,7 +5,4 @@ package net.minecraft.util;
 @FunctionalInterface
 public interface FormattedCharSequence {
     String plainText();
-
-    static FormattedCharSequence m_13714_(String text, net.minecraft.network.chat.Style style) { return () -> text; }
-    static FormattedCharSequence forward(String text, net.minecraft.network.chat.Style style) { return m_13714_(text, style); }
 }

@@ -6,13 +6,8 @@ import net.minecraft.world.level.saveddata.SavedData;
 
 /** Named random sequences of a world (none are used); saved with the level's data. */
 public class RandomSequences extends SavedData {
-    private final long seed;
-
     public RandomSequences(long seed) {
-        this.seed = seed;
     }
-
-    public long seed() {return seed;}
 
     public CompoundTag m_7176_(CompoundTag tag) {return tag;}
 }

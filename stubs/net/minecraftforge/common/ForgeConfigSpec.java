@@ -5,14 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ForgeConfigSpec {
-    private final List<ConfigValue<?>> values;
-
     private ForgeConfigSpec(List<ConfigValue<?>> values) {
-        this.values = List.copyOf(values);
-    }
-
-    public List<ConfigValue<?>> getValues() {
-        return values;
     }
 
     /** Nothing is written to disk here. */
@@ -46,10 +39,6 @@ public class ForgeConfigSpec {
             return value;
         }
 
-        public <T> ConfigValue<T> define(String name, T defaultValue) {
-            return add(new ConfigValue<>(key(name), defaultValue));
-        }
-
         public BooleanValue define(String name, boolean defaultValue) {
             return add(new BooleanValue(key(name), defaultValue));
         }
@@ -58,32 +47,16 @@ public class ForgeConfigSpec {
             return add(new IntValue(key(name), defaultValue));
         }
 
-        public LongValue defineInRange(String name, long defaultValue, long min, long max) {
-            return add(new LongValue(key(name), defaultValue));
-        }
-
-        public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
-            return add(new DoubleValue(key(name), defaultValue));
-        }
-
         public ForgeConfigSpec build() {
             return new ForgeConfigSpec(values);
         }
     }
 
     public static class ConfigValue<T> {
-        private final String path;
-        private final T defaultValue;
         private T value;
 
         ConfigValue(String path, T defaultValue) {
-            this.path = path;
-            this.defaultValue = defaultValue;
             this.value = defaultValue;
-        }
-
-        public List<String> getPath() {
-            return List.of(path.split("\\."));
         }
 
         public T get() {
@@ -92,9 +65,6 @@ public class ForgeConfigSpec {
 
         public void set(T value) {
             this.value = value;
-        }
-
-        public void save() {
         }
     }
 
@@ -106,24 +76,6 @@ public class ForgeConfigSpec {
 
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(String path, int defaultValue) {
-            super(path, defaultValue);
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(String path, long defaultValue) {
-            super(path, defaultValue);
-        }
-    }
-
-    public static class DoubleValue extends ConfigValue<Double> {
-        DoubleValue(String path, double defaultValue) {
-            super(path, defaultValue);
-        }
-    }
-
-    public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
-        EnumValue(String path, T defaultValue) {
             super(path, defaultValue);
         }
     }

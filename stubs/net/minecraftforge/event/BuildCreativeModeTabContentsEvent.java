@@ -28,9 +28,4 @@ public class BuildCreativeModeTabContentsEvent extends Event {
     public void m_246326_(Item item) {
         entries.add(item);
     }
-
-    /** The items offered to the tab, in order. */
-    public List<Item> getEntries() {
-        return List.copyOf(entries);
-    }
 }

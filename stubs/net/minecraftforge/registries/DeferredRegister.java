@@ -1,10 +1,7 @@
 // Stand-in for Forge 47: entries are created when the mod bus posts RegisterEvent for this registry.
 package net.minecraftforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -38,12 +35,6 @@ public class DeferredRegister<T> {
 
     public void register(IEventBus bus) {
         bus.addListener(EventPriority.NORMAL, false, RegisterEvent.class, this::addEntries);
-    }
-
-    public Collection<RegistryObject<T>> getEntries() {
-        List<RegistryObject<T>> list = new ArrayList<>();
-        for (RegistryObject<?> object : entries.keySet()) list.add(cast(object));
-        return list;
     }
 
     @SuppressWarnings("unchecked")

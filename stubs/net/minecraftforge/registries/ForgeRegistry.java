@@ -50,11 +50,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
-    public void register(String name, V value) {
-        register(new ResourceLocation(name), value);
-    }
-
-    @Override
     public synchronized void register(ResourceLocation name, V value) {
         V previous = values.put(name, value);
         if (previous != null) names.remove(previous);
@@ -74,18 +69,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     public synchronized boolean containsKey(ResourceLocation name) {
         loadBuiltIns();
         return values.containsKey(resolve(name));
-    }
-
-    @Override
-    public synchronized boolean containsValue(V value) {
-        loadBuiltIns();
-        return names.containsKey(value);
-    }
-
-    @Override
-    public synchronized boolean isEmpty() {
-        loadBuiltIns();
-        return values.isEmpty();
     }
 
     @Override
@@ -111,12 +94,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     public synchronized Collection<V> getValues() {
         loadBuiltIns();
         return List.copyOf(values.values());
-    }
-
-    @Override
-    public synchronized Set<Map.Entry<ResourceLocation, V>> getEntries() {
-        loadBuiltIns();
-        return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(new LinkedHashMap<>(values).entrySet()));
     }
 
     @Override

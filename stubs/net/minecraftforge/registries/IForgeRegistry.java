@@ -2,7 +2,6 @@
 package net.minecraftforge.registries;
 
 import java.util.Collection;
-import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.Registry;
@@ -12,15 +11,9 @@ import net.minecraft.resources.ResourceLocation;
 public interface IForgeRegistry<V> extends Iterable<V> {
     ResourceKey<Registry<V>> getRegistryKey();
 
-    void register(String name, V value);
-
     void register(ResourceLocation name, V value);
 
     boolean containsKey(ResourceLocation name);
-
-    boolean containsValue(V value);
-
-    boolean isEmpty();
 
     /** The entry under the name (or its alias); else the default (air for items and blocks, null otherwise). */
     V getValue(ResourceLocation name);
@@ -31,6 +24,4 @@ public interface IForgeRegistry<V> extends Iterable<V> {
     Set<ResourceLocation> getKeys();
 
     Collection<V> getValues();
-
-    Set<Map.Entry<ResourceLocation, V>> getEntries();
 }

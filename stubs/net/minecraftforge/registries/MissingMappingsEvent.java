@@ -10,12 +10,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.eventbus.api.Event;
 
 public class MissingMappingsEvent extends Event {
-    public enum Action { DEFAULT, IGNORE, WARN, FAIL, REMAP }
-
     public static class Mapping<T> {
         private final ResourceLocation key;
-        private Action action = Action.DEFAULT;
-        private T target;
 
         public Mapping(ResourceLocation key) {
             this.key = key;
@@ -26,20 +22,9 @@ public class MissingMappingsEvent extends Event {
         }
 
         public void ignore() {
-            action = Action.IGNORE;
         }
 
         public void remap(T target) {
-            this.target = target;
-            action = Action.REMAP;
-        }
-
-        public Action getAction() {
-            return action;
-        }
-
-        public T getTarget() {
-            return target;
         }
     }
 
@@ -49,10 +34,6 @@ public class MissingMappingsEvent extends Event {
     public MissingMappingsEvent(ResourceKey<? extends Registry<?>> registryKey, List<Mapping<?>> mappings) {
         this.registryKey = registryKey;
         this.mappings = List.copyOf(mappings);
-    }
-
-    public ResourceKey<? extends Registry<?>> getKey() {
-        return registryKey;
     }
 
     /** The missing entries of that registry whose namespace is the given one. */

@@ -2,7 +2,6 @@
 package net.minecraftforge.registries;
 
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
@@ -35,9 +34,5 @@ public class RegisterEvent extends Event {
         IForgeRegistry<T> registry = getForgeRegistry();
         if (registry == null) throw new IllegalStateException("No registry " + key);
         consumer.accept(registry::register);
-    }
-
-    public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation name, Supplier<T> value) {
-        register(key, helper -> helper.register(name, value.get()));
     }
 }

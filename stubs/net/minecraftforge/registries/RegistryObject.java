@@ -36,10 +36,6 @@ public final class RegistryObject<T> implements Supplier<T> {
         return id;
     }
 
-    public boolean isPresent() {
-        return lookup() != null;
-    }
-
     @Override
     public String toString() {
         return "RegistryObject[" + id + "]";

@@ -11,19 +11,13 @@ public class CommandContext<S> {
     private static final Map<Class<?>, Class<?>> WRAPPERS = Map.of(boolean.class, Boolean.class, byte.class, Byte.class, short.class, Short.class,
             char.class, Character.class, int.class, Integer.class, long.class, Long.class, float.class, Float.class, double.class, Double.class);
     private final S source;
-    private final String input;
     private final Map<String, ParsedArgument<S, ?>> arguments;
-    private final Command<S> command;
-    private final CommandNode<S> rootNode;
-    private final List<CommandNode<S>> nodes;
 
     public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command, CommandNode<S> rootNode, List<CommandNode<S>> nodes) {
-        this.source = source; this.input = input; this.arguments = arguments; this.command = command; this.rootNode = rootNode; this.nodes = nodes;
+        this.source = source; this.arguments = arguments;
     }
 
     public S getSource() { return source; }
-    public Command<S> getCommand() { return command; }
-    public List<CommandNode<S>> getNodes() { return nodes; }
 
     @SuppressWarnings("unchecked")
     public <V> V getArgument(String name, Class<V> type) {

@@ -7,7 +7,6 @@ import com.mojang.brigadier.Message;
 /** A bad command line: a short message, and where in the input it went wrong (cursor -1 if unknown). */
 public class CommandSyntaxException extends Exception {
     public static final int CONTEXT_AMOUNT = 10;
-    private final CommandExceptionType type;
     private final Message message;
     private final String input;
     private final int cursor;
@@ -15,7 +14,7 @@ public class CommandSyntaxException extends Exception {
     public CommandSyntaxException(CommandExceptionType type, Message message) { this(type, message, null, -1); }
     public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
         super(message.getString(), null, false, false);
-        this.type = type; this.message = message; this.input = input; this.cursor = cursor;
+        this.message = message; this.input = input; this.cursor = cursor;
     }
 
     /** A syntax error with a plain message (stand-in convenience). */
@@ -35,6 +34,4 @@ public class CommandSyntaxException extends Exception {
         out.append(input, Math.max(0, c - CONTEXT_AMOUNT), c);
         return out.append("<--[HERE]").toString();
     }
-    public CommandExceptionType getType() { return type; }
-    public int getCursor() { return cursor; }
 }

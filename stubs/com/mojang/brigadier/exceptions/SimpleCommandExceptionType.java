@@ -9,7 +9,6 @@ public class SimpleCommandExceptionType implements CommandExceptionType {
 
     public SimpleCommandExceptionType(Message message) { this.message = message; }
 
-    public CommandSyntaxException create() { return new CommandSyntaxException(this, message); }
     public CommandSyntaxException createWithContext(ImmutableStringReader reader) { return new CommandSyntaxException(this, message, reader.getString(), reader.getCursor()); }
     @Override public String toString() { return message.getString(); }
 }

@@ -2,10 +2,9 @@
 package com.mojang.brigadier.suggestion;
 
 public class Suggestion {
-    private final int start;
     private final String text;
 
-    public Suggestion(int start, String text) { this.start = start; this.text = text; }
+    public Suggestion(int start, String text) { this.text = text; }
 
     @Override public String toString() { return text; }
 }

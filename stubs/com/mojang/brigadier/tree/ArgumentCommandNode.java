@@ -13,14 +13,12 @@ import java.util.function.Predicate;
 public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     private final String name;
     private final ArgumentType<T> type;
-    private final SuggestionProvider<S> customSuggestions;
 
     public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement, CommandNode<S> redirect, SuggestionProvider<S> customSuggestions) {
         super(command, requirement, redirect);
-        this.name = name; this.type = type; this.customSuggestions = customSuggestions;
+        this.name = name; this.type = type;
     }
 
-    public ArgumentType<T> getType() { return type; }
     @Override public String getName() { return name; }
     @Override public void parse(StringReader reader, Map<String, ParsedArgument<S, ?>> arguments) throws CommandSyntaxException {
         int start = reader.getCursor();

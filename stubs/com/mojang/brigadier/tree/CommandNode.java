@@ -32,7 +32,6 @@ public abstract class CommandNode<S> {
     public Command<S> getCommand() { return command; }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
     public CommandNode<S> getRedirect() { return redirect; }
-    public Predicate<S> getRequirement() { return requirement; }
     public boolean canUse(S source) { return requirement.test(source); }
 
     /** Adds a child; a child of the same name is merged into the existing one. */

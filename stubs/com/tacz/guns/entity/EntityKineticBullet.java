@@ -35,14 +35,7 @@ public class EntityKineticBullet extends Projectile {
     }
 
     public static class EntityResult {
-        private final Entity entity;
-        private final Vec3 hitVec;
-        private final boolean headshot;
-
         public EntityResult(Entity entity, Vec3 hitVec, boolean headshot) {
-            this.entity = entity;
-            this.hitVec = hitVec;
-            this.headshot = headshot;
         }
     }
 }

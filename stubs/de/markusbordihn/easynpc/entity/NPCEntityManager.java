@@ -2,7 +2,6 @@
 package de.markusbordihn.easynpc.entity;
 
 import de.markusbordihn.easynpc.data.npc.NPCRemovalReason;
-import de.markusbordihn.easynpc.entity.easynpc.EasyNPC;
 
 import java.util.Map;
 import java.util.UUID;
@@ -24,9 +23,5 @@ public final class NPCEntityManager {
 
     public static void removeNPC(UUID id) {
         INTENTIONAL.remove(id);
-    }
-
-    /** Writes an NPC to the world's index; the stand-in saves nothing. */
-    public static void saveNPC(EasyNPC<?> npc, NPCRemovalReason reason) {
     }
 }

@@ -8,11 +8,6 @@ import net.minecraft.resources.ResourceLocation;
 
 /** When a binding is active: a named test on the client. */
 public class BindContext {
-    private final ResourceLocation id;
-    private final Function<Minecraft, Boolean> active;
-
     public BindContext(ResourceLocation id, Function<Minecraft, Boolean> active) {
-        this.id = id;
-        this.active = active;
     }
 }

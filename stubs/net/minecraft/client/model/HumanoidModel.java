@@ -49,7 +49,5 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         model.f_102814_.m_104315_(f_102814_);
     }
 
-    @Override public void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float headYaw, float headPitch) {}
-
     @Override public void m_7695_(PoseStack pose, VertexConsumer buffer, int light, int overlay, float red, float green, float blue, float alpha) {}
 }

@@ -4,12 +4,9 @@ package net.minecraft.client.multiplayer;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.entity.EntityTickList;
 
 /** The client's copy of a level (a client-side Level). */
 public class ClientLevel extends Level {
-    private final EntityTickList f_171630_ = new EntityTickList();
-
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
     }

@@ -10,9 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public class ResourceLocationArgument implements ArgumentType<ResourceLocation> {
     public static ResourceLocationArgument m_106984_() { return new ResourceLocationArgument(); }
-    public static ResourceLocationArgument id() { return m_106984_(); }
     public static ResourceLocation m_107011_(CommandContext<CommandSourceStack> context, String name) { return context.getArgument(name, ResourceLocation.class); }
-    public static ResourceLocation getId(CommandContext<CommandSourceStack> context, String name) { return m_107011_(context, name); }
 
     @Override public ResourceLocation parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();

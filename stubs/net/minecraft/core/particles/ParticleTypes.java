@@ -3,5 +3,4 @@ package net.minecraft.core.particles;
 
 public class ParticleTypes {
     public static final SimpleParticleType f_123762_ = new SimpleParticleType("large_smoke");
-    public static final ParticleType<DustParticleOptions> f_123811_ = new ParticleType<>("dust");
 }

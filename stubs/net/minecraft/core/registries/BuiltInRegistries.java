@@ -12,9 +12,7 @@ import net.minecraft.world.level.material.Fluid;
 /** Plain registries, filled by whoever registers into them (Registry.register). */
 public class BuiltInRegistries {
     public static final Registry<Block> f_256975_ = new Registry<>(Registries.f_256747_);
-    public static final Registry<Block> BLOCK = f_256975_;
     public static final Registry<Item> f_257033_ = new Registry<>(Registries.f_256913_);
-    public static final Registry<Item> ITEM = f_257033_;
     public static final Registry<EntityType<?>> f_256780_ = new Registry<>(Registries.f_256939_);
     public static final Registry<SoundEvent> f_256894_ = new Registry<>(Registries.f_256840_);
     public static final Registry<Fluid> f_257020_ = new Registry<>(Registries.f_256808_);

@@ -17,16 +17,13 @@ import net.minecraft.world.level.material.Fluid;
 
 public class Registries {
     public static final ResourceKey<Registry<Block>> f_256747_ = key("block");
-    public static final ResourceKey<Registry<Block>> BLOCK = f_256747_;
     public static final ResourceKey<Registry<Item>> f_256913_ = key("item");
-    public static final ResourceKey<Registry<Item>> ITEM = f_256913_;
     public static final ResourceKey<Registry<EntityType<?>>> f_256939_ = key("entity_type");
     public static final ResourceKey<Registry<SoundEvent>> f_256840_ = key("sound_event");
     public static final ResourceKey<Registry<Fluid>> f_256808_ = key("fluid");
     public static final ResourceKey<Registry<MobEffect>> f_256929_ = key("mob_effect");
     public static final ResourceKey<Registry<CreativeModeTab>> f_279569_ = key("creative_mode_tab");
     public static final ResourceKey<Registry<Level>> f_256858_ = key("dimension");
-    public static final ResourceKey<Registry<Level>> DIMENSION = f_256858_;
     public static final ResourceKey<Registry<LevelStem>> f_256862_ = key("dimension");
     public static final ResourceKey<Registry<DamageType>> f_268580_ = key("damage_type");
 

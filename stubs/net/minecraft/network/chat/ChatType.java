@@ -5,9 +5,6 @@ import net.minecraft.core.Holder;
 
 /** A chat type; its bound form decorates a message as "<name> text". */
 public record ChatType(String name) {
-    public static Bound m_240980_(Holder<ChatType> type, Component name) { return new Bound(type, name, null); }
-    public static Bound bind(Holder<ChatType> type, Component name) { return m_240980_(type, name); }
-
     public record Bound(Holder<ChatType> f_240859_, Component f_240886_, Component f_240896_) {
         public Component m_240977_(Component content) {
             return Component.m_237113_("<").m_7220_(f_240886_).m_130946_("> ").m_7220_(content);

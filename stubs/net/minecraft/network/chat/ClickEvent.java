@@ -10,9 +10,7 @@ public class ClickEvent {
     public ClickEvent(Action action, String value) { this.action = action; this.value = value; }
 
     public Action m_130622_() { return action; }
-    public Action getAction() { return action; }
     public String m_130623_() { return value; }
-    public String getValue() { return value; }
     @Override public boolean equals(Object o) { return o instanceof ClickEvent c && c.action == action && java.util.Objects.equals(c.value, value); }
     @Override public int hashCode() { return java.util.Objects.hash(action, value); }
 }

@@ -14,10 +14,6 @@ public class HoverEvent {
 
     public <T> HoverEvent(Action<T> action, T value) { this.action = action; this.value = value; }
 
-    public Action<?> getAction() { return action; }
-    @SuppressWarnings("unchecked")
-    public <T> T m_130823_(Action<T> action) { return this.action == action ? (T) value : null; }
-    public <T> T getValue(Action<T> action) { return m_130823_(action); }
     @Override public boolean equals(Object o) { return o instanceof HoverEvent h && h.action == action && java.util.Objects.equals(h.value, value); }
     @Override public int hashCode() { return java.util.Objects.hash(action, value); }
 }

@@ -35,20 +35,15 @@ public class MutableComponent implements Component {
     }
     @Override public Style m_7383_() { return style; }
     @Override public List<Component> m_7360_() { return siblings; }
-    @Override public MutableComponent m_6879_() { return new MutableComponent(text, key, args); }
     @Override public MutableComponent m_6881_() {
         MutableComponent copy = new MutableComponent(text, key, args.clone());
         copy.style = style;
         copy.siblings.addAll(siblings);
         return copy;
     }
-    public String key() { return key; }
-    public Object[] args() { return args; }
 
     public MutableComponent m_7220_(Component sibling) { siblings.add(sibling); return this; }
-    public MutableComponent append(Component sibling) { return m_7220_(sibling); }
     public MutableComponent m_130946_(String text) { return m_7220_(Component.m_237113_(text)); }
-    public MutableComponent append(String text) { return m_130946_(text); }
     public MutableComponent m_6270_(Style style) { this.style = style; return this; }
     public MutableComponent m_130938_(UnaryOperator<Style> change) { return m_6270_(change.apply(style)); }
     public MutableComponent m_130940_(ChatFormatting format) { return m_6270_(style.m_131157_(format)); }

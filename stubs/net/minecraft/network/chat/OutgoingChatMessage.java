@@ -5,12 +5,10 @@ import net.minecraft.server.level.ServerPlayer;
 
 public interface OutgoingChatMessage {
     Component m_245730_();
-    default Component content() { return m_245730_(); }
     /** Delivers the decorated message to the player as a system message. */
     void m_246195_(ServerPlayer player, boolean filtered, ChatType.Bound binding);
 
     static OutgoingChatMessage m_247282_(PlayerChatMessage message) { return new Player(message); }
-    static OutgoingChatMessage create(PlayerChatMessage message) { return m_247282_(message); }
 
     record Player(PlayerChatMessage f_243697_) implements OutgoingChatMessage {
         @Override public Component m_245730_() { return f_243697_.m_245728_(); }

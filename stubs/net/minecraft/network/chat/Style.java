@@ -7,7 +7,6 @@ import net.minecraft.ChatFormatting;
 /** Immutable text style; null means "not set". */
 public final class Style {
     public static final Style f_131099_ = new Style(null, null, null, null, null, null, null, null);
-    public static final Style EMPTY = f_131099_;
 
     private final TextColor color;
     private final Boolean bold, italic, underlined, strikethrough, obfuscated;

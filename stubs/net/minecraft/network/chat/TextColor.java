@@ -11,7 +11,6 @@ public final class TextColor {
     public static TextColor m_131266_(int rgb) { return new TextColor(rgb); }
     public static TextColor m_131270_(ChatFormatting format) { return format.m_126665_() == null ? null : new TextColor(format.m_126665_()); }
 
-    public int getValue() { return value; }
     @Override public boolean equals(Object o) { return o instanceof TextColor t && t.value == value; }
     @Override public int hashCode() { return value; }
     @Override public String toString() { return String.format("#%06X", value); }

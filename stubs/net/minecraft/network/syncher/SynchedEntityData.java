@@ -10,7 +10,6 @@ public class SynchedEntityData {
     private static final Map<Class<?>, Integer> ID_COUNTS = new HashMap<>();
     private final Entity entity;
     private final Map<Integer, Object> values = new HashMap<>();
-    private boolean dirty;
 
     public SynchedEntityData(Entity entity) { this.entity = entity; }
 
@@ -32,20 +31,17 @@ public class SynchedEntityData {
         if (values.containsKey(key.m_135015_())) throw new IllegalArgumentException("Duplicate id value for " + key.m_135015_() + "!");
         values.put(key.m_135015_(), value);
     }
-    public <T> void define(EntityDataAccessor<T> key, T value) { m_135372_(key, value); }
     @SuppressWarnings("unchecked")
     public <T> T m_135370_(EntityDataAccessor<T> key) {
         if (!values.containsKey(key.m_135015_())) throw new IllegalArgumentException("Could not find data item for " + entity + ": " + key);
         return (T) values.get(key.m_135015_());
     }
-    public <T> T get(EntityDataAccessor<T> key) { return m_135370_(key); }
     public <T> void m_135381_(EntityDataAccessor<T> key, T value) { m_276349_(key, value, false); }
     public <T> void set(EntityDataAccessor<T> key, T value) { m_135381_(key, value); }
     public <T> void m_276349_(EntityDataAccessor<T> key, T value, boolean force) {
         Object old = m_135370_(key);
         if (force || !java.util.Objects.equals(old, value)) {
             values.put(key.m_135015_(), value);
-            dirty = true;
         }
     }
 }

@@ -17,5 +17,4 @@ public class DedicatedServer extends MinecraftServer {
     @Override public boolean m_6982_() {return true;}
 
     public boolean m_7762_(ServerLevel level, BlockPos pos, Player player) {return false;}
-    public boolean isUnderSpawnProtection(ServerLevel level, BlockPos pos, Player player) {return false;}
 }

@@ -3,14 +3,4 @@ package net.minecraft.server.level;
 
 /** Chunk tracking of a server level; nothing is tracked. */
 public class ChunkMap {
-    private final ServerLevel level;
-
-    public ChunkMap(ServerLevel level) {
-        this.level = level;
-    }
-
-    public ServerLevel level() {return level;}
-
-    public class TrackedEntity {
-    }
 }

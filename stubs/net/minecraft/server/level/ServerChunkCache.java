@@ -13,15 +13,12 @@ import net.minecraft.world.level.chunk.ChunkSource;
 /** Chunks of a server level: all count as loaded; tickets and forced chunks are only recorded. */
 public class ServerChunkCache extends ChunkSource {
     private final ChunkGenerator generator;
-    /** chunkMap */
-    public final ChunkMap f_8325_;
     private final List<Ticket> tickets = new ArrayList<>();
     private final Set<ChunkPos> forced = new HashSet<>();
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
         super(level);
         this.generator = generator;
-        this.f_8325_ = new ChunkMap(level);
     }
 
     public ChunkGenerator m_8481_() {return generator;}
@@ -33,9 +30,6 @@ public class ServerChunkCache extends ChunkSource {
     public <T> void m_8438_(TicketType<T> type, ChunkPos pos, int distance, T value) {
         tickets.remove(new Ticket(type, pos, distance, value));
     }
-
-    /** Region tickets currently held. */
-    public List<Ticket> tickets() {return List.copyOf(tickets);}
 
     @Override public void m_6692_(ChunkPos pos, boolean force) {
         if (force) forced.add(pos);

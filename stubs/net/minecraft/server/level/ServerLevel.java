@@ -35,9 +35,6 @@ public class ServerLevel extends Level {
     /** customSpawners (read by reflection) */
     private final List<CustomSpawner> f_8558_;
     private BlockPos sharedSpawn = new BlockPos(0, 64, 0);
-    private float sharedSpawnAngle;
-    private int emptyTime;
-    private boolean closed;
 
     /** A plain level of the given dimension with the overworld's build limits. */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -58,11 +55,9 @@ public class ServerLevel extends Level {
     }
 
     @Override public MinecraftServer m_7654_() {return server;}
-    @Override public MinecraftServer getServer() {return server;}
     @Override public RegistryAccess m_9598_() {return server == null ? super.m_9598_() : server.m_206579_();}
 
     @Override public ServerChunkCache m_7726_() {return chunkSource;}
-    @Override public ServerChunkCache getChunkSource() {return chunkSource;}
 
     public DimensionDataStorage m_8895_() {return dataStorage;}
 
@@ -72,7 +67,6 @@ public class ServerLevel extends Level {
     public BlockPos m_220360_() {return sharedSpawn;}
     public void m_8733_(BlockPos pos, float angle) {
         sharedSpawn = pos;
-        sharedSpawnAngle = angle;
     }
 
     /** Weather: clear time and rain time are accepted plainly; the flags are kept. */
@@ -81,14 +75,13 @@ public class ServerLevel extends Level {
         setThundering(thundering);
     }
 
-    public void m_8886_() {emptyTime = 0;}
+    public void m_8886_() {}
 
     @Override public List<ServerPlayer> m_6907_() {
         List<ServerPlayer> players = new ArrayList<>();
         for (Entity entity : entityList()) if (entity instanceof ServerPlayer player) players.add(player);
         return players;
     }
-    @Override public List<ServerPlayer> players() {return m_6907_();}
 
     public Iterable<Entity> m_8583_() {return entityList();}
 
@@ -105,7 +98,6 @@ public class ServerLevel extends Level {
             throw new java.io.UncheckedIOException(e);
         }
     }
-    public void save(Object progress, boolean flush, boolean skip) {m_8643_(progress, flush, skip);}
 
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
             double dx, double dy, double dz, double speed) {
@@ -120,6 +112,5 @@ public class ServerLevel extends Level {
         return new net.minecraft.world.DifficultyInstance(net.minecraft.world.Difficulty.NORMAL, m_46468_(), 0L, 0.0F);
     }
 
-    public boolean closed() {return closed;}
-    public void close() {closed = true;}
+    public void close() {}
 }

@@ -26,7 +26,6 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl f_8906_;
     /** gameMode */
     public final ServerPlayerGameMode f_8941_;
-    private Entity camera;
     private ResourceKey<Level> respawnDimension = Level.f_46428_;
     private BlockPos respawnPosition;
     private float respawnAngle;
@@ -38,17 +37,9 @@ public class ServerPlayer extends Player {
         this.f_8906_ = new ServerGamePacketListenerImpl(new Connection(), this);
     }
 
-    public ServerPlayer(MinecraftServer server, ServerLevel level, com.mojang.authlib.GameProfile profile) {
-        super(level, profile);
-        this.f_8924_ = server;
-        this.f_8941_ = new ServerPlayerGameMode(this);
-        this.f_8906_ = new ServerGamePacketListenerImpl(new Connection(), this);
-    }
-
     public ServerLevel m_284548_() {return (ServerLevel) m_9236_();}
 
     public MinecraftServer m_20194_() {return f_8924_;}
-    public MinecraftServer getServer() {return f_8924_;}
 
     /** Moves the player into the level (leaving its old one) at the position and rotation. */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
@@ -72,9 +63,7 @@ public class ServerPlayer extends Player {
     public boolean m_7500_() {return f_8941_.m_9290_() == GameType.CREATIVE;}
     public boolean m_5833_() {return f_8941_.m_9290_() == GameType.SPECTATOR;}
 
-    public void m_9213_(Entity camera) {this.camera = camera == null ? this : camera;}
-    public Entity m_8954_() {return camera == null ? this : camera;}
-    public Entity getCamera() {return m_8954_();}
+    public void m_9213_(Entity camera) {}
 
     /** Prints {@code [<name>] <text>}. */
     public void m_213846_(Component message) {

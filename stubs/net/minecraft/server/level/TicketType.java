@@ -5,19 +5,14 @@ import java.util.Comparator;
 
 public class TicketType<T> {
     private final String name;
-    private final Comparator<T> comparator;
-    private final long timeout;
 
     private TicketType(String name, Comparator<T> comparator, long timeout) {
         this.name = name;
-        this.comparator = comparator;
-        this.timeout = timeout;
     }
 
     public static <T> TicketType<T> m_9465_(String name, Comparator<T> comparator, int timeout) {
         return new TicketType<>(name, comparator, timeout);
     }
-    public static <T> TicketType<T> create(String name, Comparator<T> comparator, int timeout) {return m_9465_(name, comparator, timeout);}
 
     @Override public String toString() {return name;}
 }

@@ -21,7 +21,6 @@ public class ServerGamePacketListenerImpl {
 
     /** send: no client is attached, so the packet is dropped. */
     public void m_9829_(Packet<?> packet) {}
-    public void send(Packet<?> packet) {}
 
     public boolean m_6198_() {return accepting && f_9742_.m_129536_();}
 
@@ -33,5 +32,4 @@ public class ServerGamePacketListenerImpl {
         f_9742_.m_129507_(reason);
         if (f_9743_.f_8924_ != null) f_9743_.f_8924_.m_6846_().m_11286_(f_9743_);
     }
-    public void disconnect(Component reason) {m_9942_(reason);}
 }

@@ -43,7 +43,6 @@ public class PlayerList {
         players.remove(player);
         player.m_284548_().forget(player);
     }
-    public void remove(ServerPlayer player) {m_11286_(player);}
 
     public List<ServerPlayer> m_11314_() {return players;}
     public int m_11309_() {return players.size();}
@@ -53,7 +52,6 @@ public class PlayerList {
         for (ServerPlayer player : players) if (player.m_20148_().equals(id)) return player;
         return null;
     }
-    public ServerPlayer getPlayer(UUID id) {return m_11259_(id);}
 
     public ServerPlayer m_11255_(String name) {
         for (ServerPlayer player : players) if (player.m_7755_().getString().equalsIgnoreCase(name)) return player;
@@ -73,14 +71,12 @@ public class PlayerList {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, keepEverything));
         return player;
     }
-    public ServerPlayer respawn(ServerPlayer player, boolean keepEverything) {return m_11236_(player, keepEverything);}
 
     /** Every player gets the message (printed per player); the console logs it too. */
     public void m_240416_(Component message, boolean overlay) {
         System.out.println("[Server] " + message.getString());
         for (ServerPlayer player : List.copyOf(players)) player.m_5661_(message, overlay);
     }
-    public void broadcastSystemMessage(Component message, boolean overlay) {m_240416_(message, overlay);}
 
     public void m_11302_() {}
     public void m_184209_(ServerLevel level) {}

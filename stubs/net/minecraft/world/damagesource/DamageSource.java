@@ -24,25 +24,21 @@ public class DamageSource {
 
     /** getEntity: the entity that caused the damage. */
     public Entity m_7639_() { return causingEntity; }
-    public Entity getEntity() { return m_7639_(); }
     /** getDirectEntity: the entity that dealt it (projectile, explosion source...). */
     public Entity m_7640_() { return directEntity; }
     public Holder<DamageType> m_269150_() { return type; }
     public DamageType m_269415_() { return type.m_203334_(); }
-    public DamageType type() { return m_269415_(); }
     public String m_19385_() { return m_269415_().f_268677_(); }
 
     public boolean m_276093_(ResourceKey<DamageType> key) {
         return type.m_203543_().map(key::equals).orElse(false);
     }
-    public boolean is(ResourceKey<DamageType> key) { return m_276093_(key); }
 
     /** is(TagKey): the explosion tag holds the explosion types; other tags hold nothing here. */
     public boolean m_269533_(TagKey<DamageType> tag) {
         if (tag.equals(DamageTypeTags.f_268415_)) return m_276093_(DamageTypes.EXPLOSION) || m_276093_(DamageTypes.PLAYER_EXPLOSION);
         return false;
     }
-    public boolean is(TagKey<DamageType> tag) { return m_269533_(tag); }
 
     /** Damage that even invulnerable entities take (/kill, falling out of the world). */
     public boolean bypassesInvulnerability() {

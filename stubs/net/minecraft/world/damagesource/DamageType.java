@@ -4,6 +4,4 @@ package net.minecraft.world.damagesource;
 /** msgId and exhaustion as in the game's damage type record. */
 public record DamageType(String f_268677_, float f_268462_) {
     public DamageType(String msgId) { this(msgId, 0.1F); }
-
-    public String msgId() { return f_268677_; }
 }

@@ -10,8 +10,6 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class MobEffect {
     private static final List<MobEffect> ALL = new ArrayList<>();
 
-    private final MobEffectCategory category;
-    private final int color;
     private final String fallbackName;
 
     public MobEffect(MobEffectCategory category, int color) {
@@ -19,8 +17,6 @@ public class MobEffect {
     }
 
     MobEffect(MobEffectCategory category, int color, String fallbackName) {
-        this.category = category;
-        this.color = color;
         this.fallbackName = fallbackName;
         synchronized (ALL) { ALL.add(this); }
     }

@@ -12,16 +12,6 @@ public class MobEffectInstance {
     private final int amplifier;
     private final boolean ambient, visible, showIcon;
 
-    public MobEffectInstance(MobEffect effect) { this(effect, 0, 0); }
-
-    public MobEffectInstance(MobEffect effect, int duration) { this(effect, duration, 0); }
-
-    public MobEffectInstance(MobEffect effect, int duration, int amplifier) { this(effect, duration, amplifier, false, true, true); }
-
-    public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible) {
-        this(effect, duration, amplifier, ambient, visible, visible);
-    }
-
     public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
         this.effect = effect;
         this.duration = duration;
@@ -54,7 +44,6 @@ public class MobEffectInstance {
         tag.m_128379_("ShowIcon", showIcon);
         return tag;
     }
-    public CompoundTag save(CompoundTag tag) { return m_19555_(tag); }
 
     public static MobEffectInstance m_19560_(CompoundTag tag) {
         if (!tag.m_128441_("forge:id")) return null;
@@ -63,7 +52,6 @@ public class MobEffectInstance {
         return new MobEffectInstance(effect, tag.m_128451_("Duration"), tag.m_128451_("Amplifier"),
                 tag.m_128471_("Ambient"), tag.m_128471_("ShowParticles"), tag.m_128471_("ShowIcon"));
     }
-    public static MobEffectInstance load(CompoundTag tag) { return m_19560_(tag); }
 
     @Override
     public String toString() { return effect + " x " + (amplifier + 1) + ", Duration: " + duration; }

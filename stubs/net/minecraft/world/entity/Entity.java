@@ -12,12 +12,9 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -66,11 +63,10 @@ public class Entity {
     private final Set<String> tags = new LinkedHashSet<>();
     private CompoundTag persistentData;
     private Component customName;
-    private boolean customNameVisible, invulnerable, noGravity, invisible, sprinting, swimming, shiftKeyDown;
+    private boolean invulnerable, invisible, shiftKeyDown;
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
     private int airSupply = 300;
-    private float maxUpStep = 0.6F;
     private final RandomSource random = RandomSource.m_216327_();
     private final Map<Capability<?>, Optional<?>> capabilities = new HashMap<>();
 
@@ -90,7 +86,6 @@ public class Entity {
     public String m_20149_() { return f_19820_.toString(); }
     public String getStringUUID() { return m_20149_(); }
     public EntityType<?> m_6095_() { return type; }
-    public EntityType<?> getType() { return m_6095_(); }
     public SynchedEntityData m_20088_() { return f_19804_; }
     public SynchedEntityData getEntityData() { return m_20088_(); }
     public RandomSource m_217043_() { return random; }
@@ -101,8 +96,6 @@ public class Entity {
     public Level m_9236_() { return f_19853_; }
     public Level level() { return m_9236_(); }
     public void m_284535_(Level level) { this.f_19853_ = level; }
-    public MinecraftServer m_20194_() { return f_19853_ instanceof ServerLevel server ? server.m_7654_() : null; }
-    public MinecraftServer getServer() { return m_20194_(); }
     public DamageSources m_269291_() { return f_19853_ != null ? f_19853_.m_269111_() : new DamageSources(); }
 
     // --- position and movement ---
@@ -119,8 +112,6 @@ public class Entity {
     public double m_20188_() { return position.f_82480_ + m_20192_(); }
     public Vec3 m_146892_() { return new Vec3(m_20185_(), m_20188_(), m_20189_()); }
     public Vec3 getEyePosition() { return m_146892_(); }
-    public Vec3 m_20299_(float partial) { return m_146892_(); }
-    public Vec3 getEyePosition(float partial) { return m_20299_(partial); }
     public Vec3 m_20318_(float partial) {
         return new Vec3(f_19790_ + (m_20185_() - f_19790_) * partial, f_19791_ + (m_20186_() - f_19791_) * partial,
                 f_19792_ + (m_20189_() - f_19792_) * partial);
@@ -158,9 +149,9 @@ public class Entity {
     public boolean m_20069_() { return false; }
     public boolean isInWater() { return m_20069_(); }
     public int m_20146_() { return airSupply; }
-    public void m_20282_(boolean swimming) { this.swimming = swimming; }
-    public void m_6858_(boolean sprinting) { this.sprinting = sprinting; }
-    public void m_274367_(float step) { this.maxUpStep = step; }
+    public void m_20282_(boolean swimming) {}
+    public void m_6858_(boolean sprinting) {}
+    public void m_274367_(float step) {}
     public boolean m_6144_() { return shiftKeyDown; }
     public boolean m_6047_() { return shiftKeyDown; }
 
@@ -168,7 +159,6 @@ public class Entity {
 
     public float m_146908_() { return yRot; }
     public float m_146909_() { return xRot; }
-    public float getXRot() { return m_146909_(); }
     public void m_146922_(float yRot) { if (Float.isFinite(yRot)) this.yRot = yRot; }
     public void m_146926_(float xRot) { if (Float.isFinite(xRot)) this.xRot = xRot; }
     public float m_6080_() { return 0.0F; }
@@ -196,13 +186,10 @@ public class Entity {
         double dx = m_20185_() - x, dy = m_20186_() - y, dz = m_20189_() - z;
         return dx * dx + dy * dy + dz * dz;
     }
-    public double distanceToSqr(double x, double y, double z) { return m_20275_(x, y, z); }
     public double m_20238_(Vec3 pos) { return m_20275_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
-    public double distanceToSqr(Vec3 pos) { return m_20238_(pos); }
     public double m_20280_(Entity other) { return m_20238_(other.m_20182_()); }
     public double distanceToSqr(Entity other) { return m_20280_(other); }
     public float m_20270_(Entity other) { return (float) Math.sqrt(m_20280_(other)); }
-    public float distanceTo(Entity other) { return m_20270_(other); }
 
     // --- life ---
 
@@ -211,7 +198,6 @@ public class Entity {
         f_19859_ = yRot; f_19860_ = xRot;
         f_19797_++;
     }
-    public void tick() { m_8119_(); }
     public boolean m_6084_() { return !m_213877_(); }
     public boolean isAlive() { return m_6084_(); }
     public boolean m_213877_() { return removalReason != null; }
@@ -222,20 +208,14 @@ public class Entity {
         if (removalReason.m_146965_()) m_20153_();
         m_8127_();
     }
-    public void remove(RemovalReason reason) { m_142687_(reason); }
     public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
-    public void discard() { m_146870_(); }
-    public void m_6074_() { m_142687_(RemovalReason.KILLED); }
-    public void kill() { m_6074_(); }
     public boolean m_142389_() { return false; }
     public boolean m_6783_(double distanceSqr) { return distanceSqr < 64.0 * 64.0; }
 
     public boolean m_6469_(DamageSource source, float amount) { return false; }
-    public boolean hurt(DamageSource source, float amount) { return m_6469_(source, amount); }
     public boolean m_20147_() { return invulnerable; }
-    public boolean isInvulnerable() { return m_20147_(); }
     public void m_20331_(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public void m_20242_(boolean noGravity) { this.noGravity = noGravity; }
+    public void m_20242_(boolean noGravity) {}
     public boolean m_20145_() { return invisible; }
     public void m_6842_(boolean invisible) { this.invisible = invisible; }
     public boolean m_5833_() { return false; }
@@ -266,12 +246,11 @@ public class Entity {
     }
     public Component m_7770_() { return customName; }
     public void m_6593_(Component name) { customName = name; }
-    public void m_20340_(boolean visible) { customNameVisible = visible; }
+    public void m_20340_(boolean visible) {}
     public Component m_7755_() {
         if (customName != null) return customName;
         return type == null ? Component.m_237113_("entity") : Component.m_237115_(type.m_20675_());
     }
-    public Component getName() { return m_7755_(); }
     public String m_6302_() { return m_20149_(); }
 
     // --- passengers and vehicle ---
@@ -299,7 +278,6 @@ public class Entity {
         vehicle.passengers.add(this);
         return true;
     }
-    public boolean startRiding(Entity vehicle, boolean force) { return m_7998_(vehicle, force); }
     public boolean m_20329_(Entity vehicle) { return m_7998_(vehicle, false); }
     public boolean startRiding(Entity vehicle) { return m_20329_(vehicle); }
     public void m_8127_() {
@@ -311,19 +289,9 @@ public class Entity {
     }
     public void stopRiding() { m_8127_(); }
     public void m_20153_() { for (Entity p : List.copyOf(passengers)) p.m_8127_(); }
-    public void ejectPassengers() { m_20153_(); }
 
     // --- saving ---
 
-    public void m_20258_(CompoundTag tag) {
-        m_7678_(tag.m_128459_("X"), tag.m_128459_("Y"), tag.m_128459_("Z"), tag.m_128457_("Yaw"), tag.m_128457_("Pitch"));
-        if (tag.m_128441_("UUID")) f_19820_ = UUID.fromString(tag.m_128461_("UUID"));
-        invulnerable = tag.m_128471_("Invulnerable");
-        noGravity = tag.m_128471_("NoGravity");
-        if (tag.m_128441_("ForgeData")) persistentData = tag.m_128469_("ForgeData");
-        m_7378_(tag);
-    }
-    public void load(CompoundTag tag) { m_20258_(tag); }
     protected void m_7380_(CompoundTag tag) { }
     protected void m_7378_(CompoundTag tag) { }
 
@@ -336,7 +304,6 @@ public class Entity {
         @SuppressWarnings("unchecked") T held = (T) value.get();
         return LazyOptional.of(() -> held);
     }
-    public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) { return getCapability(capability); }
     public void invalidateCaps() { capabilities.clear(); }
     public boolean isAddedToWorld() { return f_19853_ != null && !m_213877_(); }
 

@@ -9,19 +9,13 @@ public enum EquipmentSlot {
     CHEST(Type.ARMOR, 2, "chest"),
     HEAD(Type.ARMOR, 3, "head");
 
-    private final Type type;
     private final int index;
-    private final String name;
 
     EquipmentSlot(Type type, int index, String name) {
-        this.type = type;
         this.index = index;
-        this.name = name;
     }
 
-    public Type getType() { return type; }
     public int m_20749_() { return index; }
-    public String getName() { return name; }
 
     public enum Type {
         HAND, ARMOR

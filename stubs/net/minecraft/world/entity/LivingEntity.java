@@ -32,7 +32,6 @@ public class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
-    private DamageSource lastDamageSource;
     private boolean usingItem;
     /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO */
     public float f_20883_, f_20884_, f_20885_, f_20886_;
@@ -40,9 +39,6 @@ public class LivingEntity extends Entity {
     protected boolean f_20890_;
     /** deathTime, hurtTime */
     public int f_20919_, f_20916_;
-    /** swinging, swingingArm */
-    public boolean f_20911_;
-    public InteractionHand f_20912_;
 
     public LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -60,7 +56,6 @@ public class LivingEntity extends Entity {
     public AttributeInstance m_21051_(Attribute attribute) { return attributes.m_22146_(attribute); }
     public double m_21133_(Attribute attribute) { return attributes.m_22181_(attribute); }
     public float m_21223_() { return health; }
-    public float getHealth() { return m_21223_(); }
     /** setHealth; health above 0 also clears the dead state (a player respawned in place can die again). */
     public void m_21153_(float health) {
         this.health = Math.max(0.0F, Math.min(health, m_21233_()));
@@ -69,11 +64,7 @@ public class LivingEntity extends Entity {
             f_20919_ = 0;
         }
     }
-    public void setHealth(float health) { m_21153_(health); }
     public float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
-    public float getMaxHealth() { return m_21233_(); }
-    public void m_5634_(float amount) { if (m_21223_() > 0.0F) m_21153_(m_21223_() + amount); }
-    public void heal(float amount) { m_5634_(amount); }
     public float m_6103_() { return absorption; }
     public boolean m_21224_() { return m_21223_() <= 0.0F; }
     @Override
@@ -99,7 +90,6 @@ public class LivingEntity extends Entity {
         amount = event.getAmount();
         Entity attacker = source.m_7639_();
         if (attacker instanceof LivingEntity living) m_6703_(living);
-        lastDamageSource = source;
         f_20916_ = 10;
         if (amount <= 0.0F) return true;
         float absorbed = Math.min(absorption, amount);
@@ -118,10 +108,8 @@ public class LivingEntity extends Entity {
             return;
         }
         f_20890_ = true;
-        lastDamageSource = source;
         m_21153_(0.0F);
     }
-    public void die(DamageSource source) { m_6667_(source); }
     public LivingEntity m_21188_() { return lastHurtByMob; }
     public int m_21213_() { return lastHurtByMobTimestamp; }
     public void m_6703_(LivingEntity attacker) {
@@ -178,8 +166,6 @@ public class LivingEntity extends Entity {
     public void m_21190_(InteractionHand hand) { }
     public void m_6674_(InteractionHand hand) { m_21011_(hand, false); }
     public void m_21011_(InteractionHand hand, boolean broadcast) {
-        f_20911_ = true;
-        f_20912_ = hand;
     }
     public boolean m_6117_() { return usingItem; }
 

@@ -29,7 +29,7 @@ public class Mob extends LivingEntity {
     protected JumpControl f_21343_;
     protected PathNavigation f_21344_;
     private LivingEntity target;
-    private boolean persistenceRequired, aggressive, noAi;
+    private boolean noAi;
     private final Map<BlockPathTypes, Float> pathfindingMalus = new EnumMap<>(BlockPathTypes.class);
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
 
@@ -58,8 +58,8 @@ public class Mob extends LivingEntity {
     public void m_6710_(LivingEntity target) { this.target = target; }
     public void setTarget(LivingEntity target) { m_6710_(target); }
 
-    public void m_21530_() { persistenceRequired = true; }
-    public void m_21561_(boolean aggressive) { this.aggressive = aggressive; }
+    public void m_21530_() {}
+    public void m_21561_(boolean aggressive) {}
     public void setAggressive(boolean aggressive) { m_21561_(aggressive); }
     public boolean m_21525_() { return noAi; }
 

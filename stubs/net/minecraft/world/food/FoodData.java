@@ -2,9 +2,6 @@
 package net.minecraft.world.food;
 
 public class FoodData {
-    private int foodLevel = 20;
-    private float saturationLevel = 5.0F;
-
-    public void m_38705_(int level) { foodLevel = level; }
-    public void m_38717_(float level) { saturationLevel = level; }
+    public void m_38705_(int level) {}
+    public void m_38717_(float level) {}
 }

@@ -3,9 +3,7 @@ package net.minecraft.world.inventory;
 
 /** The open container of a player; nothing is synchronised here. */
 public class AbstractContainerMenu {
-    public final int f_38840_;
-
-    public AbstractContainerMenu(int containerId) { this.f_38840_ = containerId; }
+    public AbstractContainerMenu(int containerId) {}
 
     /** broadcastChanges */
     public void m_38946_() { }

@@ -4,16 +4,13 @@ package net.minecraft.world.item;
 import net.minecraft.world.entity.EquipmentSlot;
 
 public class ArmorItem extends Item {
-    private final ArmorMaterial material;
     private final Type type;
 
     public ArmorItem(ArmorMaterial material, Type type, Item.Properties properties) {
         super(properties.m_41499_(material.m_266425_(type)));
-        this.material = material;
         this.type = type;
     }
 
-    public Type getType() {return type;}
     public EquipmentSlot m_40402_() {return type.m_266308_();}
 
     public enum Type {
@@ -21,14 +18,11 @@ public class ArmorItem extends Item {
         LEGGINGS(EquipmentSlot.LEGS, "leggings"), BOOTS(EquipmentSlot.FEET, "boots");
 
         private final EquipmentSlot slot;
-        private final String name;
 
         Type(EquipmentSlot slot, String name) {
             this.slot = slot;
-            this.name = name;
         }
 
         public EquipmentSlot m_266308_() {return slot;}
-        public String getName() {return name;}
     }
 }

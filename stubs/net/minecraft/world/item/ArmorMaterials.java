@@ -6,14 +6,10 @@ public enum ArmorMaterials implements ArmorMaterial {
     TURTLE("turtle", 25, 2), NETHERITE("netherite", 37, 3);
 
     private static final int[] HEALTH = {13, 15, 16, 11};
-    private final String name;
     private final int durabilityMultiplier;
-    private final int protection;
 
     ArmorMaterials(String name, int durabilityMultiplier, int protection) {
-        this.name = name;
         this.durabilityMultiplier = durabilityMultiplier;
-        this.protection = protection;
     }
 
     public int m_266425_(ArmorItem.Type type) {return HEALTH[type.ordinal()] * durabilityMultiplier;}

@@ -32,7 +32,6 @@ public class BlockItem extends Item {
         if (player == null || !player.m_150110_().f_35937_) context.m_43722_().m_41774_(1);
         return InteractionResult.m_19078_(context.m_43725_().f_46443_);
     }
-    public InteractionResult place(BlockPlaceContext context) {return m_40576_(context);}
 
     protected BlockState m_5965_(BlockPlaceContext context) {
         return block.m_5573_(context);

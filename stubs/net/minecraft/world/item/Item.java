@@ -46,7 +46,6 @@ public class Item implements ItemLike {
     public String m_5524_() {return "item." + (id == null ? "unknown" : id.replace(':', '.'));}
     public String m_5671_(ItemStack stack) {return m_5524_();}
     public Component m_7626_(ItemStack stack) {return Component.m_237115_(m_5671_(stack));}
-    public Component getName(ItemStack stack) {return m_7626_(stack);}
 
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.m_19098_(player.m_21120_(hand));

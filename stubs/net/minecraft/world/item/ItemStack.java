@@ -14,7 +14,6 @@ import net.minecraftforge.registries.ForgeRegistries;
 public final class ItemStack {
     /** EMPTY */
     public static final ItemStack f_41583_ = new ItemStack((ItemLike) null);
-    public static final ItemStack EMPTY = f_41583_;
 
     private final Item item;
     private int count;
@@ -30,19 +29,14 @@ public final class ItemStack {
     }
 
     public Item m_41720_() {return m_41619_() ? Items.f_41852_ : item;}
-    public Item getItem() {return m_41720_();}
 
     public boolean m_41619_() {return this == f_41583_ || item == null || item == Items.f_41852_ || count <= 0;}
-    public boolean isEmpty() {return m_41619_();}
 
     public boolean m_150930_(Item other) {return m_41720_() == other;}
-    public boolean is(Item other) {return m_150930_(other);}
 
     public int m_41613_() {return m_41619_() ? 0 : count;}
     public void m_41764_(int count) {if (this != f_41583_) this.count = count;}
-    public void setCount(int count) {m_41764_(count);}
     public void m_41769_(int amount) {m_41764_(count + amount);}
-    public void grow(int amount) {m_41769_(amount);}
     public void m_41774_(int amount) {m_41769_(-amount);}
 
     public int m_41741_() {return m_41720_().m_41459_();}
@@ -53,7 +47,6 @@ public final class ItemStack {
         if (tag != null) copy.tag = tag.m_6426_();
         return copy;
     }
-    public ItemStack copy() {return m_41777_();}
     public ItemStack m_255036_(int count) {
         ItemStack copy = m_41777_();
         copy.m_41764_(count);
@@ -103,10 +96,6 @@ public final class ItemStack {
     public static boolean m_150942_(ItemStack a, ItemStack b) {
         return a.m_41720_() == b.m_41720_() && (a.m_41619_() && b.m_41619_() || Objects.equals(a.tag, b.tag));
     }
-    public static boolean m_41728_(ItemStack a, ItemStack b) {
-        return a.m_41613_() == b.m_41613_() && m_150942_(a, b);
-    }
-    public static boolean matches(ItemStack a, ItemStack b) {return m_41728_(a, b);}
 
     /** Writes id, Count and tag. */
     public CompoundTag m_41739_(CompoundTag out) {
@@ -116,7 +105,6 @@ public final class ItemStack {
         if (tag != null) out.m_128365_("tag", tag.m_6426_());
         return out;
     }
-    public CompoundTag save(CompoundTag out) {return m_41739_(out);}
 
     /** Reads what {@link #m_41739_} wrote; unknown items give EMPTY. */
     public static ItemStack m_41712_(CompoundTag in) {
@@ -126,7 +114,6 @@ public final class ItemStack {
         if (in.m_128441_("tag")) stack.tag = in.m_128469_("tag").m_6426_();
         return stack;
     }
-    public static ItemStack of(CompoundTag in) {return m_41712_(in);}
 
     @Override public String toString() {return m_41613_() + " " + m_41720_();}
 }

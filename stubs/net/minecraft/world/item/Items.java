@@ -22,9 +22,4 @@ public class Items {
         BY_ID.put(item.id, item);
         return item;
     }
-
-    /** The vanilla item with this id ("minecraft:tnt" or "tnt"), or null. */
-    public static Item byId(String id) {
-        return BY_ID.get(id.contains(":") ? id : "minecraft:" + id);
-    }
 }

@@ -2,10 +2,7 @@
 package net.minecraft.world.item;
 
 public class SwordItem extends TieredItem {
-    private final float attackDamage;
-
     public SwordItem(Tier tier, int damage, float speed, Item.Properties properties) {
         super(tier, properties);
-        this.attackDamage = damage + tier.m_6631_();
     }
 }

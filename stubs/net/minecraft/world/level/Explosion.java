@@ -13,9 +13,6 @@ public class Explosion {
     private final double x;
     private final double y;
     private final double z;
-    private final float radius;
-    private final boolean fire;
-    private final BlockInteraction interaction;
 
     public Explosion(Level level, Entity source, DamageSource damageSource, double x, double y, double z, float radius,
             boolean fire, BlockInteraction interaction) {
@@ -25,9 +22,6 @@ public class Explosion {
         this.x = x;
         this.y = y;
         this.z = z;
-        this.radius = radius;
-        this.fire = fire;
-        this.interaction = interaction;
     }
 
     public DamageSource m_46077_() {
@@ -35,9 +29,6 @@ public class Explosion {
     }
 
     public Vec3 getPosition() {return new Vec3(x, y, z);}
-    public float radius() {return radius;}
-    public boolean fire() {return fire;}
-    public BlockInteraction interaction() {return interaction;}
 
     /** 1 when the entity's centre is in clear sight of the point, 0 when a set block is between. */
     public static float m_46064_(Vec3 point, Entity entity) {

@@ -18,9 +18,6 @@ public class GameRules {
     }
 
     public boolean m_46207_(Key<BooleanValue> key) {return m_46170_(key).m_46223_();}
-    public boolean getBoolean(Key<BooleanValue> key) {return m_46207_(key);}
-    public int m_46215_(Key<IntegerValue> key) {return m_46170_(key).m_46288_();}
-    public int getInt(Key<IntegerValue> key) {return m_46215_(key);}
 
     public static final class Key<T extends Value<T>> {
         private final String id;
@@ -31,7 +28,6 @@ public class GameRules {
             this.factory = factory;
         }
 
-        public String getId() {return id;}
         @Override public String toString() {return id;}
     }
 
@@ -44,19 +40,6 @@ public class GameRules {
         public BooleanValue(boolean value) {this.value = value;}
 
         public boolean m_46223_() {return value;}
-        public boolean get() {return value;}
-        public void set(boolean value, net.minecraft.server.MinecraftServer server) {this.value = value;}
         @Override public String toString() {return Boolean.toString(value);}
-    }
-
-    public static class IntegerValue extends Value<IntegerValue> {
-        private int value;
-
-        public IntegerValue(int value) {this.value = value;}
-
-        public int m_46288_() {return value;}
-        public int get() {return value;}
-        public void set(int value, net.minecraft.server.MinecraftServer server) {this.value = value;}
-        @Override public String toString() {return Integer.toString(value);}
     }
 }

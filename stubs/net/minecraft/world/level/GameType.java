@@ -4,20 +4,16 @@ package net.minecraft.world.level;
 public enum GameType {
     SURVIVAL(0, "survival"), CREATIVE(1, "creative"), ADVENTURE(2, "adventure"), SPECTATOR(3, "spectator");
 
-    private final int id;
     private final String name;
 
     GameType(int id, String name) {
-        this.id = id;
         this.name = name;
     }
 
     public String m_46405_() {return name;}
-    public String getName() {return name;}
 
     public static GameType m_46402_(String name, GameType fallback) {
         for (GameType type : values()) if (type.name.equals(name)) return type;
         return fallback;
     }
-    public static GameType byName(String name, GameType fallback) {return m_46402_(name, fallback);}
 }

@@ -46,9 +46,6 @@ import net.minecraftforge.event.level.ExplosionEvent;
  */
 public class Level implements LevelAccessor {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", "overworld"));
-    public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", "the_end"));
-    public static final ResourceKey<Level> OVERWORLD = f_46428_;
-    public static final ResourceKey<Level> END = f_46430_;
 
     /** isClientSide */
     public final boolean f_46443_;
@@ -65,8 +62,6 @@ public class Level implements LevelAccessor {
     private final GameRules rules;
     private long gameTime;
     private long dayTime;
-    private boolean raining;
-    private boolean thundering;
     private int minBuildHeight = -64;
     private int height = 384;
 
@@ -94,7 +89,6 @@ public class Level implements LevelAccessor {
     // ---- identity, time, weather, rules
 
     public ResourceKey<Level> m_46472_() {return dimension;}
-    public ResourceKey<Level> dimension() {return dimension;}
     public boolean m_5776_() {return f_46443_;}
 
     public long m_46467_() {return gameTime;}
@@ -102,14 +96,11 @@ public class Level implements LevelAccessor {
     public long m_46468_() {return dayTime;}
     public void m_8615_(long time) {dayTime = time;}
 
-    public void setRaining(boolean raining) {this.raining = raining;}
-    public void setThundering(boolean thundering) {this.thundering = thundering;}
+    public void setRaining(boolean raining) {}
+    public void setThundering(boolean thundering) {}
 
     public MinecraftServer m_7654_() {return null;}
-    public MinecraftServer getServer() {return m_7654_();}
-    public RandomSource getRandom() {return f_46441_;}
     public RegistryAccess m_9598_() {return registries;}
-    public RegistryAccess registryAccess() {return m_9598_();}
     public DamageSources m_269111_() {return new DamageSources(m_9598_());}
 
     public WorldBorder m_6857_() {return border;}
@@ -118,7 +109,6 @@ public class Level implements LevelAccessor {
 
     public int m_141937_() {return minBuildHeight;}
     public int m_151558_() {return minBuildHeight + height;}
-    public int getHeight() {return height;}
     public void setBuildHeight(int min, int height) {
         this.minBuildHeight = min;
         this.height = height;
@@ -133,7 +123,6 @@ public class Level implements LevelAccessor {
                 if (type.counts(entry.getValue())) return Math.max(minBuildHeight, entry.getKey() + 1);
         return minBuildHeight;
     }
-    public int getHeight(Heightmap.Types type, int x, int z) {return m_6924_(type, x, z);}
 
     // ---- blocks
 
@@ -197,7 +186,6 @@ public class Level implements LevelAccessor {
         if (chunks == null) chunks = new ChunkSource(this);
         return chunks;
     }
-    public ChunkSource getChunkSource() {return m_7726_();}
 
     public boolean m_46805_(BlockPos pos) {return true;}
     public LevelChunk m_46865_(BlockPos pos) {return new LevelChunk(this, new ChunkPos(pos));}
@@ -281,13 +269,11 @@ public class Level implements LevelAccessor {
         for (Entity entity : entities) if (entity.m_19879_() == id && !entity.m_213877_()) return entity;
         return null;
     }
-    public Entity getEntity(int id) {return m_6815_(id);}
 
     public Entity m_8791_(UUID id) {
         for (Entity entity : entities) if (entity.m_20148_().equals(id) && !entity.m_213877_()) return entity;
         return null;
     }
-    public Entity getEntity(UUID id) {return m_8791_(id);}
 
     public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> predicate) {
         List<Entity> found = new ArrayList<>();
@@ -297,7 +283,6 @@ public class Level implements LevelAccessor {
     }
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> predicate) {return m_6249_(except, box, predicate);}
     public List<Entity> m_45933_(Entity except, AABB box) {return m_6249_(except, box, null);}
-    public List<Entity> getEntities(Entity except, AABB box) {return m_45933_(except, box);}
 
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> predicate) {
         List<T> found = new ArrayList<>();
@@ -313,7 +298,6 @@ public class Level implements LevelAccessor {
         for (Entity entity : entityList()) if (entity instanceof Player player) players.add(player);
         return players;
     }
-    public List<? extends Player> players() {return m_6907_();}
 
     // ---- effects (plain: nothing is simulated)
 

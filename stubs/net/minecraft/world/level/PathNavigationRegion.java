@@ -15,5 +15,4 @@ public class PathNavigationRegion implements BlockGetter {
 
     public BlockState m_8055_(BlockPos pos) {return level.m_8055_(pos);}
     public FluidState m_6425_(BlockPos pos) {return level.m_6425_(pos);}
-    public Level level() {return level;}
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.phys;
 
 import java.util.Optional;
-import net.minecraft.core.BlockPos;
 
 public class AABB {
     public final double f_82288_, f_82289_, f_82290_, f_82291_, f_82292_, f_82293_;
@@ -12,15 +11,8 @@ public class AABB {
         f_82288_ = minX = Math.min(x1, x2); f_82289_ = minY = Math.min(y1, y2); f_82290_ = minZ = Math.min(z1, z2);
         f_82291_ = maxX = Math.max(x1, x2); f_82292_ = maxY = Math.max(y1, y2); f_82293_ = maxZ = Math.max(z1, z2);
     }
-    public AABB(Vec3 a, Vec3 b) { this(a.x, a.y, a.z, b.x, b.y, b.z); }
-    public AABB(BlockPos p) { this(p.m_123341_(), p.m_123342_(), p.m_123343_(), p.m_123341_() + 1, p.m_123342_() + 1, p.m_123343_() + 1); }
-    public AABB(BlockPos a, BlockPos b) { this(a.m_123341_(), a.m_123342_(), a.m_123343_(), b.m_123341_(), b.m_123342_(), b.m_123343_()); }
 
-    public double m_82362_() { return maxX - minX; }
     public double m_82376_() { return maxY - minY; }
-    public double m_82385_() { return maxZ - minZ; }
-    public double m_82309_() { return (m_82362_() + m_82376_() + m_82385_()) / 3.0; }
-    public double getSize() { return m_82309_(); }
     public Vec3 m_82399_() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
     public Vec3 getCenter() { return m_82399_(); }
 
@@ -34,9 +26,7 @@ public class AABB {
     }
     public AABB m_82369_(Vec3 v) { return m_82363_(v.x, v.y, v.z); }
     public AABB m_82386_(double x, double y, double z) { return new AABB(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z); }
-    public AABB move(double x, double y, double z) { return m_82386_(x, y, z); }
     public AABB m_82383_(Vec3 v) { return m_82386_(v.x, v.y, v.z); }
-    public AABB move(Vec3 v) { return m_82383_(v); }
     public AABB m_82367_(AABB o) {
         return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ), Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
     }
@@ -46,11 +36,8 @@ public class AABB {
         return minX < x2 && maxX > x1 && minY < y2 && maxY > y1 && minZ < z2 && maxZ > z1;
     }
     public boolean m_82381_(AABB o) { return m_82314_(o.minX, o.minY, o.minZ, o.maxX, o.maxY, o.maxZ); }
-    public boolean intersects(AABB o) { return m_82381_(o); }
     public boolean m_82393_(double x, double y, double z) { return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ; }
-    public boolean contains(double x, double y, double z) { return m_82393_(x, y, z); }
     public boolean m_82390_(Vec3 v) { return m_82393_(v.x, v.y, v.z); }
-    public boolean contains(Vec3 v) { return m_82390_(v); }
 
     /** First point where the segment from -> to enters this box (slab test). */
     public Optional<Vec3> m_82371_(Vec3 from, Vec3 to) {

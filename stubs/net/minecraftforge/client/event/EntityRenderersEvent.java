@@ -19,8 +19,6 @@ public abstract class EntityRenderersEvent extends Event {
         public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
             renderers.put(type, provider);
         }
-
-        public Map<EntityType<?>, EntityRendererProvider<?>> renderers() { return renderers; }
     }
 
     /** Collects the model layers; renderers bake them through EntityRendererProvider.Context. */
@@ -30,7 +28,5 @@ public abstract class EntityRenderersEvent extends Event {
         public void registerLayerDefinition(ModelLayerLocation layer, Supplier<LayerDefinition> supplier) {
             layers.put(layer, supplier.get());
         }
-
-        public Map<ModelLayerLocation, LayerDefinition> layers() { return layers; }
     }
 }

@@ -12,7 +12,5 @@ public abstract class ModelEvent extends Event {
         private final Set<ResourceLocation> models = new LinkedHashSet<>();
 
         public void register(ResourceLocation model) { models.add(model); }
-
-        public Set<ResourceLocation> models() { return models; }
     }
 }

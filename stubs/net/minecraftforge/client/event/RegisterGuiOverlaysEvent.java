@@ -17,6 +17,4 @@ public class RegisterGuiOverlaysEvent extends Event {
     public void registerAboveAll(String id, IGuiOverlay overlay) {
         overlays.put(new ResourceLocation(modId, id), overlay);
     }
-
-    public Map<ResourceLocation, IGuiOverlay> overlays() { return overlays; }
 }

@@ -34,24 +34,18 @@ public abstract class ViewportEvent extends Event {
     public static class RenderFog extends ViewportEvent {
         private final FogRenderer.FogMode mode;
         private final FogType type;
-        private float farPlaneDistance;
-        private float nearPlaneDistance;
-        private FogShape fogShape;
 
         public RenderFog(FogRenderer.FogMode mode, FogType type, Camera camera, float nearPlaneDistance, float farPlaneDistance, FogShape fogShape) {
             super(camera);
             this.mode = mode;
             this.type = type;
-            this.nearPlaneDistance = nearPlaneDistance;
-            this.farPlaneDistance = farPlaneDistance;
-            this.fogShape = fogShape;
         }
 
         public FogRenderer.FogMode getMode() { return mode; }
         public FogType getType() { return type; }
-        public void setFarPlaneDistance(float distance) { farPlaneDistance = distance; }
-        public void setNearPlaneDistance(float distance) { nearPlaneDistance = distance; }
-        public void setFogShape(FogShape shape) { fogShape = shape; }
+        public void setFarPlaneDistance(float distance) {}
+        public void setNearPlaneDistance(float distance) {}
+        public void setFogShape(FogShape shape) {}
     }
 
     public static class ComputeFogColor extends ViewportEvent {

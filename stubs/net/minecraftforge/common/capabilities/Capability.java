@@ -16,10 +16,6 @@ public class Capability<T> {
         this.attach = attach;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The value this capability gives the owner, or null. Entities call it once and keep the value. */
     public T attach(Object owner) {
         return attach == null ? null : attach.apply(owner);

@@ -5,7 +5,6 @@ public class Event {
     public enum Result { DENY, DEFAULT, ALLOW }
 
     private boolean canceled;
-    private Result result = Result.DEFAULT;
 
     public Event() {
     }
@@ -23,11 +22,6 @@ public class Event {
         canceled = cancel;
     }
 
-    public Result getResult() {
-        return result;
-    }
-
     public void setResult(Result value) {
-        result = value;
     }
 }

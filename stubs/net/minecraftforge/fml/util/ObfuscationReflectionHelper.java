@@ -10,18 +10,6 @@ public class ObfuscationReflectionHelper {
         }
     }
 
-    public static class UnableToFindMethodException extends RuntimeException {
-        public UnableToFindMethodException(Exception cause) {
-            super(cause);
-        }
-    }
-
-    public static class UnableToAccessFieldException extends RuntimeException {
-        public UnableToAccessFieldException(Exception cause) {
-            super(cause);
-        }
-    }
-
     public static Field findField(Class<?> owner, String name) {
         try {
             Field field = owner.getDeclaredField(name);

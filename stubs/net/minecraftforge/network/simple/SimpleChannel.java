@@ -47,10 +47,6 @@ public class SimpleChannel {
         return List.copyOf(CHANNELS);
     }
 
-    public ResourceLocation getName() {
-        return name;
-    }
-
     public synchronized Set<Class<?>> messageTypes() {
         return Set.copyOf(messages.keySet());
     }

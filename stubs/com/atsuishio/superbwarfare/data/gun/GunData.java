@@ -80,10 +80,6 @@ public class GunData {
         backupAmmoCount.set(countBackupAmmo(vehicle));
     }
 
-    public void shoot(ShootParameters parameters) {
-        if (ammo.get() > 0) ammo.set(ammo.get() - 1);
-    }
-
     public static final class Computed {
         public int magazine;
         private final List<AmmoConsumer> ammoConsumers = new ArrayList<>();

@@ -19,10 +19,7 @@ public interface EasyNPC<E extends PathfinderMob> {
     AttributeData getEasyNPCAttributeData();
 
     final class StatusData {
-        private boolean saved;
-
         public void markNPCDataSaved() {
-            saved = true;
         }
     }
 

@@ -3,23 +3,4 @@ package de.maxhenkel.voicechat.voice.client;
 
 /** Decides when the local microphone transmits; the stand-in has no microphone. */
 public class MicrophoneProcessor {
-    public boolean isMuted() {
-        return false;
-    }
-
-    public boolean shouldTransmitAudio() {
-        return false;
-    }
-
-    public boolean isWhispering() {
-        return false;
-    }
-
-    public boolean isPttButtonDown() {
-        return false;
-    }
-
-    public boolean isWhisperButtonDown() {
-        return false;
-    }
 }

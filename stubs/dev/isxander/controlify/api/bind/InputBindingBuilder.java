@@ -4,16 +4,11 @@ package dev.isxander.controlify.api.bind;
 import dev.isxander.controlify.bindings.BindContext;
 import dev.isxander.controlify.controller.input.GamepadInputs;
 
-import java.util.List;
-
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 public final class InputBindingBuilder {
     ResourceLocation id;
-    Component category;
-    List<BindContext> contexts = List.of();
-    GamepadInputs.Bind defaultInput;
 
     public InputBindingBuilder id(String namespace, String path) {
         this.id = new ResourceLocation(namespace, path);
@@ -21,17 +16,14 @@ public final class InputBindingBuilder {
     }
 
     public InputBindingBuilder category(Component category) {
-        this.category = category;
         return this;
     }
 
     public InputBindingBuilder allowedContexts(BindContext... contexts) {
-        this.contexts = List.of(contexts);
         return this;
     }
 
     public InputBindingBuilder defaultInput(GamepadInputs.Bind input) {
-        this.defaultInput = input;
         return this;
     }
 }

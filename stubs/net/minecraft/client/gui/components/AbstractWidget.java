@@ -20,7 +20,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public boolean f_93623_ = true;
     public boolean f_93624_ = true;
     private boolean focused;
-    private Tooltip tooltip;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -50,7 +49,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public int m_93694_() { return f_93619_; }
     public Component m_6035_() { return message; }
     public void m_93666_(Component message) { this.message = message; }
-    public void m_257544_(Tooltip tooltip) { this.tooltip = tooltip; }
+    public void m_257544_(Tooltip tooltip) {}
 
     public boolean m_274382_() { return f_93622_; }
     public boolean m_198029_() { return f_93622_ || focused; }

@@ -8,18 +8,15 @@ import net.minecraft.network.chat.Component;
 
 /** A text field that keeps its value (cut to the maximum length) and tells its responder of changes. */
 public class EditBox extends AbstractWidget {
-    private final Font font;
     private String value = "";
     private int maxLength = 32;
     private boolean bordered = true;
     private int f_94103_ = 0xE0E0E0;
     private int f_94104_ = 0x707070;
-    private Component hint;
     private Consumer<String> responder;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
-        this.font = font;
     }
 
     public String m_94155_() { return value; }
@@ -31,27 +28,19 @@ public class EditBox extends AbstractWidget {
         if (responder != null) responder.accept(value);
     }
 
-    public void m_94164_(String text) { m_94144_(value + text); }
-
     public void m_94199_(int length) {
         maxLength = length;
         if (value.length() > length) m_94144_(value.substring(0, length));
     }
 
     public void m_94151_(Consumer<String> responder) { this.responder = responder; }
-    public void m_257771_(Component hint) { this.hint = hint; }
+    public void m_257771_(Component hint) {}
     public void m_94182_(boolean bordered) { this.bordered = bordered; }
     public void m_94202_(int color) { f_94103_ = color; }
     public void m_94205_(int color) { f_94104_ = color; }
     public boolean m_94213_() { return f_93624_; }
     public int m_94210_() { return bordered ? f_93618_ - 8 : f_93618_; }
     public void m_94120_() {}
-
-    @Override public boolean m_5534_(char character, int modifiers) {
-        if (!m_142518_() || !m_93696_() || character < ' ' || character == 127) return false;
-        m_94164_(Character.toString(character));
-        return true;
-    }
 
     @Override public boolean m_7933_(int key, int scanCode, int modifiers) {
         if (!m_142518_() || !m_93696_()) return false;

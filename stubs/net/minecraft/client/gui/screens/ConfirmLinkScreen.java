@@ -6,11 +6,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 public class ConfirmLinkScreen extends ConfirmScreen {
-    private final String url;
-
     public ConfirmLinkScreen(BooleanConsumer callback, String url, boolean trusted) {
         super(callback, Component.m_237113_("Open link?"), Component.m_237113_(url));
-        this.url = url;
     }
 
     /** Asks about the link, then returns to the given screen. */

@@ -8,12 +8,10 @@ import net.minecraft.network.chat.Component;
 /** Yes/No dialog: its two buttons hand true or false to the callback. */
 public class ConfirmScreen extends Screen {
     protected final BooleanConsumer f_95649_;
-    private final Component message;
 
     public ConfirmScreen(BooleanConsumer callback, Component title, Component message) {
         super(title);
         this.f_95649_ = callback;
-        this.message = message;
     }
 
     @Override protected void m_7856_() {

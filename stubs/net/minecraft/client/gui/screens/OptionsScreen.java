@@ -6,12 +6,10 @@ import net.minecraft.network.chat.Component;
 
 public class OptionsScreen extends Screen {
     private final Screen lastScreen;
-    private final Options options;
 
     public OptionsScreen(Screen lastScreen, Options options) {
         super(Component.m_237113_("Options"));
         this.lastScreen = lastScreen;
-        this.options = options;
     }
 
     @Override public void m_7379_() { f_96541_.m_91152_(lastScreen); }

@@ -126,8 +126,4 @@ public abstract class Screen implements Renderable, GuiEventListener {
     @Override public boolean m_7920_(int key, int scanCode, int modifiers) {
         return focused != null && focused.m_7920_(key, scanCode, modifiers);
     }
-
-    @Override public boolean m_5534_(char character, int modifiers) {
-        return focused != null && focused.m_5534_(character, modifiers);
-    }
 }

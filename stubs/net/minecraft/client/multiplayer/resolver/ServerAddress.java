@@ -2,12 +2,7 @@
 package net.minecraft.client.multiplayer.resolver;
 
 public final class ServerAddress {
-    private final String host;
-    private final int port;
-
     public ServerAddress(String host, int port) {
-        this.host = host;
-        this.port = port;
     }
 
     /** "host[:port]", port 25565 by default. */

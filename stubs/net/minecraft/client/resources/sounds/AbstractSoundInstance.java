@@ -8,10 +8,7 @@ import net.minecraft.util.RandomSource;
 
 /** A sound's id, source, volume, pitch, position and play flags. */
 public abstract class AbstractSoundInstance implements SoundInstance {
-    protected final SoundEvent event;
-    protected final ResourceLocation location;
     protected final SoundSource f_119571_;
-    protected final RandomSource random;
     protected float f_119573_ = 1.0F;
     protected float f_119574_ = 1.0F;
     protected double f_119575_;
@@ -23,17 +20,11 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected boolean f_119582_;
 
     protected AbstractSoundInstance(SoundEvent event, SoundSource source, RandomSource random) {
-        this.event = event;
-        this.location = null;
         this.f_119571_ = source;
-        this.random = random;
     }
 
     protected AbstractSoundInstance(ResourceLocation location, SoundSource source, RandomSource random) {
-        this.event = null;
-        this.location = location;
         this.f_119571_ = source;
-        this.random = random;
     }
 
     @Override public SoundSource m_8070_() { return f_119571_; }

@@ -6,5 +6,4 @@ import net.minecraft.world.phys.Vec3;
 
 public interface Coordinates {
     Vec3 m_6955_(CommandSourceStack source);
-    default Vec3 getPosition(CommandSourceStack source) { return m_6955_(source); }
 }

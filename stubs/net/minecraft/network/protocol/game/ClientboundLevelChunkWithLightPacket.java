@@ -7,9 +7,5 @@ import net.minecraft.world.level.chunk.LevelChunk;
 
 /** Carries the chunk only; light data is not modelled. */
 public class ClientboundLevelChunkWithLightPacket implements Packet<Object> {
-    private final LevelChunk chunk;
-
-    public ClientboundLevelChunkWithLightPacket(LevelChunk chunk, Object lightEngine, BitSet skyLight, BitSet blockLight) { this.chunk = chunk; }
-
-    public LevelChunk chunk() { return chunk; }
+    public ClientboundLevelChunkWithLightPacket(LevelChunk chunk, Object lightEngine, BitSet skyLight, BitSet blockLight) {}
 }

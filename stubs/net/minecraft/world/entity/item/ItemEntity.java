@@ -13,12 +13,5 @@ public class ItemEntity extends Entity {
         super(type, level);
     }
 
-    public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
-        this(EntityType.f_20461_, level);
-        m_6034_(x, y, z);
-        this.item = item;
-    }
-
     public ItemStack m_32055_() { return item; }
-    public ItemStack getItem() { return m_32055_(); }
 }

@@ -34,12 +34,6 @@ public class Inventory implements Container {
     public int m_6643_() { return f_35974_.size() + f_35975_.size() + f_35976_.size(); }
 
     @Override
-    public boolean m_7983_() {
-        for (List<ItemStack> list : compartments) for (ItemStack stack : list) if (!stack.m_41619_()) return false;
-        return true;
-    }
-
-    @Override
     public ItemStack m_8020_(int slot) {
         for (List<ItemStack> list : compartments) {
             if (slot < list.size()) return list.get(slot);
@@ -47,7 +41,6 @@ public class Inventory implements Container {
         }
         return ItemStack.f_41583_;
     }
-    public ItemStack getItem(int slot) { return m_8020_(slot); }
 
     @Override
     public void m_6836_(int slot, ItemStack stack) {
@@ -58,25 +51,6 @@ public class Inventory implements Container {
             }
             slot -= list.size();
         }
-    }
-
-    @Override
-    public ItemStack m_7407_(int slot, int count) {
-        ItemStack stack = m_8020_(slot);
-        if (stack.m_41619_() || count <= 0) return ItemStack.f_41583_;
-        ItemStack taken = stack.m_41777_();
-        int moved = Math.min(count, stack.m_41613_());
-        taken.m_41764_(moved);
-        stack.m_41774_(moved);
-        if (stack.m_41619_()) m_6836_(slot, ItemStack.f_41583_);
-        return taken;
-    }
-
-    @Override
-    public ItemStack m_8016_(int slot) {
-        ItemStack stack = m_8020_(slot);
-        m_6836_(slot, ItemStack.f_41583_);
-        return stack;
     }
 
     @Override
@@ -108,7 +82,6 @@ public class Inventory implements Container {
         if (stack.m_41613_() > 0 && f_35978_ != null && f_35978_.m_150110_().f_35937_) stack.m_41764_(0);
         return stack.m_41619_() || stack.m_41613_() < before;
     }
-    public boolean add(ItemStack stack) { return m_36054_(stack); }
 
 
     public ListTag m_36026_(ListTag list) {
@@ -117,7 +90,6 @@ public class Inventory implements Container {
         for (int i = 0; i < f_35976_.size(); i++) addSlot(list, 150 + i, f_35976_.get(i));
         return list;
     }
-    public ListTag save(ListTag list) { return m_36026_(list); }
 
     private static void addSlot(ListTag list, int slot, ItemStack stack) {
         if (stack.m_41619_()) return;
@@ -139,8 +111,4 @@ public class Inventory implements Container {
             else if (slot >= 150 && slot < 150 + f_35976_.size()) f_35976_.set(slot - 150, stack);
         }
     }
-    public void load(ListTag list) { m_36035_(list); }
-
-    @Override
-    public boolean m_6542_(Player player) { return true; }
 }

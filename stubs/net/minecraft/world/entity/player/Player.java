@@ -76,7 +76,6 @@ public class Player extends LivingEntity {
     public void m_5661_(Component message, boolean actionBar) {
         System.out.println("[" + gameProfile.getName() + "] " + message.getString());
     }
-    public void displayClientMessage(Component message, boolean actionBar) { m_5661_(message, actionBar); }
     /** sendSystemMessage: printed as "[name] text". */
     public void m_213846_(Component message) {
         System.out.println("[" + gameProfile.getName() + "] " + message.getString());

@@ -16,7 +16,6 @@ public class BlockPlaceContext extends UseOnContext {
     }
 
     @Override public BlockPos m_8083_() {return relativePos;}
-    @Override public BlockPos getClickedPos() {return relativePos;}
 
     public boolean m_7059_() {return m_43725_().m_8055_(relativePos).m_60795_();}
 }

@@ -17,10 +17,6 @@ public class UseOnContext {
     private final Level level;
     private final ItemStack itemStack;
 
-    public UseOnContext(Player player, InteractionHand hand, BlockHitResult hitResult) {
-        this(player.m_9236_(), player, hand, player.m_21120_(hand), hitResult);
-    }
-
     public UseOnContext(Level level, Player player, InteractionHand hand, ItemStack itemStack, BlockHitResult hitResult) {
         this.player = player;
         this.hand = hand;
@@ -31,15 +27,11 @@ public class UseOnContext {
 
     protected final BlockHitResult m_43718_() {return hitResult;}
     public BlockPos m_8083_() {return hitResult.m_82425_();}
-    public BlockPos getClickedPos() {return m_8083_();}
     public Direction m_43719_() {return hitResult.m_82434_();}
     public ItemStack m_43722_() {return itemStack;}
     public Player m_43723_() {return player;}
-    public Player getPlayer() {return player;}
     public InteractionHand m_43724_() {return hand;}
-    public InteractionHand getHand() {return hand;}
     public Level m_43725_() {return level;}
-    public Level getLevel() {return level;}
 
     /** The horizontal direction the player faces (north when there is no player). */
     public Direction m_8125_() {

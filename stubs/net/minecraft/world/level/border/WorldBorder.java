@@ -13,8 +13,6 @@ public class WorldBorder {
     private double size = 59_999_968;
     private final List<BorderChangeListener> listeners = new ArrayList<>();
 
-    public double getSize() {return size;}
-
     public void m_61949_(double x, double z) {
         centerX = x;
         centerZ = z;

@@ -6,7 +6,6 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.material.FluidState;
 
 /** A 16x16 column of the level; reads go to the level's set blocks. */
 public class LevelChunk {
@@ -19,9 +18,7 @@ public class LevelChunk {
     }
 
     public ChunkPos m_7697_() {return pos;}
-    public ChunkPos getPos() {return pos;}
     public BlockState m_8055_(BlockPos pos) {return level.m_8055_(pos);}
-    public FluidState m_6425_(BlockPos pos) {return level.m_6425_(pos);}
 
     /** Height at a column given in chunk-local (0..15) or world coordinates; only the low 4 bits are used. */
     public int m_5885_(Heightmap.Types type, int x, int z) {

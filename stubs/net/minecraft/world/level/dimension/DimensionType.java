@@ -4,7 +4,4 @@ package net.minecraft.world.level.dimension;
 /** Build limits of a dimension. */
 public record DimensionType(int f_156647_, int f_156648_) {
     public static final DimensionType OVERWORLD = new DimensionType(-64, 384);
-
-    public int minY() {return f_156647_;}
-    public int height() {return f_156648_;}
 }

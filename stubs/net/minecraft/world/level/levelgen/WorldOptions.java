@@ -9,5 +9,4 @@ public class WorldOptions {
     }
 
     public long m_245499_() {return seed;}
-    public long seed() {return seed;}
 }

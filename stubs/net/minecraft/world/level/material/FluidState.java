@@ -16,6 +16,5 @@ public final class FluidState {
     }
 
     public boolean m_76178_() {return !water;}
-    public boolean isEmpty() {return !water;}
     public boolean m_205070_(TagKey<Fluid> tag) {return water && FluidTags.f_13131_.equals(tag);}
 }

@@ -3,7 +3,6 @@ package net.minecraft.world.level.material;
 
 public class MapColor {
     public static final MapColor f_283906_ = new MapColor(0);
-    public static final MapColor NONE = f_283906_;
     public static final MapColor STONE = new MapColor(0x707070);
     public static final MapColor WATER = new MapColor(0x4040FF);
     public static final MapColor WOOD = new MapColor(0x8F7748);

@@ -2,11 +2,6 @@
 package net.minecraft.world.level.pathfinder;
 
 public class AmphibiousNodeEvaluator extends WalkNodeEvaluator {
-    private final boolean prefersShallowSwimming;
-
     public AmphibiousNodeEvaluator(boolean prefersShallowSwimming) {
-        this.prefersShallowSwimming = prefersShallowSwimming;
     }
-
-    public boolean prefersShallowSwimming() { return prefersShallowSwimming; }
 }

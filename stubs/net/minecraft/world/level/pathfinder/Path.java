@@ -11,20 +11,16 @@ public class Path {
     private final List<Node> nodes;
     private int nextNodeIndex;
     private final BlockPos target;
-    private final float distToTarget;
     private final boolean reached;
 
     public Path(List<Node> nodes, BlockPos target, boolean reached) {
         this.nodes = nodes;
         this.target = target;
-        this.distToTarget = nodes.isEmpty() ? Float.MAX_VALUE : nodes.get(nodes.size() - 1).distanceTo(target);
         this.reached = reached;
     }
 
     public void m_77374_() { ++nextNodeIndex; }
-    public void advance() { m_77374_(); }
     public boolean m_77392_() { return nextNodeIndex >= nodes.size(); }
-    public boolean isDone() { return m_77392_(); }
     public Node m_77395_() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
     public Node m_77375_(int index) { return nodes.get(index); }
     public int m_77398_() { return nodes.size(); }
@@ -38,7 +34,6 @@ public class Path {
     public Node m_77401_() { return nodes.get(nextNodeIndex); }
     public boolean m_77403_() { return reached; }
     public BlockPos m_77406_() { return target; }
-    public BlockPos getTarget() { return m_77406_(); }
     public boolean m_77385_(Path other) {
         if (other == null || other.nodes.size() != nodes.size()) return false;
         for (int i = 0; i < nodes.size(); i++) if (!nodes.get(i).equals(other.nodes.get(i))) return false;

@@ -11,15 +11,11 @@ import net.minecraft.world.level.PathNavigationRegion;
 
 /** Plain: a straight line of nodes from the mob's block to the nearest target, within the range. */
 public class PathFinder {
-    private final NodeEvaluator nodeEvaluator;
     private final int maxVisitedNodes;
 
     public PathFinder(NodeEvaluator nodeEvaluator, int maxVisitedNodes) {
-        this.nodeEvaluator = nodeEvaluator;
         this.maxVisitedNodes = maxVisitedNodes;
     }
-
-    public NodeEvaluator nodeEvaluator() { return nodeEvaluator; }
 
     public Path m_77427_(PathNavigationRegion region, Mob mob, Set<BlockPos> targets, float maxRange, int accuracy,
             float searchDepthMultiplier) {

@@ -3,11 +3,6 @@ package net.minecraft.world.level.storage;
 
 /** Storage of /data command values, bound to a level's data storage. */
 public class CommandStorage {
-    private final DimensionDataStorage storage;
-
     public CommandStorage(DimensionDataStorage storage) {
-        this.storage = storage;
     }
-
-    public DimensionDataStorage storage() {return storage;}
 }

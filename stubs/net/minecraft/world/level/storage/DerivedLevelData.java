@@ -3,11 +3,6 @@ package net.minecraft.world.level.storage;
 
 /** Level data of an extra dimension: reads through to the overworld's data. */
 public class DerivedLevelData implements ServerLevelData {
-    private final WorldData worldData;
-    private final ServerLevelData wrapped;
-
     public DerivedLevelData(WorldData worldData, ServerLevelData wrapped) {
-        this.worldData = worldData;
-        this.wrapped = wrapped;
     }
 }

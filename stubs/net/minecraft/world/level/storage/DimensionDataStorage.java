@@ -17,22 +17,16 @@ public class DimensionDataStorage {
     public <T extends SavedData> T m_164861_(Function<CompoundTag, T> load, Supplier<T> create, String name) {
         return (T) cache.computeIfAbsent(name, key -> create.get());
     }
-    public <T extends SavedData> T computeIfAbsent(Function<CompoundTag, T> load, Supplier<T> create, String name) {
-        return m_164861_(load, create, name);
-    }
 
     @SuppressWarnings("unchecked")
     public <T extends SavedData> T m_164858_(Function<CompoundTag, T> load, String name) {
         return (T) cache.get(name);
     }
-    public <T extends SavedData> T get(Function<CompoundTag, T> load, String name) {return m_164858_(load, name);}
 
     public void m_164855_(String name, SavedData data) {cache.put(name, data);}
-    public void set(String name, SavedData data) {m_164855_(name, data);}
 
     /** Marks everything clean; nothing is written to disk. */
     public void m_78151_() {
         for (SavedData data : cache.values()) data.m_77760_(false);
     }
-    public void save() {m_78151_();}
 }

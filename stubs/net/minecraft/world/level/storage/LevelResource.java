@@ -4,7 +4,6 @@ package net.minecraft.world.level.storage;
 public class LevelResource {
     /** the world folder itself */
     public static final LevelResource f_78182_ = new LevelResource(".");
-    public static final LevelResource ROOT = f_78182_;
 
     private final String id;
 
@@ -13,6 +12,5 @@ public class LevelResource {
     }
 
     public String m_78187_() {return id;}
-    public String getId() {return id;}
     @Override public String toString() {return "/" + id;}
 }

@@ -7,12 +7,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 public class LevelStorageSource {
-    private final Path baseDir;
-
-    public LevelStorageSource(Path baseDir) {
-        this.baseDir = baseDir;
-    }
-
     /** Access to one world folder. */
     public static class LevelStorageAccess implements AutoCloseable {
         private final Path levelDir;

@@ -5,11 +5,9 @@ import net.minecraft.world.level.levelgen.WorldOptions;
 
 /** The world's saved settings: name, seed, default game mode. */
 public class WorldData implements ServerLevelData {
-    private final String name;
     private final WorldOptions options;
 
     public WorldData(String name, long seed) {
-        this.name = name;
         this.options = new WorldOptions(seed);
     }
 

@@ -8,9 +8,5 @@ public final class Shapes {
     private static final VoxelShape BLOCK = new VoxelShape(new AABB(0, 0, 0, 1, 1, 1));
 
     public static VoxelShape m_83040_() { return EMPTY; }
-    public static VoxelShape empty() { return EMPTY; }
     public static VoxelShape m_83144_() { return BLOCK; }
-    public static VoxelShape block() { return BLOCK; }
-    public static VoxelShape m_83048_(double x1, double y1, double z1, double x2, double y2, double z2) { return new VoxelShape(new AABB(x1, y1, z1, x2, y2, z2)); }
-    public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) { return m_83048_(x1, y1, z1, x2, y2, z2); }
 }

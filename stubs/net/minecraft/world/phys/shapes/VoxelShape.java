@@ -11,7 +11,6 @@ public class VoxelShape {
     public VoxelShape(AABB box) { this.box = box; }
 
     public boolean m_83281_() { return box == null; }
-    public boolean isEmpty() { return m_83281_(); }
     public double m_83297_(Direction.Axis axis) {
         if (box == null) return Double.NEGATIVE_INFINITY;
         return switch (axis) { case X -> box.maxX; case Y -> box.maxY; case Z -> box.maxZ; };

@@ -8,8 +8,6 @@ import net.minecraftforge.eventbus.api.Event;
 public class PlaySoundEvent extends Event {
     private SoundInstance sound;
 
-    public PlaySoundEvent(SoundInstance sound) { this.sound = sound; }
-
     public SoundInstance getSound() { return sound; }
     public void setSound(SoundInstance sound) { this.sound = sound; }
 }

@@ -11,16 +11,7 @@ import net.minecraftforge.eventbus.api.Cancelable;
 /** Cancelled: nothing is dropped. */
 @Cancelable
 public class LivingDropsEvent extends LivingEvent {
-    private final DamageSource source;
-    private final Collection<ItemEntity> drops;
-
     public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops) {
         super(entity);
-        this.source = source;
-        this.drops = drops;
-    }
-
-    public DamageSource getSource() {
-        return source;
     }
 }

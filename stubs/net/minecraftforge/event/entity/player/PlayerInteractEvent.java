@@ -15,14 +15,11 @@ import net.minecraftforge.eventbus.api.Cancelable;
 public class PlayerInteractEvent extends PlayerEvent {
     private final InteractionHand hand;
     private final BlockPos pos;
-    private final Direction face;
-    private InteractionResult cancellationResult = InteractionResult.PASS;
 
     protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
         super(player);
         this.hand = hand;
         this.pos = pos;
-        this.face = face;
     }
 
     public InteractionHand getHand() {
@@ -42,27 +39,19 @@ public class PlayerInteractEvent extends PlayerEvent {
     }
 
     public void setCancellationResult(InteractionResult result) {
-        cancellationResult = result;
     }
 
     /** Cancelled: neither the block nor the item is used. */
     @Cancelable
     public static class RightClickBlock extends PlayerInteractEvent {
-        private final BlockHitResult hitVec;
-        private Result useBlock = Result.DEFAULT;
-        private Result useItem = Result.DEFAULT;
-
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
             super(player, hand, pos, null);
-            this.hitVec = hitVec;
         }
 
         public void setUseBlock(Result value) {
-            useBlock = value;
         }
 
         public void setUseItem(Result value) {
-            useItem = value;
         }
     }
 

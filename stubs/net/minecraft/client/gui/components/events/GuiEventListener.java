@@ -9,7 +9,6 @@ public interface GuiEventListener {
     default boolean m_6050_(double mouseX, double mouseY, double delta) { return false; }
     default boolean m_7933_(int key, int scanCode, int modifiers) { return false; }
     default boolean m_7920_(int key, int scanCode, int modifiers) { return false; }
-    default boolean m_5534_(char character, int modifiers) { return false; }
     default boolean m_5953_(double mouseX, double mouseY) { return false; }
     void m_93692_(boolean focused);
     boolean m_93696_();

@@ -4,7 +4,5 @@ package net.minecraft.client.gui.components.toasts;
 import net.minecraft.advancements.Advancement;
 
 public class AdvancementToast implements Toast {
-    private final Advancement advancement;
-
-    public AdvancementToast(Advancement advancement) { this.advancement = advancement; }
+    public AdvancementToast(Advancement advancement) {}
 }

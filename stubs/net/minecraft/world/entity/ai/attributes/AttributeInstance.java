@@ -32,5 +32,4 @@ public class AttributeInstance {
         for (AttributeModifier m : modifiers.values()) if (m.m_22217_() == AttributeModifier.Operation.MULTIPLY_TOTAL) value *= 1.0 + m.m_22218_();
         return attribute.m_6740_(value);
     }
-    public double getValue() { return m_22135_(); }
 }

@@ -15,6 +15,5 @@ public class AttributeMap {
     public AttributeInstance m_22146_(Attribute attribute) {
         return instances.computeIfAbsent(attribute, a -> new AttributeInstance(a, a.m_22082_()));
     }
-    public AttributeInstance getInstance(Attribute attribute) { return m_22146_(attribute); }
     public double m_22181_(Attribute attribute) { return m_22146_(attribute).m_22135_(); }
 }

@@ -12,7 +12,6 @@ public class AttributeSupplier {
     }
 
     public static Builder m_22244_() { return new Builder(); }
-    public static Builder builder() { return m_22244_(); }
 
     Map<Attribute, Double> values() { return baseValues; }
 
@@ -21,13 +20,8 @@ public class AttributeSupplier {
 
         public Builder() {}
 
-        public Builder(AttributeSupplier from) { baseValues.putAll(from.baseValues); }
-
         public Builder m_22266_(Attribute attribute) { baseValues.put(attribute, attribute.m_22082_()); return this; }
-        public Builder add(Attribute attribute) { return m_22266_(attribute); }
         public Builder m_22268_(Attribute attribute, double value) { baseValues.put(attribute, value); return this; }
-        public Builder add(Attribute attribute, double value) { return m_22268_(attribute, value); }
         public AttributeSupplier m_22265_() { return new AttributeSupplier(baseValues); }
-        public AttributeSupplier build() { return m_22265_(); }
     }
 }

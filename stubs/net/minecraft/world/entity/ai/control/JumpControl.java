@@ -5,13 +5,9 @@ import net.minecraft.world.entity.Mob;
 
 /** Plain: a jump request lasts one tick. */
 public class JumpControl {
-    protected boolean f_24897_;
-
     public JumpControl(Mob mob) { }
 
-    public void m_24901_() { f_24897_ = true; }
-    public void jump() { m_24901_(); }
+    public void m_24901_() {}
 
-    public void m_8124_() { f_24897_ = false; }
-    public void tick() { m_8124_(); }
+    public void m_8124_() {}
 }

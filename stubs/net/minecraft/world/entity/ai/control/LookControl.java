@@ -18,10 +18,8 @@ public class LookControl {
         f_24943_ = z;
         lookAtCooldown = 2;
     }
-    public void setLookAt(double x, double y, double z, float yMax, float xMax) { m_24950_(x, y, z, yMax, xMax); }
     public void m_24960_(Entity target, float yMax, float xMax) { m_24950_(target.m_20185_(), target.m_20188_(), target.m_20189_(), yMax, xMax); }
     public void setLookAt(Entity target, float yMax, float xMax) { m_24960_(target, yMax, xMax); }
-    public void setLookAt(Entity target) { m_24960_(target, 10.0F, 40.0F); }
 
     public void m_8128_() {
         if (lookAtCooldown <= 0) return;
@@ -33,5 +31,4 @@ public class LookControl {
             f_24937_.m_146926_((float) -Math.toDegrees(Math.atan2(dy, flat)));
         }
     }
-    public void tick() { m_8128_(); }
 }

@@ -13,9 +13,6 @@ public class MoveControl {
 
     public MoveControl(Mob mob) { this.f_24974_ = mob; }
 
-    public boolean m_24995_() { return hasWanted; }
-    public boolean hasWanted() { return m_24995_(); }
-
     public void m_6849_(double x, double y, double z, double speed) {
         f_24975_ = x;
         f_24976_ = y;
@@ -39,5 +36,4 @@ public class MoveControl {
         }
         f_24974_.m_5618_(f_24974_.m_146908_());
     }
-    public void tick() { m_8126_(); }
 }

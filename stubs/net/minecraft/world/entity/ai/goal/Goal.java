@@ -7,16 +7,12 @@ public abstract class Goal {
     private final EnumSet<Flag> flags = EnumSet.noneOf(Flag.class);
 
     public abstract boolean m_8036_();
-    public boolean canUse() { return m_8036_(); }
     public boolean m_8045_() { return m_8036_(); }
     public boolean m_6767_() { return true; }
     public void m_8056_() { }
-    public void start() { m_8056_(); }
     public void m_8041_() { }
-    public void stop() { m_8041_(); }
     public boolean m_183429_() { return false; }
     public void m_8037_() { }
-    public void tick() { m_8037_(); }
     public void m_7021_(EnumSet<Flag> flags) {
         this.flags.clear();
         this.flags.addAll(flags);

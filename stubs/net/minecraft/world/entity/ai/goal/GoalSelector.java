@@ -54,7 +54,6 @@ public class GoalSelector {
         }
         for (WrappedGoal wrapped : List.copyOf(availableGoals)) if (wrapped.m_7620_()) wrapped.m_8037_();
     }
-    public void tick() { m_25373_(); }
 
     private boolean freeFor(WrappedGoal wrapped) {
         for (Goal.Flag flag : wrapped.m_7684_()) {

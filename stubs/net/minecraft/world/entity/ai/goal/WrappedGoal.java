@@ -24,7 +24,6 @@ public class WrappedGoal extends Goal {
     @Override public void m_7021_(EnumSet<Flag> flags) { goal.m_7021_(flags); }
     @Override public EnumSet<Flag> m_7684_() { return goal.m_7684_(); }
     public boolean m_7620_() { return isRunning; }
-    public boolean isRunning() { return m_7620_(); }
     public int m_26012_() { return priority; }
     public Goal m_26015_() { return goal; }
 

@@ -87,7 +87,6 @@ public class PathNavigation {
     }
 
     public Path m_26570_() { return f_26496_; }
-    public Path getPath() { return m_26570_(); }
 
     public void m_7638_() {
         ++f_26498_;
@@ -98,7 +97,6 @@ public class PathNavigation {
         f_26494_.m_21566_().m_6849_(next.f_82479_, next.f_82480_, next.f_82481_, f_26497_);
         checkStuck();
     }
-    public void tick() { m_7638_(); }
 
     protected void m_7636_() {
         Vec3 position = m_7475_();
@@ -129,7 +127,6 @@ public class PathNavigation {
 
     public boolean m_26577_() { return stuck; }
     public boolean m_26571_() { return f_26496_ == null || f_26496_.m_77392_(); }
-    public boolean isDone() { return m_26571_(); }
     public void m_26573_() { f_26496_ = null; }
     public void stop() { m_26573_(); }
 }

@@ -15,18 +15,15 @@ public abstract class BlockBehaviour {
 
     public static class Properties {
         float destroyTime;
-        float explosionResistance;
         boolean hasCollision = true;
         boolean liquid;
         boolean air;
         MapColor mapColor = MapColor.f_283906_;
 
         public static Properties m_284310_() {return new Properties();}
-        public static Properties of() {return m_284310_();}
 
         public Properties m_60913_(float destroyTime, float resistance) {
             this.destroyTime = destroyTime;
-            this.explosionResistance = resistance;
             return this;
         }
         public Properties m_60978_(float strength) {return m_60913_(strength, strength);}

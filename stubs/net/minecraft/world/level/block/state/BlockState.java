@@ -28,11 +28,9 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public Block m_60734_() {return block;}
 
     public boolean m_60713_(Block other) {return block == other;}
-    public boolean is(Block other) {return block == other;}
     public boolean m_204336_(TagKey<Block> tag) {return false;}
 
     public boolean m_60795_() {return block.air();}
-    public boolean isAir() {return m_60795_();}
 
     public boolean m_280296_() {return !block.air() && !block.liquid();}
 
@@ -41,7 +39,6 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
         if (value == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + block);
         return property.m_61709_().cast(value);
     }
-    public <T extends Comparable<T>> T getValue(Property<T> property) {return m_61143_(property);}
 
     public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> property, V value) {
         if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + block);
@@ -50,7 +47,6 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
         copy.put(property, value);
         return new BlockState(block, copy);
     }
-    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {return m_61124_(property, value);}
 
     /** Air and fluids have no collision; every other block is a full cube. */
     public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {

@@ -10,16 +10,13 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class StateDefinition<O, S> {
-    private final List<Property<?>> properties;
     private final S any;
 
     private StateDefinition(List<Property<?>> properties, S any) {
-        this.properties = List.copyOf(properties);
         this.any = any;
     }
 
     public S m_61090_() {return any;}
-    public S any() {return any;}
 
     public static class Builder<O, S> {
         private final O owner;
@@ -36,7 +33,6 @@ public class StateDefinition<O, S> {
             }
             return this;
         }
-        public Builder<O, S> add(Property<?>... added) {return m_61104_(added);}
 
         @SuppressWarnings("unchecked")
         public StateDefinition<O, S> build() {

@@ -13,7 +13,6 @@ public abstract class Property<T extends Comparable<T>> {
         this.type = type;
     }
 
-    public String getName() {return name;}
     public Class<T> m_61709_() {return type;}
 
     public abstract Collection<T> m_6908_();
