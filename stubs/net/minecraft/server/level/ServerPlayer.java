@@ -67,12 +67,12 @@ public class ServerPlayer extends Player {
 
     /** Prints {@code [<name>] <text>}. */
     public void m_213846_(Component message) {
-        System.out.println("[" + m_7755_().getString() + "] " + message.getString());
+        System.out.println("[" + m_7755_().getString() + "] " + message.getString().replace("\n", "\\n"));
     }
 
     /** Prints the message, marked {@code (action bar)} when it goes to the action bar. */
     public void m_5661_(Component message, boolean actionBar) {
-        if (actionBar) System.out.println("[" + m_7755_().getString() + "] (action bar) " + message.getString());
+        if (actionBar) System.out.println("[" + m_7755_().getString() + "] (action bar) " + message.getString().replace("\n", "\\n"));
         else m_213846_(message);
     }
     public void displayClientMessage(Component message, boolean actionBar) {m_5661_(message, actionBar);}

@@ -91,7 +91,7 @@ public class SimpleChannel {
         for (ServerPlayer player : target.players()) {
             M received = roundTrip(message, value);
             if (clientAttached.test(player)) handle(message, received, NetworkDirection.PLAY_TO_CLIENT, null);
-            else System.out.println("to " + player.m_36316_().getName() + ": " + received);
+            else System.out.println("to " + player.m_36316_().getName() + ": " + String.valueOf(received).replace("\n", "\\n"));
         }
     }
 

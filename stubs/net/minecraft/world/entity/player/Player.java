@@ -74,11 +74,11 @@ public class Player extends LivingEntity {
 
     /** displayClientMessage: printed as "[name] text". */
     public void m_5661_(Component message, boolean actionBar) {
-        System.out.println("[" + gameProfile.getName() + "] " + message.getString());
+        System.out.println("[" + gameProfile.getName() + "] " + message.getString().replace("\n", "\\n"));
     }
     /** sendSystemMessage: printed as "[name] text". */
     public void m_213846_(Component message) {
-        System.out.println("[" + gameProfile.getName() + "] " + message.getString());
+        System.out.println("[" + gameProfile.getName() + "] " + message.getString().replace("\n", "\\n"));
     }
 
     // --- equipment through the inventory ---
