@@ -43,6 +43,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import de.maxhenkel.voicechat.Voicechat;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -80,7 +81,8 @@ import net.minecraftforge.registries.RegisterEvent;
  * {@code Main [serverDir]} (default {@code run}): constructs the {@code @Mod} classes (the mod's and other mods' stand-ins), starts a
  * server with the overworld and the data packs' dimensions, ticks it 20 times a second and reads standard input:
  * {@code <command>}, {@code @<name> <command>}, {@code @<name> send <Message> <json>}, {@code @<name> logout},
- * {@code @<name> respawn} (the respawn request a dead player's client sends), {@code op <name>}, {@code stop} (or end of input).
+ * {@code @<name> respawn} (the respawn request a dead player's client sends), {@code @<name> voice [whisper]} (a microphone
+ * packet of that player's voice chat), {@code op <name>}, {@code stop} (or end of input).
  */
 public final class Main {
     private static final String MOD_PACKAGE = "dev/warfare";
@@ -141,6 +143,7 @@ public final class Main {
                 classes.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader));
         // Other mods' stand-ins first: the mod depends on them.
         classes.sort(Comparator.comparing(type -> type.getName().startsWith(MOD_PACKAGE.replace('/', '.') + ".")));
+        ModList.get().scanned(classes);
         for (Class<?> type : classes) {
             Mod mod = type.getAnnotation(Mod.class);
             if (mod == null) continue;
@@ -282,6 +285,7 @@ public final class Main {
                     }
                 } else if (rest.equals("respawn")) server.m_6846_().m_11236_(player(name), false);
                 else if (rest.startsWith("send ")) send(player(name), rest.substring(5).strip());
+                else if (rest.equals("voice") || rest.equals("voice whisper")) Voicechat.microphone(player(name), rest.endsWith("whisper"));
                 else if (!rest.isEmpty()) server.m_129892_().m_230957_(player(name).m_20203_(), rest);
                 else player(name);
             } else server.m_129892_().m_230957_(server.m_129893_(), line);

@@ -2,8 +2,10 @@
 // its file is where the running classes come from.
 package net.minecraftforge.fml;
 
+import java.lang.annotation.Annotation;
 import java.net.URISyntaxException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,6 +61,7 @@ public class ModList {
 
     private static final ModList INSTANCE = new ModList();
     private final Map<String, ModFileInfo> files = new ConcurrentHashMap<>();
+    private final List<Class<?>> scanned = new ArrayList<>();
 
     public static ModList get() {
         return INSTANCE;
@@ -67,6 +70,16 @@ public class ModList {
     /** Lets the start name a mod's file and version; otherwise the running classes and "0.0.0". */
     public void add(String modId, String version, Path file) {
         files.put(modId, new ModFileInfo(new ModFile(file), List.of(new ModInfo(modId, version))));
+    }
+
+    /** Lets the start hand over the classes it found in the mod files, as Forge's scan does. */
+    public void scanned(List<Class<?>> classes) {
+        scanned.addAll(classes);
+    }
+
+    /** The scanned classes carrying this annotation (Forge's scan data, as other mods read it). */
+    public List<Class<?>> annotated(Class<? extends Annotation> annotation) {
+        return scanned.stream().filter(type -> type.isAnnotationPresent(annotation)).toList();
     }
 
     public ModFileInfo getModFileById(String modId) {

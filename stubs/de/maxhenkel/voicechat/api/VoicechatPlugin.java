@@ -6,6 +6,9 @@ import de.maxhenkel.voicechat.api.events.EventRegistration;
 public interface VoicechatPlugin {
     String getPluginId();
 
+    default void initialize(VoicechatApi api) {
+    }
+
     default void registerEvents(EventRegistration registration) {
     }
 }

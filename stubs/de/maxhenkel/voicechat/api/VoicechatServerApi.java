@@ -5,19 +5,22 @@ import de.maxhenkel.voicechat.api.packets.LocationalSoundPacket;
 import de.maxhenkel.voicechat.api.packets.StaticSoundPacket;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.server.MinecraftServer;
+
 /**
- * The voice server: keeps the volume categories plugins register, the players' voice connections
- * (none unless connected) and the sound packets sent to them.
+ * The voice server: keeps the volume categories plugins register; every online player is
+ * connected; each sound packet sent to a player prints as one line, {@code voice to <name>: static|locational <category>}.
  */
-public class VoicechatServerApi {
+public class VoicechatServerApi implements VoicechatApi {
+    private final MinecraftServer server;
     private final List<VolumeCategory> categories = new ArrayList<>();
-    private final Map<UUID, VoicechatConnection> connections = new HashMap<>();
-    private final List<Sent> sent = new ArrayList<>();
+
+    public VoicechatServerApi(MinecraftServer server) {
+        this.server = server;
+    }
 
     public void registerVolumeCategory(VolumeCategory category) {
         categories.removeIf(existing -> existing.id().equals(category.id()));
@@ -29,7 +32,8 @@ public class VoicechatServerApi {
     }
 
     public VoicechatConnection getConnectionOf(UUID player) {
-        return connections.get(player);
+        net.minecraft.server.level.ServerPlayer online = server.m_6846_().m_11259_(player);
+        return online == null ? null : new Connection(online);
     }
 
     public Position createPosition(double x, double y, double z) {
@@ -37,14 +41,19 @@ public class VoicechatServerApi {
     }
 
     public void sendStaticSoundPacketTo(VoicechatConnection receiver, StaticSoundPacket packet) {
-        sent.add(new Sent(receiver, packet));
+        System.out.println("voice to " + ((Connection) receiver).player().m_6302_() + ": static " + packet.category());
     }
 
     public void sendLocationalSoundPacketTo(VoicechatConnection receiver, LocationalSoundPacket packet) {
-        sent.add(new Sent(receiver, packet));
+        System.out.println("voice to " + ((Connection) receiver).player().m_6302_() + ": locational " + packet.category());
     }
 
-    private record Sent(VoicechatConnection receiver, Object packet) {}
+    private record Connection(net.minecraft.server.level.ServerPlayer player) implements VoicechatConnection {
+        @Override
+        public ServerPlayer getPlayer() {
+            return player::m_20148_;
+        }
+    }
 
     public record VolumeCategory(String id, String name, String description) {
         public static final class Builder {

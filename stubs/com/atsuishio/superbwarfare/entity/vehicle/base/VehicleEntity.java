@@ -1,6 +1,7 @@
 // Stand-in for SuperbWarfare: only the members this mod calls.
 package com.atsuishio.superbwarfare.entity.vehicle.base;
 
+import com.atsuishio.superbwarfare.data.gun.AmmoConsumer;
 import com.atsuishio.superbwarfare.data.gun.GunData;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.SeatInfo;
 import com.atsuishio.superbwarfare.entity.vehicle.damage.DamageModifier;
@@ -21,13 +22,20 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.items.IItemHandler;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * A vehicle: health, seats (passengers by seat index), guns by id with the selected weapon per
- * seat, and item slots. A plain vehicle has no seats, guns or slots; subclasses fill them.
+ * seat, and item slots (its item handler). A plain vehicle has no seats, guns or slots; subclasses
+ * fill them with seat and gun.
  */
 public class VehicleEntity extends Entity {
     public static final EntityDataAccessor<String> AI_TURRET_TARGET_UUID =
@@ -45,6 +53,7 @@ public class VehicleEntity extends Entity {
     private final DamageModifier damageModifier = new DamageModifier();
     protected final List<OBB> obbs = new ArrayList<>();
     private final Energy energy = new Energy();
+    private final IItemHandler slots = new Slots();
 
     public VehicleEntity(EntityType<?> type, Level level) {
         super(type, level);
@@ -61,6 +70,20 @@ public class VehicleEntity extends Entity {
 
     protected void m_7380_(CompoundTag tag) {
         tag.m_128350_("Health", getHealth());
+    }
+
+    /** Adds the next seat, controlling these guns. */
+    protected void seat(String... weapons) {
+        seats.add(new SeatInfo(List.of(weapons), false));
+    }
+
+    /** Adds a gun with its magazine size, fed from the item slots by these ammunition items. */
+    protected void gun(String id, int magazine, Item... ammo) {
+        GunData data = new GunData(this);
+        data.compute().magazine = magazine;
+        for (Item item : ammo) data.compute().getAmmoConsumers().add(new AmmoConsumer(AmmoConsumer.AmmoConsumeType.ITEM,
+            ForgeRegistries.ITEMS.getKey(item).toString(), new ItemStack(item)));
+        guns.put(id, data);
     }
 
     // Health
@@ -251,6 +274,37 @@ public class VehicleEntity extends Entity {
 
     public int m_6893_() {
         return 64;
+    }
+
+    /** The item slots as the vehicle's item handler; a vehicle without slots has none. */
+    @Override
+    public <T> LazyOptional<T> getCapability(Capability<T> capability) {
+        if (capability != ForgeCapabilities.ITEM_HANDLER || items.length == 0) return super.getCapability(capability);
+        @SuppressWarnings("unchecked") T handler = (T) slots;
+        return LazyOptional.of(() -> handler);
+    }
+
+    private final class Slots implements IItemHandler {
+        @Override
+        public int getSlots() {
+            return m_6643_();
+        }
+
+        @Override
+        public ItemStack getStackInSlot(int slot) {
+            return m_8020_(slot);
+        }
+
+        @Override
+        public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
+            ItemStack present = m_8020_(slot);
+            if (stack.m_41619_() || !present.m_41619_() && !ItemStack.m_150942_(present, stack)) return stack;
+            int moved = Math.min(stack.m_41613_(), Math.min(m_6893_(), stack.m_41741_()) - present.m_41613_());
+            if (moved <= 0) return stack;
+            if (!simulate && present.m_41619_()) m_6836_(slot, stack.m_255036_(moved));
+            else if (!simulate) present.m_41769_(moved);
+            return moved == stack.m_41613_() ? ItemStack.f_41583_ : stack.m_255036_(stack.m_41613_() - moved);
+        }
     }
 
     /** Energy storage of an electric vehicle; the plain vehicle stores none. */
