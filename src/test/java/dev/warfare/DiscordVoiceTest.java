@@ -55,7 +55,7 @@ class DiscordVoiceTest {
         var connections = new HashMap<UUID, VoicechatConnection>();
         for (UUID id : new UUID[] {player, mate, near, far}) connections.put(id, () -> (ServerPlayer) () -> id);
         var heard = new HashMap<UUID, Object>();
-        var api = new VoicechatServerApi() {
+        var api = new VoicechatServerApi(null) {
             @Override public VoicechatConnection getConnectionOf(UUID id) { return connections.get(id); }
             @Override public void sendStaticSoundPacketTo(VoicechatConnection to, StaticSoundPacket packet) { heard.put(to.getPlayer().getUuid(), packet); }
             @Override public void sendLocationalSoundPacketTo(VoicechatConnection to, LocationalSoundPacket packet) { heard.put(to.getPlayer().getUuid(), packet); }
@@ -74,6 +74,24 @@ class DiscordVoiceTest {
         var local = (LocationalSoundPacket) heard.get(near);
         assertEquals("wf_proximity", local.category());
         assertEquals(48f, local.distance());
+    }
+
+    @Test
+    void voiceChatHandsPlayersSpeechToTheSquadRadioAndNearbyPlayers() throws Exception {
+        ServerRun.arena(root);
+        try (var server = new ServerRun(root)) {
+            server.send("warfare admin savebackup").await("Regeneration backup saved");
+            server.send("@Ann warfare play").await("[Ann] [WARFARE] [RU] Ann joined the match.");
+            server.send("@Cid warfare play").await("[Cid] [WARFARE] [UA] Cid joined the match.");
+            server.send("@Eve warfare play").await("[Eve] [WARFARE] [RU] Eve joined the match.");
+            server.send("@Bob", "@Ann warfare party invite Bob", "@Bob warfare party accept", "@Bob warfare play").await("[Bob] [WARFARE] [RU] Bob joined the match.");
+            String whisper = server.send("@Ann voice whisper", "warfare admin vehicle list").await("No vehicle spawn points configured.");
+            String speech = server.send("@Ann voice", "warfare admin vehicle list").await("No vehicle spawn points configured.").substring(whisper.length());
+            whisper = whisper.substring(whisper.lastIndexOf("joined the match."));
+            assertTrue(whisper.contains("voice to Bob: static warfare_squad") && whisper.contains("voice to Eve: locational wf_proximity"), whisper);
+            assertTrue(speech.contains("voice to Bob: locational wf_proximity") && speech.contains("voice to Eve: locational wf_proximity"), speech);
+            assertFalse(server.output().contains("voice to Cid"), server.output());
+        }
     }
 
     @Test

@@ -38,6 +38,13 @@ final class ServerRun implements AutoCloseable {
         reader.start();
     }
 
+    /** A live arena for the first match: Russia's base at x -100, Ukraine's at x 100, zone Alpha between. */
+    static void arena(Path dir) throws IOException {
+        Files.createDirectories(dir.resolve("config/warfare"));
+        Files.writeString(dir.resolve("config/warfare/arena.json"), "{\"zones\":[{\"name\":\"Alpha\",\"radius\":8,"
+                + "\"position\":[0,64,0]}],\"spawn0\":[-100,64,0],\"spawn1\":[100,64,0]}");
+    }
+
     /** Sends input lines. */
     ServerRun send(String... lines) throws IOException {
         for (String line : lines) input.write((line + "\n").getBytes(StandardCharsets.UTF_8));

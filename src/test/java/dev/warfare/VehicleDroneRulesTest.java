@@ -62,6 +62,30 @@ class VehicleDroneRulesTest {
     }
 
     @Test
+    void spawnPointIsRefusedOrSetThenLockedUntilTheMatchSpawnsItAndRemoved() throws Exception {
+        ServerRun.arena(root);
+        try (var server = new ServerRun(root)) {
+            server.send("warfare admin vehicle types").await("Vehicles (2): mcsp:t90a_green, mcsp:tos1a");
+            server.send("warfare admin vehicle set tos mcsp:tos1a martians 40 64 10 0").await("Team must be russia, ukraine or neutral.");
+            server.send("warfare admin vehicle set tos mcsp:tos1a ukraine 40 64 10 0").await("Vehicle spawned.");
+            server.send("warfare admin vehicle set tos mcsp:t90a_green russia 0 64 0 0").await("Name already exists");
+            server.send("warfare admin vehicle unlock tos 0 5 either").await("Updated unlock requirements for tos.");
+            server.send("warfare admin vehicle validatecombat", "warfare admin savebackup").await("Regeneration backup saved");
+            assertEquals(0, server.stop(), server.output());
+            assertFalse(server.output().contains("Exception"), server.output());
+        }
+        try (var server = new ServerRun(root)) {
+            server.send("warfare admin vehicle list").await("tos · mcsp:tos1a · Ukraine · minecraft:overworld 40.5 64.0 10.5 · 60s · Locked: 5s elapsed");
+            server.send("@Ann warfare play").await("Ann joined the match");
+            Thread.sleep(6000);
+            server.send("warfare admin vehicle list").await("· 60s · Active");
+            server.send("warfare admin vehicle remove tos", "warfare admin vehicle list").await("No vehicle spawn points configured.");
+            assertEquals(0, server.stop(), server.output());
+            assertFalse(server.output().contains("Exception"), server.output());
+        }
+    }
+
+    @Test
     void droneBlastHitsEnemiesButSparesTeammates() {
         assertTrue(DroneCombat.enemies(0, 1));
         assertTrue(DroneCombat.enemies(1, 0));
