@@ -375,7 +375,7 @@ public final class Mortars {
         }
         // Only capturable Overworld points take part in the match's capture zones.
         this.captureZones = points.values().stream().filter(point ->
-                point.capturable && point.dimension.equals("minecraft:overworld")).map(this.capture::get).toList();
+                point.capturable && point.dimension.equals("minecraft:overworld")).map(point -> this.capture.get(point.name)).toList();
     }
 
     List<Warfare.Zone> captureZones() { return this.captureZones; }

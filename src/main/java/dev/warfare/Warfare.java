@@ -1584,6 +1584,7 @@ public final class Warfare
 
     private int testBots(CommandSourceStack source, int seconds) {
         if (active() || worldCycle.busy() || backupQueued || backupSaving) return 0;
+        if (spawns[0] == null || spawns[1] == null || zones.isEmpty() || spawns[0].m_82557_(spawns[1]) < 4096.0) { source.m_81352_(Messages.error("Arena needs two spawns 64 blocks apart and a capture zone.")); return 0; }
         // Without a prepared match, the saved template is loaded first and the check length is
         // kept in pendingBotCheck for later.
         if (!matchPrepared) {
@@ -2018,10 +2019,9 @@ public final class Warfare
                                         .executes(c -> {
                                             // This builds a full "map-settings" payload from the
                                             // active map's stored id, name and enabled flag,
-                                            // changing only voting. If battlefields.active has no
-                                            // entry in maps, active is null and the exception is
-                                            // thrown before the try block.
+                                            // changing only voting.
                                             var active = battlefields.maps.get(battlefields.active);
+                                            if (active == null) { c.getSource().m_81352_(Messages.error("Unknown map")); return 0; }
                                             var payload = new com.google.gson.JsonObject();
                                             payload.addProperty("operation", "map-settings");
                                             payload.addProperty("id", active.id());

@@ -8,7 +8,7 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Runs after packaging: the built jar is the one the admin panel offers for download. */
+/** Runs after packaging: the built jar is the one the admin panel offers for download, and carries the SQLite driver. */
 class ModJarIT {
     @TempDir Path dir;
 
@@ -24,6 +24,7 @@ class ModJarIT {
         assertEquals(Files.size(built), ModArtifact.inspect(artifact.path(), artifact.version()).size());
         try (var zip = new ZipFile(built.toFile())) {
             assertNull(zip.getEntry("net/minecraft/server/Main.class"));
+            assertNotNull(zip.getEntry("org/sqlite/JDBC.class"), "the SQLite driver a Forge server lacks");
         }
     }
 }

@@ -22,4 +22,18 @@ class ServerStartTest {
         }
         assertTrue(Files.readString(dir.resolve("logs/latest.log")).contains("Bot limits: Russia 2, Ukraine 2"));
     }
+
+    @Test
+    void adminCommandsOnAnUnreadyWorldAnswerInsteadOfThrowing() throws Exception {
+        try (var server = new ServerRun(dir)) {
+            server.send("warfare admin maps voting false").await("Unknown map");
+            server.send("warfare admin savebackup").await("Regeneration backup saved");
+            server.send("warfare admin testbots").await("Arena needs two spawns 64 blocks apart and a capture zone.");
+            server.send("@Ann", "warfare admin mortar set m1 10 64 10 30 100").await("Saved mortar m1");
+            server.send("warfare admin mortar list").await("m1 / mortar");
+            server.send("warfare admin mortar remove m1").await("Removed emplacement m1");
+            assertEquals(0, server.stop(), server.output());
+            assertFalse(server.output().contains("Exception"), server.output());
+        }
+    }
 }
