@@ -2,11 +2,14 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import java.util.Map;
+import java.util.TreeMap;
 import net.minecraftforge.client.settings.IKeyConflictContext;
 import net.minecraftforge.client.settings.KeyConflictContext;
 
-/** Keeps its name, category, conflict context and key; counts clicks and the held state. */
+/** Keeps its key, counts clicks and the held state; every mapping made is looked up by name. */
 public class KeyMapping {
+    private static final Map<String, KeyMapping> ALL = new TreeMap<>();
     private final InputConstants.Key key;
     private boolean down;
     private int clickCount;
@@ -25,7 +28,14 @@ public class KeyMapping {
 
     public KeyMapping(String name, IKeyConflictContext context, InputConstants.Key key, String category) {
         this.key = key;
+        ALL.put(name, this);
     }
+
+    /** Every mapping by name. */
+    public static Map<String, KeyMapping> all() { return ALL; }
+
+    /** A press: one more click. */
+    public void click() { clickCount++; }
 
     public InputConstants.Key getKey() { return key; }
 

@@ -27,7 +27,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 
-/** The client: no window and no rendering; it holds the screen, player, level and the client services. */
+/** The client: no window and no rendering; it holds the screen, player, level and the client services and prints each screen it opens. */
 public class Minecraft implements Executor {
     private static Minecraft instance;
 
@@ -78,6 +78,7 @@ public class Minecraft implements Executor {
         }
         f_91080_ = screen;
         if (screen != null) screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+        if (screen != null && f_91080_ == screen) net.minecraft.client.main.Main.print("screen " + screen.getClass().getSimpleName() + " " + screen.labels());
     }
 
     public Window m_91268_() { return window; }
@@ -100,5 +101,13 @@ public class Minecraft implements Executor {
     public float m_91296_() { return 0.0F; }
     public void m_91395_() {}
 
-    @Override public void execute(Runnable task) { task.run(); }
+    /** Runs the task at once; an error it throws is printed and the caller goes on. */
+    @Override public void execute(Runnable task) {
+        try {
+            task.run();
+        } catch (RuntimeException | LinkageError e) {
+            StackTraceElement at = e.getStackTrace().length > 0 ? e.getStackTrace()[0] : null;
+            net.minecraft.client.main.Main.print("error " + e + (at == null ? "" : " at " + at));
+        }
+    }
 }

@@ -55,6 +55,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -81,6 +82,7 @@ import net.minecraftforge.registries.RegisterEvent;
  * server with the overworld and the data packs' dimensions, ticks it 20 times a second and reads standard input:
  * {@code <command>}, {@code @<name> <command>}, {@code @<name> send <Message> <json>}, {@code @<name> logout},
  * {@code @<name> respawn} (the respawn request a dead player's client sends), {@code op <name>}, {@code stop} (or end of input).
+ * {@code Main dir client} also runs the client in this process (see net.minecraft.client.main.Main), as single-player does.
  */
 public final class Main {
     private static final String MOD_PACKAGE = "dev/warfare";
@@ -96,6 +98,7 @@ public final class Main {
 
     public static void main(String[] args) {
         try {
+            if (args.length > 1 && args[1].equals("client")) net.minecraft.client.main.Main.prepare();
             run(Path.of(args.length > 0 ? args[0] : "run"), System.in);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -141,9 +144,11 @@ public final class Main {
                 classes.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader));
         // Other mods' stand-ins first: the mod depends on them.
         classes.sort(Comparator.comparing(type -> type.getName().startsWith(MOD_PACKAGE.replace('/', '.') + ".")));
+        String modId = null;
         for (Class<?> type : classes) {
             Mod mod = type.getAnnotation(Mod.class);
             if (mod == null) continue;
+            modId = mod.value();
             ModList.get().add(mod.value(), version(loader, mod.value()), codeSource(type));
             log("Constructing mod " + mod.value() + " (" + type.getName() + ")");
             type.getDeclaredConstructor().newInstance();
@@ -157,6 +162,7 @@ public final class Main {
         for (IForgeRegistry<?> registry : ForgeRegistries.all()) modBus.post(new RegisterEvent(registry.getRegistryKey()));
         modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new FMLCommonSetupEvent());
+        if (FMLEnvironment.dist == Dist.CLIENT) net.minecraft.client.main.Main.setup(modBus, modId);
 
         MinecraftServer server = new DedicatedServer(dir);
         server.setServerThread(Thread.currentThread());
@@ -224,6 +230,7 @@ public final class Main {
     // ---- running
 
     private void loop(InputStream input) throws InterruptedException {
+        net.minecraft.client.main.Main.attach(server, this::player);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (var in = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))) {
@@ -240,9 +247,13 @@ public final class Main {
             running:
             while (server.m_130010_()) {
                 for (String line; (line = lines.poll()) != null; ) if (!handle(line.strip())) break running;
-                MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
-                server.tickServer();
-                MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+                Runnable tick = () -> {
+                    MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+                    server.tickServer();
+                    MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+                };
+                if (FMLEnvironment.dist == Dist.CLIENT) net.minecraft.client.main.Main.tick(tick);
+                else tick.run();
                 next += 50_000_000L;
                 long wait = next - System.nanoTime();
                 if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
@@ -281,6 +292,7 @@ public final class Main {
                         log(name + " left the game");
                     }
                 } else if (rest.equals("respawn")) server.m_6846_().m_11236_(player(name), false);
+                else if (FMLEnvironment.dist == Dist.CLIENT && net.minecraft.client.main.Main.handle(name, rest)) return true;
                 else if (rest.startsWith("send ")) send(player(name), rest.substring(5).strip());
                 else if (!rest.isEmpty()) server.m_129892_().m_230957_(player(name).m_20203_(), rest);
                 else player(name);
@@ -311,11 +323,12 @@ public final class Main {
         for (SimpleChannel channel : SimpleChannel.channels()) {
             for (Class<?> message : channel.messageTypes()) {
                 if (!message.getSimpleName().equals(type)) continue;
+                ServerPlayer earlier = SimpleChannel.clientPlayer;
                 SimpleChannel.clientPlayer = player;
                 try {
                     channel.sendToServer(new Gson().fromJson(complete(JsonParser.parseString(json).getAsJsonObject(), message), message));
                 } finally {
-                    SimpleChannel.clientPlayer = null;
+                    SimpleChannel.clientPlayer = earlier;
                 }
                 return;
             }
@@ -338,7 +351,7 @@ public final class Main {
     }
 
     /** The offline-mode UUID of a name. */
-    private static UUID uuid(String name) {
+    public static UUID uuid(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 

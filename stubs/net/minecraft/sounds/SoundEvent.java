@@ -10,5 +10,7 @@ public class SoundEvent {
 
     public static SoundEvent m_262824_(ResourceLocation location) { return new SoundEvent(location, 16f, false); }
 
+    public ResourceLocation location() { return location; }
+
     @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

@@ -19,7 +19,7 @@ public class Font {
         return text.length() <= chars ? text : text.substring(0, chars);
     }
 
-    public List<FormattedCharSequence> m_92923_(Component text, int width) { return List.of(); }
+    public List<FormattedCharSequence> m_92923_(Component text, int width) { return List.of(text::getString); }
 
     public int m_271703_(String text, float x, float y, int color, boolean shadow, Matrix4f pose,
                          MultiBufferSource buffers, DisplayMode mode, int background, int light) {

@@ -5,14 +5,20 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 
+/** The client's player: its permission level is the one the server gives it; respawning asks the server. */
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener f_108617_;
+    private int permissionLevel;
 
     public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
         super(level, profile);
         this.f_108617_ = connection;
     }
 
-    /** Asks the server to respawn; there is none here. */
-    public void m_7583_() {}
+    public void setPermissionLevel(int level) { permissionLevel = level; }
+
+    @Override public boolean m_20310_(int level) { return permissionLevel >= level; }
+
+    /** Asks the server to respawn this player. */
+    public void m_7583_() { net.minecraft.client.main.Main.respawn(); }
 }

@@ -14,6 +14,9 @@ public class RegisterGuiOverlaysEvent extends Event {
 
     public RegisterGuiOverlaysEvent(String modId) { this.modId = modId; }
 
+    /** The overlays registered, by id, in order. */
+    public Map<ResourceLocation, IGuiOverlay> overlays() { return overlays; }
+
     public void registerAboveAll(String id, IGuiOverlay overlay) {
         overlays.put(new ResourceLocation(modId, id), overlay);
     }

@@ -12,6 +12,7 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -90,7 +91,7 @@ public class SimpleChannel {
         Message<M> message = message(value);
         for (ServerPlayer player : target.players()) {
             M received = roundTrip(message, value);
-            if (clientAttached.test(player)) handle(message, received, NetworkDirection.PLAY_TO_CLIENT, null);
+            if (clientAttached.test(player)) Minecraft.m_91087_().execute(() -> handle(message, received, NetworkDirection.PLAY_TO_CLIENT, null));
             else System.out.println("to " + player.m_36316_().getName() + ": " + String.valueOf(received).replace("\n", "\\n"));
         }
     }

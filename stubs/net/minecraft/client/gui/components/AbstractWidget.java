@@ -8,8 +8,9 @@ import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
+import org.joml.Vector3f;
 
-/** A widget keeps its bounds, message, active/visible/focused state and tooltip; clicks reach onClick. */
+/** A widget keeps its bounds, message, active/visible/focused state and where it was drawn; clicks reach onClick. */
 public abstract class AbstractWidget implements Renderable, GuiEventListener {
     protected int f_93618_;
     protected int f_93619_;
@@ -20,6 +21,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public boolean f_93623_ = true;
     public boolean f_93624_ = true;
     private boolean focused;
+    private Vector3f centre;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -31,6 +33,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     @Override public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (!f_93624_) return;
+        centre = graphics.m_280168_().m_85850_().m_252922_().transformPosition(x + f_93618_ / 2.0F, y + f_93619_ / 2.0F, 0.0F, new Vector3f());
         f_93622_ = mouseX >= x && mouseY >= y && mouseX < x + f_93618_ && mouseY < y + f_93619_;
         m_87963_(graphics, mouseX, mouseY, partialTick);
     }
@@ -42,6 +45,9 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     protected void m_168802_(NarrationElementOutput output) {
         output.m_169146_(NarratedElementType.TITLE, message);
     }
+
+    /** Where the last frame drew the widget's centre on the screen (its own centre before any frame). */
+    public Vector3f centre() { return centre != null ? centre : new Vector3f(x + f_93618_ / 2.0F, y + f_93619_ / 2.0F, 0.0F); }
 
     public int m_252754_() { return x; }
     public int m_252907_() { return y; }

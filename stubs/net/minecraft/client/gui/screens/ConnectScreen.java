@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1: only the members this mod calls. There is no network: the screen just opens.
+// Stand-in for Minecraft 1.20.1: only the members this mod calls. There is no network: the screen opens and the client joins the server of this process.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
@@ -16,6 +16,7 @@ public class ConnectScreen extends Screen {
 
     public static void m_278792_(Screen parent, Minecraft minecraft, ServerAddress address, ServerData server, boolean quickPlay) {
         minecraft.m_91152_(new ConnectScreen(parent));
+        net.minecraft.client.main.Main.join();
     }
 
     @Override public void m_7379_() { f_96541_.m_91152_(parent); }

@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
@@ -60,6 +61,14 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     public List<? extends GuiEventListener> m_6702_() { return children; }
+
+    /** The widgets' labels, "(off)" after an inactive one. */
+    public List<String> labels() {
+        List<String> labels = new ArrayList<>();
+        for (GuiEventListener child : children)
+            if (child instanceof AbstractWidget widget && widget.f_93624_) labels.add(widget.m_6035_().getString() + (widget.f_93623_ ? "" : " (off)"));
+        return labels;
+    }
 
     public GuiEventListener m_7222_() { return focused; }
 

@@ -8,6 +8,7 @@ import net.minecraft.util.RandomSource;
 
 /** A sound's id, source, volume, pitch, position and play flags. */
 public abstract class AbstractSoundInstance implements SoundInstance {
+    private final ResourceLocation location;
     protected final SoundSource f_119571_;
     protected float f_119573_ = 1.0F;
     protected float f_119574_ = 1.0F;
@@ -20,10 +21,11 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected boolean f_119582_;
 
     protected AbstractSoundInstance(SoundEvent event, SoundSource source, RandomSource random) {
-        this.f_119571_ = source;
+        this(event.location(), source, random);
     }
 
     protected AbstractSoundInstance(ResourceLocation location, SoundSource source, RandomSource random) {
+        this.location = location;
         this.f_119571_ = source;
     }
 
@@ -31,4 +33,5 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     @Override public boolean m_7775_() { return f_119578_; }
     @Override public boolean m_7767_() { return false; }
     @Override public boolean m_7784_() { return true; }
+    @Override public String toString() { return String.valueOf(location); }
 }

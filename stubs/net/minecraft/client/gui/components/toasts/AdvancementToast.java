@@ -4,5 +4,11 @@ package net.minecraft.client.gui.components.toasts;
 import net.minecraft.advancements.Advancement;
 
 public class AdvancementToast implements Toast {
-    public AdvancementToast(Advancement advancement) {}
+    private final Advancement advancement;
+
+    public AdvancementToast(Advancement advancement) { this.advancement = advancement; }
+
+    @Override public String text() {
+        return advancement.display().title().getString() + " / " + advancement.display().description().getString();
+    }
 }

@@ -5,10 +5,16 @@ import net.minecraft.network.chat.Component;
 
 public class SystemToast implements Toast {
     private final SystemToastIds id;
+    private Component title;
+    private Component message;
 
     public SystemToast(SystemToastIds id, Component title, Component message) {
         this.id = id;
+        this.title = title;
+        this.message = message;
     }
+
+    @Override public String text() { return title.getString() + " / " + message.getString(); }
 
     public SystemToastIds m_7283_() { return id; }
 
@@ -18,6 +24,9 @@ public class SystemToast implements Toast {
         if (existing == null) {
             toasts.m_94922_(new SystemToast(id, title, message));
         } else {
+            existing.title = title;
+            existing.message = message;
+            toasts.shown(existing);
         }
     }
 

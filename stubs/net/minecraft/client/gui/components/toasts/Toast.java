@@ -2,4 +2,6 @@
 package net.minecraft.client.gui.components.toasts;
 
 public interface Toast {
+    /** The text the toast draws. */
+    String text();
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1: only the members this mod calls. Toasts are kept, not drawn.
+// Stand-in for Minecraft 1.20.1: only the members this mod calls. Toasts are kept and printed, not drawn.
 package net.minecraft.client.gui.components.toasts;
 
 import java.util.ArrayList;
@@ -8,7 +8,13 @@ import net.minecraft.client.gui.GuiGraphics;
 public class ToastComponent {
     private final List<Toast> queued = new ArrayList<>();
 
-    public void m_94922_(Toast toast) { queued.add(toast); }
+    public void m_94922_(Toast toast) {
+        queued.add(toast);
+        shown(toast);
+    }
+
+    /** Prints the toast as the client shows it. */
+    void shown(Toast toast) { net.minecraft.client.main.Main.print("toast " + toast.text()); }
 
     public <T extends Toast> T m_94926_(Class<? extends T> type, Object token) {
         for (Toast toast : queued) {

@@ -1,0 +1,235 @@
+// Stand-in for Minecraft 1.20.1's client start: the client half of single-player, run by the server start (net.minecraft.server.Main DIR client).
+package net.minecraft.client.main;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.DeathScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.Connection;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.ModelEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.client.gui.overlay.IGuiOverlay;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.network.simple.SimpleChannel;
+
+/**
+ * The one client of the process, without a window: {@link #prepare()} before the mods are constructed, {@link #setup}
+ * after common setup (client mod-bus events, title screen), {@link #attach} once the server runs, then
+ * {@link #tick} each tick and {@link #handle} for the input lines {@code @<name> client|key|keydown|keyup|click|type|look}.
+ */
+public final class Main {
+    private static final Map<ResourceLocation, IGuiOverlay> OVERLAYS = new LinkedHashMap<>();
+    private static MinecraftServer server;
+    private static Function<String, ServerPlayer> login;
+    /** The server player the client plays, once joined. */
+    private static ServerPlayer player;
+    private static String user = "Player";
+
+    private Main() {}
+
+    /** Before the mods are constructed: the client side, and LWJGL without its argument checks (there is no window). */
+    public static void prepare() {
+        FMLEnvironment.dist = Dist.CLIENT;
+        System.setProperty("org.lwjgl.util.NoChecks", "true");
+    }
+
+    /** After common setup: the client mod-bus events of the mod, then the title screen opens. */
+    public static void setup(IEventBus modBus, String modId) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        minecraft.execute(() -> modBus.post(new FMLClientSetupEvent()));
+        minecraft.execute(() -> modBus.post(new RegisterKeyMappingsEvent()));
+        RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent(modId);
+        minecraft.execute(() -> modBus.post(overlays));
+        OVERLAYS.putAll(overlays.overlays());
+        minecraft.execute(() -> modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions()));
+        minecraft.execute(() -> modBus.post(new EntityRenderersEvent.RegisterRenderers()));
+        minecraft.execute(() -> modBus.post(new ModelEvent.RegisterAdditional()));
+        minecraft.execute(() -> minecraft.m_91152_(null));
+    }
+
+    /** The running server and how a name logs in on it. */
+    public static void attach(MinecraftServer running, Function<String, ServerPlayer> logIn) {
+        server = running;
+        login = logIn;
+    }
+
+    /** One tick: client tick start, screen tick, server tick, render tick, client tick end. */
+    public static void tick(Runnable serverTick) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        minecraft.execute(() -> MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START)));
+        Screen screen = minecraft.f_91080_;
+        if (screen != null) minecraft.execute(screen::m_86600_);
+        serverTick.run();
+        minecraft.execute(Main::mirror);
+        minecraft.execute(() -> MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 0.0F)));
+        minecraft.execute(() -> MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 0.0F)));
+        minecraft.execute(() -> MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END)));
+        minecraft.execute(minecraft.m_91106_()::tick);
+    }
+
+    /** Runs a client line of player {@code name}; false when the line is not one. */
+    public static boolean handle(String name, String line) {
+        int space = line.indexOf(' ');
+        String word = space < 0 ? line : line.substring(0, space);
+        String rest = space < 0 ? "" : line.substring(space + 1).strip();
+        if (!List.of("client", "key", "keydown", "keyup", "click", "type", "look").contains(word)) return false;
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (word.equals("client")) {
+            user = name;
+            minecraft.execute(Main::join);
+        } else if (player == null || !player.m_36316_().getName().equalsIgnoreCase(name)) {
+            print(name + " has no client here; @" + name + " client joins as " + name);
+        } else if (word.equals("look")) {
+            minecraft.execute(Main::look);
+        } else if (word.startsWith("key")) {
+            minecraft.execute(() -> key(word, rest));
+        } else {
+            int equals = rest.indexOf('=');
+            String label = word.equals("type") && equals >= 0 ? rest.substring(0, equals) : rest;
+            minecraft.execute(() -> click(label, word.equals("type") ? rest.substring(equals + 1) : null));
+        }
+        return true;
+    }
+
+    /** The client joins the server as its user (a login): a client level and local player, the player's packets run here. */
+    public static void join() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft.f_91074_ != null) MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.f_91074_));
+        String name = user;
+        ServerPlayer online = server.m_6846_().m_11255_(name);
+        if (online != null) server.m_6846_().m_11286_(online);
+        player = null;
+        minecraft.f_91073_ = new ClientLevel(server.m_129783_());
+        LocalPlayer local = new LocalPlayer(minecraft.f_91073_, new GameProfile(net.minecraft.server.Main.uuid(name), name),
+                new ClientPacketListener(new Connection()));
+        minecraft.f_91074_ = local;
+        minecraft.f_91072_ = new MultiPlayerGameMode();
+        minecraft.m_91152_(null);
+        SimpleChannel.clientAttached = joining -> joining.m_20148_().equals(local.m_20148_());
+        player = login.apply(name);
+        SimpleChannel.clientPlayer = player;
+        mirror();
+    }
+
+    /** The local player follows the server player: position, dimension, health (death opens the death screen), operator level, inventory. */
+    private static void mirror() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        LocalPlayer local = minecraft.f_91074_;
+        if (player == null || local == null) return;
+        if (!(minecraft.f_91073_ != null && minecraft.f_91073_.server() == player.m_9236_())) {
+            minecraft.f_91073_ = new ClientLevel(player.m_9236_());
+            local.m_284535_(minecraft.f_91073_);
+        }
+        local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        boolean alive = local.m_6084_();
+        local.m_21153_(player.m_21223_());
+        local.setPermissionLevel(server.m_6846_().permissionLevel(player.m_20148_()));
+        Inventory from = player.m_150109_(), to = local.m_150109_();
+        for (int slot = 0; slot < from.m_6643_(); slot++) to.m_6836_(slot, from.m_8020_(slot).m_41777_());
+        to.f_35977_ = from.f_35977_;
+        if (alive && local.m_21224_()) minecraft.m_91152_(new DeathScreen(null, false));
+    }
+
+    /** The respawn request the local player sends. */
+    public static void respawn() {
+        if (player != null) server.m_6846_().m_11236_(player, false);
+    }
+
+    /** One press of a mapping (or escape/enter to the open screen), or a held key going down or up. */
+    private static void key(String action, String name) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        Screen screen = minecraft.f_91080_;
+        KeyMapping mapping = KeyMapping.all().get(name);
+        int code = name.equals("escape") ? 256 : name.equals("enter") ? 257 : mapping != null ? mapping.getKey().m_84873_() : -1;
+        if (code < 0) {
+            List<String> known = new ArrayList<>(KeyMapping.all().keySet());
+            known.addAll(List.of("escape", "enter"));
+            print("no key mapping " + name + "; known: " + String.join(", ", known));
+            return;
+        }
+        if (screen != null && !action.equals("keyup")) screen.m_7933_(code, 0, 0);
+        if (screen != null && !action.equals("keydown")) screen.m_7920_(code, 0, 0);
+        if (mapping == null) return;
+        if (!action.equals("keyup") && screen == null) mapping.click();
+        if (!action.equals("key")) mapping.m_7249_(action.equals("keydown"));
+    }
+
+    /** Presses the open screen's widget with that label where it is drawn; with text, fills that text field. */
+    private static void click(String label, String text) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        Screen screen = minecraft.f_91080_;
+        if (screen == null) {
+            print("no screen open");
+            return;
+        }
+        screen.m_88315_(new GuiGraphics(), -1, -1, 0.0F);
+        for (GuiEventListener child : List.copyOf(screen.m_6702_())) {
+            if (!(child instanceof AbstractWidget widget) || !widget.f_93624_ || !widget.m_6035_().getString().equals(label)) continue;
+            if (text != null && !(widget instanceof EditBox)) continue;
+            var centre = widget.centre();
+            boolean pressed = screen.m_6375_(centre.x, centre.y, 0);
+            screen.m_6348_(centre.x, centre.y, 0);
+            if (!pressed) print("click " + label + " refused by " + screen.getClass().getSimpleName());
+            else if (text != null) ((EditBox) widget).m_94144_(text);
+            return;
+        }
+        print("no " + (text != null ? "text field " : "widget ") + label + " on " + screen.getClass().getSimpleName() + " " + screen.labels());
+    }
+
+    /** Draws one frame of the open screen, or the HUD, and prints the text drawn. */
+    private static void look() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        GuiGraphics graphics = new GuiGraphics();
+        int width = minecraft.m_91268_().m_85445_(), height = minecraft.m_91268_().m_85446_();
+        if (minecraft.f_91080_ != null) {
+            minecraft.f_91080_.m_88315_(graphics, -1, -1, 0.0F);
+            print("look " + minecraft.f_91080_.getClass().getSimpleName() + ": " + String.join(" | ", graphics.text()));
+            return;
+        }
+        if (!MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics))) {
+            for (Map.Entry<ResourceLocation, IGuiOverlay> overlay : OVERLAYS.entrySet()) {
+                NamedGuiOverlay named = new NamedGuiOverlay(overlay.getKey(), overlay.getValue());
+                if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(named)))
+                    overlay.getValue().render(new ForgeGui(), graphics, 0.0F, width, height);
+            }
+            MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics));
+        }
+        print("look HUD: " + String.join(" | ", graphics.text()));
+    }
+
+    /** Prints a line of the client: {@code client <name>: <text>}. */
+    public static void print(String text) {
+        LocalPlayer local = Minecraft.m_91087_().f_91074_;
+        System.out.println("client" + (local == null ? "" : " " + local.m_36316_().getName()) + ": " + text);
+    }
+}
