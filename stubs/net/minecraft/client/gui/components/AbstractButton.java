@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
@@ -22,5 +23,8 @@ public abstract class AbstractButton extends AbstractWidget {
         return false;
     }
 
-    @Override protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
+    /** Draws its label only. */
+    @Override protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.m_280653_(Minecraft.m_91087_().f_91062_, m_6035_(), m_252754_() + f_93618_ / 2, m_252907_() + (f_93619_ - 8) / 2, 0xFFFFFF);
+    }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -53,5 +54,8 @@ public class EditBox extends AbstractWidget {
 
     @Override public void m_5716_(double mouseX, double mouseY) { m_93692_(true); }
 
-    @Override public void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
+    /** Draws its text only. */
+    @Override public void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.m_280056_(Minecraft.m_91087_().f_91062_, value, m_252754_() + 4, m_252907_() + (f_93619_ - 8) / 2, f_94103_, true);
+    }
 }
