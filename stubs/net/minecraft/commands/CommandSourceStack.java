@@ -71,6 +71,7 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public Vec3 m_81371_() { return worldPosition; }
     public Vec2 m_81376_() { return rotation; }
     public ServerLevel m_81372_() { return level; }
+    public MinecraftServer m_81377_() { return server; }
     public Entity m_81373_() { return entity; }
     public ServerPlayer m_230896_() { return entity instanceof ServerPlayer player ? player : null; }
     public ServerPlayer m_81375_() throws CommandSyntaxException {

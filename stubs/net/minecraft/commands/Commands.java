@@ -7,12 +7,16 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.VanillaCommands;
 
 /** The server's command dispatcher; performPrefixedCommand runs one line and reports errors to the source. */
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    public Commands() {}
+    /** The dispatcher starts with the vanilla commands the stand-in has (fill, setblock, tp, execute in … run tp, kill). */
+    public Commands() {
+        VanillaCommands.register(dispatcher);
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) { return LiteralArgumentBuilder.literal(name); }
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return m_82127_(name); }

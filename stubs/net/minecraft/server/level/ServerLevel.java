@@ -1,10 +1,15 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
+import net.minecraft.commands.arguments.blocks.BlockStateArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
@@ -19,6 +24,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.ServerLevelData;
 
@@ -52,6 +58,21 @@ public class ServerLevel extends Level {
         this.randomSequences = randomSequences == null ? new RandomSequences(seed) : randomSequences;
         this.chunkSource = new ServerChunkCache(this, stem == null ? null : stem.f_63976_());
         if (stem != null) setBuildHeight(stem.f_63975_().f_156647_(), stem.f_63975_().f_156648_());
+        Path blocks = blocksFile();
+        if (blocks != null && Files.exists(blocks)) try {
+            for (String line : Files.readAllLines(blocks)) {
+                String[] part = line.split(" ");
+                m_7731_(new BlockPos(Integer.parseInt(part[0]), Integer.parseInt(part[1]), Integer.parseInt(part[2])), BlockStateArgument.parse(part[3]), 2);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The plain file beside the level's region files that keeps its set blocks, one {@code x y z <block state>} line each. */
+    private Path blocksFile() {
+        if (server == null) return null;
+        return new LevelStorageSource.LevelStorageAccess(server.m_129843_(LevelResource.f_78182_)).m_197394_(m_46472_()).resolve("region/blocks.txt");
     }
 
     @Override public MinecraftServer m_7654_() {return server;}
@@ -85,17 +106,18 @@ public class ServerLevel extends Level {
 
     public Iterable<Entity> m_8583_() {return entityList();}
 
-    /** Saves the level: its saved data is flushed (in memory) and its chunk folder exists, as a saved level has it. */
+    /** Saves the level: its saved data is flushed (in memory) and its set blocks are written to its blocks file. */
     public void m_8643_(Object progress, boolean flush, boolean skip) {
         dataStorage.m_78151_();
-        if (server == null) return;
-        var id = m_46472_().m_135782_();
-        var root = server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_);
-        var folder = m_46472_() == Level.f_46428_ ? root : root.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_());
+        Path file = blocksFile();
+        if (file == null) return;
+        List<String> lines = new ArrayList<>();
+        forEachSetBlock((pos, state) -> lines.add(pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + " " + BlockStateArgument.serialize(state)));
         try {
-            java.nio.file.Files.createDirectories(folder.resolve("region"));
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
+            Files.createDirectories(file.getParent());
+            Files.write(file, lines);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

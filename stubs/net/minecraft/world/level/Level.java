@@ -136,6 +136,11 @@ public class Level implements LevelAccessor {
 
     public FluidState m_6425_(BlockPos pos) {return m_8055_(pos).m_60819_();}
 
+    /** Hands every set block (never air) to the action, as a level's save reads them. */
+    public void forEachSetBlock(java.util.function.BiConsumer<BlockPos, BlockState> action) {
+        columns.forEach((key, column) -> column.forEach((y, state) -> action.accept(new BlockPos((int) (key >> 32), y, (int) (long) key), state)));
+    }
+
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         if (m_151570_(pos)) return false;
         long key = column(pos.m_123341_(), pos.m_123343_());

@@ -26,6 +26,7 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     }
 
     public Block m_60734_() {return block;}
+    public Map<Property<?>, Comparable<?>> values() {return java.util.Collections.unmodifiableMap(values);}
 
     public boolean m_60713_(Block other) {return block == other;}
     public boolean m_204336_(TagKey<Block> tag) {return false;}
