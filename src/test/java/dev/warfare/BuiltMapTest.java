@@ -1,0 +1,51 @@
+package dev.warfare;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A map built in its editor (floor, two spawns 100 blocks apart, a zone), saved, loaded and played after a restart. */
+class BuiltMapTest {
+    @TempDir static Path dir;
+
+    @BeforeAll
+    static void buildAndLoad() throws Exception {
+        try (var server = new ServerRun(dir)) {
+            server.send("op Ann", "@Ann warfare admin maps create alpha Alpha").await("Void map created");
+            server.send("@Ann warfare admin maps edit alpha", "@Ann fill -60 63 -10 60 63 10 minecraft:stone")
+                    .await("Successfully filled 2541 block(s)");
+            server.send("@Ann tp Ann -50 64 0", "@Ann warfare admin spawn russia", "@Ann tp Ann 50 64 0", "@Ann warfare admin spawn ukraine",
+                    "@Ann tp Ann 0 64 0", "@Ann warfare admin zone Alpha", "@Ann warfare admin maps saveeditor alpha").await("Editor template saved");
+            server.send("@Ann warfare admin maps exit", "warfare admin maps load alpha").await("Saved battlefield loaded");
+            assertEquals(0, server.stop(), server.output());
+        }
+    }
+
+    @Test
+    void deadPlayerRespawnsAtHisBase() throws Exception {
+        try (var server = new ServerRun(dir)) {
+            server.send("@Bob send Action {\"kind\":0}").await("Bob joined the match.");
+            server.send("tp Bob 0 64 5", "kill Bob", "@Bob respawn").await("SpawnState[waiting=true, delay=0");
+            String output = server.send("@Bob send SpawnChoice {\"kind\":0,\"id\":\"base\"}", "kill Bob").await("Killed Bob");
+            assertTrue(output.contains("victimName=Bob, weapon=generic_kill, attackerTeam=-1, victimTeam=0, headshot=false, damage=0.0, x=-49.5, y=64.0, z=0.5"),
+                    output);
+            assertFalse(server.output().contains("No safe space"), server.output());
+        }
+    }
+
+    @Test
+    void botsDeployAndHeadForTheZone() throws Exception {
+        try (var server = new ServerRun(dir)) {
+            server.send("warfare admin bots 3", "@Bob send Action {\"kind\":0}").await("Bob joined the match.");
+            Thread.sleep(3000);
+            server.send("warfare admin botstatus");
+            var status = Pattern.compile("Bots: (\\d+), .*closer to objective: (\\d+)").matcher(server.await("stalled routes"));
+            assertTrue(status.find(), server.output());
+            assertTrue(Integer.parseInt(status.group(1)) > 0 && Integer.parseInt(status.group(2)) > 0, server.output());
+        }
+    }
+}
