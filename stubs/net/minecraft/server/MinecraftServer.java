@@ -138,7 +138,7 @@ public class MinecraftServer implements CommandSource, Executor {
     public void m_129989_(String motd) {this.motd = motd;}
     public void m_129929_() {}
 
-    /** Saves players and levels (their saved data; blocks and entities stay in memory). */
+    /** Saves players and levels (their saved data and set blocks; entities stay in memory). */
     public boolean m_195514_(boolean suppressLog, boolean flush, boolean force) {
         playerList.m_11302_();
         for (ServerLevel level : levels.values()) level.m_8643_(null, flush, false);

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -137,7 +138,7 @@ public class Level implements LevelAccessor {
     public FluidState m_6425_(BlockPos pos) {return m_8055_(pos).m_60819_();}
 
     /** Hands every set block (never air) to the action, as a level's save reads them. */
-    public void forEachSetBlock(java.util.function.BiConsumer<BlockPos, BlockState> action) {
+    public void forEachSetBlock(BiConsumer<BlockPos, BlockState> action) {
         columns.forEach((key, column) -> column.forEach((y, state) -> action.accept(new BlockPos((int) (key >> 32), y, (int) (long) key), state)));
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.world.level.block.state;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -26,7 +27,7 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     }
 
     public Block m_60734_() {return block;}
-    public Map<Property<?>, Comparable<?>> values() {return java.util.Collections.unmodifiableMap(values);}
+    public Map<Property<?>, Comparable<?>> values() {return Collections.unmodifiableMap(values);}
 
     public boolean m_60713_(Block other) {return block == other;}
     public boolean m_204336_(TagKey<Block> tag) {return false;}
