@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -135,6 +136,11 @@ public class Level implements LevelAccessor {
     }
 
     public FluidState m_6425_(BlockPos pos) {return m_8055_(pos).m_60819_();}
+
+    /** Hands every set block (never air) to the action, as a level's save reads them. */
+    public void forEachSetBlock(BiConsumer<BlockPos, BlockState> action) {
+        columns.forEach((key, column) -> column.forEach((y, state) -> action.accept(new BlockPos((int) (key >> 32), y, (int) (long) key), state)));
+    }
 
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         if (m_151570_(pos)) return false;
