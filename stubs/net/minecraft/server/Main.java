@@ -80,7 +80,8 @@ import net.minecraftforge.registries.RegisterEvent;
  * {@code Main [serverDir]} (default {@code run}): constructs the {@code @Mod} classes (the mod's and other mods' stand-ins), starts a
  * server with the overworld and the data packs' dimensions, ticks it 20 times a second and reads standard input:
  * {@code <command>}, {@code @<name> <command>}, {@code @<name> send <Message> <json>}, {@code @<name> logout},
- * {@code @<name> respawn} (the respawn request a dead player's client sends), {@code op <name>}, {@code stop} (or end of input).
+ * {@code @<name> respawn} (the respawn request a dead player's client sends), {@code @<name> <action>} (see {@link PlayerActions}),
+ * {@code op <name>}, {@code stop} (or end of input).
  */
 public final class Main {
     private static final String MOD_PACKAGE = "dev/warfare";
@@ -280,8 +281,12 @@ public final class Main {
                         server.m_6846_().m_11286_(player);
                         log(name + " left the game");
                     }
-                } else if (rest.equals("respawn")) server.m_6846_().m_11236_(player(name), false);
-                else if (rest.startsWith("send ")) send(player(name), rest.substring(5).strip());
+                } else if (rest.equals("respawn")) {
+                    ServerPlayer player = player(name);
+                    if (player.m_21224_()) server.m_6846_().m_11236_(player, false);
+                    else log(name + " is not dead");
+                } else if (rest.startsWith("send ")) send(player(name), rest.substring(5).strip());
+                else if (PlayerActions.NAMES.contains(rest.split("\\s+")[0])) PlayerActions.run(server, player(name), rest);
                 else if (!rest.isEmpty()) server.m_129892_().m_230957_(player(name).m_20203_(), rest);
                 else player(name);
             } else server.m_129892_().m_230957_(server.m_129893_(), line);
@@ -303,14 +308,14 @@ public final class Main {
         return player;
     }
 
-    /** The C2S message {@code <SimpleName> <json>} as the player's client would send it. */
+    /** The C2S message {@code <SimpleName> <json>} (or {@code <Outer>.<SimpleName>}) as the player's client would send it. */
     private void send(ServerPlayer player, String text) {
         int space = text.indexOf(' ');
         String type = space < 0 ? text : text.substring(0, space);
         String json = space < 0 ? "{}" : text.substring(space + 1);
         for (SimpleChannel channel : SimpleChannel.channels()) {
             for (Class<?> message : channel.messageTypes()) {
-                if (!message.getSimpleName().equals(type)) continue;
+                if (!(type.contains(".") ? message.getName().replace('$', '.').endsWith("." + type) : message.getSimpleName().equals(type))) continue;
                 SimpleChannel.clientPlayer = player;
                 try {
                     channel.sendToServer(new Gson().fromJson(complete(JsonParser.parseString(json).getAsJsonObject(), message), message));

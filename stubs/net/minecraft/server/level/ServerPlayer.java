@@ -5,7 +5,9 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.OutgoingChatMessage;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -87,6 +89,11 @@ public class ServerPlayer extends Player {
     }
 
     public ChatVisiblity m_9241_() {return ChatVisiblity.FULL;}
+
+    /** sendChatMessage: the chat message, decorated by its chat type, reaches this player. */
+    public void m_245069_(OutgoingChatMessage message, boolean filtered, ChatType.Bound binding) {
+        message.m_246195_(this, filtered, binding);
+    }
 
     public ResourceKey<Level> m_8963_() {return respawnDimension;}
     public BlockPos m_8961_() {return respawnPosition;}

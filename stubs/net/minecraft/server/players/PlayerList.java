@@ -7,7 +7,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.OutgoingChatMessage;
+import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -76,6 +79,13 @@ public class PlayerList {
     public void m_240416_(Component message, boolean overlay) {
         System.out.println("[Server] " + message.getString());
         for (ServerPlayer player : List.copyOf(players)) player.m_5661_(message, overlay);
+    }
+
+    /** broadcastChatMessage: the console logs the line, then each player gets it through sendChatMessage. */
+    public void m_243049_(PlayerChatMessage message, ServerPlayer sender, ChatType.Bound binding) {
+        System.out.println("[Server] " + binding.m_240977_(message.m_245728_()).getString());
+        OutgoingChatMessage outgoing = OutgoingChatMessage.m_247282_(message);
+        for (ServerPlayer player : List.copyOf(players)) player.m_245069_(outgoing, false, binding);
     }
 
     public void m_11302_() {}

@@ -22,6 +22,7 @@ public class DamageSources {
     /** fellOutOfWorld */
     /** mobAttack */
     /** playerAttack */
+    public DamageSource m_269075_(net.minecraft.world.entity.player.Player player) { return m_269299_(DamageTypes.PLAYER_ATTACK, player, player); }
     /** explosion(direct source, causing entity) */
     public DamageSource m_269036_(Entity source, Entity causing) {
         return m_269299_(causing != null && source != null ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, source, causing);

@@ -11,6 +11,7 @@ public class DamageTypes {
     static final ResourceKey<DamageType> EXPLOSION = key("explosion");
     static final ResourceKey<DamageType> PLAYER_EXPLOSION = key("player_explosion");
     static final ResourceKey<DamageType> FELL_OUT_OF_WORLD = key("fell_out_of_world");
+    static final ResourceKey<DamageType> PLAYER_ATTACK = key("player");
 
     private static ResourceKey<DamageType> key(String name) {
         return ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation(name));

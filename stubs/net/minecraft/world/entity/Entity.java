@@ -154,6 +154,8 @@ public class Entity {
     public void m_274367_(float step) {}
     public boolean m_6144_() { return shiftKeyDown; }
     public boolean m_6047_() { return shiftKeyDown; }
+    /** setShiftKeyDown: the sneak key a client presses or releases. */
+    public void m_20260_(boolean down) { shiftKeyDown = down; }
 
     // --- rotation ---
 

@@ -3,6 +3,9 @@ package net.minecraft.world.level;
 
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.PrimedTnt;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -25,7 +28,14 @@ public class Explosion {
     }
 
     public DamageSource m_46077_() {
-        return damageSource != null ? damageSource : level.m_269111_().m_269036_(source, null);
+        return damageSource != null ? damageSource : level.m_269111_().m_269036_(source, m_252906_());
+    }
+
+    /** getIndirectSourceEntity: who lit or fired the source, or a living source itself. */
+    public LivingEntity m_252906_() {
+        if (source instanceof PrimedTnt tnt) return tnt.m_19749_();
+        if (source instanceof LivingEntity living) return living;
+        return source instanceof Projectile projectile && projectile.m_19749_() instanceof LivingEntity owner ? owner : null;
     }
 
     public Vec3 getPosition() {return new Vec3(x, y, z);}

@@ -305,15 +305,25 @@ public class Level implements LevelAccessor {
         return m_254877_(source, null, null, x, y, z, radius, false, interaction);
     }
 
-    /** Builds the explosion, posts ExplosionEvent.Detonate with the entities within twice the radius; no blocks or damage. */
+    /**
+     * Builds the explosion and posts ExplosionEvent.Start (cancelled: nothing happens), then Detonate with the entities
+     * within twice the radius; those still listed take explosion damage falling off with distance. No blocks break.
+     */
     public Explosion m_254877_(Entity source, DamageSource damage, ExplosionDamageCalculator calculator,
             double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
         Explosion explosion = new Explosion(this, source, damage, x, y, z, radius, fire,
                 interaction == ExplosionInteraction.NONE ? Explosion.BlockInteraction.KEEP : Explosion.BlockInteraction.DESTROY);
-        if (f_46443_) return explosion;
+        if (f_46443_ || MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Start(this, explosion))) return explosion;
         double reach = radius * 2.0;
         List<Entity> affected = m_45933_(source, new AABB(x - reach, y - reach, z - reach, x + reach, y + reach, z + reach));
         MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, explosion, affected));
+        Vec3 center = new Vec3(x, y, z);
+        for (Entity entity : affected) {
+            double distance = Math.sqrt(entity.m_20238_(center)) / reach;
+            if (distance > 1.0) continue;
+            double impact = (1.0 - distance) * Explosion.m_46064_(center, entity);
+            entity.m_6469_(explosion.m_46077_(), (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0));
+        }
         return explosion;
     }
 

@@ -9,6 +9,7 @@ import net.minecraft.world.level.Level;
 /** Counts its fuse down and explodes (power 4) when it runs out; it does not fall. */
 public class PrimedTnt extends Entity {
     private int fuse = 80;
+    private LivingEntity owner;
 
     public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) {
         super(type, level);
@@ -20,7 +21,11 @@ public class PrimedTnt extends Entity {
         f_19854_ = f_19790_ = x;
         f_19855_ = f_19791_ = y;
         f_19856_ = f_19792_ = z;
+        this.owner = owner;
     }
+
+    /** getOwner: who lit it (the explosion's causing entity). */
+    public LivingEntity m_19749_() { return owner; }
 
     public void m_32085_(int fuse) { this.fuse = fuse; }
 

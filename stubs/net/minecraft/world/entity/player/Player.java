@@ -7,6 +7,9 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -15,6 +18,9 @@ import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 /** A player: name and UUID from the game profile, inventory, abilities; messages are printed. */
 public class Player extends LivingEntity {
@@ -67,6 +73,20 @@ public class Player extends LivingEntity {
     }
 
     public void m_36334_() { attackStrengthTicker = 0; }
+
+    /** attack: AttackEntityEvent (cancelled: nothing), then the player's attack damage through the target's hurt. */
+    public void m_5706_(Entity target) {
+        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
+        float damage = (float) m_21133_(Attributes.f_22281_);
+        m_36334_();
+        target.m_6469_(m_269291_().m_269075_(this), damage);
+    }
+
+    /** interactOn: EntityInteract (cancelled: nothing), then the entity's own interaction. */
+    public InteractionResult m_36157_(Entity target, InteractionHand hand) {
+        if (m_5833_() || MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, target))) return InteractionResult.PASS;
+        return target.m_6096_(this, hand);
+    }
     public float m_36403_(float partial) {
         double delay = 20.0 / m_21133_(Attributes.f_22283_);
         return (float) Math.max(0.0, Math.min(1.0, (attackStrengthTicker + partial) / delay));

@@ -15,6 +15,12 @@ public class Projectile extends Entity {
         super(type, level);
     }
 
+    /** setOwner */
+    public void m_5602_(Entity owner) {
+        this.owner = owner;
+        this.ownerUUID = owner == null ? null : owner.m_20148_();
+    }
+
     public Entity m_19749_() {
         if (owner == null && ownerUUID != null && f_19853_ != null) owner = f_19853_.m_8791_(ownerUUID);
         return owner;

@@ -41,17 +41,29 @@ public class PlayerInteractEvent extends PlayerEvent {
     public void setCancellationResult(InteractionResult result) {
     }
 
-    /** Cancelled: neither the block nor the item is used. */
+    /** Cancelled: neither the block nor the item is used; DENY keeps the block's or the item's use alone. */
     @Cancelable
     public static class RightClickBlock extends PlayerInteractEvent {
+        private Result useBlock = Result.DEFAULT, useItem = Result.DEFAULT;
+
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
             super(player, hand, pos, null);
         }
 
+        public Result getUseBlock() {
+            return useBlock;
+        }
+
         public void setUseBlock(Result value) {
+            useBlock = value;
+        }
+
+        public Result getUseItem() {
+            return useItem;
         }
 
         public void setUseItem(Result value) {
+            useItem = value;
         }
     }
 

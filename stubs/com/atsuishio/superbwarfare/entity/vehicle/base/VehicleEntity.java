@@ -18,9 +18,12 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -125,6 +128,12 @@ public class VehicleEntity extends Entity {
 
     protected boolean m_7310_(Entity passenger) {
         return m_20197_().size() < getMaxPassengers();
+    }
+
+    /** interact: a player gets in when a seat is free. */
+    @Override
+    public InteractionResult m_6096_(Player player, InteractionHand hand) {
+        return player.m_20329_(this) ? InteractionResult.CONSUME : InteractionResult.PASS;
     }
 
     public SeatInfo getSeat(int seat) {
