@@ -19,8 +19,10 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * The input lines {@code @<name> <action> ...} of the start: hold, use, attack, shoot, break, sneak, dismount, say, near.
@@ -41,9 +43,10 @@ final class PlayerActions {
         switch (words[0]) {
             case "hold" -> {
                 int slot = Integer.parseInt(words[1]);
-                if (slot < 0 || slot > 8) throw new IllegalArgumentException("Hotbar slots are 0-8");
-                player.m_150109_().f_35977_ = slot;
-                log(name + " holds " + player.m_21205_());
+                if (slot < 0 || slot > 35) throw new IllegalArgumentException("Slots are 0-8 (hotbar) and 9-35 (picked into the hand)");
+                if (slot < 9) player.m_150109_().f_35977_ = slot;
+                else player.m_150109_().m_36038_(slot);
+                log(name + " holds " + describe(player.m_21205_()));
             }
             case "use" -> {
                 InteractionResult result;
@@ -60,7 +63,7 @@ final class PlayerActions {
                     result = target.m_7111_(player, new Vec3(0, target.m_20206_() / 2, 0), HAND);
                     if (!result.m_19077_()) result = player.m_36157_(target, HAND);
                 }
-                log(name + " used " + player.m_21205_() + ": " + result);
+                log(name + " used " + describe(player.m_21205_()) + ": " + result);
             }
             case "attack" -> {
                 Entity target = target(server, player, words[1]);
@@ -102,6 +105,10 @@ final class PlayerActions {
         if (found == null || found.m_9236_() != player.m_9236_())
             throw new IllegalArgumentException("No entity " + target + " in " + player.m_7755_().getString() + "'s level");
         return found;
+    }
+
+    private static String describe(ItemStack stack) {
+        return stack.m_41613_() + " " + ForgeRegistries.ITEMS.getKey(stack.m_41720_());
     }
 
     private static String describe(Entity entity) {

@@ -28,6 +28,13 @@ public class Inventory implements Container {
     }
 
 
+    /** pickSlot: the main-inventory slot's stack and the held one change places (the pick-item packet). */
+    public void m_36038_(int slot) {
+        ItemStack held = m_36056_();
+        f_35974_.set(f_35977_, f_35974_.get(slot));
+        f_35974_.set(slot, held);
+    }
+
     public ItemStack m_36056_() { return f_35977_ >= 0 && f_35977_ < 9 ? f_35974_.get(f_35977_) : ItemStack.f_41583_; }
 
     @Override
