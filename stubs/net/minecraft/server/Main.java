@@ -83,7 +83,7 @@ import net.minecraftforge.registries.RegisterEvent;
  * server with the overworld and the data packs' dimensions, ticks it 20 times a second and reads standard input:
  * {@code <command>}, {@code @<name> <command>}, {@code @<name> send <Message> <json>}, {@code @<name> logout},
  * {@code @<name> respawn} (the respawn request a dead player's client sends), {@code @<name> voice [whisper]} (a microphone
- * packet of that player's voice chat), {@code op <name>}, {@code stop} (or end of input).
+ * packet of that player's voice chat), {@code @<name> <action>} (see {@link PlayerActions}), {@code op <name>}, {@code stop} (or end of input).
  * {@code Main dir client} also runs the client in this process (see net.minecraft.client.main.Main), as single-player does.
  */
 public final class Main {
@@ -294,10 +294,14 @@ public final class Main {
                         server.m_6846_().m_11286_(player);
                         log(name + " left the game");
                     }
-                } else if (rest.equals("respawn")) server.m_6846_().m_11236_(player(name), false);
-                else if (FMLEnvironment.dist == Dist.CLIENT && net.minecraft.client.main.Main.handle(name, rest)) return true;
+                } else if (rest.equals("respawn")) {
+                    ServerPlayer player = player(name);
+                    if (player.m_21224_()) server.m_6846_().m_11236_(player, false);
+                    else log(name + " is not dead");
+                } else if (FMLEnvironment.dist == Dist.CLIENT && net.minecraft.client.main.Main.handle(name, rest)) return true;
                 else if (rest.startsWith("send ")) send(player(name), rest.substring(5).strip());
                 else if (rest.equals("voice") || rest.equals("voice whisper")) Voicechat.microphone(player(name), rest.endsWith("whisper"));
+                else if (PlayerActions.NAMES.contains(rest.split("\\s+")[0])) PlayerActions.run(server, player(name), rest);
                 else if (!rest.isEmpty()) server.m_129892_().m_230957_(player(name).m_20203_(), rest);
                 else player(name);
             } else server.m_129892_().m_230957_(server.m_129893_(), line);
@@ -319,14 +323,14 @@ public final class Main {
         return player;
     }
 
-    /** The C2S message {@code <SimpleName> <json>} as the player's client would send it. */
+    /** The C2S message {@code <SimpleName> <json>} (or {@code <Outer>.<SimpleName>}) as the player's client would send it. */
     private void send(ServerPlayer player, String text) {
         int space = text.indexOf(' ');
         String type = space < 0 ? text : text.substring(0, space);
         String json = space < 0 ? "{}" : text.substring(space + 1);
         for (SimpleChannel channel : SimpleChannel.channels()) {
             for (Class<?> message : channel.messageTypes()) {
-                if (!message.getSimpleName().equals(type)) continue;
+                if (!(type.contains(".") ? message.getName().replace('$', '.').endsWith("." + type) : message.getSimpleName().equals(type))) continue;
                 ServerPlayer earlier = SimpleChannel.clientPlayer;
                 SimpleChannel.clientPlayer = player;
                 try {
