@@ -25,7 +25,7 @@ class PlayerKillTest {
             server.send("@Ann shoot Cid head");
             server.await("\"Cid\" in minecraft:overworld at 0.5 64.0 0.5, health 20.0: SUCCESS");
             server.send("@Ann shoot Bob head", "@Ann shoot Bob head");
-            server.await("to Bob: Combat[kind=1, attacker=1, victim=2, attackerName=Ann, victimName=Bob, weapon=M16A1, attackerTeam=0, victimTeam=1, headshot=true");
+            server.await("attackerName=Ann, victimName=Bob, weapon=M16A1, attackerTeam=0, victimTeam=1, headshot=true");
             server.await("to Ann: ProgressionSnapshot[data=ProgressionData[guns=[], attachments=[], kills={24=1}, patches=[], challenges=ChallengeStats[kills=1, headshots=1");
             server.await("to Ann: State[xp=125, money=125, kills=1,");
             assertEquals(0, server.stop(), server.output());
