@@ -85,11 +85,12 @@ class DiscordVoiceTest {
             server.send("@Cid warfare play").await("[Cid] [WARFARE] [UA] Cid joined the match.");
             server.send("@Eve warfare play").await("[Eve] [WARFARE] [RU] Eve joined the match.");
             server.send("@Bob", "@Ann warfare party invite Bob", "@Bob warfare party accept", "@Bob warfare play").await("[Bob] [WARFARE] [RU] Bob joined the match.");
+            server.send("tp Bob -100 64 500").await("Teleported Bob");
             String whisper = server.send("@Ann voice whisper", "warfare admin vehicle list").await("No vehicle spawn points configured.");
             String speech = server.send("@Ann voice", "warfare admin vehicle list").await("No vehicle spawn points configured.").substring(whisper.length());
-            whisper = whisper.substring(whisper.lastIndexOf("joined the match."));
+            whisper = whisper.substring(whisper.lastIndexOf("Teleported Bob"));
             assertTrue(whisper.contains("voice to Bob: static warfare_squad") && whisper.contains("voice to Eve: locational wf_proximity"), whisper);
-            assertTrue(speech.contains("voice to Bob: locational wf_proximity") && speech.contains("voice to Eve: locational wf_proximity"), speech);
+            assertTrue(!speech.contains("voice to Bob") && speech.contains("voice to Eve: locational wf_proximity"), speech);
             assertFalse(server.output().contains("voice to Cid"), server.output());
         }
     }
