@@ -38,6 +38,19 @@ class BuiltMapTest {
     }
 
     @Test
+    void mortarAndAmmoPointOnTheFloorStandReadyInTheMatch() throws Exception {
+        try (var server = new ServerRun(dir)) {
+            server.send("op Bob", "@Bob send Action {\"kind\":0}").await("Bob joined the match.");
+            String reply = server.send("warfare admin mortar set m1 -40 64 5 30 100", "@Bob send AdminRequest {\"kind\":2,\"id\":1,\"body\":\"{'operation':"
+                    + "'emplacement-save','name':'a1','dimension':'minecraft:overworld','x':-40,'y':64,'z':-6,'yaw':0,'maxHealth':50,'type':'ammo'}\"}")
+                    .await("message=Emplacement saved");
+            server.send("warfare admin mortar remove m1", "warfare admin mortar remove a1").await("Removed emplacement a1");
+            for (String name : new String[] {"m1", "a1"})
+                assertTrue(Pattern.compile("\"name\":\"" + name + "\"[^}]*\"status\":\"Operational").matcher(reply).find(), reply);
+        }
+    }
+
+    @Test
     void botsDeployAndHeadForTheZone() throws Exception {
         try (var server = new ServerRun(dir)) {
             server.send("warfare admin bots 3", "@Bob send Action {\"kind\":0}").await("Bob joined the match.");
