@@ -4,6 +4,7 @@ package net.minecraft.server;
 import java.util.Locale;
 import java.util.Set;
 
+import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.tacz.guns.api.entity.IGunOperator;
 import com.tacz.guns.api.entity.ShootResult;
 import com.tacz.guns.api.item.IGun;
@@ -114,7 +115,7 @@ final class PlayerActions {
     private static String describe(Entity entity) {
         return entity.m_19879_() + " " + (entity.m_6095_() == null ? entity.getClass().getSimpleName() : entity.m_6095_()) + " \""
                 + entity.m_7755_().getString() + "\" in " + entity.m_9236_().m_46472_().m_135782_() + " at " + String.format(Locale.ROOT, "%.1f %.1f %.1f", entity.m_20185_(), entity.m_20186_(), entity.m_20189_())
-                + (entity instanceof LivingEntity living ? ", health " + living.m_21223_() : "");
+                + (entity instanceof LivingEntity living ? ", health " + living.m_21223_() : entity instanceof VehicleEntity vehicle ? ", health " + vehicle.getHealth() : "");
     }
 
     private static void log(String text) {

@@ -1,7 +1,8 @@
-// Stand-in for Minecraft 1.20.1's vanilla commands: only fill, setblock, tp, execute in … run tp and kill, as an operator builds and moves with them.
+// Stand-in for Minecraft 1.20.1's vanilla commands: only fill, setblock, tp, execute in … run tp, kill and give, as an operator builds, moves and equips with them.
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
@@ -18,8 +19,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /** Registered on the server's dispatcher (permission level 2) when its commands are built. */
 public final class VanillaCommands {
@@ -45,6 +48,20 @@ public final class VanillaCommands {
                     context.getSource().m_288197_(() -> Component.m_237113_("Killed " + player.m_7755_().getString()), true);
                     return 1;
                 })));
+        dispatcher.register(Commands.m_82127_("give").requires(source -> source.m_6761_(2))
+                .then(Commands.m_82129_("player", StringArgumentType.word()).then(Commands.m_82129_("item", ResourceLocationArgument.m_106984_())
+                        .executes(context -> give(context, 1))
+                        .then(Commands.m_82129_("count", IntegerArgumentType.integer(1, 6400)).executes(context -> give(context, IntegerArgumentType.getInteger(context, "count")))))));
+    }
+
+    /** Into the player's inventory as far as it has room (the rest would drop at their feet; here it is lost). */
+    private static int give(CommandContext<CommandSourceStack> context, int count) throws CommandSyntaxException {
+        ServerPlayer player = player(context);
+        var id = ResourceLocationArgument.m_107011_(context, "item");
+        if (!ForgeRegistries.ITEMS.containsKey(id)) throw CommandSyntaxException.of("Unknown item '" + id + "'");
+        player.m_150109_().m_36054_(new ItemStack(ForgeRegistries.ITEMS.getValue(id), count));
+        context.getSource().m_288197_(() -> Component.m_237113_("Gave " + count + " [" + id + "] to " + player.m_7755_().getString()), true);
+        return count;
     }
 
     private static int fill(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
