@@ -6,6 +6,8 @@ import dev.warfare.drone.DroneEntity;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.decoration.ArmorStand;
@@ -82,6 +84,30 @@ class VehicleDroneRulesTest {
             server.send("warfare admin vehicle remove tos", "warfare admin vehicle list").await("No vehicle spawn points configured.");
             assertEquals(0, server.stop(), server.output());
             assertFalse(server.output().contains("Exception"), server.output());
+        }
+    }
+
+    @Test
+    void botsBoardTheTankAPlayerDrivesUntilTheDriverEjectsThem() throws Exception {
+        ServerRun.arena(root);
+        try (var server = new ServerRun(root)) {
+            server.send("fill -120 63 -20 -80 63 20 minecraft:stone", "warfare admin bots russia 3", "warfare admin bots ukraine 0",
+                    "warfare admin savebackup");
+            server.await("Regeneration backup saved");
+            server.send("warfare admin vehicle set tank mcsp:t90a_green russia -95 64 0 0", "@Ann warfare play", "tp Ann -97 64 0");
+            server.await("Ann joined the match");
+            Thread.sleep(1000);
+            Matcher tank = Pattern.compile("(\\d+) mcsp:t90a_green").matcher(server.send("@Ann near").await("mcsp:t90a_green"));
+            assertTrue(tank.find(), server.output());
+            server.send("@Ann use " + tank.group(1), "@Ann warfare vehicle allowbots").await("Friendly bots may board this vehicle.");
+            String ejected = "Ejected 0";
+            for (int tries = 0; tries < 20 && ejected.startsWith("Ejected 0"); tries++) {
+                Thread.sleep(1000);
+                String output = server.send("@Ann warfare vehicle ejectbots", "@Ann warfare vehicle allowbots").await("Friendly bots may board");
+                ejected = output.substring(output.lastIndexOf("Ejected "));
+            }
+            assertTrue(ejected.matches("(?s)Ejected [1-9] bots\\. Boarding disabled.*"), server.output());
+            assertEquals(0, server.stop(), server.output());
         }
     }
 
