@@ -1,12 +1,14 @@
 // Stand-in for Minecraft 1.20.1: only the members this mod calls.
 package net.minecraft.world.entity.item;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
-/** Counts its fuse down and explodes (power 4) when it runs out; it does not fall. */
+/** Falls with its motion (gravity 0.04, drag 0.98) until it rests on a block, counts its fuse down and explodes (power 4) when it runs out. */
 public class PrimedTnt extends Entity {
     private int fuse = 80;
     private LivingEntity owner;
@@ -32,6 +34,13 @@ public class PrimedTnt extends Entity {
     @Override
     public void m_8119_() {
         super.m_8119_();
+        Vec3 motion = m_20184_().m_82520_(0, -0.04, 0), next = m_20182_().m_82549_(motion);
+        if (!f_19853_.m_8055_(BlockPos.m_274446_(next)).m_60795_()) {
+            next = new Vec3(m_20185_(), Math.floor(next.f_82480_) + 1, m_20189_());
+            motion = Vec3.f_82478_;
+        }
+        m_6034_(next.f_82479_, next.f_82480_, next.f_82481_);
+        m_20256_(motion.m_82490_(0.98));
         if (--fuse > 0) return;
         m_146870_();
         if (f_19853_ != null && !f_19853_.f_46443_) {
