@@ -9,6 +9,7 @@ import com.tacz.guns.api.entity.IGunOperator;
 import com.tacz.guns.api.entity.ShootResult;
 import com.tacz.guns.api.item.IGun;
 import com.tacz.guns.entity.EntityKineticBullet;
+import de.markusbordihn.easynpc.entity.easynpc.EasyNPC;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
@@ -94,7 +95,8 @@ final class PlayerActions {
                     new ChatType.Bound(new Holder.Reference<>(null, new ChatType("chat")), player.m_7755_(), null));
             default -> {
                 for (Entity entity : level.m_45933_(player, player.m_20191_().m_82400_(64.0)))
-                    if (entity.m_20270_(player) <= 64.0F) log("near " + name + ": " + describe(entity));
+                    if (entity.m_20270_(player) <= 64.0F) log("near " + name + ": " + describe(entity) + (entity instanceof EasyNPC<?> npc
+                            ? (", skin " + npc.getEasyNPCSkinData().getSkinType() + " " + npc.getEasyNPCSkinData().getSkinName()).stripTrailing() : ""));
             }
         }
     }

@@ -1,5 +1,7 @@
 package dev.warfare;
 
+import de.markusbordihn.easynpc.data.skin.SkinType;
+
 import java.util.List;
 import java.util.random.RandomGenerator;
 
@@ -7,7 +9,7 @@ import net.minecraft.server.MinecraftServer;
 
 /**
  * Gives each spawning bot a random skin name from its team's list on the current map, stored in
- * the bot's persistent data under {@code WarfareSkin}.
+ * the bot's persistent data under {@code WarfareSkin} and set as the player skin Easy NPC draws it with.
  */
 final class BotSkins {
     static final String TAG = "WarfareSkin";
@@ -22,6 +24,9 @@ final class BotSkins {
         if (server == null) return;
         List<String> names = lists.team(team);
         if (!names.isEmpty()) bot.getPersistentData().m_128359_(TAG, names.get(random.nextInt(names.size())));
+        if (names.isEmpty()) return;
+        bot.getEasyNPCSkinData().setSkinType(SkinType.PLAYER_SKIN);
+        bot.getEasyNPCSkinData().setSkinName(bot.getPersistentData().m_128461_(TAG));
     }
 
     void close() {

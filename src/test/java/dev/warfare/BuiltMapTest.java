@@ -3,6 +3,9 @@ package dev.warfare;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,6 +62,22 @@ class BuiltMapTest {
             var status = Pattern.compile("Bots: (\\d+), .*closer to objective: (\\d+)").matcher(server.await("stalled routes"));
             assertTrue(status.find(), server.output());
             assertTrue(Integer.parseInt(status.group(1)) > 0 && Integer.parseInt(status.group(2)) > 0, server.output());
+        }
+    }
+
+    @Test
+    void russiaBotsWearTheSkinsSavedInTheAdminPanelAndUkraineBotsTheDefault() throws Exception {
+        try (var server = new ServerRun(dir)) {
+            server.send("warfare admin bots 0", "op Bob", "@Bob send AdminRequest {\"kind\":2,\"id\":1,\"body\":\"{'operation':'map-bot-skins',"
+                    + "'id':'alpha','teams':[['Steve','Alex'],[]]}\"}").await("message=Bot skin lists saved");
+            server.send("warfare admin bots 3", "@Bob send Action {\"kind\":0}").await("Bob joined the match.");
+            Thread.sleep(3000);
+            var near = Pattern.compile("near Bob: .*\"(\\w+) / Bot .*, skin (.*)").matcher(server.send("tp Bob 0 64 0", "@Bob near", "warfare admin bots")
+                    .await("Bot limits"));
+            var skins = new HashMap<String, Set<String>>();
+            while (near.find()) skins.computeIfAbsent(near.group(1), team -> new HashSet<>()).add(near.group(2));
+            assertEquals(Set.of("DEFAULT"), skins.get("Ukraine"), server.output());
+            assertTrue(Set.of("PLAYER_SKIN Steve", "PLAYER_SKIN Alex").containsAll(skins.get("Russia")), server.output());
         }
     }
 }

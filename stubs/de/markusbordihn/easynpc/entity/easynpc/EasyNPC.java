@@ -3,6 +3,7 @@ package de.markusbordihn.easynpc.entity.easynpc;
 
 import de.markusbordihn.easynpc.data.attribute.EntityAttributes;
 import de.markusbordihn.easynpc.data.display.DisplayAttributeType;
+import de.markusbordihn.easynpc.data.skin.SkinType;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -17,6 +18,8 @@ public interface EasyNPC<E extends PathfinderMob> {
     DisplayAttributeData getEasyNPCDisplayAttributeData();
 
     AttributeData getEasyNPCAttributeData();
+
+    SkinData getEasyNPCSkinData();
 
     final class StatusData {
         public void markNPCDataSaved() {
@@ -41,6 +44,28 @@ public interface EasyNPC<E extends PathfinderMob> {
 
         public EntityAttributes getEntityAttributes() {
             return entityAttributes;
+        }
+    }
+
+    /** The skin the NPC is drawn with: its type and, for a player skin, the player's name. */
+    final class SkinData {
+        private SkinType skinType = SkinType.DEFAULT;
+        private String skinName = "";
+
+        public SkinType getSkinType() {
+            return skinType;
+        }
+
+        public void setSkinType(SkinType skinType) {
+            this.skinType = skinType;
+        }
+
+        public String getSkinName() {
+            return skinName;
+        }
+
+        public void setSkinName(String skinName) {
+            this.skinName = skinName;
         }
     }
 }

@@ -8,11 +8,12 @@ import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.level.Level;
 
-/** A humanoid NPC: a pathfinding mob with Easy NPC's display, attribute and status data. */
+/** A humanoid NPC: a pathfinding mob with Easy NPC's display, attribute, skin and status data. */
 public class HumanoidNPC extends PathfinderMob implements EasyNPC<HumanoidNPC> {
     private final StatusData statusData = new StatusData();
     private final DisplayAttributeData displayAttributeData = new DisplayAttributeData();
     private final AttributeData attributeData = new AttributeData();
+    private final SkinData skinData = new SkinData();
 
     public HumanoidNPC(EntityType<? extends PathfinderMob> type, Level level) {
         super(type, level);
@@ -32,6 +33,10 @@ public class HumanoidNPC extends PathfinderMob implements EasyNPC<HumanoidNPC> {
 
     @Override public AttributeData getEasyNPCAttributeData() {
         return attributeData;
+    }
+
+    @Override public SkinData getEasyNPCSkinData() {
+        return skinData;
     }
 
     public GoalSelector getEntityGoalSelector() {
