@@ -23,10 +23,11 @@ final class BotSkins {
     void spawn(SoldierEntity bot, BotSkinLists lists, int team, RandomGenerator random) {
         if (server == null) return;
         List<String> names = lists.team(team);
-        if (!names.isEmpty()) bot.getPersistentData().m_128359_(TAG, names.get(random.nextInt(names.size())));
         if (names.isEmpty()) return;
+        String name = names.get(random.nextInt(names.size()));
+        bot.getPersistentData().m_128359_(TAG, name);
         bot.getEasyNPCSkinData().setSkinType(SkinType.PLAYER_SKIN);
-        bot.getEasyNPCSkinData().setSkinName(bot.getPersistentData().m_128461_(TAG));
+        bot.getEasyNPCSkinData().setSkinName(name);
     }
 
     void close() {
