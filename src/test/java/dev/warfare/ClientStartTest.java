@@ -7,7 +7,10 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The start with its client (DIR client): the title screen opens, a joined player's State opens the Menu, a death leads to the respawn map. */
+/**
+ * The start with its client (DIR client): the title screen opens, a joined player's State opens the Menu, a death leads to
+ * the respawn map, a hit shows the hit marker and distant gunfire is heard.
+ */
 class ClientStartTest {
     @TempDir Path dir;
 
@@ -39,6 +42,24 @@ class ClientStartTest {
             Thread.sleep(4000);
             String kill = run.send("@Ann click DEPLOY AT SELECTION", "kill Ann").await("victimName=Ann");
             assertTrue(run.await("killed=").substring(kill.length()).contains("x=-99.5, y=64.0, z=0.5"), run.output());
+        }
+    }
+
+    @Test
+    void ownHitShowsTheHitMarkerAndAnOutOfBoundsKillsGunIsHeard20BlocksAway() throws Exception {
+        ServerRun.arena(dir);
+        ServerRun.regions(dir, "[{\"name\":\"edge\",\"type\":\"red\",\"minX\":15,\"minY\":60,\"minZ\":-4,\"maxX\":25,\"maxY\":70,\"maxZ\":4}]");
+        Files.writeString(dir.resolve("config/warfare-client-update.properties"), "enabled=false\n");
+        try (var run = new ServerRun(dir, "client")) {
+            run.send("fill -30 63 -20 30 63 20 minecraft:stone", "warfare admin bots 0", "warfare admin savebackup").await("Regeneration backup saved");
+            run.send("@Ann client").await("client Ann: screen Menu [");
+            run.send("@Ann click DEPLOY TO MATCH", "@Bob warfare play").await("[Bob] [WARFARE] [UA] Bob joined the match.");
+            run.send("@Cid warfare play").await("[Cid] [WARFARE] [RU] Cid joined the match.");
+            run.send("tp Ann 0 64 0", "tp Bob 5 64 0", "@Ann key escape", "@Ann shoot Bob head", "@Ann shoot Bob head").await("victimName=Bob");
+            run.send("@Ann look").await("client Ann: look HUD:");
+            String hud = run.await("\n");
+            assertTrue(hud.substring(hud.lastIndexOf("look HUD:")).contains("| HEADSHOT KILL |"), hud);
+            run.send("tp Cid 20 64 0").await("client Ann: sound tacz:m16a1/shoot_3p started");
         }
     }
 }

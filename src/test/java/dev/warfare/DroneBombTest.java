@@ -2,7 +2,6 @@ package dev.warfare;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -16,9 +15,7 @@ class DroneBombTest {
     @Test
     void bombKillsTheEnemyBelowButSparesTheGreenRegion() throws Exception {
         ServerRun.arena(dir);
-        Files.createDirectories(dir.resolve("config/warfare/battlefields/default"));
-        Files.writeString(dir.resolve("config/warfare/battlefields/default/regions.json"),
-                "[{\"name\":\"safe\",\"type\":\"green\",\"minX\":5,\"minY\":60,\"minZ\":-4,\"maxX\":12,\"maxY\":70,\"maxZ\":4}]");
+        ServerRun.regions(dir, "[{\"name\":\"safe\",\"type\":\"green\",\"minX\":5,\"minY\":60,\"minZ\":-4,\"maxX\":12,\"maxY\":70,\"maxZ\":4}]");
         try (var server = new ServerRun(dir)) {
             server.send("fill -20 63 -20 20 63 20 minecraft:stone", "setblock 0 66 -1 minecraft:stone", "warfare admin bots 0",
                     "warfare admin savebackup");

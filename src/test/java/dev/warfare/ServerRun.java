@@ -45,6 +45,12 @@ final class ServerRun implements AutoCloseable {
                 + "\"position\":[0,64,0]}],\"spawn0\":[-100,64,0],\"spawn1\":[100,64,0]}");
     }
 
+    /** The default battlefield's regions (JSON list of named boxes of type green or red). */
+    static void regions(Path dir, String json) throws IOException {
+        Files.createDirectories(dir.resolve("config/warfare/battlefields/default"));
+        Files.writeString(dir.resolve("config/warfare/battlefields/default/regions.json"), json);
+    }
+
     /** Sends input lines. */
     ServerRun send(String... lines) throws IOException {
         for (String line : lines) input.write((line + "\n").getBytes(StandardCharsets.UTF_8));

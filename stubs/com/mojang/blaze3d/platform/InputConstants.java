@@ -2,11 +2,21 @@
 package com.mojang.blaze3d.platform;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
-/** Key codes; no window, so no key is ever held. */
+/** Key codes, and which keys are held (the client's key lines press and release them; there is no window). */
 public class InputConstants {
-    public static boolean m_84830_(long window, int key) { return false; }
+    private static final Set<Integer> HELD = new HashSet<>();
+
+    public static boolean m_84830_(long window, int key) { return HELD.contains(key); }
+
+    /** A key goes down or up. */
+    public static void press(int key, boolean down) {
+        if (down) HELD.add(key);
+        else HELD.remove(key);
+    }
 
     public static void m_84833_(long window, int cursorMode, double x, double y) {}
 

@@ -1,6 +1,7 @@
 // Stand-in for TacZ: only the members this mod calls.
 package com.tacz.guns.api;
 
+import com.tacz.guns.api.item.IGun;
 import com.tacz.guns.resource.pojo.data.gun.GunData;
 
 import java.util.Optional;
@@ -8,8 +9,8 @@ import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
 
 /**
- * Every gun and ammo id counts as present in the gun pack, with default gun data; there are no
- * client display resources, so no gun display is found.
+ * Every gun and ammo id counts as present in the gun pack, with default gun data; each gun has a
+ * display whose sound of a name is the gun's own sound of that name ({@code <gun>/<name>}).
  */
 public final class TimelessAPI {
     private TimelessAPI() {}
@@ -23,7 +24,7 @@ public final class TimelessAPI {
     }
 
     public static Optional<GunDisplay> getGunDisplay(ResourceLocation displayId, ResourceLocation gunId) {
-        return Optional.empty();
+        return gunId == null || gunId.equals(IGun.EMPTY_ID) ? Optional.empty() : Optional.of(new GunDisplay(gunId));
     }
 
     public static final class GunIndex {
@@ -41,8 +42,14 @@ public final class TimelessAPI {
     public record AmmoIndex(ResourceLocation id) {}
 
     public static final class GunDisplay {
+        private final ResourceLocation gun;
+
+        GunDisplay(ResourceLocation gun) {
+            this.gun = gun;
+        }
+
         public ResourceLocation getSounds(String name) {
-            return null;
+            return new ResourceLocation(gun.m_135827_(), gun.m_135815_() + "/" + name);
         }
     }
 }

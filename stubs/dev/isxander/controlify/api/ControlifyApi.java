@@ -3,9 +3,10 @@ package dev.isxander.controlify.api;
 
 import dev.isxander.controlify.InputMode;
 
-/** Controlify's state; without a controller the input mode stays keyboard and mouse. */
+/** Controlify's state: keyboard and mouse until the controller is used. */
 public final class ControlifyApi {
     private static final ControlifyApi INSTANCE = new ControlifyApi();
+    private InputMode mode = InputMode.KEYBOARD_MOUSE;
 
     private ControlifyApi() {}
 
@@ -14,6 +15,13 @@ public final class ControlifyApi {
     }
 
     public InputMode currentInputMode() {
-        return InputMode.KEYBOARD_MOUSE;
+        return mode;
+    }
+
+    /** Switches the input mode; true when it changed. */
+    public boolean setInputMode(InputMode mode) {
+        boolean changed = this.mode != mode;
+        this.mode = mode;
+        return changed;
     }
 }

@@ -17,4 +17,14 @@ public final class ScreenProcessorFactory {
             Function<T, ? extends ScreenProcessor<T>> provider) {
         PROVIDERS.put(screen, provider);
     }
+
+    /** The processor for a screen from the provider of its class (or nearest superclass), or the plain one. */
+    @SuppressWarnings("unchecked")
+    public static ScreenProcessor<?> processor(Screen screen) {
+        for (Class<?> type = screen.getClass(); type != null; type = type.getSuperclass()) {
+            Function<Screen, ScreenProcessor<?>> provider = (Function<Screen, ScreenProcessor<?>>) PROVIDERS.get(type);
+            if (provider != null) return provider.apply(screen);
+        }
+        return new ScreenProcessor<>(screen);
+    }
 }

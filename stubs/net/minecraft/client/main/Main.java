@@ -1,12 +1,14 @@
 // Stand-in for Minecraft 1.20.1's client start: the client half of single-player, run by the server start (net.minecraft.server.Main DIR client).
 package net.minecraft.client.main;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
+import dev.isxander.controlify.Controlify;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -41,11 +43,12 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.simple.SimpleChannel;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The one client of the process, without a window: {@link #prepare()} before the mods are constructed, {@link #setup}
  * after common setup (client mod-bus events, title screen), {@link #attach} once the server runs, then
- * {@link #tick} each tick and {@link #handle} for the input lines {@code @<name> client|key|keydown|keyup|click|type|look}.
+ * {@link #tick} each tick and {@link #handle} for the input lines {@code @<name> client|key|keydown|keyup|click|type|look|pad}.
  */
 public final class Main {
     private static final Map<ResourceLocation, IGuiOverlay> OVERLAYS = new LinkedHashMap<>();
@@ -74,6 +77,7 @@ public final class Main {
         minecraft.execute(() -> modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions()));
         minecraft.execute(() -> modBus.post(new EntityRenderersEvent.RegisterRenderers()));
         minecraft.execute(() -> modBus.post(new ModelEvent.RegisterAdditional()));
+        minecraft.execute(Controlify::start);
         minecraft.execute(() -> minecraft.m_91152_(null));
     }
 
@@ -83,14 +87,16 @@ public final class Main {
         login = logIn;
     }
 
-    /** One tick: client tick start, screen tick, server tick, render tick, client tick end. */
+    /** One tick: client tick start, controller, screen tick, server tick, the level's copies, render tick (the camera set up first), client tick end. */
     public static void tick(Runnable serverTick) {
         Minecraft minecraft = Minecraft.m_91087_();
         minecraft.execute(() -> MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START)));
+        minecraft.execute(Controlify::tick);
         Screen screen = minecraft.f_91080_;
         if (screen != null) minecraft.execute(screen::m_86600_);
         serverTick.run();
         minecraft.execute(Main::mirror);
+        if (minecraft.m_91288_() != null) minecraft.execute(() -> minecraft.f_91063_.m_109153_().setup(minecraft.m_91288_()));
         minecraft.execute(() -> MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 0.0F)));
         minecraft.execute(() -> MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 0.0F)));
         minecraft.execute(() -> MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END)));
@@ -102,7 +108,7 @@ public final class Main {
         int space = line.indexOf(' ');
         String word = space < 0 ? line : line.substring(0, space);
         String rest = space < 0 ? "" : line.substring(space + 1).strip();
-        if (!List.of("client", "key", "keydown", "keyup", "click", "type", "look").contains(word)) return false;
+        if (!List.of("client", "key", "keydown", "keyup", "click", "type", "look", "pad").contains(word)) return false;
         Minecraft minecraft = Minecraft.m_91087_();
         if (word.equals("client")) {
             user = name;
@@ -113,6 +119,15 @@ public final class Main {
             minecraft.execute(Main::look);
         } else if (word.startsWith("key")) {
             minecraft.execute(() -> key(word, rest));
+        } else if (word.equals("pad")) {
+            String[] input = rest.split("\\s+");
+            minecraft.execute(() -> {
+                try {
+                    Controlify.pad(input[0], input.length > 1 ? Float.parseFloat(input[1]) : 1.0F);
+                } catch (IllegalArgumentException e) {
+                    print(e.getMessage());
+                }
+            });
         } else {
             int equals = rest.indexOf('=');
             String label = word.equals("type") && equals >= 0 ? rest.substring(0, equals) : rest;
@@ -137,6 +152,7 @@ public final class Main {
         minecraft.m_91152_(null);
         SimpleChannel.clientAttached = joining -> joining.m_20148_().equals(local.m_20148_());
         player = login.apply(name);
+        local.setId(player.m_19879_());
         SimpleChannel.clientPlayer = player;
         mirror();
     }
@@ -158,6 +174,8 @@ public final class Main {
         for (int slot = 0; slot < from.m_6643_(); slot++) to.m_6836_(slot, from.m_8020_(slot).m_41777_());
         to.f_35977_ = from.f_35977_;
         if (alive && local.m_21224_()) minecraft.m_91152_(new DeathScreen(null, false));
+        minecraft.f_91073_.follow(local);
+        minecraft.f_91073_.tick();
     }
 
     /** The respawn request the local player sends. */
@@ -165,23 +183,41 @@ public final class Main {
         if (player != null) server.m_6846_().m_11236_(player, false);
     }
 
-    /** One press of a mapping (or escape/enter to the open screen), or a held key going down or up. */
+    /**
+     * One press of a key (down, then up), or a held key going down or up: a mapping by name, bound or not, or a key by
+     * its GLFW name ({@code w}, {@code space}, {@code left_control}, {@code up}, {@code f5}, {@code escape}). The key is
+     * held for polling while down and goes to the open screen's key pressed and released; with no screen open, the
+     * mapping (or each mapping bound to the key) is clicked.
+     */
     private static void key(String action, String name) {
         Minecraft minecraft = Minecraft.m_91087_();
         Screen screen = minecraft.f_91080_;
-        KeyMapping mapping = KeyMapping.all().get(name);
-        int code = name.equals("escape") ? 256 : name.equals("enter") ? 257 : mapping != null ? mapping.getKey().m_84873_() : -1;
-        if (code < 0) {
-            List<String> known = new ArrayList<>(KeyMapping.all().keySet());
-            known.addAll(List.of("escape", "enter"));
-            print("no key mapping " + name + "; known: " + String.join(", ", known));
+        KeyMapping named = KeyMapping.all().get(name);
+        int code = named != null ? named.getKey().m_84873_() : glfwKey(name);
+        if (named == null && code < 0) {
+            print("no key mapping or key " + name + "; mappings: " + String.join(", ", KeyMapping.all().keySet())
+                    + "; keys by GLFW name, e.g. w, space, left_control, up, f5, escape, enter");
             return;
         }
-        if (screen != null && !action.equals("keyup")) screen.m_7933_(code, 0, 0);
-        if (screen != null && !action.equals("keydown")) screen.m_7920_(code, 0, 0);
-        if (mapping == null) return;
-        if (!action.equals("keyup") && screen == null) mapping.click();
-        if (!action.equals("key")) mapping.m_7249_(action.equals("keydown"));
+        boolean down = !action.equals("keyup"), up = !action.equals("keydown");
+        if (code >= 0 && down) InputConstants.press(code, true);
+        if (screen != null && code >= 0 && down) screen.m_7933_(code, 0, 0);
+        if (screen != null && code >= 0 && up) screen.m_7920_(code, 0, 0);
+        if (code >= 0 && up) InputConstants.press(code, false);
+        for (KeyMapping mapping : named != null ? List.of(named) : KeyMapping.all().values()) {
+            if (named == null && mapping.getKey().m_84873_() != code) continue;
+            if (down && screen == null) mapping.click();
+            if (!action.equals("key")) mapping.m_7249_(down);
+        }
+    }
+
+    /** The GLFW key code of a key name ({@code left_control} is GLFW_KEY_LEFT_CONTROL), or -1. */
+    private static int glfwKey(String name) {
+        try {
+            return name.matches("[a-z0-9_]+") ? GLFW.class.getField("GLFW_KEY_" + name.toUpperCase(Locale.ROOT)).getInt(null) : -1;
+        } catch (ReflectiveOperationException e) {
+            return -1;
+        }
     }
 
     /** Presses the open screen's widget with that label where it is drawn; with text, fills that text field. */

@@ -36,6 +36,8 @@ public class SynchedEntityData {
         if (!values.containsKey(key.m_135015_())) throw new IllegalArgumentException("Could not find data item for " + entity + ": " + key);
         return (T) values.get(key.m_135015_());
     }
+    /** Takes every value of the server entity's data, as a client's copy does from the data packets. */
+    public void assign(SynchedEntityData from) { values.putAll(from.values); }
     public <T> void m_135381_(EntityDataAccessor<T> key, T value) { m_276349_(key, value, false); }
     public <T> void set(EntityDataAccessor<T> key, T value) { m_135381_(key, value); }
     public <T> void m_276349_(EntityDataAccessor<T> key, T value, boolean force) {

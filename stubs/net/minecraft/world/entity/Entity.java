@@ -82,6 +82,9 @@ public class Entity {
     // --- identity ---
 
     public int m_19879_() { return id; }
+    /** The id and UUID the client's copy of an entity takes from the server's (the local player its login's). */
+    public void setId(int id) { this.id = id; }
+    public void setUUID(UUID uuid) { f_19820_ = uuid; }
     public UUID m_20148_() { return f_19820_; }
     public String m_20149_() { return f_19820_.toString(); }
     public String getStringUUID() { return m_20149_(); }

@@ -8,8 +8,10 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 
-/** A gun sound bound to an entity's position. */
+/** A gun sound bound to an entity's position; it plays the sound resource it is given. */
 public class GunSoundInstance extends AbstractTickableSoundInstance {
+    private final ResourceLocation registryName;
+
     public GunSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, Entity entity,
             int soundDistance, ResourceLocation registryName, boolean mono, boolean looping) {
         super(sound, source, RandomSource.m_216327_());
@@ -19,7 +21,10 @@ public class GunSoundInstance extends AbstractTickableSoundInstance {
         this.f_119576_ = entity.m_20186_();
         this.f_119577_ = entity.m_20189_();
         this.f_119578_ = looping;
+        this.registryName = registryName;
     }
+
+    @Override public String toString() { return String.valueOf(registryName); }
 
     public void m_7788_() {
     }

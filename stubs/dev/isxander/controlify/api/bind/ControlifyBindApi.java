@@ -29,7 +29,7 @@ public final class ControlifyBindApi {
 
     public InputBindingSupplier registerBinding(UnaryOperator<InputBindingBuilder> build) {
         InputBindingBuilder builder = build.apply(new InputBindingBuilder());
-        InputBindingSupplier binding = new InputBindingSupplier(builder.id);
+        InputBindingSupplier binding = new InputBindingSupplier(builder.id, builder.input, builder.contexts);
         if (builder.id != null) bindings.put(builder.id, binding);
         return binding;
     }

@@ -4,11 +4,16 @@ package dev.isxander.controlify.api.bind;
 import dev.isxander.controlify.bindings.BindContext;
 import dev.isxander.controlify.controller.input.GamepadInputs;
 
+import java.util.List;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
+/** A binding's id, the contexts it is active in and its default input. */
 public final class InputBindingBuilder {
     ResourceLocation id;
+    List<BindContext> contexts = List.of();
+    ResourceLocation input;
 
     public InputBindingBuilder id(String namespace, String path) {
         this.id = new ResourceLocation(namespace, path);
@@ -20,10 +25,12 @@ public final class InputBindingBuilder {
     }
 
     public InputBindingBuilder allowedContexts(BindContext... contexts) {
+        this.contexts = List.of(contexts);
         return this;
     }
 
     public InputBindingBuilder defaultInput(GamepadInputs.Bind input) {
+        this.input = input.input();
         return this;
     }
 }
