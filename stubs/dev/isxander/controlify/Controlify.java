@@ -22,7 +22,7 @@ import net.minecraft.resources.ResourceLocation;
 /**
  * At client start the {@link ControlifyEntrypoint} services are loaded and called (pre-init, init, then the
  * controller found); each tick the open screen's processor gets the controller's update. {@link #pad} is the gamepad
- * reporting an input's value, which puts Controlify in controller mode.
+ * reporting an input's value, which puts Controlify in controller mode; {@link #keyboard} puts it back.
  */
 public final class Controlify {
     private static final ControllerEntity CONTROLLER = new ControllerEntity();
@@ -57,6 +57,15 @@ public final class Controlify {
             if (field.getType() == ResourceLocation.class) known.add(field.getName().toLowerCase());
         if (!known.contains(input)) throw new IllegalArgumentException("no gamepad input " + input + "; known: " + String.join(", ", known));
         CONTROLLER.set(new ResourceLocation("controlify", input), Math.max(0.0F, Math.min(1.0F, value)));
-        if (ControlifyApi.get().setInputMode(InputMode.CONTROLLER) && processor != null) processor.onInputModeChanged(InputMode.CONTROLLER);
+        mode(InputMode.CONTROLLER);
+    }
+
+    /** Keyboard or mouse input puts Controlify back in keyboard and mouse mode. */
+    public static void keyboard() {
+        mode(InputMode.KEYBOARD_MOUSE);
+    }
+
+    private static void mode(InputMode mode) {
+        if (ControlifyApi.get().setInputMode(mode) && processor != null) processor.onInputModeChanged(mode);
     }
 }

@@ -199,6 +199,7 @@ public final class Main {
                     + "; keys by GLFW name, e.g. w, space, left_control, up, f5, escape, enter");
             return;
         }
+        Controlify.keyboard();
         boolean down = !action.equals("keyup"), up = !action.equals("keydown");
         if (code >= 0 && down) InputConstants.press(code, true);
         if (screen != null && code >= 0 && down) screen.m_7933_(code, 0, 0);
