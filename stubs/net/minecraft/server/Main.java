@@ -251,6 +251,7 @@ public final class Main {
             while (server.m_130010_()) {
                 for (String line; (line = lines.poll()) != null; ) if (!handle(line.strip())) break running;
                 Runnable tick = () -> {
+                    SimpleChannel.receive(Dist.DEDICATED_SERVER);
                     MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
                     server.tickServer();
                     MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));

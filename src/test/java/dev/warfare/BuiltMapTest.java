@@ -30,7 +30,9 @@ class BuiltMapTest {
         try (var server = new ServerRun(dir)) {
             server.send("@Bob send Action {\"kind\":0}").await("Bob joined the match.");
             server.send("tp Bob 0 64 5", "kill Bob", "@Bob respawn").await("SpawnState[waiting=true, delay=0");
-            String output = server.send("@Bob send SpawnChoice {\"kind\":0,\"id\":\"base\"}", "kill Bob").await("Killed Bob");
+            server.send("@Bob send SpawnChoice {\"kind\":0,\"id\":\"base\"}");
+            Thread.sleep(500); // the spawn choice reaches the server at its next tick
+            String output = server.send("kill Bob").await("Killed Bob");
             assertTrue(output.contains("victimName=Bob, weapon=generic_kill, attackerTeam=-1, victimTeam=0, headshot=false, damage=0.0, x=-49.5, y=64.0, z=0.5"),
                     output);
             assertFalse(server.output().contains("No safe space"), server.output());

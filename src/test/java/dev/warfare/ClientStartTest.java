@@ -37,7 +37,9 @@ class ClientStartTest {
             run.send("tp Ann 0 64 5", "kill Ann").await("client Ann: screen DeathInterlude");
             run.await("client Ann: screen RespawnMap [");
             Thread.sleep(4000);
-            String kill = run.send("@Ann click DEPLOY AT SELECTION", "kill Ann").await("victimName=Ann");
+            run.send("@Ann click DEPLOY AT SELECTION");
+            Thread.sleep(500); // the spawn choice reaches the server at its next tick
+            String kill = run.send("kill Ann").await("victimName=Ann");
             assertTrue(run.await("killed=").substring(kill.length()).contains("x=-99.5, y=64.0, z=0.5"), run.output());
         }
     }

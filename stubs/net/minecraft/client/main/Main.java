@@ -83,9 +83,10 @@ public final class Main {
         login = logIn;
     }
 
-    /** One tick: client tick start, screen tick, server tick, render tick, client tick end. */
+    /** One tick: the messages that reached the client, client tick start, screen tick, server tick, render tick, client tick end. */
     public static void tick(Runnable serverTick) {
         Minecraft minecraft = Minecraft.m_91087_();
+        SimpleChannel.receive(Dist.CLIENT);
         minecraft.execute(() -> MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START)));
         Screen screen = minecraft.f_91080_;
         if (screen != null) minecraft.execute(screen::m_86600_);

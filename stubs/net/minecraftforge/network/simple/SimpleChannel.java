@@ -1,11 +1,13 @@
 // Stand-in for Forge 47: messages go through their encoder and decoder (proving the codec) and
-// reach the receiving side's handler in this process.
+// reach the receiving side's handler in this process at that side's next tick.
 package net.minecraftforge.network.simple;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
@@ -16,6 +18,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
@@ -30,6 +33,8 @@ public class SimpleChannel {
     public static volatile ServerPlayer clientPlayer;
 
     private static final List<SimpleChannel> CHANNELS = new CopyOnWriteArrayList<>();
+    /** Messages on their way to the server and to the client, handled when that side next ticks. */
+    private static final Queue<Runnable> TO_SERVER = new ConcurrentLinkedQueue<>(), TO_CLIENT = new ConcurrentLinkedQueue<>();
 
     private record Message<M>(Class<M> type, int id, NetworkDirection direction, BiConsumer<M, FriendlyByteBuf> encoder,
             Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> handler, boolean mainThread) {
@@ -87,12 +92,20 @@ public class SimpleChannel {
         if (message.mainThread()) context.setPacketHandled(true);
     }
 
+    /** Handles the messages that reached that side before its tick; the start calls it as each side's tick begins. */
+    public static void receive(Dist side) {
+        Queue<Runnable> queue = side == Dist.CLIENT ? TO_CLIENT : TO_SERVER;
+        for (int count = queue.size(); count > 0; count--) queue.remove().run();
+    }
+
     public <M> void send(PacketDistributor.PacketTarget target, M value) {
         Message<M> message = message(value);
         for (ServerPlayer player : target.players()) {
             M received = roundTrip(message, value);
-            if (clientAttached.test(player)) Minecraft.m_91087_().execute(() -> handle(message, received, NetworkDirection.PLAY_TO_CLIENT, null));
-            else System.out.println("to " + player.m_36316_().getName() + ": " + String.valueOf(received).replace("\n", "\\n"));
+            if (!clientAttached.test(player)) System.out.println("to " + player.m_36316_().getName() + ": " + String.valueOf(received).replace("\n", "\\n"));
+            else TO_CLIENT.add(() -> {
+                if (clientAttached.test(player)) Minecraft.m_91087_().execute(() -> handle(message, received, NetworkDirection.PLAY_TO_CLIENT, null));
+            });
         }
     }
 
@@ -100,7 +113,16 @@ public class SimpleChannel {
         Message<M> message = message(value);
         if (message.direction() == NetworkDirection.PLAY_TO_CLIENT)
             throw new IllegalArgumentException(value.getClass().getSimpleName() + " only travels to the client");
-        handle(message, roundTrip(message, value), NetworkDirection.PLAY_TO_SERVER, clientPlayer);
+        M received = roundTrip(message, value);
+        ServerPlayer sender = clientPlayer;
+        TO_SERVER.add(() -> {
+            try {
+                handle(message, received, NetworkDirection.PLAY_TO_SERVER, sender);
+            } catch (RuntimeException e) {
+                System.err.println("Error handling " + value.getClass().getSimpleName() + " from " + (sender == null ? "no player" : sender.m_36316_().getName()) + ":");
+                e.printStackTrace();
+            }
+        });
     }
 
     /** True when the other end has this channel: both sides run the same code here. */

@@ -73,6 +73,7 @@ class ClientStateTest {
         Field channel = Network.class.getDeclaredField("CHANNEL");
         channel.setAccessible(true);
         ((SimpleChannel) channel.get(null)).send(PacketDistributor.PLAYER.with(() -> player), state);
+        SimpleChannel.receive(Dist.CLIENT);
     }
 
     @Test
@@ -96,11 +97,13 @@ class ClientStateTest {
         var maps = List.of(new Network.VoteMap("harbor", "Harbor", 2), new Network.VoteMap("ridge_line", "Ridge Line", 0));
 
         Network.mapVoteState(player, new Network.MapVoteState(true, 30, maps, "harbor"));
+        SimpleChannel.receive(Dist.CLIENT);
         assertNull(minecraft.f_91080_);
         ClientEvents.Ticks.tick(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         assertInstanceOf(MapVoteScreen.class, minecraft.f_91080_);
 
         Network.mapVoteState(player, new Network.MapVoteState(false, 0, maps, ""));
+        SimpleChannel.receive(Dist.CLIENT);
         assertNull(minecraft.f_91080_);
     }
 }

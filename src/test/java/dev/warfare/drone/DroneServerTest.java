@@ -21,6 +21,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -91,7 +92,9 @@ class DroneServerTest {
     }
 
     int run(ServerPlayer player, String command) throws CommandSyntaxException {
-        return commands.execute(command, player.m_20203_());
+        int result = commands.execute(command, player.m_20203_());
+        SimpleChannel.receive(Dist.CLIENT);
+        return result;
     }
 
     /** A drone of the player's at (x, 80, 0), bound to the remote in the player's hand and opened with it. */
@@ -111,6 +114,8 @@ class DroneServerTest {
     void send(ServerPlayer from, Object packet) {
         SimpleChannel.clientPlayer = from;
         DroneNetwork.CHANNEL.sendToServer(packet);
+        SimpleChannel.receive(Dist.DEDICATED_SERVER);
+        SimpleChannel.receive(Dist.CLIENT);
     }
 
     /** Server ticks with the pilot's client sending neutral sticks, as DroneScreen does every tick. */
@@ -122,7 +127,10 @@ class DroneServerTest {
         }
     }
 
-    void race(int ticks) { for (int i = 0; i < ticks; i++) DroneRacing.tick(server); }
+    void race(int ticks) {
+        for (int i = 0; i < ticks; i++) DroneRacing.tick(server);
+        SimpleChannel.receive(Dist.CLIENT);
+    }
 
     /** Admin's eye at (x, 80, 0), then a gate of radius 2 there. */
     void gate(String type, double x) throws CommandSyntaxException {
