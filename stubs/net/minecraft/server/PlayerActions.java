@@ -28,16 +28,16 @@ import net.minecraftforge.registries.ForgeRegistries;
 /**
  * The input lines {@code @<name> <action> ...} of the start: hold, use, attack, shoot, break, sneak, dismount, say, near.
  * Each goes through the host's own members (game mode, player, entity, player list), which post the events the real
- * server posts. A {@code <target>} is an online player's name or an entity id from {@code near}.
+ * server posts; the joined client's carried-item and use-item packets run here too. A {@code <target>} is an online player's name or an entity id from {@code near}.
  */
-final class PlayerActions {
+public final class PlayerActions {
     static final Set<String> NAMES = Set.of("hold", "use", "attack", "shoot", "break", "sneak", "dismount", "say", "near");
     private static final InteractionHand HAND = InteractionHand.MAIN_HAND;
 
     private PlayerActions() {
     }
 
-    static void run(MinecraftServer server, ServerPlayer player, String line) {
+    public static void run(MinecraftServer server, ServerPlayer player, String line) {
         String[] words = line.split("\\s+");
         String name = player.m_7755_().getString();
         var level = player.m_284548_();

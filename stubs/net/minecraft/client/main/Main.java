@@ -132,9 +132,9 @@ public final class Main {
         player = null;
         minecraft.f_91073_ = new ClientLevel(server.m_129783_());
         LocalPlayer local = new LocalPlayer(minecraft.f_91073_, new GameProfile(net.minecraft.server.Main.uuid(name), name),
-                new ClientPacketListener(new Connection()));
+                new ClientPacketListener(new Connection(), () -> player));
         minecraft.f_91074_ = local;
-        minecraft.f_91072_ = new MultiPlayerGameMode();
+        minecraft.f_91072_ = new MultiPlayerGameMode(local.f_108617_);
         minecraft.m_91152_(null);
         SimpleChannel.clientAttached = joining -> joining.m_20148_().equals(local.m_20148_());
         player = login.apply(name);
