@@ -105,10 +105,11 @@ public final class Main {
         String rest = space < 0 ? "" : line.substring(space + 1).strip();
         if (!List.of("client", "key", "keydown", "keyup", "click", "type", "look").contains(word)) return false;
         Minecraft minecraft = Minecraft.m_91087_();
+        // Before a client has joined, whoever uses the title screen is the user its Join joins as.
+        if (word.equals("client") || player == null) user = name;
         if (word.equals("client")) {
-            user = name;
             minecraft.execute(Main::join);
-        } else if (player == null || !player.m_36316_().getName().equalsIgnoreCase(name)) {
+        } else if (player != null && !player.m_36316_().getName().equalsIgnoreCase(name)) {
             print(name + " has no client here; @" + name + " client joins as " + name);
         } else if (word.equals("look")) {
             minecraft.execute(Main::look);
