@@ -68,6 +68,7 @@ import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -154,6 +155,7 @@ public final class Main {
             modId = mod.value();
             ModList.get().add(mod.value(), version(loader, mod.value()), codeSource(type));
             log("Constructing mod " + mod.value() + " (" + type.getName() + ")");
+            ModLoadingContext.get().activeModId = mod.value();
             type.getDeclaredConstructor().newInstance();
         }
         for (Class<?> type : classes) {
