@@ -143,7 +143,7 @@ public final class Main {
         List<String> names = files(loader);
         List<Class<?>> classes = new ArrayList<>();
         for (String name : names)
-            if (name.endsWith(".class") && !name.endsWith("-info.class"))
+            if (name.endsWith(".class") && !name.endsWith("-info.class") && !name.startsWith("META-INF/"))
                 classes.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader));
         // Other mods' stand-ins first: the mod depends on them.
         classes.sort(Comparator.comparing(type -> type.getName().startsWith(MOD_PACKAGE.replace('/', '.') + ".")));
@@ -215,7 +215,7 @@ public final class Main {
         return Path.of(type.getProtectionDomain().getCodeSource().getLocation().toURI());
     }
 
-    /** Every file in the class path folders or jars that hold the mod's package and this start (the stand-ins). */
+    /** Every file in the class path folders or jars that hold the mod's package and this start (the stand-ins), each name once. */
     private static List<String> files(ClassLoader loader) throws IOException, URISyntaxException {
         Set<Path> roots = new LinkedHashSet<>(List.of(codeSource(Main.class)));
         for (URL url : Collections.list(loader.getResources(MOD_PACKAGE)))
@@ -229,7 +229,7 @@ public final class Main {
                 files.filter(Files::isRegularFile).forEach(file -> names.add(base.relativize(file).toString().replace('\\', '/')));
             }
         }
-        return names;
+        return List.copyOf(new LinkedHashSet<>(names));
     }
 
     // ---- running

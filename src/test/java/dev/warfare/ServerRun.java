@@ -17,10 +17,14 @@ final class ServerRun implements AutoCloseable {
 
     /** Starts {@code net.minecraft.server.Main dir args...} with the web panel off. */
     ServerRun(Path dir, String... args) throws IOException {
+        this(classPath(), dir, args);
+    }
+
+    /** The same on that class path. */
+    ServerRun(String classPath, Path dir, String... args) throws IOException {
         Files.createDirectories(dir.resolve("config/warfare"));
         if (!Files.exists(dir.resolve("config/warfare/admin-web.properties")))
             Files.writeString(dir.resolve("config/warfare/admin-web.properties"), "enabled=false\n");
-        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         var command = new java.util.ArrayList<>(java.util.List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", classPath, "net.minecraft.server.Main", dir.toString()));
         command.addAll(java.util.List.of(args));
@@ -36,6 +40,11 @@ final class ServerRun implements AutoCloseable {
         });
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /** The tests' class path. */
+    static String classPath() {
+        return System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
     }
 
     /** A live arena for the first match: Russia's base at x -100, Ukraine's at x 100, zone Alpha between. */
