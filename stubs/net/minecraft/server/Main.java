@@ -68,6 +68,7 @@ import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -142,7 +143,7 @@ public final class Main {
         List<String> names = files(loader);
         List<Class<?>> classes = new ArrayList<>();
         for (String name : names)
-            if (name.endsWith(".class") && !name.endsWith("-info.class"))
+            if (name.endsWith(".class") && !name.endsWith("-info.class") && !name.startsWith("META-INF/"))
                 classes.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader));
         // Other mods' stand-ins first: the mod depends on them.
         classes.sort(Comparator.comparing(type -> type.getName().startsWith(MOD_PACKAGE.replace('/', '.') + ".")));
@@ -154,6 +155,7 @@ public final class Main {
             modId = mod.value();
             ModList.get().add(mod.value(), version(loader, mod.value()), codeSource(type));
             log("Constructing mod " + mod.value() + " (" + type.getName() + ")");
+            ModLoadingContext.get().activeModId = mod.value();
             type.getDeclaredConstructor().newInstance();
         }
         for (Class<?> type : classes) {
@@ -213,7 +215,7 @@ public final class Main {
         return Path.of(type.getProtectionDomain().getCodeSource().getLocation().toURI());
     }
 
-    /** Every file in the class path folders or jars that hold the mod's package and this start (the stand-ins). */
+    /** Every file in the class path folders or jars that hold the mod's package and this start (the stand-ins), each name once. */
     private static List<String> files(ClassLoader loader) throws IOException, URISyntaxException {
         Set<Path> roots = new LinkedHashSet<>(List.of(codeSource(Main.class)));
         for (URL url : Collections.list(loader.getResources(MOD_PACKAGE)))
@@ -227,7 +229,7 @@ public final class Main {
                 files.filter(Files::isRegularFile).forEach(file -> names.add(base.relativize(file).toString().replace('\\', '/')));
             }
         }
-        return names;
+        return List.copyOf(new LinkedHashSet<>(names));
     }
 
     // ---- running
@@ -251,6 +253,7 @@ public final class Main {
             while (server.m_130010_()) {
                 for (String line; (line = lines.poll()) != null; ) if (!handle(line.strip())) break running;
                 Runnable tick = () -> {
+                    SimpleChannel.receive(Dist.DEDICATED_SERVER);
                     MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
                     server.tickServer();
                     MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));

@@ -87,9 +87,10 @@ public final class Main {
         login = logIn;
     }
 
-    /** One tick: client tick start, controller, screen tick, server tick, the level's copies, render tick (the camera set up first), client tick end. */
+    /** One tick: the messages that reached the client, client tick start, controller, screen tick, server tick, the level's copies, render tick (the camera set up first), client tick end. */
     public static void tick(Runnable serverTick) {
         Minecraft minecraft = Minecraft.m_91087_();
+        SimpleChannel.receive(Dist.CLIENT);
         minecraft.execute(() -> MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START)));
         minecraft.execute(Controlify::tick);
         Screen screen = minecraft.f_91080_;
@@ -110,10 +111,11 @@ public final class Main {
         String rest = space < 0 ? "" : line.substring(space + 1).strip();
         if (!List.of("client", "key", "keydown", "keyup", "click", "type", "look", "pad").contains(word)) return false;
         Minecraft minecraft = Minecraft.m_91087_();
+        // Before a client has joined, whoever uses the title screen is the user its Join joins as.
+        if (word.equals("client") || player == null) user = name;
         if (word.equals("client")) {
-            user = name;
             minecraft.execute(Main::join);
-        } else if (player == null || !player.m_36316_().getName().equalsIgnoreCase(name)) {
+        } else if (player != null && !player.m_36316_().getName().equalsIgnoreCase(name)) {
             print(name + " has no client here; @" + name + " client joins as " + name);
         } else if (word.equals("look")) {
             minecraft.execute(Main::look);
@@ -146,9 +148,9 @@ public final class Main {
         player = null;
         minecraft.f_91073_ = new ClientLevel(server.m_129783_());
         LocalPlayer local = new LocalPlayer(minecraft.f_91073_, new GameProfile(net.minecraft.server.Main.uuid(name), name),
-                new ClientPacketListener(new Connection()));
+                new ClientPacketListener(new Connection(), () -> player));
         minecraft.f_91074_ = local;
-        minecraft.f_91072_ = new MultiPlayerGameMode();
+        minecraft.f_91072_ = new MultiPlayerGameMode(local.f_108617_);
         minecraft.m_91152_(null);
         SimpleChannel.clientAttached = joining -> joining.m_20148_().equals(local.m_20148_());
         player = login.apply(name);
