@@ -12,6 +12,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -134,13 +135,37 @@ public class Entity {
     public Vec3 m_20184_() { return deltaMovement; }
     public Vec3 getDeltaMovement() { return m_20184_(); }
     public void m_20256_(Vec3 motion) { deltaMovement = motion; }
-    /** move: plain, no collision. */
+    /**
+     * move: the box goes as far as set blocks with a collision shape let it; sets the horizontal and vertical
+     * collision flags, on-ground (a blocked fall), and stops the motion along each blocked axis.
+     */
     public void m_6478_(MoverType type, Vec3 movement) {
-        m_6034_(m_20185_() + movement.f_82479_, m_20186_() + movement.f_82480_, m_20189_() + movement.f_82481_);
+        Vec3 allowed = m_198894_(this, movement, bb, f_19853_, List.of());
+        m_6034_(m_20185_() + allowed.f_82479_, m_20186_() + allowed.f_82480_, m_20189_() + allowed.f_82481_);
+        boolean x = Math.abs(allowed.f_82479_ - movement.f_82479_) > 1.0E-5, z = Math.abs(allowed.f_82481_ - movement.f_82481_) > 1.0E-5;
+        f_19862_ = x || z;
+        f_19863_ = Math.abs(allowed.f_82480_ - movement.f_82480_) > 1.0E-5;
+        onGround = f_19863_ && movement.f_82480_ < 0.0;
+        if (f_19862_ || f_19863_)
+            deltaMovement = new Vec3(x ? 0.0 : deltaMovement.f_82479_, f_19863_ ? 0.0 : deltaMovement.f_82480_, z ? 0.0 : deltaMovement.f_82481_);
     }
-    /** collideBoundingBox: no terrain collision, the movement is returned unchanged. */
+    /**
+     * collideBoundingBox: the movement the box can make against the level's block shapes and the given world
+     * shapes, axis by axis: y first, then the larger of x and z.
+     */
     public static Vec3 m_198894_(Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
-        return movement;
+        List<VoxelShape> all = new ArrayList<>(shapes);
+        if (level != null) level.m_186434_(entity, box.m_82369_(movement)).forEach(all::add);
+        double[] move = {movement.f_82479_, movement.f_82480_, movement.f_82481_};
+        Direction.Axis[] order = Math.abs(move[0]) < Math.abs(move[2])
+                ? new Direction.Axis[] {Direction.Axis.Y, Direction.Axis.Z, Direction.Axis.X}
+                : new Direction.Axis[] {Direction.Axis.Y, Direction.Axis.X, Direction.Axis.Z};
+        for (Direction.Axis axis : order) {
+            int i = axis.ordinal();
+            for (VoxelShape shape : all) move[i] = shape.collide(axis, box, move[i]);
+            box = box.m_82386_(i == 0 ? move[0] : 0.0, i == 1 ? move[1] : 0.0, i == 2 ? move[2] : 0.0);
+        }
+        return new Vec3(move[0], move[1], move[2]);
     }
 
     public boolean m_20096_() { return onGround; }

@@ -208,17 +208,15 @@ public class Level implements LevelAccessor {
         return new AABB(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), pos.m_123341_() + 1, pos.m_123342_() + 1, pos.m_123343_() + 1);
     }
 
+    /** getBlockCollisions: the collision shapes of the set blocks touching the box, placed in the world. */
     public Iterable<VoxelShape> m_186434_(Entity entity, AABB box) {
         List<VoxelShape> shapes = new ArrayList<>();
         for (BlockPos pos : blocksIn(box))
-            if (box.m_82381_(unit(pos))) {
-                VoxelShape shape = m_8055_(pos).m_60812_(this, pos);
-                if (!shape.m_83281_()) shapes.add(shape);
-            }
+            if (box.m_82381_(unit(pos)) && !m_8055_(pos).m_60812_(this, pos).m_83281_()) shapes.add(new VoxelShape(unit(pos)));
         return shapes;
     }
 
-    /** Steps along the segment; the first set block with a collision shape is hit, otherwise a miss. */
+    /** Steps along the segment; the first set block with a collision shape is hit where the segment enters it, otherwise a miss. */
     public BlockHitResult m_45547_(ClipContext context) {
         Vec3 from = context.m_45702_();
         Vec3 to = context.m_45693_();
@@ -234,7 +232,7 @@ public class Level implements LevelAccessor {
                 if (pos.equals(last)) continue;
                 last = pos;
                 if (context.hits(m_8055_(pos), this, pos))
-                    return new BlockHitResult(point, miss, pos, false);
+                    return new BlockHitResult(unit(pos).m_82371_(from, to).orElse(point), miss, pos, false);
             }
         }
         return BlockHitResult.m_82426_(to, miss, new BlockPos((int) Math.floor(to.f_82479_), (int) Math.floor(to.f_82480_), (int) Math.floor(to.f_82481_)));

@@ -24,6 +24,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -87,6 +88,15 @@ public class VehicleEntity extends Entity {
         for (Item item : ammo) data.compute().getAmmoConsumers().add(new AmmoConsumer(AmmoConsumer.AmmoConsumeType.ITEM,
             ForgeRegistries.ITEMS.getKey(item).toString(), new ItemStack(item)));
         guns.put(id, data);
+    }
+
+    /** Falls under gravity (0.04 a tick, drag 0.98) with its motion, stopped by set blocks; it rests on the ground. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        m_20256_(m_20184_().m_82520_(0.0, -0.04, 0.0));
+        m_6478_(MoverType.SELF, m_20184_());
+        m_20256_(m_20184_().m_82490_(0.98));
     }
 
     // Health
