@@ -21,6 +21,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -78,9 +79,15 @@ final class PlayerActions {
                 IGunOperator operator = IGunOperator.fromLivingEntity(player);
                 operator.draw(player::m_21205_);
                 ShootResult shot = operator.shoot(player::m_146909_, player::m_146908_);
-                if (shot == ShootResult.SUCCESS)
-                    new EntityKineticBullet(level, player, gun.getGunId(player.m_21205_()))
-                            .tacAttackEntity(new EntityKineticBullet.EntityResult(target, target.m_20182_(), words.length > 2 && words[2].equals("head")));
+                // The shot's bullet, just fired at the eyes, reaches the target: at its eyes for a head hit, else its middle.
+                boolean head = words.length > 2 && words[2].equals("head");
+                Vec3 point = head ? target.m_146892_() : target.m_20191_().m_82399_(), eye = player.m_146892_();
+                for (EntityKineticBullet bullet : level.m_6443_(EntityKineticBullet.class, new AABB(eye.f_82479_, eye.f_82480_, eye.f_82481_, eye.f_82479_, eye.f_82480_, eye.f_82481_).m_82400_(0.01),
+                        bullet -> bullet.m_19749_() == player && bullet.f_19797_ == 0)) {
+                    bullet.m_146884_(point);
+                    bullet.tacAttackEntity(new EntityKineticBullet.EntityResult(target, point, head));
+                    bullet.m_146870_();
+                }
                 log(name + " shot " + describe(target) + ": " + shot);
             }
             case "break" -> {

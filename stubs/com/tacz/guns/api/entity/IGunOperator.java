@@ -3,7 +3,9 @@ package com.tacz.guns.api.entity;
 
 import com.tacz.guns.api.TimelessAPI;
 import com.tacz.guns.api.item.IGun;
+import com.tacz.guns.entity.EntityKineticBullet;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.Supplier;
@@ -13,13 +15,14 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * The gun handling of a living entity. Shooting spends a round from the drawn gun's magazine
- * (no bullet is spawned); reloading refills the magazine from the gun's dummy ammo.
+ * The gun handling of a living entity. Shooting spends a round from the drawn gun's magazine and
+ * fires the gun's bullet from the shooter's eyes along the given pitch and yaw into its level;
+ * reloading refills the magazine from the gun's dummy ammo.
  */
 public interface IGunOperator {
     static IGunOperator fromLivingEntity(LivingEntity entity) {
         synchronized (Operator.ALL) {
-            return Operator.ALL.computeIfAbsent(entity, ignored -> new Operator());
+            return Operator.ALL.computeIfAbsent(entity, Operator::new);
         }
     }
 
@@ -35,7 +38,12 @@ public interface IGunOperator {
 
     final class Operator implements IGunOperator {
         private static final Map<LivingEntity, Operator> ALL = new WeakHashMap<>();
+        private final WeakReference<LivingEntity> shooter;
         private Supplier<ItemStack> drawn;
+
+        private Operator(LivingEntity shooter) {
+            this.shooter = new WeakReference<>(shooter);
+        }
 
         @Override public void draw(Supplier<ItemStack> gun) {
             drawn = gun;
@@ -51,6 +59,9 @@ public interface IGunOperator {
             int ammo = tag.m_128451_("GunCurrentAmmoCount");
             if (ammo <= 0) return ShootResult.NO_AMMO;
             tag.m_128405_("GunCurrentAmmoCount", ammo - 1);
+            LivingEntity entity = shooter.get();
+            if (entity != null && entity.m_9236_() != null)
+                entity.m_9236_().m_7967_(new EntityKineticBullet(entity.m_9236_(), entity, IGun.getIGunOrNull(gun).getGunId(gun), pitch.get(), yaw.get()));
             return ShootResult.SUCCESS;
         }
 
