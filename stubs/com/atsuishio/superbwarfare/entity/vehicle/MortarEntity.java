@@ -1,6 +1,7 @@
 // Stand-in for SuperbWarfare: only the members this mod calls.
 package com.atsuishio.superbwarfare.entity.vehicle;
 
+import com.atsuishio.superbwarfare.entity.projectile.MortarShellEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -14,7 +15,8 @@ import net.minecraft.world.level.Level;
 
 /**
  * A mortar: slot 0 holds the loaded shell; firing starts FIRE_TIME, which counts down each tick
- * and then spends the shell (no shell entity is launched in the stand-in).
+ * and then spends the shell, launching a shell owned by the shooter from the barrel along the
+ * mortar's pitch and yaw.
  */
 public class MortarEntity extends VehicleEntity {
     public static final EntityDataAccessor<Integer> FIRE_TIME =
@@ -28,6 +30,9 @@ public class MortarEntity extends VehicleEntity {
     public static final EntityType<MortarEntity> TYPE = EntityType.Builder
         .<MortarEntity>m_20704_(MortarEntity::new, MobCategory.MISC).m_20699_(0.8F, 1.2F).m_20712_("superbwarfare:mortar");
     private static final int FIRE_TICKS = 20;
+    /** The shell's speed at launch, blocks a tick. */
+    private static final double LAUNCH_SPEED = 3.0;
+    private LivingEntity shooter;
 
     public MortarEntity(EntityType<? extends MortarEntity> type, Level level) {
         super(type, level);
@@ -60,6 +65,7 @@ public class MortarEntity extends VehicleEntity {
     public void vehicleShoot(LivingEntity shooter, String weapon) {
         if (m_8020_(0).m_41619_() || m_20088_().m_135370_(FIRE_TIME) > 0) return;
         m_20088_().m_135381_(FIRE_TIME, FIRE_TICKS);
+        this.shooter = shooter;
     }
 
     @Override
@@ -68,7 +74,14 @@ public class MortarEntity extends VehicleEntity {
         int fireTime = m_20088_().m_135370_(FIRE_TIME);
         if (fireTime > 0) {
             m_20088_().m_135381_(FIRE_TIME, fireTime - 1);
-            if (fireTime == 1) m_6836_(0, ItemStack.f_41583_);
+            if (fireTime == 1 && !m_8020_(0).m_41619_()) {
+                m_6836_(0, ItemStack.f_41583_);
+                MortarShellEntity shell = new MortarShellEntity(MortarShellEntity.TYPE, f_19853_);
+                shell.m_5602_(shooter);
+                shell.m_146884_(m_146892_().m_82549_(m_20154_()));
+                shell.m_20256_(m_20154_().m_82490_(LAUNCH_SPEED));
+                if (!f_19853_.f_46443_) f_19853_.m_7967_(shell);
+            }
         }
     }
 }
