@@ -5,6 +5,7 @@ import ichttt.mods.firstaid.FirstAidConfig;
 import ichttt.mods.firstaid.api.enums.EnumPlayerPart;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -34,6 +35,17 @@ public class AbstractPlayerDamageModel implements Iterable<AbstractDamageablePar
 
     @Override public Iterator<AbstractDamageablePart> iterator() {
         return parts.iterator();
+    }
+
+    /** Takes the damage off the parts, the head (a head hit) or else the body first, then the others in order. */
+    public void damage(float amount, boolean head) {
+        List<AbstractDamageablePart> order = new ArrayList<>(parts);
+        order.sort(Comparator.comparing(part -> part.part != (head ? EnumPlayerPart.HEAD : EnumPlayerPart.BODY)));
+        for (AbstractDamageablePart part : order) {
+            float taken = Math.max(0.0F, Math.min(amount, part.currentHealth));
+            part.currentHealth -= taken;
+            amount -= taken;
+        }
     }
 
     public void setAbsorption(float absorption) {
