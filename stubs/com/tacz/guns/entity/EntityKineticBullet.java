@@ -73,6 +73,7 @@ public class EntityKineticBullet extends Projectile {
      */
     protected void onBulletTick() {
         Vec3 from = m_20182_(), to = from.m_82549_(m_20184_());
+        if (start == null) start = from;
         BlockHitResult block = f_19853_.m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
         if (block.m_6662_() != HitResult.Type.MISS) to = block.m_82450_();
         Entity owner = m_19749_();
@@ -93,7 +94,7 @@ public class EntityKineticBullet extends Projectile {
             m_146870_();
         } else {
             m_146884_(to);
-            if (start == null || to.m_82557_(start) > RANGE * RANGE) m_146870_();
+            if (to.m_82557_(start) > RANGE * RANGE) m_146870_();
         }
     }
 
