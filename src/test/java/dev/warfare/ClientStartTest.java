@@ -64,11 +64,11 @@ class ClientStartTest {
             run.send("@Ann click DEPLOY TO MATCH").await("[Ann] [WARFARE] [RU] Ann joined the match.");
             run.send("@Bob warfare play").await("[Bob] [WARFARE] [UA] Bob joined the match.");
             run.send("@Cid warfare play").await("[Cid] [WARFARE] [RU] Cid joined the match.");
-            run.send("tp Ann 0 64 0", "tp Bob 5 64 0", "@Ann key escape", "@Ann shoot Bob head", "@Ann shoot Bob head").await("victimName=Bob");
+            run.send("tp Ann 0 64 0", "tp Bob 5 64 0", "@Ann key escape", "@Ann shoot Bob head").await("\"Bob\" in minecraft:overworld at 5.5 64.0 0.5, health 10.0: SUCCESS");
             Thread.sleep(100);
             run.send("@Ann look").await("client Ann: look HUD:");
             String hud = run.await("\n");
-            assertTrue(hud.substring(hud.lastIndexOf("look HUD:")).contains("| HEADSHOT KILL |"), hud);
+            assertTrue(hud.substring(hud.lastIndexOf("look HUD:")).contains("| 10\n"), hud);
             run.send("tp Cid 20 64 0").await("client Ann: sound tacz:m16a1/shoot_3p started");
         }
     }
