@@ -16,9 +16,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.projectile.Projectile;
-import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -72,15 +70,12 @@ public class EntityKineticBullet extends Projectile {
      * after a hit or past its range.
      */
     protected void onBulletTick() {
-        Vec3 from = m_20182_(), to = from.m_82549_(m_20184_());
+        Vec3 from = m_20182_();
         if (start == null) start = from;
-        BlockHitResult block = f_19853_.m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
-        if (block.m_6662_() != HitResult.Type.MISS) to = block.m_82450_();
-        Entity owner = m_19749_();
+        BlockHitResult block = clipStep();
+        Vec3 to = block.m_82450_();
         EntityResult nearest = null;
-        for (Entity entity : f_19853_.m_6249_(this, new AABB(from.f_82479_, from.f_82480_, from.f_82481_, to.f_82479_, to.f_82480_, to.f_82481_).m_82400_(1.0),
-                entity -> entity != owner && (owner == null || !entity.m_20365_(owner)) && !(entity instanceof Projectile)
-                        && (entity instanceof LivingEntity ? entity.m_6084_() && !entity.m_5833_() : entity.m_6087_()))) {
+        for (Entity entity : targetsAlong(from, to)) {
             EntityResult hit = EntityUtil.getHitResult(this, entity, from, to);
             if (hit != null && (nearest == null || from.m_82557_(hit.hitVec) < from.m_82557_(nearest.hitVec))) nearest = hit;
         }

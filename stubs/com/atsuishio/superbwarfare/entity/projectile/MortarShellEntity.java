@@ -3,12 +3,9 @@ package com.atsuishio.superbwarfare.entity.projectile;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.projectile.Projectile;
-import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -30,13 +27,11 @@ public class MortarShellEntity extends FastThrowableProjectile {
     public void m_8119_() {
         super.m_8119_();
         if (f_19853_.f_46443_) return;
-        Vec3 from = m_20182_(), to = from.m_82549_(m_20184_());
-        BlockHitResult block = f_19853_.m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
-        if (block.m_6662_() != HitResult.Type.MISS) to = block.m_82450_();
-        Entity owner = m_19749_();
+        Vec3 from = m_20182_();
+        BlockHitResult block = clipStep();
+        Vec3 to = block.m_82450_();
         EntityHitResult nearest = null;
-        for (Entity entity : f_19853_.m_6249_(this, new AABB(from.f_82479_, from.f_82480_, from.f_82481_, to.f_82479_, to.f_82480_, to.f_82481_).m_82400_(1.0),
-                entity -> entity != owner && !(entity instanceof Projectile) && (entity instanceof LivingEntity ? entity.m_6084_() && !entity.m_5833_() : entity.m_6087_()))) {
+        for (Entity entity : targetsAlong(from, to)) {
             Vec3 point = entity.m_20191_().m_82371_(from, to).orElse(null);
             if (point != null && (nearest == null || from.m_82557_(point) < from.m_82557_(nearest.m_82450_()))) nearest = new EntityHitResult(entity, point);
         }
