@@ -76,10 +76,12 @@ final class EditorEmplacements {
                     kept.add(model);
                     continue;
                 }
-                if (model.entity != null && level.m_8791_(model.entity) instanceof MortarEntity) {
+                Entity existing = model.entity != null ? level.m_8791_(model.entity) : null;
+                if (existing instanceof PreviewMortar) {
                     kept.add(model);
                     continue;
                 }
+                if (existing != null) existing.m_146870_();
                 if (created >= 2) {
                     kept.add(model);
                     continue;
