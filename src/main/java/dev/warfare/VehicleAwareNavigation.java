@@ -171,7 +171,7 @@ final class VehicleAwareNavigation extends GroundPathNavigation {
         if (type == BlockPathTypes.OPEN || type == BlockPathTypes.WATER || type == BlockPathTypes.WATER_BORDER) {
             var at = new BlockPos(x, y, z);
             var below = at.m_7495_();
-            if (!level.m_6425_(below).m_76178_()) {
+            if (!level.m_6425_(at).m_76178_()) {
                 // Solid support under fluid with free space for the body counts as walkable.
                 var support = level.m_8055_(below).m_60812_(level, below);
                 if (!support.m_83281_() && support.m_83297_(Direction.Axis.Y) <= 1
