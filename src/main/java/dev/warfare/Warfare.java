@@ -1822,6 +1822,7 @@ public final class Warfare
                                                 // default radius, scoring and ownership.
                                                 zones.removeIf(z -> z.name.equals(name));
                                                 zones.add(new Zone(name, p.m_20182_()));
+                                                objectiveZoneCache = null;
                                                 Arena.save(this, server);
                                                 return 1;
                                             }
@@ -2301,6 +2302,7 @@ public final class Warfare
 						throw e;
 					}
 				}
+				objectiveZoneCache = null;
 				// Collects the X/Z of every live arena point and every overworld vehicle and
 				// mortar, so the admin terrain view covers all of them.
 				var points = new ArrayList<double[]>();
