@@ -110,7 +110,7 @@ public final class RaceLobbyScreen extends Screen {
 		int totalLines = Math.max(
 			state.courses().split("\n").length,
 			(state.current().isEmpty() ? state.lobbies() : state.details()).split("\n").length);
-		int visible = Math.max(1, (f_96544_ - 169) / 11);
+		int visible = Math.max(1, (f_96544_ - 184) / 11);
 		// Each wheel notch moves three lines, clamped so the last page stays full.
 		scroll = CompatMath.clamp(scroll - (int) Math.signum(delta) * 3, 0, Math.max(0, totalLines - visible));
 		return true;
