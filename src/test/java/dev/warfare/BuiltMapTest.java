@@ -56,6 +56,20 @@ class BuiltMapTest {
     }
 
     @Test
+    void zoneMovedInTheAdminPanelMidMatchIsTheObjectiveBesideAMortar() throws Exception {
+        try (var server = new ServerRun(dir)) {
+            server.send("op Bob", "@Bob send Action {\"kind\":0}").await("Bob joined the match.");
+            server.send("warfare admin mortar set m1 -40 64 5 30 100").await("Saved mortar m1");
+            Thread.sleep(1500); // the match tick merges the zone with the mortar's
+            server.send("@Bob send AdminRequest {\"kind\":2,\"id\":1,\"body\":\"{'operation':'zone-save','original':'Alpha','name':'Alpha',"
+                    + "'x':10,'y':64,'z':0}\"}").await("message=Zone saved");
+            String state = server.send("@Bob send Action {\"kind\":4}").await("teamShortNames=");
+            server.send("warfare admin mortar remove m1").await("Removed emplacement m1");
+            assertTrue(state.contains("Objective[name=Alpha, x=10.0"), state);
+        }
+    }
+
+    @Test
     void botsDeployAndHeadForTheZone() throws Exception {
         try (var server = new ServerRun(dir)) {
             server.send("warfare admin bots 3", "@Bob send Action {\"kind\":0}").await("Bob joined the match.");
