@@ -6,10 +6,10 @@ import java.util.List;
 final class ScoreboardCohorts {
     record Member(int team, int status) {}
 
-    static List<Network.ScoreRow> select(List<Network.ScoreRow> rows, boolean bots) {
+    static List<Network.ScoreRow> select(List<Network.ScoreRow> rows, boolean match) {
         // Bots and any row with a team go to the first group; human rows without a team go to the
         // second.
-        return rows.stream().filter(row -> bots ? row.bot() || row.team() >= 0 : !row.bot() && row.team() < 0).toList();
+        return rows.stream().filter(row -> match ? row.bot() || row.team() >= 0 : !row.bot() && row.team() < 0).toList();
     }
 
     private ScoreboardCohorts() {}
