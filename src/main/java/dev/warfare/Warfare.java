@@ -1180,13 +1180,13 @@ public final class Warfare
 
 	private void boundsShot(ServerPlayer player) {
 		ItemStack stack = player.m_21205_();
-		IGun mod = IGun.getIGunOrNull(stack);
-		if (mod == null) {
+		IGun gun = IGun.getIGunOrNull(stack);
+		if (gun == null) {
 			// Held items that are not guns only play a local sound.
 			server.m_129783_().m_5594_(null, player.m_20183_(), SoundEvents.f_11847_, SoundSource.PLAYERS, 1, 1);
 			return;
 		}
-		Network.BattleSound gunshot = new Network.BattleSound(0, mod.getGunId(stack), mod.getGunDisplayId(stack),
+		Network.BattleSound gunshot = new Network.BattleSound(0, gun.getGunId(stack), gun.getGunDisplayId(stack),
 			SoundManager.SHOOT_3P_SOUND, 1, 1, 48, player.m_20185_(), player.m_20188_(), player.m_20189_());
 		// The shot sound reaches only participants within 48 blocks, matching the range given to
 		// the BattleSound; 48 * 48 is compared against squared distance.
