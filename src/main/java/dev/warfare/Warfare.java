@@ -316,13 +316,13 @@ public final class Warfare
             }
         });
         bus.addListener(EventPriority.HIGHEST, (BlockEvent.BreakEvent event) -> {
-            if (LobbyPolicy.blocksProtected(event.getLevel() instanceof Level all
-                    && all.m_46472_().equals(LiveWorldCycle.LOBBY), event.getPlayer().m_7500_())) event.setCanceled(true);
+            if (LobbyPolicy.blocksProtected(event.getLevel() instanceof Level level
+                    && level.m_46472_().equals(LiveWorldCycle.LOBBY), event.getPlayer().m_7500_())) event.setCanceled(true);
         });
         bus.addListener(EventPriority.HIGHEST, (BlockEvent.EntityPlaceEvent event) -> {
             // Anything that is not a player, and any player not in creative mode, is blocked in
             // the lobby.
-            if (event.getLevel() instanceof Level all && all.m_46472_().equals(LiveWorldCycle.LOBBY)
+            if (event.getLevel() instanceof Level level && level.m_46472_().equals(LiveWorldCycle.LOBBY)
                     && (!(event.getEntity() instanceof Player player) || !player.m_7500_())) event.setCanceled(true);
         });
         bus.addListener(EventPriority.HIGHEST, (BlockEvent.BreakEvent event) -> {
