@@ -1165,11 +1165,11 @@ public final class Warfare
 			cachedScoreBots = bots;
 			List<Network.ScoreRow> rows = new ArrayList<>();
 			for (ServerPlayer player : onlinePlayers()) {
-				MatchScores.Stats row = matchScores.get(player.m_20148_());
+				MatchScores.Stats stats = matchScores.get(player.m_20148_());
 				ScoreboardCohorts.Member membership = cohorts.get(player.m_20148_());
 				rows.add(new Network.ScoreRow(player.m_20148_(), player.m_6302_(), membership.team(),
-					db.profile(player.m_20148_()).level(), false, row.kills(), row.deaths(),
-					row.assists(), row.captures(), membership.status()));
+					db.profile(player.m_20148_()).level(), false, stats.kills(), stats.deaths(),
+					stats.assists(), stats.captures(), membership.status()));
 			}
 			// Bot rows are shown only during an active match outside world-cycle work.
 			if (active() && !worldCycle.busy()) rows.addAll(this.bots.scoreRows(matchScores));
