@@ -1155,14 +1155,14 @@ public final class Warfare
 			// respawn or dead.
 			cohorts.put(player.m_20148_(), new ScoreboardCohorts.Member(team, team < 0 ? 2 : !respawns.waiting(player) && player.m_6084_() ? 0 : 1));
 		}
-		int bots = this.bots.rosterSize();
+		int botCount = bots.rosterSize();
 		// Rows are rebuilt only when the tick, the player team or status cohorts, or the bot
 		// roster size changes; otherwise the cached list is reused for every viewer in the same
 		// tick.
-		if (scoreRowsTick != tick || !cachedScoreCohorts.equals(cohorts) || cachedScoreBots != bots) {
+		if (scoreRowsTick != tick || !cachedScoreCohorts.equals(cohorts) || cachedScoreBots != botCount) {
 			scoreRowsTick = tick;
 			cachedScoreCohorts = Map.copyOf(cohorts);
-			cachedScoreBots = bots;
+			cachedScoreBots = botCount;
 			List<Network.ScoreRow> rows = new ArrayList<>();
 			for (ServerPlayer player : onlinePlayers()) {
 				MatchScores.Stats stats = matchScores.get(player.m_20148_());
@@ -1172,7 +1172,7 @@ public final class Warfare
 					stats.assists(), stats.captures(), membership.status()));
 			}
 			// Bot rows are shown only during an active match outside world-cycle work.
-			if (active() && !worldCycle.busy()) rows.addAll(this.bots.scoreRows(matchScores));
+			if (active() && !worldCycle.busy()) rows.addAll(bots.scoreRows(matchScores));
 			cachedScoreRows = List.copyOf(rows);
 		}
 		return ScoreboardCohorts.select(cachedScoreRows, participating(viewer));
