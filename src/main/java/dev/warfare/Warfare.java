@@ -550,7 +550,7 @@ public final class Warfare
 	 * is placed does Rules.balancedTeam pick from the live human counts. computeIfAbsent keeps an
 	 * existing assignment unchanged.
 	 */
-	private void assign(ServerPlayer player) { teams.computeIfAbsent(player.m_20148_(), id -> { UUID squad = squads.get(id); if (squad != null) { if (teams.containsKey(squad)) return teams.get(squad); for (var entry : squads.entrySet()) if (entry.getValue().equals(squad) && teams.containsKey(entry.getKey())) return teams.get(entry.getKey()); } return Rules.balancedTeam(humanSlots(0), humanSlots(1)); }); }
+	private void assign(ServerPlayer player) { teams.computeIfAbsent(player.m_20148_(), id -> { UUID leader = squads.get(id); if (leader != null) { if (teams.containsKey(leader)) return teams.get(leader); for (var entry : squads.entrySet()) if (entry.getValue().equals(leader) && teams.containsKey(entry.getKey())) return teams.get(entry.getKey()); } return Rules.balancedTeam(humanSlots(0), humanSlots(1)); }); }
 
 	int humanSlots(int team) {
 		if (server == null) return 0;
@@ -3394,9 +3394,9 @@ public final class Warfare
     public List<String> squadNames(ServerPlayer player) {
         // A player without a squad counts as their own squad. In that case only the player
         // matches, plus anyone whose squad entry holds this player's id.
-        var squad = squads.getOrDefault(player.m_20148_(), player.m_20148_());
+        var leader = squads.getOrDefault(player.m_20148_(), player.m_20148_());
         return server.m_6846_().m_11314_().stream()
-                .filter(other -> other == player || squad.equals(squads.get(other.m_20148_())))
+                .filter(other -> other == player || leader.equals(squads.get(other.m_20148_())))
                 .map(other -> other.m_6302_()
                         + " [Lv " + db.profile(other.m_20148_()).level() + "]")
                 .limit(4)
