@@ -2812,9 +2812,8 @@ public final class Warfare
         if (worldCycle.busy() || backupQueued || backupSaving) {
             throw new IllegalArgumentException("Wait for map voting, reload or backup to finish");
         }
-        String action = request.get("operation").getAsString();
         String id = request.get("id").getAsString();
-        switch (action) {
+        switch (operation) {
             case "map-settings" -> {
                 battlefields.configure(id, request.get("name").getAsString(),
                         adminBoolean(request, "enabled"), adminBoolean(request, "voting"));
