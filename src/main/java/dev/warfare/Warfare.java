@@ -262,14 +262,14 @@ public final class Warfare
         new DroneCraft();
         ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, DisplayConfig.SPEC);
         INSTANCE = this;
-        var eventBus = FMLJavaModLoadingContext.get().getModEventBus();
-        SoldierEntity.TYPES.register(eventBus);
-        PracticeTargets.register(eventBus);
-        UaArmor.register(eventBus);
-        MilitaryRadio.register(eventBus);
-        ClassEquipment.ITEMS.register(eventBus);
-        ClassEquipment.BLOCKS.register(eventBus);
-        eventBus.addListener((EntityAttributeCreationEvent event) -> event.put(SoldierEntity.TYPE.get(), HumanoidBase.createAttributes().m_22265_()));
+        var modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        SoldierEntity.TYPES.register(modBus);
+        PracticeTargets.register(modBus);
+        UaArmor.register(modBus);
+        MilitaryRadio.register(modBus);
+        ClassEquipment.ITEMS.register(modBus);
+        ClassEquipment.BLOCKS.register(modBus);
+        modBus.addListener((EntityAttributeCreationEvent event) -> event.put(SoldierEntity.TYPE.get(), HumanoidBase.createAttributes().m_22265_()));
         Network.init(); var bus = MinecraftForge.EVENT_BUS;
         bus.addListener(MortarMigration::missing);
         // Lobby protection listens at HIGHEST priority so it can cancel an event before combat and
