@@ -2963,9 +2963,9 @@ public final class Warfare
         publishVotes(); publishAdmin();
     }
 
-    private void setBotCounts(int blufor, int opfor) {
+    private void setBotCounts(int russia, int ukraine) {
         if (worldCycle.busy()) throw new IllegalArgumentException("Wait for battlefield reload or voting before changing bot limits");
-        var counts = new BotSettings.Counts(blufor, opfor);
+        var counts = new BotSettings.Counts(russia, ukraine);
         BotSettings.save(server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_), counts);
         // Resetting scoreRowsTick forces the score rows to rebuild on the next check.
         bots.counts(counts); scoreRowsTick = Long.MIN_VALUE; publishAdmin();
@@ -2973,7 +2973,7 @@ public final class Warfare
 
     private int botCommand(CommandSourceStack source, int team, int count) {
         try {
-            // Only the named team's count changes: team 0 sets blufor, team 1 sets opfor, and any
+            // Only the named team's count changes: team 0 sets russia, team 1 sets ukraine, and any
             // other value sets both to count.
             setBotCounts(team == 1 ? bots.count(0) : count, team == 0 ? bots.count(1) : count);
             source.m_288197_(() -> Messages.info("Bot limits: " + teamName(0) + " " + bots.count(0)
