@@ -3186,9 +3186,9 @@ public final class Warfare
             entities.add(adminEntity(b, "bot", bots.team(b),
                     b instanceof Mob m && !m.m_21573_().m_26571_() ? "Moving" : "Holding"));
         }
-        var zs = new ArrayList<Map<String, Object>>();
+        var zoneEntries = new ArrayList<Map<String, Object>>();
         for (var z : zones) {
-            zs.add(Map.of("name", z.name, "x", z.pos.f_82479_, "y", z.pos.f_82480_,
+            zoneEntries.add(Map.of("name", z.name, "x", z.pos.f_82479_, "y", z.pos.f_82480_,
                     "z", z.pos.f_82481_, "owner", z.owner,
                     "progress", z.progress,
                     "contested", z.russia > 0 && z.ukraine > 0, "radius", z.radius));
@@ -3227,7 +3227,7 @@ public final class Warfare
                 "score", List.of(score[0], score[1]),
                 "players", server.m_6846_().m_11309_(),
                 "bots", bots.living().size(),
-                "entities", entities, "zones", zs, "spawns", spawnPoints));
+                "entities", entities, "zones", zoneEntries, "spawns", spawnPoints));
         var users = db.users();
         // Each user's "id" must be a UUID string, or fromString throws and the whole snapshot is
         // lost.
