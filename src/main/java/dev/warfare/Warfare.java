@@ -3269,7 +3269,7 @@ public final class Warfare
                 Collectors.toMap(map -> map, map -> mapBallot.count(map))));
         snapshot.put("russiaBots", bots.count(0));
         snapshot.put("ukraineBots", bots.count(1));
-        snapshot.put("teamCapacity", 64);
+        snapshot.put("teamCapacity", MatchPopulation.TEAM);
         // For each team, "bots" counts the bots actually alive, while "botSlots" is derived from
         // human slots and the configured bot count.
         snapshot.put("teamPopulation", List.of(
