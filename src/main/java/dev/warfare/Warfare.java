@@ -1897,13 +1897,13 @@ public final class Warfare
                                     + ", " + teamName(1) + " " + bots.count(1)), false);
                             return 1;
                         })
-                        .then(Commands.m_82129_("per_team", IntegerArgumentType.integer(0, 64))
+                        .then(Commands.m_82129_("per_team", IntegerArgumentType.integer(0, MatchPopulation.TEAM))
                                 .executes(c -> botCommand(c.getSource(), -1, IntegerArgumentType.getInteger(c, "per_team"))))
                         .then(Commands.m_82127_("russia")
-                                .then(Commands.m_82129_("count", IntegerArgumentType.integer(0, 64))
+                                .then(Commands.m_82129_("count", IntegerArgumentType.integer(0, MatchPopulation.TEAM))
                                         .executes(c -> botCommand(c.getSource(), 0, IntegerArgumentType.getInteger(c, "count")))))
                         .then(Commands.m_82127_("ukraine")
-                                .then(Commands.m_82129_("count", IntegerArgumentType.integer(0, 64))
+                                .then(Commands.m_82129_("count", IntegerArgumentType.integer(0, MatchPopulation.TEAM))
                                         .executes(c -> botCommand(c.getSource(), 1, IntegerArgumentType.getInteger(c, "count"))))))
                 .then(Commands.m_82127_("restart")
                         .executes(c -> {
