@@ -13,7 +13,7 @@ final class BotSettings {
         static final Counts DEFAULT = new Counts(32, 32);
 
         Counts {
-            if (russia < 0 || russia > 64 || ukraine < 0 || ukraine > 64) throw new IllegalArgumentException("Bot counts must be 0–64 per team");
+            if (russia < 0 || russia > MatchPopulation.TEAM || ukraine < 0 || ukraine > MatchPopulation.TEAM) throw new IllegalArgumentException("Bot counts must be 0–64 per team");
         }
     }
 
