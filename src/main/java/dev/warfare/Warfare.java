@@ -3398,7 +3398,7 @@ public final class Warfare
                 .filter(other -> other == player || leader.equals(squads.get(other.m_20148_())))
                 .map(other -> other.m_6302_()
                         + " [Lv " + db.profile(other.m_20148_()).level() + "]")
-                .limit(4)
+                .limit(SquadRegistry.MEMBERS)
                 .toList();
     }
 
