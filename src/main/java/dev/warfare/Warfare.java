@@ -646,7 +646,7 @@ public final class Warfare
 		// clears the inventory and teleports. restore reads these keys back on leave, logout and
 		// respawn.
 		CompoundTag tag = player.getPersistentData();
-		tag.m_128365_("WarfareInventory", player.m_150109_().m_36026_(new ListTag()));
+		tag.m_128365_(BACKUP, player.m_150109_().m_36026_(new ListTag()));
 		tag.m_128359_("WarfareMode", player.f_8941_.m_9290_().m_46405_());
 		tag.m_128359_("WarfareDimension", player.m_9236_().m_46472_().m_135782_().toString());
 		tag.m_128347_("WarfareX", player.m_20185_()); tag.m_128347_("WarfareY", player.m_20186_()); tag.m_128347_("WarfareZ", player.m_20189_());
@@ -708,12 +708,12 @@ public final class Warfare
 
 	private void restore(ServerPlayer player) {
 		CompoundTag tag = player.getPersistentData();
-		if (!tag.m_128441_("WarfareInventory")) return;
+		if (!tag.m_128441_(BACKUP)) return;
 		ClassEquipment.reset(player);
 		player.m_150109_().m_6211_();
 		// The saved inventory is always restored. Mode and position are skipped for players the
 		// world cycle protects, which keeps them where the cycle placed them.
-		player.m_150109_().m_36035_(tag.m_128437_("WarfareInventory", 10));
+		player.m_150109_().m_36035_(tag.m_128437_(BACKUP, 10));
 		if (!worldCycle.protectedPlayer(player)) {
 			player.m_143403_(GameType.m_46402_(tag.m_128461_("WarfareMode"), GameType.SURVIVAL));
 			var level = player.f_8924_.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(tag.m_128461_("WarfareDimension"))));
@@ -722,7 +722,7 @@ public final class Warfare
 			if (level != null) player.m_8999_(level, tag.m_128459_("WarfareX"), tag.m_128459_("WarfareY"), tag.m_128459_("WarfareZ"), player.m_146908_(), player.m_146909_());
 		}
 		Medical.restore(player);
-		tag.m_128473_("WarfareInventory");
+		tag.m_128473_(BACKUP);
 	}
 	public void leave(ServerPlayer player) {
 		flushChallengeTime(player.m_20148_());
