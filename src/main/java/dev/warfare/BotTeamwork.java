@@ -12,11 +12,11 @@ final class BotTeamwork {
     }
 
     /**
-     * A bot needs help when its revival state is preserved, or when it has fallen with health from
-     * 0 to 100 inclusive.
+     * An ally needs help while it is engaged with a visible enemy, or when an enemy hurt it 0 to
+     * 100 ticks ago inclusive.
      */
-    static boolean needsHelp(boolean fallen, int health, boolean preservesRevivalState) {
-        return preservesRevivalState || fallen && health >= 0 && health <= 100;
+    static boolean needsHelp(boolean hurtByEnemy, int ticksSinceHurt, boolean engaged) {
+        return engaged || hurtByEnemy && ticksSinceHurt >= 0 && ticksSinceHurt <= 100;
     }
 
     static int support(List<Ally> allies) {
