@@ -82,18 +82,18 @@ final class BotTeamwork {
     }
 
     /**
-     * Holds a bot for up to three seconds while waiting for allies. Once released, or when the bot
-     * did not take part in the immediate spawn, it no longer waits until reset.
+     * Holds a bot for up to three seconds while waiting for allies. Once released, or once no squad
+     * member is straggling, it no longer waits until reset.
      */
     static final class Rally {
         private long started = Long.MIN_VALUE;
         private boolean released;
 
-        boolean waitForAllies(long now, boolean immediateSpawnParticipant) {
+        boolean waitForAllies(long now, boolean straggling) {
             if (released) {
                 return false;
             }
-            if (!immediateSpawnParticipant) {
+            if (!straggling) {
                 released = true;
                 return false;
             }

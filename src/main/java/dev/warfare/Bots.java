@@ -1023,9 +1023,9 @@ final class Bots {
 					rallyObjective = this.objective;
 					rally.reset();
 				}
-				// Complete is true while any squad member is more than 8 blocks from the leader.
-				boolean complete = formation.stream().anyMatch(ally -> ally != slot && npc.m_20280_(ally.npc) > 8.0 * 8.0);
-				if (rally.waitForAllies(time, complete)) {
+				// Straggling is true while any squad member is more than 8 blocks from the leader.
+				boolean straggling = formation.stream().anyMatch(ally -> ally != slot && npc.m_20280_(ally.npc) > 8.0 * 8.0);
+				if (rally.waitForAllies(time, straggling)) {
 					if (rallyPatrol == null) rallyPatrol = npc.m_20182_();
 					return patrol(rallyPatrol, time);
 				}
