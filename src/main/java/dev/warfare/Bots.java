@@ -608,8 +608,8 @@ final class Bots {
 		npc.m_21530_();
 		npc.m_20331_(false);
 
-		EntityAttributes connected = npc.getEasyNPCAttributeData().getEntityAttributes();
-		connected.setCombatAttributes(connected.getCombatAttributes().withIsInvulnerable(false)
+		EntityAttributes attributes = npc.getEasyNPCAttributeData().getEntityAttributes();
+		attributes.setCombatAttributes(attributes.getCombatAttributes().withIsInvulnerable(false)
 				.withIsAttackableByPlayers(true).withIsAttackableByMonsters(true).withIsAttackableByFactions(true)
 				.withHealthRegeneration(0.0));
 
