@@ -996,7 +996,6 @@ final class Bots {
 					new BotObjectivePolicy.Zone(this.objective.owner, occupancy.count(0), occupancy.count(1), 0.0), slot.team);
 			if (!keepCaptureLine && supportAlly != null) {
 				assisting = true;
-				double angle = slot.index * 2.399963;
 				return patrol(supportAlly.m_20182_(), time);
 			}
 			// Support units patrol around their staging point outside the zone.
