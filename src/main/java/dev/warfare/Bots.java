@@ -1621,8 +1621,7 @@ final class Bots {
 			if (objectiveDistance < 12.0) return;
 			double directionX = toGoal.f_82479_ / objectiveDistance;
 			double directionZ = toGoal.f_82481_ / objectiveDistance;
-			double limit = objectiveDistance;
-			BotBridgeSpan.Span span = BotBridgeSpan.find(limit,
+			BotBridgeSpan.Span span = BotBridgeSpan.find(objectiveDistance,
 					distance -> dryAt(origin.f_82479_ + directionX * distance,
 							origin.f_82481_ + directionZ * distance, origin.f_82480_) != null,
 					distance -> waterAt(origin.f_82479_ + directionX * distance,
