@@ -395,7 +395,7 @@ final class Bots {
 		Arrays.fill(spawnCursor, 0);
 		// Slots are interleaved, so team t, index i sits at slots[i * 2 + t]. The spawn loop in
 		// tick() depends on this layout.
-		for (int index = 0; index < 64; index++) {
+		for (int index = 0; index < MatchPopulation.TEAM; index++) {
 			for (int team = 0; team < 2; team++) slots.add(new Slot(team, index));
 		}
 		tick();
