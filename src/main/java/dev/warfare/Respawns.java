@@ -190,7 +190,6 @@ final class Respawns {
     private record SpawnAnchor(Vec3 position, boolean objective) {}
 
     private Vec3 objectiveBotPosition(LivingEntity bot, Vec3 core, List<LivingEntity> enemies) {
-        var level = (ServerLevel) bot.m_9236_();
         for (var column : ObjectiveSpawns.candidates(core.f_82479_, core.f_82481_, ThreadLocalRandom.current())) {
             Vec3 safe = ObjectiveSpawns.feet(column, core.f_82480_);
             if (safeBotFeet(bot, safe) && !enemyNear(safe, enemies, 12.0)) return safe;
