@@ -41,7 +41,7 @@ final class Respawns {
     /**
      * Respawn becomes possible 100 ticks (5 seconds at 20 ticks per second) after death.
      */
-    void death(ServerPlayer player) { waiting.put(player.m_20148_(), player.m_284548_().m_46467_() + 100L); }
+    void death(ServerPlayer player) { waiting.put(player.m_20148_(), player.m_284548_().m_46467_() + RespawnRules.DELAY_TICKS); }
     void forget(UUID player) { waiting.remove(player); combat.remove(player); }
     void clear() { waiting.clear(); combat.clear(); }
 
@@ -50,7 +50,7 @@ final class Respawns {
         if (warfare.combatTeam(living) >= 0) combat.put(living.m_20148_(), living.m_9236_().m_46467_());
     }
 
-    void prune(long now) { combat.values().removeIf(time -> now - time > 400L); }
+    void prune(long now) { combat.values().removeIf(time -> now - time > RespawnRules.COMBAT_TICKS); }
 
     private int cooldown(LivingEntity living) {
         return RespawnRules.cooldown(living.m_9236_().m_46467_(), combat.getOrDefault(living.m_20148_(), -1L));
