@@ -17,9 +17,9 @@ final class BotWorkBudget {
     /**
      * 2048 nodes per bot per tick.
      */
-    static final int NODES_PER_BOT = NODES_PER_SEARCH * 4;
+    static final int NODES_PER_BOT = NODES_PER_SEARCH * PATHS_PER_BOT;
     // Upper bound on the nodes a single search may request.
-    static final int RECOVERY_NODES = 512 * 2;
+    static final int RECOVERY_NODES = NODES_PER_SEARCH * 2;
 
     /** Accounting for one world. */
     static final class Window {
