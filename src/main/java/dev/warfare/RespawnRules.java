@@ -15,11 +15,11 @@ public final class RespawnRules {
 	}
 
 	/** Combat tags decay by absolute deadlines. */
-	public static int cooldown(long now, long lastKill) {
-		// A negative lastKill means no combat tag.
-		if(lastKill < 0) return 0;
-		// Remaining ticks clamped to 0..400; for example lastKill 1000 and now 1300 gives 100.
-		return (int)Math.max(0, Math.min((long)COMBAT_TICKS, lastKill + COMBAT_TICKS - now));
+	public static int cooldown(long now, long lastCombat) {
+		// A negative lastCombat means no combat tag.
+		if(lastCombat < 0) return 0;
+		// Remaining ticks clamped to 0..400; for example lastCombat 1000 and now 1300 gives 100.
+		return (int)Math.max(0, Math.min(COMBAT_TICKS, lastCombat + COMBAT_TICKS - now));
 	}
 
 	/** The zone must belong to the team and hold no enemies. */
