@@ -233,7 +233,7 @@ final class BotAttackAssignments {
             var group = walkers.subList(start,
                 Math.min(start + 6, walkers.size()));
             int rush = -1;
-            int rushAllies = Integer.MAX_VALUE;
+            int rushThreats = Integer.MAX_VALUE;
             double score = Double.POSITIVE_INFINITY;
             for (int zone = 0; zone < zones; zone++) {
                 var candidate = bots.get(group.get(0)).zones().get(zone);
@@ -245,12 +245,12 @@ final class BotAttackAssignments {
                 // Ranking is fewest threats, then fewest bots already sent, then lowest mean
                 // squared distance. The count comparison sees earlier groups' additions, so groups
                 // spread out.
-                if (rush < 0 || threats < rushAllies
-                    || (threats == rushAllies
+                if (rush < 0 || threats < rushThreats
+                    || (threats == rushThreats
                         && (counts[zone] < counts[rush]
                             || counts[zone] == counts[rush] && distance < score))) {
                     rush = zone;
-                    rushAllies = threats;
+                    rushThreats = threats;
                     score = distance;
                 }
             }
