@@ -306,17 +306,17 @@ final class BotAttackAssignments {
         List<Soldier> bots, int[] assignments, int zone, int team) {
         int choice = -1;
         double score = Double.POSITIVE_INFINITY;
-        boolean current = false;
+        boolean choiceInZone = false;
         for (int i = 0; i < bots.size(); i++) {
             if (assignments[i] >= 0 || !available(bots.get(i), team)) continue;
-            boolean bot = bots.get(i).current() == zone;
+            boolean inZone = bots.get(i).current() == zone;
             double distance = bots.get(i).zones().get(zone).distanceSquared();
             // A bot already standing in the zone beats any bot outside it. Within the same
             // standing, the smaller squared distance wins, and a tie keeps the lower index.
-            if (choice < 0 || (bot && !current) || (bot == current && distance < score)) {
+            if (choice < 0 || (inZone && !choiceInZone) || (inZone == choiceInZone && distance < score)) {
                 choice = i;
                 score = distance;
-                current = bot;
+                choiceInZone = inZone;
             }
         }
         return choice;
