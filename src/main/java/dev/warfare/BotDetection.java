@@ -32,13 +32,13 @@ final class BotDetection {
     }
 
     // always scans the first entry, then up to two rotating ones from the rest.
-    static int[] localScanIndices(int remote, int cursor) {
-        int count = Math.min(3, remote);
+    static int[] localScanIndices(int candidates, int cursor) {
+        int count = Math.min(3, candidates);
         int[] indices = new int[count];
         if (count == 0) return indices;
         indices[0] = 0;
         for (int i = 1; i < count; i++) {
-            indices[i] = 1 + Math.floorMod(cursor + i - 1, remote - 1);
+            indices[i] = 1 + Math.floorMod(cursor + i - 1, candidates - 1);
         }
         return indices;
     }
@@ -58,11 +58,11 @@ final class BotDetection {
         if (nearest != 0) Collections.swap(enemies, 0, nearest);
     }
 
-    static int nextLocalCursor(int remote, int cursor) {
-        // The cursor steps by two over remote - 1 slots; remote 1 or less resets it to 0 and
-        // avoids a modulus by zero.
-        return remote > 1
-            ? Math.floorMod(cursor + Math.min(LOCAL_INTERVAL, remote - 1), remote - 1)
+    static int nextLocalCursor(int candidates, int cursor) {
+        // The cursor steps by two over candidates - 1 slots; candidates 1 or less resets it to 0
+        // and avoids a modulus by zero.
+        return candidates > 1
+            ? Math.floorMod(cursor + Math.min(LOCAL_INTERVAL, candidates - 1), candidates - 1)
             : 0;
     }
 
@@ -75,14 +75,14 @@ final class BotDetection {
     }
 
     /**
-     * The first three entries are always scanned, then up to three rotating ones. With remote 8
+     * The first three entries are always scanned, then up to three rotating ones. With candidates 8
      * and cursor 0 this gives 0, 1, 2, 3, 4, 5; cursor 3 gives 0, 1, 2, 6, 7, 3.
      */
-    static int[] scanIndices(int remote, int cursor) {
-        var indices = new int[Math.min(6, remote)];
+    static int[] scanIndices(int candidates, int cursor) {
+        var indices = new int[Math.min(6, candidates)];
         int near = Math.min(3, indices.length);
         for (int i = 0; i < near; i++) indices[i] = i;
-        int rotating = remote - near;
+        int rotating = candidates - near;
         for (int i = near; i < indices.length; i++) {
             indices[i] = near
                 + Math.floorMod(cursor + i - near, rotating);
@@ -90,11 +90,11 @@ final class BotDetection {
         return indices;
     }
 
-    static int nextCursor(int remote, int cursor) {
-        int rotating = remote - 3;
+    static int nextCursor(int candidates, int cursor) {
+        int rotating = candidates - 3;
         // Fewer than four entries leave nothing to rotate, so the cursor stays at 0 and no modulus
         // by zero occurs.
-        return remote > 3
+        return candidates > 3
             ? Math.floorMod(cursor + Math.min(3, rotating), rotating)
             : 0;
     }
