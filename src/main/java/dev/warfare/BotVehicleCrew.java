@@ -199,7 +199,7 @@ public final class BotVehicleCrew {
                 && !vehicle.hasWeapon(seat) && !vehicle.isEnclosed(seat)
                 && !Boolean.TRUE.equals(configuredSeat.banHand) && tick >= personalShot) {
             Vec3 toward = target.getBoundingBox().getCenter().subtract(bot.getEyePosition());
-            double afterburst = (BotTactics.spread(toward.length(), target.getDeltaMovement().horizontalDistance())
+            double spread = (BotTactics.spread(toward.length(), target.getDeltaMovement().horizontalDistance())
                     + VehicleAim.cone(toward.length(), vehicle.getDeltaMovement().horizontalDistance(),
                     target.getDeltaMovement().horizontalDistance()))
                     * BotMedical.aimSpread((SoldierEntity) bot);
@@ -208,8 +208,8 @@ public final class BotVehicleCrew {
             float pitch = (float) -Math.toDegrees(Math.atan2(toward.y, toward.horizontalDistance()));
             IGunOperator personal = IGunOperator.fromLivingEntity(bot);
             personal.aim(true);
-            float fixedYaw = yaw + (float) ((random.nextDouble() * 2 - 1) * afterburst);
-            float fixedPitch = pitch + (float) ((random.nextDouble() * 2 - 1) * afterburst);
+            float fixedYaw = yaw + (float) ((random.nextDouble() * 2 - 1) * spread);
+            float fixedPitch = pitch + (float) ((random.nextDouble() * 2 - 1) * spread);
             var result = personal.shoot(() -> fixedPitch, () -> fixedYaw);
             if (result == ShootResult.NOT_DRAW) {
                 personal.draw(bot::getMainHandItem);
