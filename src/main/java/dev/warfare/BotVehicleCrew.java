@@ -208,9 +208,9 @@ public final class BotVehicleCrew {
             float pitch = (float) -Math.toDegrees(Math.atan2(toward.y, toward.horizontalDistance()));
             IGunOperator personal = IGunOperator.fromLivingEntity(bot);
             personal.aim(true);
-            float fixedYaw = yaw + (float) ((random.nextDouble() * 2 - 1) * spread);
-            float fixedPitch = pitch + (float) ((random.nextDouble() * 2 - 1) * spread);
-            var result = personal.shoot(() -> fixedPitch, () -> fixedYaw);
+            float aimYaw = yaw + (float) ((random.nextDouble() * 2 - 1) * spread);
+            float aimPitch = pitch + (float) ((random.nextDouble() * 2 - 1) * spread);
+            var result = personal.shoot(() -> aimPitch, () -> aimYaw);
             if (result == ShootResult.NOT_DRAW) {
                 personal.draw(bot::getMainHandItem);
             }
