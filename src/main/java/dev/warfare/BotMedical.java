@@ -132,14 +132,14 @@ final class BotMedical {
     if (parts == null) {
       return 1.0;
     }
-    final float arms = maximum(EnumPlayerPart.LEFT_ARM) + maximum(EnumPlayerPart.RIGHT_ARM);
-    final float health = parts.getOrDefault(EnumPlayerPart.LEFT_ARM, 0.0F)
+    final float armsMaximum = maximum(EnumPlayerPart.LEFT_ARM) + maximum(EnumPlayerPart.RIGHT_ARM);
+    final float armsCurrent = parts.getOrDefault(EnumPlayerPart.LEFT_ARM, 0.0F)
         + parts.getOrDefault(EnumPlayerPart.RIGHT_ARM, 0.0F);
-    final float head = maximum(EnumPlayerPart.HEAD);
-    final float headHealth = parts.getOrDefault(EnumPlayerPart.HEAD, 0.0F);
-    final double armPenalty = arms > 0.0F && health / arms < 0.30 ? 1.65
-        : arms > 0.0F && health / arms < 0.65 ? 1.30 : 1.0;
-    return head > 0.0F && headHealth / head < 0.50 ? armPenalty * 1.20 : armPenalty;
+    final float headMaximum = maximum(EnumPlayerPart.HEAD);
+    final float headCurrent = parts.getOrDefault(EnumPlayerPart.HEAD, 0.0F);
+    final double armPenalty = armsMaximum > 0.0F && armsCurrent / armsMaximum < 0.30 ? 1.65
+        : armsMaximum > 0.0F && armsCurrent / armsMaximum < 0.65 ? 1.30 : 1.0;
+    return headMaximum > 0.0F && headCurrent / headMaximum < 0.50 ? armPenalty * 1.20 : armPenalty;
   }
 
   /**
