@@ -4,11 +4,11 @@ package dev.warfare;
 final class BotCombatPolicy {
     enum Movement { NONE, HOLD, CLEAR_LANE }
 
-    // a bot may hold only while on offense and either present or under
-    // immediate threat.
+    // a bot may hold only while on the point and either attacking it or
+    // under immediate threat.
     static boolean mayHold(
-        boolean offense, boolean presence, boolean immediate) {
-        return offense && (presence || immediate);
+        boolean presence, boolean offense, boolean immediate) {
+        return presence && (offense || immediate);
     }
 
     // this overload never holds: the extra flags are ignored.
