@@ -18,11 +18,11 @@ final class BotCombatPolicy {
         return movement(target, distanceSquared, false);
     }
 
-    // within 40 blocks of a target a contested bot holds, others clear the lane.
+    // within 40 blocks of a target a bot that should hold holds, others clear the lane.
     static Movement movement(
-        boolean target, double distanceSquared, boolean contested) {
+        boolean target, double distanceSquared, boolean hold) {
         if (!target || distanceSquared > 40.0 * 40.0) return Movement.NONE;
-        return contested ? Movement.HOLD : Movement.CLEAR_LANE;
+        return hold ? Movement.HOLD : Movement.CLEAR_LANE;
     }
 
     private BotCombatPolicy() {}
