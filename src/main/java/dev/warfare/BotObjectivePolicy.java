@@ -70,10 +70,10 @@ final class BotObjectivePolicy {
 
   static int select(final List<Zone> zones, final int current, final int side,
       final int spare) {
-    final boolean reachableDefenseExists =
+    final boolean captureTargetExists =
         zones.stream().anyMatch(zone -> priority(zone, side) == 1);
     final int bestPriority = zones.stream()
-        .mapToInt(zone -> eligiblePriority(zone, side, reachableDefenseExists))
+        .mapToInt(zone -> eligiblePriority(zone, side, captureTargetExists))
         .min().orElse(3);
     // Returns -1 when no zone is eligible.
     if (bestPriority == 3) {
@@ -81,14 +81,14 @@ final class BotObjectivePolicy {
     }
     if (bestPriority == 2 && current >= 0 && current < zones.size()) {
       // Stay on the current owned zone rather than flipping between equally ranked ones.
-      if (eligiblePriority(zones.get(current), side, reachableDefenseExists) == bestPriority) {
+      if (eligiblePriority(zones.get(current), side, captureTargetExists) == bestPriority) {
         return current;
       }
     }
     int bestIndex = -1;
     double bestDistance = Double.POSITIVE_INFINITY;
     for (int k = 0; k < zones.size(); k++) {
-      if (eligiblePriority(zones.get(k), side, reachableDefenseExists) == bestPriority
+      if (eligiblePriority(zones.get(k), side, captureTargetExists) == bestPriority
           && zones.get(k).distanceSquared() < bestDistance) {
         bestIndex = k;
         bestDistance = zones.get(k).distanceSquared();
@@ -96,7 +96,7 @@ final class BotObjectivePolicy {
     }
     // On an equal distance the current zone wins, so the bot does not flip between tied targets.
     if (current >= 0 && current < zones.size()
-        && eligiblePriority(zones.get(current), side, reachableDefenseExists) == bestPriority
+        && eligiblePriority(zones.get(current), side, captureTargetExists) == bestPriority
         && zones.get(current).distanceSquared() == bestDistance) {
       return current;
     }
@@ -104,10 +104,10 @@ final class BotObjectivePolicy {
   }
 
   private static int eligiblePriority(final Zone zone, final int side,
-      final boolean reachableDefenseExists) {
+      final boolean captureTargetExists) {
     // Far defense calls (beyond 64 blocks) are dropped while some capture target exists.
     return needsDefense(zone, side) && zone.distanceSquared() > NEARBY_DEFENSE_SQUARED
-        && reachableDefenseExists ? 3 : priority(zone, side);
+        && captureTargetExists ? 3 : priority(zone, side);
   }
 
   /** Whether staying committed to this zone still makes sense. */
