@@ -164,16 +164,16 @@ final class BotObjectivePolicy {
     private final int[] players = new int[2];
     private final List<TreeSet<Integer>> bots = List.of(new TreeSet<>(), new TreeSet<>());
 
-    void include(final int side, final int ownerId) {
+    void include(final int side, final int botId) {
       if (side < 0 || side > 1) {
         return;
       }
       // A negative id marks a player; each player counts every time, while bots are deduplicated
       // by id.
-      if (ownerId < 0) {
+      if (botId < 0) {
         counts[side]++;
         players[side]++;
-      } else if (bots.get(side).add(ownerId)) {
+      } else if (bots.get(side).add(botId)) {
         counts[side]++;
       }
     }
