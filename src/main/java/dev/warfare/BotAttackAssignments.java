@@ -233,7 +233,7 @@ final class BotAttackAssignments {
             var group = walkers.subList(start,
                 Math.min(start + 6, walkers.size()));
             int rush = -1;
-            int rushAllies = Integer.MAX_VALUE;
+            int rushThreats = Integer.MAX_VALUE;
             double score = Double.POSITIVE_INFINITY;
             for (int zone = 0; zone < zones; zone++) {
                 var candidate = bots.get(group.get(0)).zones().get(zone);
@@ -245,12 +245,12 @@ final class BotAttackAssignments {
                 // Ranking is fewest threats, then fewest bots already sent, then lowest mean
                 // squared distance. The count comparison sees earlier groups' additions, so groups
                 // spread out.
-                if (rush < 0 || threats < rushAllies
-                    || (threats == rushAllies
+                if (rush < 0 || threats < rushThreats
+                    || (threats == rushThreats
                         && (counts[zone] < counts[rush]
                             || counts[zone] == counts[rush] && distance < score))) {
                     rush = zone;
-                    rushAllies = threats;
+                    rushThreats = threats;
                     score = distance;
                 }
             }
@@ -306,17 +306,17 @@ final class BotAttackAssignments {
         List<Soldier> bots, int[] assignments, int zone, int team) {
         int choice = -1;
         double score = Double.POSITIVE_INFINITY;
-        boolean current = false;
+        boolean choiceInZone = false;
         for (int i = 0; i < bots.size(); i++) {
             if (assignments[i] >= 0 || !available(bots.get(i), team)) continue;
-            boolean bot = bots.get(i).current() == zone;
+            boolean inZone = bots.get(i).current() == zone;
             double distance = bots.get(i).zones().get(zone).distanceSquared();
             // A bot already standing in the zone beats any bot outside it. Within the same
             // standing, the smaller squared distance wins, and a tie keeps the lower index.
-            if (choice < 0 || (bot && !current) || (bot == current && distance < score)) {
+            if (choice < 0 || (inZone && !choiceInZone) || (inZone == choiceInZone && distance < score)) {
                 choice = i;
                 score = distance;
-                current = bot;
+                choiceInZone = inZone;
             }
         }
         return choice;

@@ -4,11 +4,11 @@ package dev.warfare;
 final class BotCombatPolicy {
     enum Movement { NONE, HOLD, CLEAR_LANE }
 
-    // a bot may hold only while on offense and either present or under
-    // immediate threat.
+    // a bot may hold only while on the point and either attacking it or
+    // under immediate threat.
     static boolean mayHold(
-        boolean offense, boolean presence, boolean immediate) {
-        return offense && (presence || immediate);
+        boolean presence, boolean offense, boolean immediate) {
+        return presence && (offense || immediate);
     }
 
     // this overload never holds: the extra flags are ignored.
@@ -18,11 +18,11 @@ final class BotCombatPolicy {
         return movement(target, distanceSquared, false);
     }
 
-    // within 40 blocks of a target a contested bot holds, others clear the lane.
+    // within 40 blocks of a target a bot that should hold holds, others clear the lane.
     static Movement movement(
-        boolean target, double distanceSquared, boolean contested) {
+        boolean target, double distanceSquared, boolean hold) {
         if (!target || distanceSquared > 40.0 * 40.0) return Movement.NONE;
-        return contested ? Movement.HOLD : Movement.CLEAR_LANE;
+        return hold ? Movement.HOLD : Movement.CLEAR_LANE;
     }
 
     private BotCombatPolicy() {}

@@ -395,7 +395,7 @@ final class Bots {
 		Arrays.fill(spawnCursor, 0);
 		// Slots are interleaved, so team t, index i sits at slots[i * 2 + t]. The spawn loop in
 		// tick() depends on this layout.
-		for (int index = 0; index < 64; index++) {
+		for (int index = 0; index < MatchPopulation.TEAM; index++) {
 			for (int team = 0; team < 2; team++) slots.add(new Slot(team, index));
 		}
 		tick();
@@ -608,8 +608,8 @@ final class Bots {
 		npc.m_21530_();
 		npc.m_20331_(false);
 
-		EntityAttributes connected = npc.getEasyNPCAttributeData().getEntityAttributes();
-		connected.setCombatAttributes(connected.getCombatAttributes().withIsInvulnerable(false)
+		EntityAttributes attributes = npc.getEasyNPCAttributeData().getEntityAttributes();
+		attributes.setCombatAttributes(attributes.getCombatAttributes().withIsInvulnerable(false)
 				.withIsAttackableByPlayers(true).withIsAttackableByMonsters(true).withIsAttackableByFactions(true)
 				.withHealthRegeneration(0.0));
 
@@ -996,7 +996,6 @@ final class Bots {
 					new BotObjectivePolicy.Zone(this.objective.owner, occupancy.count(0), occupancy.count(1), 0.0), slot.team);
 			if (!keepCaptureLine && supportAlly != null) {
 				assisting = true;
-				double angle = slot.index * 2.399963;
 				return patrol(supportAlly.m_20182_(), time);
 			}
 			// Support units patrol around their staging point outside the zone.
@@ -1023,9 +1022,9 @@ final class Bots {
 					rallyObjective = this.objective;
 					rally.reset();
 				}
-				// Complete is true while any squad member is more than 8 blocks from the leader.
-				boolean complete = formation.stream().anyMatch(ally -> ally != slot && npc.m_20280_(ally.npc) > 8.0 * 8.0);
-				if (rally.waitForAllies(time, complete)) {
+				// Straggling is true while any squad member is more than 8 blocks from the leader.
+				boolean straggling = formation.stream().anyMatch(ally -> ally != slot && npc.m_20280_(ally.npc) > 8.0 * 8.0);
+				if (rally.waitForAllies(time, straggling)) {
 					if (rallyPatrol == null) rallyPatrol = npc.m_20182_();
 					return patrol(rallyPatrol, time);
 				}
@@ -1622,8 +1621,7 @@ final class Bots {
 			if (objectiveDistance < 12.0) return;
 			double directionX = toGoal.f_82479_ / objectiveDistance;
 			double directionZ = toGoal.f_82481_ / objectiveDistance;
-			double limit = objectiveDistance;
-			BotBridgeSpan.Span span = BotBridgeSpan.find(limit,
+			BotBridgeSpan.Span span = BotBridgeSpan.find(objectiveDistance,
 					distance -> dryAt(origin.f_82479_ + directionX * distance,
 							origin.f_82481_ + directionZ * distance, origin.f_82480_) != null,
 					distance -> waterAt(origin.f_82479_ + directionX * distance,

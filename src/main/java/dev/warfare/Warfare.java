@@ -262,14 +262,14 @@ public final class Warfare
         new DroneCraft();
         ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, DisplayConfig.SPEC);
         INSTANCE = this;
-        var eventBus = FMLJavaModLoadingContext.get().getModEventBus();
-        SoldierEntity.TYPES.register(eventBus);
-        PracticeTargets.register(eventBus);
-        UaArmor.register(eventBus);
-        MilitaryRadio.register(eventBus);
-        ClassEquipment.ITEMS.register(eventBus);
-        ClassEquipment.BLOCKS.register(eventBus);
-        eventBus.addListener((EntityAttributeCreationEvent event) -> event.put(SoldierEntity.TYPE.get(), HumanoidBase.createAttributes().m_22265_()));
+        var modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        SoldierEntity.TYPES.register(modBus);
+        PracticeTargets.register(modBus);
+        UaArmor.register(modBus);
+        MilitaryRadio.register(modBus);
+        ClassEquipment.ITEMS.register(modBus);
+        ClassEquipment.BLOCKS.register(modBus);
+        modBus.addListener((EntityAttributeCreationEvent event) -> event.put(SoldierEntity.TYPE.get(), HumanoidBase.createAttributes().m_22265_()));
         Network.init(); var bus = MinecraftForge.EVENT_BUS;
         bus.addListener(MortarMigration::missing);
         // Lobby protection listens at HIGHEST priority so it can cancel an event before combat and
@@ -316,13 +316,13 @@ public final class Warfare
             }
         });
         bus.addListener(EventPriority.HIGHEST, (BlockEvent.BreakEvent event) -> {
-            if (LobbyPolicy.blocksProtected(event.getLevel() instanceof Level all
-                    && all.m_46472_().equals(LiveWorldCycle.LOBBY), event.getPlayer().m_7500_())) event.setCanceled(true);
+            if (LobbyPolicy.blocksProtected(event.getLevel() instanceof Level level
+                    && level.m_46472_().equals(LiveWorldCycle.LOBBY), event.getPlayer().m_7500_())) event.setCanceled(true);
         });
         bus.addListener(EventPriority.HIGHEST, (BlockEvent.EntityPlaceEvent event) -> {
             // Anything that is not a player, and any player not in creative mode, is blocked in
             // the lobby.
-            if (event.getLevel() instanceof Level all && all.m_46472_().equals(LiveWorldCycle.LOBBY)
+            if (event.getLevel() instanceof Level level && level.m_46472_().equals(LiveWorldCycle.LOBBY)
                     && (!(event.getEntity() instanceof Player player) || !player.m_7500_())) event.setCanceled(true);
         });
         bus.addListener(EventPriority.HIGHEST, (BlockEvent.BreakEvent event) -> {
@@ -550,7 +550,7 @@ public final class Warfare
 	 * is placed does Rules.balancedTeam pick from the live human counts. computeIfAbsent keeps an
 	 * existing assignment unchanged.
 	 */
-	private void assign(ServerPlayer player) { teams.computeIfAbsent(player.m_20148_(), id -> { UUID squad = squads.get(id); if (squad != null) { if (teams.containsKey(squad)) return teams.get(squad); for (var entry : squads.entrySet()) if (entry.getValue().equals(squad) && teams.containsKey(entry.getKey())) return teams.get(entry.getKey()); } return Rules.balancedTeam(humanSlots(0), humanSlots(1)); }); }
+	private void assign(ServerPlayer player) { teams.computeIfAbsent(player.m_20148_(), id -> { UUID leader = squads.get(id); if (leader != null) { if (teams.containsKey(leader)) return teams.get(leader); for (var entry : squads.entrySet()) if (entry.getValue().equals(leader) && teams.containsKey(entry.getKey())) return teams.get(entry.getKey()); } return Rules.balancedTeam(humanSlots(0), humanSlots(1)); }); }
 
 	int humanSlots(int team) {
 		if (server == null) return 0;
@@ -646,7 +646,7 @@ public final class Warfare
 		// clears the inventory and teleports. restore reads these keys back on leave, logout and
 		// respawn.
 		CompoundTag tag = player.getPersistentData();
-		tag.m_128365_("WarfareInventory", player.m_150109_().m_36026_(new ListTag()));
+		tag.m_128365_(BACKUP, player.m_150109_().m_36026_(new ListTag()));
 		tag.m_128359_("WarfareMode", player.f_8941_.m_9290_().m_46405_());
 		tag.m_128359_("WarfareDimension", player.m_9236_().m_46472_().m_135782_().toString());
 		tag.m_128347_("WarfareX", player.m_20185_()); tag.m_128347_("WarfareY", player.m_20186_()); tag.m_128347_("WarfareZ", player.m_20189_());
@@ -708,12 +708,12 @@ public final class Warfare
 
 	private void restore(ServerPlayer player) {
 		CompoundTag tag = player.getPersistentData();
-		if (!tag.m_128441_("WarfareInventory")) return;
+		if (!tag.m_128441_(BACKUP)) return;
 		ClassEquipment.reset(player);
 		player.m_150109_().m_6211_();
 		// The saved inventory is always restored. Mode and position are skipped for players the
 		// world cycle protects, which keeps them where the cycle placed them.
-		player.m_150109_().m_36035_(tag.m_128437_("WarfareInventory", 10));
+		player.m_150109_().m_36035_(tag.m_128437_(BACKUP, 10));
 		if (!worldCycle.protectedPlayer(player)) {
 			player.m_143403_(GameType.m_46402_(tag.m_128461_("WarfareMode"), GameType.SURVIVAL));
 			var level = player.f_8924_.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(tag.m_128461_("WarfareDimension"))));
@@ -722,7 +722,7 @@ public final class Warfare
 			if (level != null) player.m_8999_(level, tag.m_128459_("WarfareX"), tag.m_128459_("WarfareY"), tag.m_128459_("WarfareZ"), player.m_146908_(), player.m_146909_());
 		}
 		Medical.restore(player);
-		tag.m_128473_("WarfareInventory");
+		tag.m_128473_(BACKUP);
 	}
 	public void leave(ServerPlayer player) {
 		flushChallengeTime(player.m_20148_());
@@ -1155,24 +1155,24 @@ public final class Warfare
 			// respawn or dead.
 			cohorts.put(player.m_20148_(), new ScoreboardCohorts.Member(team, team < 0 ? 2 : !respawns.waiting(player) && player.m_6084_() ? 0 : 1));
 		}
-		int bots = this.bots.rosterSize();
+		int botCount = bots.rosterSize();
 		// Rows are rebuilt only when the tick, the player team or status cohorts, or the bot
 		// roster size changes; otherwise the cached list is reused for every viewer in the same
 		// tick.
-		if (scoreRowsTick != tick || !cachedScoreCohorts.equals(cohorts) || cachedScoreBots != bots) {
+		if (scoreRowsTick != tick || !cachedScoreCohorts.equals(cohorts) || cachedScoreBots != botCount) {
 			scoreRowsTick = tick;
 			cachedScoreCohorts = Map.copyOf(cohorts);
-			cachedScoreBots = bots;
+			cachedScoreBots = botCount;
 			List<Network.ScoreRow> rows = new ArrayList<>();
 			for (ServerPlayer player : onlinePlayers()) {
-				MatchScores.Stats row = matchScores.get(player.m_20148_());
+				MatchScores.Stats stats = matchScores.get(player.m_20148_());
 				ScoreboardCohorts.Member membership = cohorts.get(player.m_20148_());
 				rows.add(new Network.ScoreRow(player.m_20148_(), player.m_6302_(), membership.team(),
-					db.profile(player.m_20148_()).level(), false, row.kills(), row.deaths(),
-					row.assists(), row.captures(), membership.status()));
+					db.profile(player.m_20148_()).level(), false, stats.kills(), stats.deaths(),
+					stats.assists(), stats.captures(), membership.status()));
 			}
 			// Bot rows are shown only during an active match outside world-cycle work.
-			if (active() && !worldCycle.busy()) rows.addAll(this.bots.scoreRows(matchScores));
+			if (active() && !worldCycle.busy()) rows.addAll(bots.scoreRows(matchScores));
 			cachedScoreRows = List.copyOf(rows);
 		}
 		return ScoreboardCohorts.select(cachedScoreRows, participating(viewer));
@@ -1180,13 +1180,13 @@ public final class Warfare
 
 	private void boundsShot(ServerPlayer player) {
 		ItemStack stack = player.m_21205_();
-		IGun mod = IGun.getIGunOrNull(stack);
-		if (mod == null) {
+		IGun gun = IGun.getIGunOrNull(stack);
+		if (gun == null) {
 			// Held items that are not guns only play a local sound.
 			server.m_129783_().m_5594_(null, player.m_20183_(), SoundEvents.f_11847_, SoundSource.PLAYERS, 1, 1);
 			return;
 		}
-		Network.BattleSound gunshot = new Network.BattleSound(0, mod.getGunId(stack), mod.getGunDisplayId(stack),
+		Network.BattleSound gunshot = new Network.BattleSound(0, gun.getGunId(stack), gun.getGunDisplayId(stack),
 			SoundManager.SHOOT_3P_SOUND, 1, 1, 48, player.m_20185_(), player.m_20188_(), player.m_20189_());
 		// The shot sound reaches only participants within 48 blocks, matching the range given to
 		// the BattleSound; 48 * 48 is compared against squared distance.
@@ -1897,13 +1897,13 @@ public final class Warfare
                                     + ", " + teamName(1) + " " + bots.count(1)), false);
                             return 1;
                         })
-                        .then(Commands.m_82129_("per_team", IntegerArgumentType.integer(0, 64))
+                        .then(Commands.m_82129_("per_team", IntegerArgumentType.integer(0, MatchPopulation.TEAM))
                                 .executes(c -> botCommand(c.getSource(), -1, IntegerArgumentType.getInteger(c, "per_team"))))
                         .then(Commands.m_82127_("russia")
-                                .then(Commands.m_82129_("count", IntegerArgumentType.integer(0, 64))
+                                .then(Commands.m_82129_("count", IntegerArgumentType.integer(0, MatchPopulation.TEAM))
                                         .executes(c -> botCommand(c.getSource(), 0, IntegerArgumentType.getInteger(c, "count")))))
                         .then(Commands.m_82127_("ukraine")
-                                .then(Commands.m_82129_("count", IntegerArgumentType.integer(0, 64))
+                                .then(Commands.m_82129_("count", IntegerArgumentType.integer(0, MatchPopulation.TEAM))
                                         .executes(c -> botCommand(c.getSource(), 1, IntegerArgumentType.getInteger(c, "count"))))))
                 .then(Commands.m_82127_("restart")
                         .executes(c -> {
@@ -2812,9 +2812,8 @@ public final class Warfare
         if (worldCycle.busy() || backupQueued || backupSaving) {
             throw new IllegalArgumentException("Wait for map voting, reload or backup to finish");
         }
-        String action = request.get("operation").getAsString();
         String id = request.get("id").getAsString();
-        switch (action) {
+        switch (operation) {
             case "map-settings" -> {
                 battlefields.configure(id, request.get("name").getAsString(),
                         adminBoolean(request, "enabled"), adminBoolean(request, "voting"));
@@ -2964,9 +2963,9 @@ public final class Warfare
         publishVotes(); publishAdmin();
     }
 
-    private void setBotCounts(int blufor, int opfor) {
+    private void setBotCounts(int russia, int ukraine) {
         if (worldCycle.busy()) throw new IllegalArgumentException("Wait for battlefield reload or voting before changing bot limits");
-        var counts = new BotSettings.Counts(blufor, opfor);
+        var counts = new BotSettings.Counts(russia, ukraine);
         BotSettings.save(server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_), counts);
         // Resetting scoreRowsTick forces the score rows to rebuild on the next check.
         bots.counts(counts); scoreRowsTick = Long.MIN_VALUE; publishAdmin();
@@ -2974,7 +2973,7 @@ public final class Warfare
 
     private int botCommand(CommandSourceStack source, int team, int count) {
         try {
-            // Only the named team's count changes: team 0 sets blufor, team 1 sets opfor, and any
+            // Only the named team's count changes: team 0 sets russia, team 1 sets ukraine, and any
             // other value sets both to count.
             setBotCounts(team == 1 ? bots.count(0) : count, team == 0 ? bots.count(1) : count);
             source.m_288197_(() -> Messages.info("Bot limits: " + teamName(0) + " " + bots.count(0)
@@ -3187,9 +3186,9 @@ public final class Warfare
             entities.add(adminEntity(b, "bot", bots.team(b),
                     b instanceof Mob m && !m.m_21573_().m_26571_() ? "Moving" : "Holding"));
         }
-        var zs = new ArrayList<Map<String, Object>>();
+        var zoneEntries = new ArrayList<Map<String, Object>>();
         for (var z : zones) {
-            zs.add(Map.of("name", z.name, "x", z.pos.f_82479_, "y", z.pos.f_82480_,
+            zoneEntries.add(Map.of("name", z.name, "x", z.pos.f_82479_, "y", z.pos.f_82480_,
                     "z", z.pos.f_82481_, "owner", z.owner,
                     "progress", z.progress,
                     "contested", z.russia > 0 && z.ukraine > 0, "radius", z.radius));
@@ -3228,7 +3227,7 @@ public final class Warfare
                 "score", List.of(score[0], score[1]),
                 "players", server.m_6846_().m_11309_(),
                 "bots", bots.living().size(),
-                "entities", entities, "zones", zs, "spawns", spawnPoints));
+                "entities", entities, "zones", zoneEntries, "spawns", spawnPoints));
         var users = db.users();
         // Each user's "id" must be a UUID string, or fromString throws and the whole snapshot is
         // lost.
@@ -3270,7 +3269,7 @@ public final class Warfare
                 Collectors.toMap(map -> map, map -> mapBallot.count(map))));
         snapshot.put("russiaBots", bots.count(0));
         snapshot.put("ukraineBots", bots.count(1));
-        snapshot.put("teamCapacity", 64);
+        snapshot.put("teamCapacity", MatchPopulation.TEAM);
         // For each team, "bots" counts the bots actually alive, while "botSlots" is derived from
         // human slots and the configured bot count.
         snapshot.put("teamPopulation", List.of(
@@ -3394,12 +3393,12 @@ public final class Warfare
     public List<String> squadNames(ServerPlayer player) {
         // A player without a squad counts as their own squad. In that case only the player
         // matches, plus anyone whose squad entry holds this player's id.
-        var squad = squads.getOrDefault(player.m_20148_(), player.m_20148_());
+        var leader = squads.getOrDefault(player.m_20148_(), player.m_20148_());
         return server.m_6846_().m_11314_().stream()
-                .filter(other -> other == player || squad.equals(squads.get(other.m_20148_())))
+                .filter(other -> other == player || leader.equals(squads.get(other.m_20148_())))
                 .map(other -> other.m_6302_()
                         + " [Lv " + db.profile(other.m_20148_()).level() + "]")
-                .limit(4)
+                .limit(SquadRegistry.MEMBERS)
                 .toList();
     }
 
