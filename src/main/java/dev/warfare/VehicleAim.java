@@ -3,12 +3,12 @@ package dev.warfare;
 import net.minecraft.world.phys.Vec3;
 
 public final class VehicleAim {
-    public static double cone(double distance, double speed, double spin) {
+    public static double cone(double distance, double vehicleSpeed, double targetSpeed) {
         // Base spread is 3 degrees; each term is capped, so the cone never exceeds 10.5. Example:
-        // distance 40, speed 0.5, spin 0.1 gives 3 + 1 + 1.5 + 0.5 = 6.
+        // distance 40, vehicle speed 0.5, target speed 0.1 gives 3 + 1 + 1.5 + 0.5 = 6.
         return 3.0 + Math.min(2.5, Math.max(0, distance) * 0.025)
-                + Math.min(3.0, Math.max(0, speed) * 3.0)
-                + Math.min(2.0, Math.max(0, spin) * 5.0);
+                + Math.min(3.0, Math.max(0, vehicleSpeed) * 3.0)
+                + Math.min(2.0, Math.max(0, targetSpeed) * 5.0);
     }
 
     public static Vec3 scatter(Vec3 direction, double degrees, double random, double angleRandom) {
