@@ -16,9 +16,9 @@ class AmmoPileItem extends BlockItem {
 
     @Override
     public InteractionResult m_6225_(UseOnContext context) {
-        // Only class 3 may place this item; players with no class get -1 and are refused.
+        // Only Support may place this item; players with no class get -1 and are refused.
         if (context.m_43723_() instanceof ServerPlayer player
-                && ClassEquipment.role(player) != 3) {
+                && ClassEquipment.role(player) != ClassRules.SUPPORT) {
             return InteractionResult.FAIL;
         }
         return super.m_6225_(context);
