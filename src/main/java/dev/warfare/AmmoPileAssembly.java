@@ -38,7 +38,7 @@ public final class AmmoPileAssembly {
         public AnchorBlock() {
             super(properties());
             m_49959_(m_49965_().m_61090_().m_61124_(FACING, Direction.NORTH).m_61124_(EXPANDED, false)
-                    .m_61124_(ClassEquipment.HEALTH, 100).m_61124_(ClassEquipment.USES, 2).m_61124_(ClassEquipment.TEAM, 0));
+                    .m_61124_(ClassEquipment.HEALTH, 100).m_61124_(ClassEquipment.USES, ClassRules.PILE_USES).m_61124_(ClassEquipment.TEAM, 0));
         }
 
         @Override
