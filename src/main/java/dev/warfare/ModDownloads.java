@@ -28,12 +28,12 @@ final class ModDownloads {
     private long cachedTime = -1, cachedSize = -1;
 
     /**
-     * Picks the newest valid jar next to the previewed file at or above the minimum version, else
-     * the previewed file itself.
+     * Picks the newest valid jar next to the loaded jar at or above the minimum version, else
+     * the loaded jar itself.
      */
-    synchronized Artifact resolve(Path previewed, String minimum) throws IOException {
-        if (previewed == null) return null;
-        Path folder = previewed.toAbsolutePath().getParent();
+    synchronized Artifact resolve(Path loadedJar, String minimum) throws IOException {
+        if (loadedJar == null) return null;
+        Path folder = loadedJar.toAbsolutePath().getParent();
         ArrayList<Artifact> candidates = new ArrayList<>();
         if (Files.isDirectory(folder)) {
             try (DirectoryStream<Path> entries = Files.newDirectoryStream(folder, "warfare-*.jar")) {
@@ -63,7 +63,7 @@ final class ModDownloads {
                 best = candidate; break;
             }
         }
-        if (best == null && Files.isRegularFile(previewed)) best = new Artifact(previewed, minimum);
+        if (best == null && Files.isRegularFile(loadedJar)) best = new Artifact(loadedJar, minimum);
         return best;
     }
 
