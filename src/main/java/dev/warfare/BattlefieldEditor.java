@@ -341,7 +341,7 @@ final class BattlefieldEditor {
 		if (now - requests.getOrDefault(id, 0L) >= 10_000L) {
 			requests.put(id, now);
 			// Admin-only work reads persisted editor chunks off the tick thread.
-			var saveRoot = folder(server.m_129843_(LevelResource.f_78182_), id);
+			var world = folder(server.m_129843_(LevelResource.f_78182_), id);
 			var points = new ArrayList<double[]>();
 			points.add(new double[] {player.m_20185_(), player.m_20189_()});
 			var draft = EditorArena.read(server.m_129843_(LevelResource.f_78182_), id);
@@ -360,7 +360,7 @@ final class BattlefieldEditor {
 			long epoch = generation;
 			worker.execute(() -> {
 				try {
-					var rendered = AdminTerrain.render(saveRoot, bounds);
+					var rendered = AdminTerrain.render(world, bounds);
 					// Skips the first 22 characters of the returned image string before Base64
 					// decoding.
 					var png = java.util.Base64.getDecoder().decode(((String) rendered.get("image")).substring(22));
