@@ -36,14 +36,13 @@ final class EditorArena {
     }
 
     static void edit(Path directory, String series, JsonObject request) {
-        String operation0 = request.get("operation").getAsString();
+        String operation = request.get("operation").getAsString();
         // Unit operations are kept in separate files and never touch arena.json.
-        if (operation0.startsWith("vehicle-") || operation0.startsWith("mortar-") || operation0.startsWith("emplacement-")) {
+        if (operation.startsWith("vehicle-") || operation.startsWith("mortar-") || operation.startsWith("emplacement-")) {
             editUnit(directory, series, request);
             return;
         }
         JsonObject root = read(directory, series);
-        String operation = request.get("operation").getAsString();
         JsonArray zones = root.getAsJsonArray("zones");
         if (zones == null) {
             zones = new JsonArray();
