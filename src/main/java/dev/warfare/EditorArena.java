@@ -200,12 +200,11 @@ final class EditorArena {
                 spawns.add(Map.of("name", names.name(team), "team", team, "x", position.get(0).getAsDouble(), "y", position.get(1).getAsDouble(), "z", position.get(2).getAsDouble()));
             }
         }
-        TeamNames teams = names;
         Map<String, Object> snapshot = new LinkedHashMap<>();
         snapshot.put("environment", MapEnvironment.load(Battlefields.configuration(directory, series, "environment.json")));
         snapshot.put("regions", MapRegions.load(Battlefields.configuration(directory, series, "regions.json")).regions());
-        snapshot.put("teamNames", teams.list());
-        snapshot.put("teamShortNames", teams.shortList());
+        snapshot.put("teamNames", names.list());
+        snapshot.put("teamShortNames", names.shortList());
         snapshot.put("zones", zones);
         snapshot.put("spawns", spawns);
         try {
