@@ -63,7 +63,7 @@ public abstract class VanillaSliderThemeMixin {
             button.m_252907_() + 2,
             handle + Math.min(8, button.m_5711_()),
             button.m_252907_() + button.m_93694_() - 2,
-            button.f_93623_ ? 0xFFD7AE66 : 0xFF31372B
+            button.f_93623_ ? GlobalTheme.GOLD : GlobalTheme.EDGE
         );
         Font font = Minecraft.m_91087_().f_91062_;
         // The label is trimmed to width minus 12 pixels, never below zero, so it stays clear of
@@ -81,7 +81,7 @@ public abstract class VanillaSliderThemeMixin {
             font.m_92895_(label)
             ),
             button.m_252907_() + (button.m_93694_() - 9) / 2,
-            button.f_93623_ ? 0xFFEEEEDE : 0xFF9DA395,
+            button.f_93623_ ? GlobalTheme.INK : GlobalTheme.MUTED,
             false
         );
         info.cancel();
