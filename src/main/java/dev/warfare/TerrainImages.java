@@ -19,7 +19,7 @@ final class TerrainImages {
             throw new IOException("Invalid terrain image");
         }
         // Halve the longest side until the encoded PNG fits the budget
-        for (int side = 1024; side >= 128; side /= 2) {
+        for (int side = MAX_SIDE; side >= 128; side /= 2) {
             // Scale is capped at 1, so images already under the current side are re-encoded at
             // full size rather than enlarged.
             double scale = Math.min(1, (double) side / Math.max(source.getWidth(), source.getHeight()));
