@@ -52,10 +52,10 @@ final class EditorEmplacements {
     void tick() {
         // At most two new pieces are placed per call.
         int created = 0;
-        for (Map.Entry<ServerLevel, List<Model>> set : models.entrySet()) {
-            ServerLevel level = set.getKey();
+        for (Map.Entry<ServerLevel, List<Model>> entry : models.entrySet()) {
+            ServerLevel level = entry.getKey();
             ArrayList<Model> kept = new ArrayList<>();
-            for (Model model : set.getValue()) {
+            for (Model model : entry.getValue()) {
                 MortarStore.Point point = model.point;
                 BlockPos position = BlockPos.m_274561_(point.x, point.y, point.z);
                 // Points in unloaded chunks stay pending until their chunk loads.
@@ -106,7 +106,7 @@ final class EditorEmplacements {
                     kept.add(model);
                 }
             }
-            set.setValue(List.copyOf(kept));
+            entry.setValue(List.copyOf(kept));
         }
     }
 
