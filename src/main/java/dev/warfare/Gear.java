@@ -198,7 +198,7 @@ public final class Gear {
         for (int i = classStart; i < items.size(); i++) roles.add("class-extra." + (i - classStart));
         // Launcher reserve is 6 rounds, except weapon 50 carried by class 1, which gets 2; other
         // primaries take the class reserve scaled from the medical kit's RESERVES entry.
-        addAmmo(items, roles, "primary-ammo", loadout.primary(), LoadoutCatalog.WEAPONS[loadout.primary()].category().equals("LAUNCHER") ? (loadout.primary() == 50 && loadout.classId() == 1 ? 2 : 6) : ClassRules.reserve(loadout.classId(), LoadoutCatalog.RESERVES[ClassRules.medicalKit(loadout.classId())]));
+        addAmmo(items, roles, "primary-ammo", loadout.primary(), LoadoutCatalog.WEAPONS[loadout.primary()].category().equals("LAUNCHER") ? (loadout.primary() == 50 && loadout.classId() == ClassRules.HEAVY ? 2 : 6) : ClassRules.reserve(loadout.classId(), LoadoutCatalog.RESERVES[ClassRules.medicalKit(loadout.classId())]));
         addAmmo(items, roles, "secondary-ammo", loadout.secondary(), 68);
         return new Organized(List.copyOf(items), List.copyOf(roles));
     }
