@@ -52,7 +52,7 @@ public final class Gear {
         return item;
     }
     public static ItemStack mortarShells() {
-        return nativeItem(new EquipmentCatalog.Entry("mortar_shell", "Mortar shells", 8));
+        return nativeItem(new EquipmentCatalog.Entry("mortar_shell", "Mortar shells", ClassRules.MORTAR_SHELLS));
     }
     public static ItemStack melee(int index) {
         ItemStack item = nativeItem(EquipmentCatalog.MELEE[index]);
