@@ -16,7 +16,7 @@ public abstract class LobbyOverworldMixin {
     private void warfare$lobbyFallback(CallbackInfoReturnable<ServerLevel> callback) {
         // When a lobby fallback level exists, it is returned instead of the vanilla overworld;
         // null keeps vanilla behavior.
-        ServerLevel empty = LiveWorldCycle.fallback((MinecraftServer) (Object) this);
-        if (empty != null) callback.setReturnValue(empty);
+        ServerLevel lobby = LiveWorldCycle.fallback((MinecraftServer) (Object) this);
+        if (lobby != null) callback.setReturnValue(lobby);
     }
 }
