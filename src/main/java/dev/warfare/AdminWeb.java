@@ -437,20 +437,20 @@ final class AdminWeb implements AutoCloseable {
                                     .getBytes(StandardCharsets.UTF_8);
                         } else {
                             try {
-                                String encoded = exchange.getRequestHeaders().getFirst("X-Schematic-Name");
-                                SchematicUploads.validateName(encoded);
+                                String filename = exchange.getRequestHeaders().getFirst("X-Schematic-Name");
+                                SchematicUploads.validateName(filename);
                                 String contentType = Objects.toString(exchange.getRequestHeaders()
                                         .getFirst("Content-Type"), "");
                                 if (!contentType.equalsIgnoreCase("application/octet-stream")) {
                                     throw new IllegalArgumentException("Binary schematic content type required");
                                 }
-                                Path saved = SchematicUploads.save(dir, encoded,
+                                Path saved = SchematicUploads.save(dir, filename,
                                         exchange.getRequestBody().readNBytes(33554433));
                                 response = JSON.toJson(Map.of(
                                         "ok", true,
-                                        "name", encoded,
+                                        "name", filename,
                                         "folder", saved.getParent().toString(),
-                                        "command", "//schem load " + encoded
+                                        "command", "//schem load " + filename
                                 )).getBytes(StandardCharsets.UTF_8);
                             } catch (FileAlreadyExistsException e) {
                                 status = 409;
