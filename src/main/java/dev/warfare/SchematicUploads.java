@@ -20,7 +20,7 @@ import net.minecraft.nbt.NbtIo;
 final class SchematicUploads {
     static final int MAX_BYTES = 32 * 1024 * 1024;
 
-    static Path directory(Path gameDirectory) throws IOException {
+    static Path directory(Path storageDirectory) throws IOException {
         try {
             // WorldEdit is reached by reflection so this class loads even when WorldEdit is
             // absent.
@@ -31,9 +31,9 @@ final class SchematicUploads {
             return ((Path) worldEdit.getMethod("getWorkingDirectoryPath", String.class).invoke(instance, saveDirectory))
                 .toAbsolutePath().normalize();
         } catch (ClassNotFoundException worldEditMissing) {
-            // Without WorldEdit, uses the worldedit folder beside the game directory and its
+            // Without WorldEdit, uses config/worldedit, beside Warfare's config folder, and its
             // properties file, defaulting to "schematics".
-            Path configRoot = gameDirectory.toAbsolutePath().normalize().getParent().resolve("worldedit");
+            Path configRoot = storageDirectory.toAbsolutePath().normalize().getParent().resolve("worldedit");
             Properties properties = new Properties();
             Path configFile = configRoot.resolve("worldedit.properties");
             if (Files.isRegularFile(configFile)) {
@@ -111,7 +111,7 @@ final class SchematicUploads {
      * Synchronized so the existence check and move cannot race with another upload of the same
      * name.
      */
-    static synchronized Path save(Path gameDirectory, String filename, byte[] bytes) throws IOException {
+    static synchronized Path save(Path storageDirectory, String filename, byte[] bytes) throws IOException {
         validateName(filename);
         CompoundTag schematic = decoded(bytes);
         boolean legacy = filename.toLowerCase(Locale.ROOT).endsWith(".schematic");
@@ -120,7 +120,7 @@ final class SchematicUploads {
                 || !legacy && !schematic.m_128425_("BlockData", 7) && !schematic.m_128425_("Blocks", 10)) {
             throw new IOException("Schematic format does not match its file extension");
         }
-        Path directory = directory(gameDirectory);
+        Path directory = directory(storageDirectory);
         Files.createDirectories(directory);
         Path target = directory.resolve(filename);
         if (Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
