@@ -840,8 +840,8 @@ public final class Mortars {
         // Both "add" at the player's position and "set" with an explicit position share the regen
         // and health arguments.
         for (boolean explicit : new boolean[]{false, true}) {
-            var value = Commands.m_82129_("health", FloatArgumentType.floatArg(1, 10000)).executes(context -> create(context, explicit));
-            var regen = Commands.m_82129_("regen_seconds", IntegerArgumentType.integer(5, 3600)).then(value);
+            var health = Commands.m_82129_("health", FloatArgumentType.floatArg(1, 10000)).executes(context -> create(context, explicit));
+            var regen = Commands.m_82129_("regen_seconds", IntegerArgumentType.integer(5, 3600)).then(health);
             node.then(Commands.m_82127_(explicit ? "set" : "add").then(Commands.m_82129_("name", StringArgumentType.word())
                     .then(explicit ? Commands.m_82129_("position", Vec3Argument.m_120841_()).then(regen) : regen)));
         }
