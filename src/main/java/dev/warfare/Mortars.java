@@ -461,7 +461,7 @@ public final class Mortars {
         // Repair requires a living deployed player with role 3 holding a crowbar within 4 blocks
         // (squared distance 16); failures still return true so the interaction counts as handled.
         if (!player.m_6084_() || !Warfare.INSTANCE.deployed(player)
-                || ClassEquipment.role(player) != 3
+                || ClassEquipment.role(player) != ClassRules.SUPPORT
                 || !player.m_21205_().m_150930_(ClassEquipment.CROWBAR.get())
                 || (point.type.equals("ammo")
                 ? AmmoPileAssembly.distanceToSqr(player.m_9236_(), BlockPos.m_274561_(point.x, point.y, point.z), player.m_20182_())
