@@ -836,7 +836,7 @@ public final class Mortars {
     }
 
     LiteralArgumentBuilder<CommandSourceStack> commands() {
-        var node = (LiteralArgumentBuilder<CommandSourceStack>) Commands.m_82127_("mortar").requires(source -> source.m_6761_(2));
+        var node = Commands.m_82127_("mortar").requires(source -> source.m_6761_(2));
         // Both "add" at the player's position and "set" with an explicit position share the regen
         // and health arguments.
         for (boolean explicit : new boolean[]{false, true}) {
