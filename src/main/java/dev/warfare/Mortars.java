@@ -520,7 +520,7 @@ public final class Mortars {
         }
         float minimum = Math.max(20f, mortar.getTurretMinPitch());
         float maximum = Math.min(89f, mortar.getTurretMaxPitch());
-        float pitch = -(float) mortar.m_20088_().m_135370_(MortarEntity.TARGET_PITCH);
+        float pitch = -mortar.m_20088_().m_135370_(MortarEntity.TARGET_PITCH);
         // A stored pitch that is NaN, infinite or outside the allowed band resets to 70 degrees
         // clamped into the band; the band is at least 20 to 89 degrees, narrowed further by the
         // mortar's own turret limits.
@@ -531,14 +531,14 @@ public final class Mortars {
         if (player.m_21205_().m_41720_() instanceof MortarShell) {
             // A shell is refused while this player already has a camera flight, while the mortar
             // is still counting down its fire time, or while slot 0 already holds ammunition.
-            if (flights.containsKey(player.m_20148_()) || (int) mortar.m_20088_().m_135370_(MortarEntity.FIRE_TIME) > 0
+            if (flights.containsKey(player.m_20148_()) || mortar.m_20088_().m_135370_(MortarEntity.FIRE_TIME) > 0
                     || !mortar.m_8020_(0).m_41619_()) {
                 player.m_5661_(Messages.compact("Mortar is reloading", Messages.Tone.WARNING), true);
                 return;
             }
             mortar.m_20088_().m_135381_(MortarEntity.INTELLIGENT, false);
-            mortar.m_146926_((float) mortar.m_20088_().m_135370_(MortarEntity.TARGET_PITCH));
-            mortar.m_146922_((float) mortar.m_20088_().m_135370_(MortarEntity.TARGET_YAW));
+            mortar.m_146926_(mortar.m_20088_().m_135370_(MortarEntity.TARGET_PITCH));
+            mortar.m_146922_(mortar.m_20088_().m_135370_(MortarEntity.TARGET_YAW));
             var ammunition = player.m_21205_();
             // The mortar is loaded with a one-item copy of the held shell; the player's stack is
             // only shrunk after the shot is confirmed by a positive fire time.
@@ -551,7 +551,7 @@ public final class Mortars {
             // A fire time still at zero means the shot was rejected, for example by FixedMortar's
             // usability check, so the flight is dropped and the loaded copy cleared without
             // consuming the player's shell.
-            if ((int) mortar.m_20088_().m_135370_(MortarEntity.FIRE_TIME) > 0) {
+            if (mortar.m_20088_().m_135370_(MortarEntity.FIRE_TIME) > 0) {
                 ammunition.m_41774_(1);
                 Warfare.INSTANCE.markCombat(player);
                 player.m_5661_(Messages.compact("Shell loading; camera follows at launch"), true);
