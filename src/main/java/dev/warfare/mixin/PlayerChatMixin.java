@@ -23,12 +23,12 @@ public abstract class PlayerChatMixin {
     /** Replaces delivery of online players' chat with a gray copy under the name and visibility rules of Warfare. */
     private void warfare$chat(OutgoingChatMessage message, boolean filtered, ChatType.Bound binding, CallbackInfo callback) {
         Warfare warfare = Warfare.INSTANCE;
-        ServerPlayer sender = (ServerPlayer) (Object) this;
+        ServerPlayer receiver = (ServerPlayer) (Object) this;
         // Non-player messages and calls made before setup keep vanilla delivery.
-        if (warfare == null || sender.m_20194_() == null || !(message instanceof OutgoingChatMessage.Player player)) return;
+        if (warfare == null || receiver.m_20194_() == null || !(message instanceof OutgoingChatMessage.Player player)) return;
         // Looks up the online player that the message's signer profile refers to.
-        ServerPlayer recipient = sender.m_20194_().m_6846_().m_11259_(player.f_243697_().m_245167_());
-        if (recipient == null) {
+        ServerPlayer speaker = receiver.m_20194_().m_6846_().m_11259_(player.f_243697_().m_245167_());
+        if (speaker == null) {
             // When the player is offline, messages that are not fully filtered are dropped, and
             // the rest pass through unchanged.
             if (!player.f_243697_().m_245339_()) callback.cancel();
@@ -36,16 +36,16 @@ public abstract class PlayerChatMixin {
         }
         // From here vanilla delivery is always cancelled; the copy below is the only delivery.
         callback.cancel();
-        // Messages are dropped unless chat visibility is FULL and Warfare allows this recipient to
-        // see the sender.
-        if (sender.m_9241_() != ChatVisiblity.FULL || !warfare.chatVisible(recipient, sender)) return;
-        // Rebuilds the binding with the name from Warfare for this recipient, keeping the chat
+        // Messages are dropped unless chat visibility is FULL and Warfare allows this receiver to
+        // see the speaker.
+        if (receiver.m_9241_() != ChatVisiblity.FULL || !warfare.chatVisible(speaker, receiver)) return;
+        // Rebuilds the binding with the name from Warfare for this speaker, keeping the chat
         // type and target.
-        ChatType.Bound recipientBinding = new ChatType.Bound(binding.f_240859_(), warfare.chatName(recipient, binding.f_240886_()), binding.f_240896_());
+        ChatType.Bound speakerBinding = new ChatType.Bound(binding.f_240859_(), warfare.chatName(speaker, binding.f_240886_()), binding.f_240896_());
         // The content is copied before it is colored gray, so the original component stays
         // unchanged.
         Component colorSource = message.m_245730_().m_6881_().m_130940_(ChatFormatting.GRAY);
-        OutgoingChatMessage.m_247282_(player.f_243697_().m_241956_(colorSource)).m_246195_(sender, filtered, recipientBinding);
+        OutgoingChatMessage.m_247282_(player.f_243697_().m_241956_(colorSource)).m_246195_(receiver, filtered, speakerBinding);
     }
 
     /**
