@@ -613,12 +613,12 @@ public final class ClassEquipment {
         if (player.m_9236_().m_45547_(new ClipContext(player.m_146892_(), vehicle.m_20191_().m_82399_(),
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player)).m_6662_()
                 != HitResult.Type.MISS) return;
-        long held = player.m_9236_().m_46467_();
+        long now = player.m_9236_().m_46467_();
         // Allows one repair per 20 game ticks per player. The very negative default makes the
         // first repair always pass.
-        if (held - repairs.getOrDefault(player.m_20148_(), -4611686018427387904L) < 20
+        if (now - repairs.getOrDefault(player.m_20148_(), -4611686018427387904L) < 20
                 || vehicle.getHealth() >= vehicle.getMaxHealth()) return;
-        repairs.put(player.m_20148_(), held);
+        repairs.put(player.m_20148_(), now);
         // Each repair restores up to 10 health, capped at max health, and costs the crowbar 1
         // durability.
         vehicle.setHealth(Math.min(vehicle.getMaxHealth(), vehicle.getHealth() + 10));
@@ -664,8 +664,8 @@ public final class ClassEquipment {
                     == HitResult.Type.MISS) { best = candidate; bestDistance = distance; }
         }
         if (best == null) return;
-        long held = player.m_9236_().m_46467_();
-        TAGS.mark(best.m_20148_(), player.m_20148_(), held);
+        long now = player.m_9236_().m_46467_();
+        TAGS.mark(best.m_20148_(), player.m_20148_(), now);
         var marked = best.m_20182_();
         for (var ally : player.f_8924_.m_6846_().m_11314_()) {
             if (!ally.m_6084_() || ally.m_9236_() != player.m_9236_()
