@@ -81,7 +81,7 @@ public final class ClassEquipment {
                 public InteractionResult m_6225_(
                         UseOnContext context) {
                     if (context.m_43723_() instanceof ServerPlayer player
-                            && !player.m_7500_() && ClassEquipment.role(player) != 3) {
+                            && !player.m_7500_() && ClassEquipment.role(player) != ClassRules.SUPPORT) {
                         return InteractionResult.FAIL;
                     }
                     var place = new BlockPlaceContext(context);
@@ -203,7 +203,7 @@ public final class ClassEquipment {
 
     static void addGear(List<ItemStack> loadout, Database.Loadout equipment, int primary) {
         int classId = equipment.classId();
-        if (classId == 1) {
+        if (classId == ClassRules.HEAVY) {
             // Heavy gets the issued launcher only when the chosen primary differs from it. The
             // launcher comes with two units of its ammo.
             if (equipment.primary() != primary) {
@@ -216,7 +216,7 @@ public final class ClassEquipment {
                 loadout.add(gun);
                 loadout.add(Gear.ammo(primary, 2));
             }
-        } else if (classId == 3) {
+        } else if (classId == ClassRules.SUPPORT) {
             // Slot 8 holds the class item, so the loadout list must already hold at least nine
             // entries.
             loadout.set(8, pileItems(2));
@@ -225,7 +225,7 @@ public final class ClassEquipment {
             // Any class other than 1 and 3 receives a drone: class 2 gets a thermal drone, the
             // others an attack drone. The WarfareClassDrone tag lets refillEquipment find it
             // again.
-            var setup = classId == 2 ? DroneVariant.Kind.THERMAL : DroneVariant.Kind.ATTACK;
+            var setup = classId == ClassRules.SCOUT ? DroneVariant.Kind.THERMAL : DroneVariant.Kind.ATTACK;
             var drone = new ItemStack(DroneCraft.droneItem(
                     new DroneVariant(setup, DroneVariant.Color.WHITE)));
             drone.m_41784_().m_128405_("WarfareClassDrone", classId);
@@ -263,7 +263,7 @@ public final class ClassEquipment {
                 .m_82549_(player.m_20154_().m_82490_(6.0)), ClipContext.Block.OUTLINE,
                 ClipContext.Fluid.NONE, player));
         if (target.m_6662_() != HitResult.Type.BLOCK || !target.m_82425_().equals(pos)) return;
-        if (role(player) == 3 && player.m_21205_().m_150930_(CROWBAR.get())
+        if (role(player) == ClassRules.SUPPORT && player.m_21205_().m_150930_(CROWBAR.get())
                 && Warfare.INSTANCE.emplacements().repairPile(player, pos)) return;
         player.m_36334_();
         damagePile(level, pos, 20.0);
@@ -411,7 +411,7 @@ public final class ClassEquipment {
         TAGS.prune(tick);
         long now = System.currentTimeMillis();
         for (var player : server.m_6846_().m_11314_()) {
-            if (role(player) != 3 || !player.m_6084_() || player.m_5833_()) continue;
+            if (role(player) != ClassRules.SUPPORT || !player.m_6084_() || player.m_5833_()) continue;
             var cooldown = cooldowns(player);
             int ready = cooldown.readyPiles(now);
             if (ready == 0) continue;
@@ -464,7 +464,7 @@ public final class ClassEquipment {
     /** Tracks piles placed by support players so they can be cleared later. */
     static void placed(BlockEvent.EntityPlaceEvent event) {
         if (event.getPlacedBlock().m_60713_(PILE.get())
-                && event.getEntity() instanceof ServerPlayer player && role(player) == 3) {
+                && event.getEntity() instanceof ServerPlayer player && role(player) == ClassRules.SUPPORT) {
             persistentPiles.computeIfAbsent(player.m_9236_().m_46472_(), ignored -> new HashSet<>())
                     .add(event.getPos().m_7949_());
             if (!player.m_150110_().f_35937_) {
@@ -526,11 +526,11 @@ public final class ClassEquipment {
         for (var stack : player.m_150109_().f_35974_) hasSupportTool |= stack.m_150930_(support.m_41720_());
         for (var stack : player.m_150109_().f_35976_) hasSupportTool |= stack.m_150930_(support.m_41720_());
         if (!hasSupportTool) request(wanted, support);
-        if (role == 3) request(wanted, Gear.mortarShells());
-        if (role == 2 || role == 0) {
+        if (role == ClassRules.SUPPORT) request(wanted, Gear.mortarShells());
+        if (role == ClassRules.SCOUT || role == ClassRules.INFANTRY) {
             // A drone still tracked as deployed counts as issued, even when none is carried.
             boolean issued = !drones.getOrDefault(player.m_20148_(), Set.of()).isEmpty();
-            var setup = role == 2 ? DroneVariant.Kind.THERMAL : DroneVariant.Kind.ATTACK;
+            var setup = role == ClassRules.SCOUT ? DroneVariant.Kind.THERMAL : DroneVariant.Kind.ATTACK;
             var drone = Gear.allowPlacement(new ItemStack(DroneCraft.droneItem(
                     new DroneVariant(setup, DroneVariant.Color.WHITE))));
             drone.m_41784_().m_128405_("WarfareClassDrone", role);
@@ -597,7 +597,7 @@ public final class ClassEquipment {
     /** Support players repair vehicles by hitting them with the crowbar. */
     static void attack(AttackEntityEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)
-                || role(player) != 3 || !player.m_21205_().m_150930_(CROWBAR.get())) {
+                || role(player) != ClassRules.SUPPORT || !player.m_21205_().m_150930_(CROWBAR.get())) {
             return;
         }
         if (!(event.getTarget() instanceof VehicleEntity vehicle)) return;
@@ -628,7 +628,7 @@ public final class ClassEquipment {
     }
 
     public static void tag(ServerPlayer player, DroneEntity drone, Vec3 eye, Vec3 view) {
-        if (role(player) != 2 || drone.classRole() != 2
+        if (role(player) != ClassRules.SCOUT || drone.classRole() != ClassRules.SCOUT
                 || !drone.isOwner(player)) return;
         Vec3 lastSafe = eye;
         Vec3 end = eye;
