@@ -671,7 +671,7 @@ public final class ClassEquipment {
             if (!ally.m_6084_() || ally.m_9236_() != player.m_9236_()
                     || Warfare.INSTANCE.combatTeam(ally) != Warfare.INSTANCE.combatTeam(player)) continue;
             Network.scoutMark(ally, new Network.ScoutMark(best.m_20148_(),
-                    marked.f_82479_, marked.f_82480_, marked.f_82481_, 200));
+                    marked.f_82479_, marked.f_82480_, marked.f_82481_, ClassRules.TAG_TICKS));
         }
         player.m_5661_(Messages.compact("Enemy tagged for 10 seconds"), true);
     }

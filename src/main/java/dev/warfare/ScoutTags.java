@@ -12,7 +12,7 @@ final class ScoutTags {
 
     void mark(UUID target, UUID scout, long now) {
         // Marking again replaces that scout's expiry with now + 200.
-        tags.computeIfAbsent(target, ignored -> new HashMap<>()).put(scout, now + 200L);
+        tags.computeIfAbsent(target, ignored -> new HashMap<>()).put(scout, now + ClassRules.TAG_TICKS);
     }
 
     /** Removes all of the target's tags and returns the scouts whose tags are still live. */
