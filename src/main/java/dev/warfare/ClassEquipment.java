@@ -65,7 +65,7 @@ public final class ClassEquipment {
             DeferredRegister.create(ForgeRegistries.BLOCKS, "warfare");
     public static final IntegerProperty HEALTH = IntegerProperty.m_61631_("health", 1, 100);
     public static final IntegerProperty USES = IntegerProperty.m_61631_("uses", 1,
-            2);
+            ClassRules.PILE_USES);
     public static final IntegerProperty TEAM = IntegerProperty.m_61631_("team", 0, 1);
     public static final RegistryObject<Block> PILE =
             BLOCKS.register("ammo_pile", AmmoPileAssembly.AnchorBlock::new);
