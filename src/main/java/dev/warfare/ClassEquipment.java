@@ -517,8 +517,8 @@ public final class ClassEquipment {
         var wanted = new ArrayList<ItemStack>();
         request(wanted, Gear.utility(equipment.utility()));
         request(wanted, Gear.utility(equipment.secondaryUtility()));
-        for (var patient : Medical.supplies(ClassRules.medicalKit(equipment.classId()))) {
-            request(wanted, patient);
+        for (var medical : Medical.supplies(ClassRules.medicalKit(equipment.classId()))) {
+            request(wanted, medical);
         }
         int role = role(player);
         var support = Gear.melee(ClassRules.melee(role));
