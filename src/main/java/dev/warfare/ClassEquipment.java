@@ -521,11 +521,11 @@ public final class ClassEquipment {
             request(wanted, medical);
         }
         int role = role(player);
-        var support = Gear.melee(ClassRules.melee(role));
-        boolean hasSupportTool = false;
-        for (var stack : player.m_150109_().f_35974_) hasSupportTool |= stack.m_150930_(support.m_41720_());
-        for (var stack : player.m_150109_().f_35976_) hasSupportTool |= stack.m_150930_(support.m_41720_());
-        if (!hasSupportTool) request(wanted, support);
+        var melee = Gear.melee(ClassRules.melee(role));
+        boolean hasMelee = false;
+        for (var stack : player.m_150109_().f_35974_) hasMelee |= stack.m_150930_(melee.m_41720_());
+        for (var stack : player.m_150109_().f_35976_) hasMelee |= stack.m_150930_(melee.m_41720_());
+        if (!hasMelee) request(wanted, melee);
         if (role == ClassRules.SUPPORT) request(wanted, Gear.mortarShells());
         if (role == ClassRules.SCOUT || role == ClassRules.INFANTRY) {
             // A drone still tracked as deployed counts as issued, even when none is carried.
