@@ -568,17 +568,17 @@ public final class ClassEquipment {
             // class reserve and the secondary a fixed reserve of 68.
             budgets.put(gun, LoadoutCatalog.WEAPONS[gun].magazine() * 2);
         }
-        int found = 0;
+        int replenished = 0;
         for (var budget : budgets.entrySet()) {
-            int still = 0;
+            int carried = 0;
             var ammo = Gear.ammo(budget.getKey(), 1);
             for (var slot : player.m_150109_().f_35974_) {
-                if (ItemStack.m_150942_(ammo, slot)) still += slot.m_41613_();
+                if (ItemStack.m_150942_(ammo, slot)) carried += slot.m_41613_();
             }
             for (var slot : player.m_150109_().f_35976_) {
-                if (ItemStack.m_150942_(ammo, slot)) still += slot.m_41613_();
+                if (ItemStack.m_150942_(ammo, slot)) carried += slot.m_41613_();
             }
-            int replenish = ClassRules.refillRounds(still,
+            int replenish = ClassRules.refillRounds(carried,
                     budget.getKey() == equipment.primary()
                     ? ClassRules.reserve(equipment.classId(),
                             LoadoutCatalog.RESERVES[ClassRules.medicalKit(equipment.classId())]) : 68, budget.getValue());
@@ -587,11 +587,11 @@ public final class ClassEquipment {
                 int before = stack.m_41613_();
                 player.m_150109_().m_36054_(stack);
                 int placed = before - stack.m_41613_();
-                found += placed; replenish -= placed;
+                replenished += placed; replenish -= placed;
                 if (placed == 0) break;
             }
         }
-        return found;
+        return replenished;
     }
 
     /** Support players repair vehicles by hitting them with the crowbar. */
