@@ -743,14 +743,14 @@ final class VehicleSpawns {
         vehicle.then(Commands.m_82127_("validateammo")
                 .executes(context -> {
                     try {
-                        int vehicles = VehicleAmmo.validate(
+                        int weapons = VehicleAmmo.validate(
                                 context.getSource().m_81372_());
                         context.getSource().m_288197_(
                                 () -> Messages.success(
                                         "Validated finite starting ammo and repeat-provision protection for "
-                                                + vehicles + " MCSP weapons."),
+                                                + weapons + " MCSP weapons."),
                                 false);
-                        return vehicles;
+                        return weapons;
                     } catch (IllegalStateException exception) {
                         context.getSource().m_81352_(
                                 Messages.error(exception.getMessage()));
