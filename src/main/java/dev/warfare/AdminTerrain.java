@@ -92,7 +92,7 @@ final class AdminTerrain {
                         int sector = header.getInt((cx + cz * 32) * 4);
                         if (sector == 0) continue;
                         try {
-                            ByteBuffer size = ByteBuffer.allocate(5); read(channel, size, (long)(sector >>> 8) * 4096L); size.flip();
+                            ByteBuffer size = ByteBuffer.allocate(5); read(channel, size, (sector >>> 8) * 4096L); size.flip();
                             int length = size.getInt(), type = size.get() & 255;
                             // The length counts the type byte, so the payload read below is length
                             // - 1 bytes; out-of-range lengths skip the chunk.
@@ -105,7 +105,7 @@ final class AdminTerrain {
                                 compressed = Files.readAllBytes(external);
                             } else {
                                 ByteBuffer payload = ByteBuffer.allocate(length - 1);
-                                read(channel, payload, (long)(sector >>> 8) * 4096L + 5L);
+                                read(channel, payload, (sector >>> 8) * 4096L + 5L);
                                 compressed = payload.array();
                             }
                             InputStream raw = new ByteArrayInputStream(compressed);
