@@ -23,7 +23,7 @@ public abstract class VehicleChallengeMixin {
      * A stack so that re-entrant hurt calls pair each RETURN with its own HEAD snapshot.
      */
     @Unique
-    private final ArrayDeque<VehicleChallenge.Before> warfare$health =
+    private final ArrayDeque<VehicleChallenge.Before> warfare$snapshots =
         new ArrayDeque<>();
 
     @Inject(method = {"hurt", "m_6469_"}, at = @At("HEAD"), remap = false)
@@ -33,8 +33,8 @@ public abstract class VehicleChallengeMixin {
         CallbackInfoReturnable<Boolean> info
     ) {
         // Drop stale snapshots left by calls that never reached RETURN
-        if (warfare$health.size() >= 8) warfare$health.clear();
-        warfare$health.push(VehicleChallenge.before((VehicleEntity) (Object) this));
+        if (warfare$snapshots.size() >= 8) warfare$snapshots.clear();
+        warfare$snapshots.push(VehicleChallenge.before((VehicleEntity) (Object) this));
     }
 
     @Inject(method = {"hurt", "m_6469_"}, at = @At("RETURN"), remap = false)
@@ -44,10 +44,10 @@ public abstract class VehicleChallengeMixin {
         CallbackInfoReturnable<Boolean> info
     ) {
         // Skipped when empty, for example after the stack was cleared by the size cap above.
-        if (!warfare$health.isEmpty()) VehicleChallenge.after(
+        if (!warfare$snapshots.isEmpty()) VehicleChallenge.after(
             (VehicleEntity) (Object) this,
             source,
-            warfare$health.pop()
+            warfare$snapshots.pop()
         );
     }
 }
