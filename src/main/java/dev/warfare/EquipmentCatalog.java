@@ -109,7 +109,7 @@ public final class EquipmentCatalog {
     public static int normalizeUtility(int utility, boolean secondary) {
         // Maps 0 and 11 to defaults: 3 (smoke) for the secondary slot, 1 (frag) otherwise. 11
         // equals UTILITIES.length, one past the last entry.
-        return utility != 0 && utility != 11 ? utility : (secondary ? 3 : 1);
+        return utility != 0 && utility != UTILITIES.length ? utility : (secondary ? 3 : 1);
     }
 
     public static boolean valid(Database.Loadout loadout) {
