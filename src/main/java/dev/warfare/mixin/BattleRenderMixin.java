@@ -35,18 +35,18 @@ public abstract class BattleRenderMixin {
         // Players and soldiers that pass the frustum get a second check from CharacterVisibility.
         if (visible && (entity instanceof Player || entity instanceof SoldierEntity)) visible = CharacterVisibility.visible(entity, new Vec3(x, y, z));
         // Squared distance: 1024.0D * 256.0D is 262144, which is 512 blocks squared.
-        double distance = entity.m_20275_(x, y, z);
+        double distanceSquared = entity.m_20275_(x, y, z);
         // Vehicles count only when the vehicle display setting is positive and the block at their
         // position is loaded.
         boolean vehicle = entity instanceof VehicleEntity && DisplayConfig.VEHICLES.get() > 0 && entity.m_9236_().m_46805_(entity.m_20183_());
         // Humanoids qualify only inside 512 blocks, while vehicles have no distance limit.
-        warfare$distantHumanoid = visible && vehicle || visible && (entity instanceof Player || entity instanceof SoldierEntity) && distance < 1024.0D * 256.0D;
+        warfare$distantHumanoid = visible && vehicle || visible && (entity instanceof Player || entity instanceof SoldierEntity) && distanceSquared < 1024.0D * 256.0D;
         // Logs once per renderer and only when the system property warfare.visibilityDebug is
         // true. Only vehicles can pass the distance test, since humanoids are limited to 512
         // blocks.
-        if (warfare$distantHumanoid && distance > 1024.0D * 256.0D && !warfare$logged && Boolean.getBoolean("warfare.visibilityDebug")) {
+        if (warfare$distantHumanoid && distanceSquared > 1024.0D * 256.0D && !warfare$logged && Boolean.getBoolean("warfare.visibilityDebug")) {
             warfare$logged = true;
-            System.getLogger("WarfareVisibilityQA").log(System.Logger.Level.INFO, "Rendering tracked {0} at {1} blocks beyond terrain cap", entity.m_6095_().toString(), Math.round(Math.sqrt(distance)));
+            System.getLogger("WarfareVisibilityQA").log(System.Logger.Level.INFO, "Rendering tracked {0} at {1} blocks beyond terrain cap", entity.m_6095_().toString(), Math.round(Math.sqrt(distanceSquared)));
         }
         return visible;
     }
