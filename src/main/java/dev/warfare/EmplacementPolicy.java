@@ -16,23 +16,23 @@ final class EmplacementPolicy {
     }
 
     static boolean usable(boolean placed, int assignedTeam, int playerTeam, float health,
-            boolean disabled, boolean ready, boolean deleted) {
+            boolean disabled, boolean active, boolean paused) {
         // Before placement the user's own team counts as owner, and the disabled flag applies only
         // once placed.
         int owner = placed ? assignedTeam : playerTeam;
-        return usable(owner, playerTeam, health, placed && disabled, ready, deleted);
+        return usable(owner, playerTeam, health, placed && disabled, active, paused);
     }
 
     static boolean usable(int owner, int playerTeam, float health, boolean disabled,
-            boolean ready, boolean deleted) {
-        return ready && !deleted && playerTeam >= 0 && playerTeam < 2 && owner == playerTeam
+            boolean active, boolean paused) {
+        return active && !paused && playerTeam >= 0 && playerTeam < 2 && owner == playerTeam
                 && health > 0 && !disabled;
     }
 
-    static boolean repairable(int owner, int playerTeam, boolean blocked, boolean ready,
-            boolean deleted) {
+    static boolean repairable(int owner, int playerTeam, boolean blocked, boolean active,
+            boolean paused) {
         // An unowned emplacement (-1) can be repaired by either valid team.
-        return ready && !deleted && !blocked && playerTeam >= 0 && playerTeam < 2
+        return active && !paused && !blocked && playerTeam >= 0 && playerTeam < 2
                 && (owner == -1 || owner == playerTeam);
     }
 
