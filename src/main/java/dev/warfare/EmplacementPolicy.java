@@ -15,12 +15,12 @@ final class EmplacementPolicy {
         return Math.min(max, current + 10.0F);
     }
 
-    static boolean usable(boolean placed, int assignedTeam, int playerTeam, float health,
-            boolean disabled, boolean active, boolean paused) {
-        // Before placement the user's own team counts as owner, and the disabled flag applies only
-        // once placed.
-        int owner = placed ? assignedTeam : playerTeam;
-        return usable(owner, playerTeam, health, placed && disabled, active, paused);
+    static boolean usable(boolean capturable, int assignedTeam, int playerTeam, float health,
+            boolean enemyPresent, boolean active, boolean paused) {
+        // A point that is not capturable counts the user's own team as owner, and an enemy in the
+        // zone disables only a capturable one.
+        int owner = capturable ? assignedTeam : playerTeam;
+        return usable(owner, playerTeam, health, capturable && enemyPresent, active, paused);
     }
 
     static boolean usable(int owner, int playerTeam, float health, boolean disabled,
