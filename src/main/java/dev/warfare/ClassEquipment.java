@@ -65,7 +65,7 @@ public final class ClassEquipment {
             DeferredRegister.create(ForgeRegistries.BLOCKS, "warfare");
     public static final IntegerProperty HEALTH = IntegerProperty.m_61631_("health", 1, 100);
     public static final IntegerProperty USES = IntegerProperty.m_61631_("uses", 1,
-            2);
+            ClassRules.PILE_USES);
     public static final IntegerProperty TEAM = IntegerProperty.m_61631_("team", 0, 1);
     public static final RegistryObject<Block> PILE =
             BLOCKS.register("ammo_pile", AmmoPileAssembly.AnchorBlock::new);
@@ -81,7 +81,7 @@ public final class ClassEquipment {
                 public InteractionResult m_6225_(
                         UseOnContext context) {
                     if (context.m_43723_() instanceof ServerPlayer player
-                            && !player.m_7500_() && ClassEquipment.role(player) != 3) {
+                            && !player.m_7500_() && ClassEquipment.role(player) != ClassRules.SUPPORT) {
                         return InteractionResult.FAIL;
                     }
                     var place = new BlockPlaceContext(context);
@@ -203,7 +203,7 @@ public final class ClassEquipment {
 
     static void addGear(List<ItemStack> loadout, Database.Loadout equipment, int primary) {
         int classId = equipment.classId();
-        if (classId == 1) {
+        if (classId == ClassRules.HEAVY) {
             // Heavy gets the issued launcher only when the chosen primary differs from it. The
             // launcher comes with two units of its ammo.
             if (equipment.primary() != primary) {
@@ -216,7 +216,7 @@ public final class ClassEquipment {
                 loadout.add(gun);
                 loadout.add(Gear.ammo(primary, 2));
             }
-        } else if (classId == 3) {
+        } else if (classId == ClassRules.SUPPORT) {
             // Slot 8 holds the class item, so the loadout list must already hold at least nine
             // entries.
             loadout.set(8, pileItems(2));
@@ -225,7 +225,7 @@ public final class ClassEquipment {
             // Any class other than 1 and 3 receives a drone: class 2 gets a thermal drone, the
             // others an attack drone. The WarfareClassDrone tag lets refillEquipment find it
             // again.
-            var setup = classId == 2 ? DroneVariant.Kind.THERMAL : DroneVariant.Kind.ATTACK;
+            var setup = classId == ClassRules.SCOUT ? DroneVariant.Kind.THERMAL : DroneVariant.Kind.ATTACK;
             var drone = new ItemStack(DroneCraft.droneItem(
                     new DroneVariant(setup, DroneVariant.Color.WHITE)));
             drone.m_41784_().m_128405_("WarfareClassDrone", classId);
@@ -263,7 +263,7 @@ public final class ClassEquipment {
                 .m_82549_(player.m_20154_().m_82490_(6.0)), ClipContext.Block.OUTLINE,
                 ClipContext.Fluid.NONE, player));
         if (target.m_6662_() != HitResult.Type.BLOCK || !target.m_82425_().equals(pos)) return;
-        if (role(player) == 3 && player.m_21205_().m_150930_(CROWBAR.get())
+        if (role(player) == ClassRules.SUPPORT && player.m_21205_().m_150930_(CROWBAR.get())
                 && Warfare.INSTANCE.emplacements().repairPile(player, pos)) return;
         player.m_36334_();
         damagePile(level, pos, 20.0);
@@ -411,7 +411,7 @@ public final class ClassEquipment {
         TAGS.prune(tick);
         long now = System.currentTimeMillis();
         for (var player : server.m_6846_().m_11314_()) {
-            if (role(player) != 3 || !player.m_6084_() || player.m_5833_()) continue;
+            if (role(player) != ClassRules.SUPPORT || !player.m_6084_() || player.m_5833_()) continue;
             var cooldown = cooldowns(player);
             int ready = cooldown.readyPiles(now);
             if (ready == 0) continue;
@@ -464,7 +464,7 @@ public final class ClassEquipment {
     /** Tracks piles placed by support players so they can be cleared later. */
     static void placed(BlockEvent.EntityPlaceEvent event) {
         if (event.getPlacedBlock().m_60713_(PILE.get())
-                && event.getEntity() instanceof ServerPlayer player && role(player) == 3) {
+                && event.getEntity() instanceof ServerPlayer player && role(player) == ClassRules.SUPPORT) {
             persistentPiles.computeIfAbsent(player.m_9236_().m_46472_(), ignored -> new HashSet<>())
                     .add(event.getPos().m_7949_());
             if (!player.m_150110_().f_35937_) {
@@ -517,20 +517,20 @@ public final class ClassEquipment {
         var wanted = new ArrayList<ItemStack>();
         request(wanted, Gear.utility(equipment.utility()));
         request(wanted, Gear.utility(equipment.secondaryUtility()));
-        for (var patient : Medical.supplies(ClassRules.medicalKit(equipment.classId()))) {
-            request(wanted, patient);
+        for (var medical : Medical.supplies(ClassRules.medicalKit(equipment.classId()))) {
+            request(wanted, medical);
         }
         int role = role(player);
-        var support = Gear.melee(ClassRules.melee(role));
-        boolean hasSupportTool = false;
-        for (var stack : player.m_150109_().f_35974_) hasSupportTool |= stack.m_150930_(support.m_41720_());
-        for (var stack : player.m_150109_().f_35976_) hasSupportTool |= stack.m_150930_(support.m_41720_());
-        if (!hasSupportTool) request(wanted, support);
-        if (role == 3) request(wanted, Gear.mortarShells());
-        if (role == 2 || role == 0) {
+        var melee = Gear.melee(ClassRules.melee(role));
+        boolean hasMelee = false;
+        for (var stack : player.m_150109_().f_35974_) hasMelee |= stack.m_150930_(melee.m_41720_());
+        for (var stack : player.m_150109_().f_35976_) hasMelee |= stack.m_150930_(melee.m_41720_());
+        if (!hasMelee) request(wanted, melee);
+        if (role == ClassRules.SUPPORT) request(wanted, Gear.mortarShells());
+        if (role == ClassRules.SCOUT || role == ClassRules.INFANTRY) {
             // A drone still tracked as deployed counts as issued, even when none is carried.
             boolean issued = !drones.getOrDefault(player.m_20148_(), Set.of()).isEmpty();
-            var setup = role == 2 ? DroneVariant.Kind.THERMAL : DroneVariant.Kind.ATTACK;
+            var setup = role == ClassRules.SCOUT ? DroneVariant.Kind.THERMAL : DroneVariant.Kind.ATTACK;
             var drone = Gear.allowPlacement(new ItemStack(DroneCraft.droneItem(
                     new DroneVariant(setup, DroneVariant.Color.WHITE))));
             drone.m_41784_().m_128405_("WarfareClassDrone", role);
@@ -568,17 +568,17 @@ public final class ClassEquipment {
             // class reserve and the secondary a fixed reserve of 68.
             budgets.put(gun, LoadoutCatalog.WEAPONS[gun].magazine() * 2);
         }
-        int found = 0;
+        int replenished = 0;
         for (var budget : budgets.entrySet()) {
-            int still = 0;
+            int carried = 0;
             var ammo = Gear.ammo(budget.getKey(), 1);
             for (var slot : player.m_150109_().f_35974_) {
-                if (ItemStack.m_150942_(ammo, slot)) still += slot.m_41613_();
+                if (ItemStack.m_150942_(ammo, slot)) carried += slot.m_41613_();
             }
             for (var slot : player.m_150109_().f_35976_) {
-                if (ItemStack.m_150942_(ammo, slot)) still += slot.m_41613_();
+                if (ItemStack.m_150942_(ammo, slot)) carried += slot.m_41613_();
             }
-            int replenish = ClassRules.refillRounds(still,
+            int replenish = ClassRules.refillRounds(carried,
                     budget.getKey() == equipment.primary()
                     ? ClassRules.reserve(equipment.classId(),
                             LoadoutCatalog.RESERVES[ClassRules.medicalKit(equipment.classId())]) : 68, budget.getValue());
@@ -587,17 +587,17 @@ public final class ClassEquipment {
                 int before = stack.m_41613_();
                 player.m_150109_().m_36054_(stack);
                 int placed = before - stack.m_41613_();
-                found += placed; replenish -= placed;
+                replenished += placed; replenish -= placed;
                 if (placed == 0) break;
             }
         }
-        return found;
+        return replenished;
     }
 
     /** Support players repair vehicles by hitting them with the crowbar. */
     static void attack(AttackEntityEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)
-                || role(player) != 3 || !player.m_21205_().m_150930_(CROWBAR.get())) {
+                || role(player) != ClassRules.SUPPORT || !player.m_21205_().m_150930_(CROWBAR.get())) {
             return;
         }
         if (!(event.getTarget() instanceof VehicleEntity vehicle)) return;
@@ -613,12 +613,12 @@ public final class ClassEquipment {
         if (player.m_9236_().m_45547_(new ClipContext(player.m_146892_(), vehicle.m_20191_().m_82399_(),
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player)).m_6662_()
                 != HitResult.Type.MISS) return;
-        long held = player.m_9236_().m_46467_();
+        long now = player.m_9236_().m_46467_();
         // Allows one repair per 20 game ticks per player. The very negative default makes the
         // first repair always pass.
-        if (held - repairs.getOrDefault(player.m_20148_(), -4611686018427387904L) < 20
+        if (now - repairs.getOrDefault(player.m_20148_(), -4611686018427387904L) < 20
                 || vehicle.getHealth() >= vehicle.getMaxHealth()) return;
-        repairs.put(player.m_20148_(), held);
+        repairs.put(player.m_20148_(), now);
         // Each repair restores up to 10 health, capped at max health, and costs the crowbar 1
         // durability.
         vehicle.setHealth(Math.min(vehicle.getMaxHealth(), vehicle.getHealth() + 10));
@@ -628,7 +628,7 @@ public final class ClassEquipment {
     }
 
     public static void tag(ServerPlayer player, DroneEntity drone, Vec3 eye, Vec3 view) {
-        if (role(player) != 2 || drone.classRole() != 2
+        if (role(player) != ClassRules.SCOUT || drone.classRole() != ClassRules.SCOUT
                 || !drone.isOwner(player)) return;
         Vec3 lastSafe = eye;
         Vec3 end = eye;
@@ -664,14 +664,14 @@ public final class ClassEquipment {
                     == HitResult.Type.MISS) { best = candidate; bestDistance = distance; }
         }
         if (best == null) return;
-        long held = player.m_9236_().m_46467_();
-        TAGS.mark(best.m_20148_(), player.m_20148_(), held);
+        long now = player.m_9236_().m_46467_();
+        TAGS.mark(best.m_20148_(), player.m_20148_(), now);
         var marked = best.m_20182_();
         for (var ally : player.f_8924_.m_6846_().m_11314_()) {
             if (!ally.m_6084_() || ally.m_9236_() != player.m_9236_()
                     || Warfare.INSTANCE.combatTeam(ally) != Warfare.INSTANCE.combatTeam(player)) continue;
             Network.scoutMark(ally, new Network.ScoutMark(best.m_20148_(),
-                    marked.f_82479_, marked.f_82480_, marked.f_82481_, 200));
+                    marked.f_82479_, marked.f_82480_, marked.f_82481_, ClassRules.TAG_TICKS));
         }
         player.m_5661_(Messages.compact("Enemy tagged for 10 seconds"), true);
     }

@@ -36,14 +36,13 @@ final class EditorArena {
     }
 
     static void edit(Path directory, String series, JsonObject request) {
-        String operation0 = request.get("operation").getAsString();
+        String operation = request.get("operation").getAsString();
         // Unit operations are kept in separate files and never touch arena.json.
-        if (operation0.startsWith("vehicle-") || operation0.startsWith("mortar-") || operation0.startsWith("emplacement-")) {
+        if (operation.startsWith("vehicle-") || operation.startsWith("mortar-") || operation.startsWith("emplacement-")) {
             editUnit(directory, series, request);
             return;
         }
         JsonObject root = read(directory, series);
-        String operation = request.get("operation").getAsString();
         JsonArray zones = root.getAsJsonArray("zones");
         if (zones == null) {
             zones = new JsonArray();
@@ -201,12 +200,11 @@ final class EditorArena {
                 spawns.add(Map.of("name", names.name(team), "team", team, "x", position.get(0).getAsDouble(), "y", position.get(1).getAsDouble(), "z", position.get(2).getAsDouble()));
             }
         }
-        TeamNames teams = names;
         Map<String, Object> snapshot = new LinkedHashMap<>();
         snapshot.put("environment", MapEnvironment.load(Battlefields.configuration(directory, series, "environment.json")));
         snapshot.put("regions", MapRegions.load(Battlefields.configuration(directory, series, "regions.json")).regions());
-        snapshot.put("teamNames", teams.list());
-        snapshot.put("teamShortNames", teams.shortList());
+        snapshot.put("teamNames", names.list());
+        snapshot.put("teamShortNames", names.shortList());
         snapshot.put("zones", zones);
         snapshot.put("spawns", spawns);
         try {

@@ -15,24 +15,24 @@ final class EmplacementPolicy {
         return Math.min(max, current + 10.0F);
     }
 
-    static boolean usable(boolean placed, int assignedTeam, int playerTeam, float health,
-            boolean disabled, boolean ready, boolean deleted) {
-        // Before placement the user's own team counts as owner, and the disabled flag applies only
-        // once placed.
-        int owner = placed ? assignedTeam : playerTeam;
-        return usable(owner, playerTeam, health, placed && disabled, ready, deleted);
+    static boolean usable(boolean capturable, int assignedTeam, int playerTeam, float health,
+            boolean enemyPresent, boolean active, boolean paused) {
+        // A point that is not capturable counts the user's own team as owner, and an enemy in the
+        // zone disables only a capturable one.
+        int owner = capturable ? assignedTeam : playerTeam;
+        return usable(owner, playerTeam, health, capturable && enemyPresent, active, paused);
     }
 
     static boolean usable(int owner, int playerTeam, float health, boolean disabled,
-            boolean ready, boolean deleted) {
-        return ready && !deleted && playerTeam >= 0 && playerTeam < 2 && owner == playerTeam
+            boolean active, boolean paused) {
+        return active && !paused && playerTeam >= 0 && playerTeam < 2 && owner == playerTeam
                 && health > 0 && !disabled;
     }
 
-    static boolean repairable(int owner, int playerTeam, boolean blocked, boolean ready,
-            boolean deleted) {
+    static boolean repairable(int owner, int playerTeam, boolean blocked, boolean active,
+            boolean paused) {
         // An unowned emplacement (-1) can be repaired by either valid team.
-        return ready && !deleted && !blocked && playerTeam >= 0 && playerTeam < 2
+        return active && !paused && !blocked && playerTeam >= 0 && playerTeam < 2
                 && (owner == -1 || owner == playerTeam);
     }
 
