@@ -36,15 +36,15 @@ public final class DroneCraftClient {
     }
 
     public static void register() {
-        IEventBus bus = FMLJavaModLoadingContext.get().getModEventBus();
-        bus.addListener(DroneCraftClient::setup);
-        bus.addListener(DroneCraftClient::renderers);
-        bus.addListener(DroneCraftClient::models);
-        IEventBus eventBus = MinecraftForge.EVENT_BUS;
-        eventBus.addListener(DroneCraftClient::tick);
-        eventBus.addListener(DroneCraftClient::logout);
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        modBus.addListener(DroneCraftClient::setup);
+        modBus.addListener(DroneCraftClient::renderers);
+        modBus.addListener(DroneCraftClient::models);
+        IEventBus forgeBus = MinecraftForge.EVENT_BUS;
+        forgeBus.addListener(DroneCraftClient::tick);
+        forgeBus.addListener(DroneCraftClient::logout);
         // Lowest priority so this decision runs after other listeners and has the final say.
-        eventBus.addListener(EventPriority.LOWEST, DroneCraftClient::nameTag);
+        forgeBus.addListener(EventPriority.LOWEST, DroneCraftClient::nameTag);
     }
 
     private static void nameTag(RenderNameTagEvent event) {
