@@ -11,13 +11,13 @@ public final class BombRules {
 	/**
 	 * @param kind selected drone kind
 	 * @param cooldown remaining cooldown ticks
-	 * @param approved whether a direct drop is allowed
-	 * @param static_ whether the bomb run finished
+	 * @param creative whether the pilot is in creative mode
+	 * @param hasTnt whether the pilot carries TNT
 	 * @return whether release is permitted
 	 */
-	public static boolean canDrop(DroneVariant.Kind kind, int cooldown, boolean approved, boolean static_) {
-		// Only bombers with no cooldown left may drop. Either an approved direct drop or a
-		// finished bomb run is enough.
-		return kind == DroneVariant.Kind.BOMBER && cooldown == 0 && (approved || static_);
+	public static boolean canDrop(DroneVariant.Kind kind, int cooldown, boolean creative, boolean hasTnt) {
+		// Only bombers with no cooldown left may drop. Either creative mode or carried TNT
+		// is enough.
+		return kind == DroneVariant.Kind.BOMBER && cooldown == 0 && (creative || hasTnt);
 	}
 }
