@@ -18,14 +18,14 @@ public final class AttackMath {
 	 * must be close to unit length (squared length 0.99 to 1.01).
 	 */
 	public static boolean validAim(double[] target, double[] eye, double[] view) {
-		double distance = 0;
-		double direction = 0;
+		double distanceSquared = 0;
+		double viewLengthSquared = 0;
 		for (int i = 0; i < 3; i++) {
 			if (!Double.isFinite(target[i]) || !Double.isFinite(eye[i]) || !Double.isFinite(view[i])) return false;
-			distance += (target[i] - eye[i]) * (target[i] - eye[i]);
-			direction += view[i] * view[i];
+			distanceSquared += (target[i] - eye[i]) * (target[i] - eye[i]);
+			viewLengthSquared += view[i] * view[i];
 		}
-		return distance <= 64 && direction >= 0.99 && direction <= 1.01;
+		return distanceSquared <= 64 && viewLengthSquared >= 0.99 && viewLengthSquared <= 1.01;
 	}
 
 	public static double[] step(double[] velocity, double[] desired) {
@@ -33,11 +33,11 @@ public final class AttackMath {
 		// This is a scale factor, not a speed. At length 10 it is min(0.22, 0.12) = 0.12, giving a
 		// target speed of 1.2. At length 2 it is 0.22, giving 0.44. A zero desired vector aims for
 		// a full stop.
-		double speed = length == 0 ? 0 : Math.min(0.22, MAX_SPEED / length);
+		double scale = length == 0 ? 0 : Math.min(0.22, MAX_SPEED / length);
 		double[] delta = new double[3];
 		double change = 0;
 		for (int i = 0; i < 3; i++) {
-			delta[i] = desired[i] * speed - velocity[i];
+			delta[i] = desired[i] * scale - velocity[i];
 			change += delta[i] * delta[i];
 		}
 		// Limits the velocity change per call to MAX_ACCELERATION. A change of 0.5 is scaled by
