@@ -51,7 +51,7 @@ public final class DroneItem extends Item {
 		// also match the role stored on the stack.
 		if (stack.m_41782_() && stack.m_41783_().m_128441_("WarfareClassDrone")) {
 			int role = stack.m_41783_().m_128451_("WarfareClassDrone");
-			if (!ClassRules.valid(role) || (role != 2 && role != 0)
+			if (!ClassRules.valid(role) || (role != ClassRules.SCOUT && role != ClassRules.INFANTRY)
 					|| player instanceof ServerPlayer server
 					&& ClassEquipment.role(server) != role) return InteractionResult.FAIL;
 			// Without a stored battery, the class default is used. A battery of zero or less
