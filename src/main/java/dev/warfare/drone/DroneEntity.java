@@ -410,7 +410,7 @@ public final class DroneEntity extends Entity {
         // The TNT spawns 1.1 blocks below the drone so it starts clear of the drone's own box.
         PrimedTnt bomb = new PrimedTnt(m_9236_(), m_20185_(), m_20186_() - 1.1, m_20189_(), player);
         // Fuse of 60 ticks.
-        bomb.m_32085_(60);
+        bomb.m_32085_(BombRules.FUSE_TICKS);
         bomb.getPersistentData().m_128379_("WarfareDroneBlast", true);
         if (DroneCombat.protectedDrone(this)) {
             bomb.getPersistentData().m_128379_("WarfareDronePayload", true);
