@@ -13,13 +13,13 @@ public final class PayloadDispatch {
     private PayloadDispatch() {}
 
     /** Default priority: attack drones before bombers. */
-    public static UUID choose(List<Candidate> candidates, boolean creative) {
-        return choose(candidates, creative, false);
+    public static UUID choose(List<Candidate> candidates, boolean hasBombs) {
+        return choose(candidates, hasBombs, false);
     }
 
     /** Picks the first idle drone of the preferred kind in list order, then of the other kind;
      *  bombers must also be allowed to drop. Returns null if none qualifies. */
-    public static UUID choose(List<Candidate> candidates, boolean creative, boolean bomberFirst) {
+    public static UUID choose(List<Candidate> candidates, boolean hasBombs, boolean bomberFirst) {
         List<DroneVariant.Kind> order = bomberFirst
                 ? List.<DroneVariant.Kind>of(DroneVariant.Kind.BOMBER, DroneVariant.Kind.ATTACK)
                 : List.<DroneVariant.Kind>of(DroneVariant.Kind.ATTACK, DroneVariant.Kind.BOMBER);
@@ -32,7 +32,7 @@ public final class PayloadDispatch {
                 // Attack drones skip the drop check; bombers must pass BombRules for their
                 // cooldown.
                 if (kind != DroneVariant.Kind.ATTACK
-                        && !BombRules.canDrop(kind, candidate.cooldown, false, creative)) {
+                        && !BombRules.canDrop(kind, candidate.cooldown, false, hasBombs)) {
                     continue;
                 }
                 return candidate.id;
