@@ -1,6 +1,7 @@
 package dev.warfare.drone;
 
 import dev.warfare.ClassEquipment;
+import dev.warfare.ClassRules;
 import dev.warfare.Messages;
 
 import java.util.ArrayList;
@@ -266,7 +267,7 @@ public final class DroneSessions {
 		// A thermal drone in class role 2 tags through class equipment instead of sending payload
 		// drones, and works without linked drones.
 		if (session.drone.variant().kind() == DroneVariant.Kind.THERMAL
-				&& session.drone.classRole() == 2) {
+				&& session.drone.classRole() == ClassRules.SCOUT) {
 			ClassEquipment.tag(player, session.drone, session.drone.m_146892_(),
 					direction);
 			return;
