@@ -76,7 +76,7 @@ public final class MultiRemoteItem extends Item {
         } else if (before.drones().contains(drone.m_20148_())) {
             after = before.select(drone.m_20148_());
             message = "message.warfare.swarm_primary";
-        } else if (before.drones().size() == 8) {
+        } else if (before.drones().size() == SquadLinks.MAX_DRONES) {
             DroneCraft.message(player, "message.warfare.swarm_full");
             return;
         } else {
@@ -125,7 +125,7 @@ public final class MultiRemoteItem extends Item {
     @Override
     public void m_7373_(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) {
         SquadLinks links = links(stack);
-        tooltip.add(Component.m_237110_("tooltip.warfare.swarm_count", links.drones().size(), 8));
+        tooltip.add(Component.m_237110_("tooltip.warfare.swarm_count", links.drones().size(), SquadLinks.MAX_DRONES));
         if (links.primary() != null) {
             tooltip.add(Component.m_237110_("tooltip.warfare.swarm_primary", links.primaryNumber()));
         }
