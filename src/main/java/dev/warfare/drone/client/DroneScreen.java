@@ -53,7 +53,7 @@ public final class DroneScreen extends Screen {
         this.controllerUpdated = 0;
     }
 
-    public void controllerInput(float forward, float strafe, float yawRate, float pitchRate, boolean climb, boolean descend, Component actions) {
+    public void controllerInput(float forward, float strafe, float yawRate, float pitchRate, boolean boost, boolean brake, Component actions) {
         // The controller hint is shown for 6 seconds only when the controller becomes active after
         // being idle, not on every input.
         if (!controllerActive()) this.controllerHintUntil = System.nanoTime() + 6_000_000_000L;
@@ -61,8 +61,8 @@ public final class DroneScreen extends Screen {
         this.controllerStrafe = strafe;
         this.controllerYaw = yawRate;
         this.controllerPitch = pitchRate;
-        this.controllerBoost = climb;
-        this.controllerBrake = descend;
+        this.controllerBoost = boost;
+        this.controllerBrake = brake;
         this.controllerActions = actions;
         this.controllerUpdated = System.nanoTime();
     }
