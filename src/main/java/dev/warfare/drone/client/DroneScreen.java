@@ -545,7 +545,7 @@ public final class DroneScreen extends Screen {
 
         int healthWidth = 52;
         // Health is shown against a fixed maximum of 40, and turns to the warning colour below 16.
-        int healthFill = (int) (healthWidth * CompatMath.clamp(drone.droneHealth() / 40.0F, 0, 1));
+        int healthFill = (int) (healthWidth * CompatMath.clamp(drone.droneHealth() / DroneEntity.MAX_HEALTH, 0, 1));
         int healthColor = drone.isCrashing() ? 0xFFE85B54
                 : drone.droneHealth() < 16.0F ? warning : good;
         graphics.m_280509_(f_96543_ - margin - healthWidth, margin + 27, f_96543_ - margin, margin + 29,
@@ -553,7 +553,7 @@ public final class DroneScreen extends Screen {
         if (healthFill > 0) graphics.m_280509_(f_96543_ - margin - healthWidth, margin + 27,
                 f_96543_ - margin - healthWidth + healthFill, margin + 29, healthColor);
         graphics.m_280056_(f_96547_, drone.isCrashing() ? "DRONE DISABLED" : String.format(
-                Locale.ROOT, "DRONE %.0f / %.0f", drone.droneHealth(), 40.0F), f_96543_ - margin
+                Locale.ROOT, "DRONE %.0f / %.0f", drone.droneHealth(), DroneEntity.MAX_HEALTH), f_96543_ - margin
                 - healthWidth - f_96547_.m_92895_("DRONE 00 / 00") - 5, margin + 22, healthColor, true);
         if (weak) {
             Component warningText = Component.m_237115_("screen.warfare.weak_signal");
