@@ -3,6 +3,7 @@ package dev.warfare.drone.client;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 
+import dev.warfare.ClassRules;
 import dev.warfare.drone.CompatMath;
 import dev.warfare.drone.DroneEntity;
 import dev.warfare.drone.DronePackets;
@@ -142,7 +143,7 @@ public final class DroneScreen extends Screen {
     public void markTarget() {
         // Marking needs at least two linked swarm drones unless the drone's class role is 2, which
         // may tag on its own.
-        if (drone.returningHome() || awaitingSwitch || drone.m_213877_() || !f_96541_.m_91302_() || (drone.swarmLinked() < 2 && drone.classRole() != 2) || !DroneClientNetwork.canSend(DronePackets.MarkTarget.TYPE)) return;
+        if (drone.returningHome() || awaitingSwitch || drone.m_213877_() || !f_96541_.m_91302_() || (drone.swarmLinked() < 2 && drone.classRole() != ClassRules.SCOUT) || !DroneClientNetwork.canSend(DronePackets.MarkTarget.TYPE)) return;
         Camera camera = f_96541_.f_91063_.m_109153_();
         Vec3 position = camera.m_90583_();
         Vector3f look = camera.m_253058_();
@@ -511,7 +512,7 @@ public final class DroneScreen extends Screen {
         }
         if (drone.variant().kind() == DroneVariant.Kind.ATTACK)
             stateHint = Component.m_237115_("screen.warfare.attack_hint");
-        if (drone.classRole() == 2)
+        if (drone.classRole() == ClassRules.SCOUT)
             graphics.m_280056_(f_96547_, "G: tag enemy / 10s assist window", margin, margin + 41, text, true);
         else if (drone.swarmLinked() > 0) {
             Component focus = Component.m_237115_(drone.bomberFirst()
