@@ -416,9 +416,9 @@ public final class DroneRacing {
         if (membership(player.m_20148_()) != null) continue;
         RaceCourse course = store == null ? null : store.get(entry.getValue()); if (course == null) continue;
         particles(player, course.dimension(), course.start(), 0x56E891);
-        Vec3 eye = player.m_20182_();
+        Vec3 position = player.m_20182_();
         // Only the twelve checkpoints nearest to the editor are drawn
-        course.checkpoints().stream().sorted(Comparator.comparingDouble(g -> g.distanceSquared(eye.f_82479_, eye.f_82480_, eye.f_82481_))).limit(12)
+        course.checkpoints().stream().sorted(Comparator.comparingDouble(g -> g.distanceSquared(position.f_82479_, position.f_82480_, position.f_82481_))).limit(12)
           .forEach(g -> particles(player, course.dimension(), g, 0x65CFFF));
         particles(player, course.dimension(), course.finish(), 0xFFCE54);
       }
@@ -430,9 +430,9 @@ public final class DroneRacing {
     DroneEntity drone = DroneSessions.racingDrone(player);
     // Distance is measured from the player's racing drone when there is one, and from the player
     // otherwise.
-    Vec3 eye = drone == null ? player.m_20182_() : drone.m_20182_();
+    Vec3 position = drone == null ? player.m_20182_() : drone.m_20182_();
     // Skip gates more than 96 blocks away
-    if (gate.distanceSquared(eye.f_82479_, eye.f_82480_, eye.f_82481_) > 9216.0) return;
+    if (gate.distanceSquared(position.f_82479_, position.f_82480_, position.f_82481_) > 9216.0) return;
     // The 0xRRGGBB colour is split into RGB components between 0 and 1 for the dust particle.
     DustParticleOptions dust = new DustParticleOptions(new Vector3f((color >> 16 & 255) / 255f, (color >> 8 & 255) / 255f, (color & 255) / 255f), 1.1f);
     // Each gate is drawn as two rings of 24 points, 15 degrees apart, in the vertical X–Y and Z–Y
