@@ -186,9 +186,9 @@ public final class DroneSessions {
 		DroneNetwork.send(player, new DronePackets.View(drone.m_19879_()));
 	}
 
-	public static void returnAfterRace(ServerPlayer player, UUID droneId, double x) {
+	public static void returnAfterRace(ServerPlayer player, UUID droneId, double aboveObstacle) {
 		if (player == null || !(player.m_284548_().m_8791_(droneId) instanceof DroneEntity drone)) return;
-		if (drone.beginReturn(player, x)) { RETURNS.put(droneId, drone);
+		if (drone.beginReturn(player, aboveObstacle)) { RETURNS.put(droneId, drone);
 			player.m_213846_(Messages.info(
 					"[Drone race] Returning drone to you. Flight controls locked until it hovers above you.")); refreshRaceChunks(); }
 	}
