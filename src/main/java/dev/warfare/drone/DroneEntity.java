@@ -655,7 +655,7 @@ public final class DroneEntity extends Entity {
         m_6478_(MoverType.SELF, movement);
         Vec3 resolved = m_20182_().m_82546_(before);
         if (vehicleHit != null) {
-            boolean damaged = DroneVehicleCollisions.damageable(this, vehicleHit.vehicle());
+            boolean damageable = DroneVehicleCollisions.damageable(this, vehicleHit.vehicle());
             // The impact effect is applied only when the cooldown has expired. The 12-tick
             // cooldown is reset on every vehicle contact, so a drone resting against a vehicle is
             // not hit repeatedly.
@@ -666,7 +666,7 @@ public final class DroneEntity extends Entity {
             impactCooldown = 12;
             // Only an attack dash into a vehicle that can be damaged detonates. Any other vehicle
             // contact stops the drone and makes it hover.
-            if (attackDash && damaged) {
+            if (attackDash && damageable) {
                 detonate();
                 return;
             }
