@@ -276,12 +276,12 @@ public final class DroneEntity extends Entity {
         DroneSessions.endForDrone(this);
         ServerPlayer player = owner == null ? null
                 : m_9236_().m_7654_().m_6846_().m_11259_(owner);
-        boolean friendlyFire = DroneCombat.protectedDrone(this);
+        boolean protectedDrone = DroneCombat.protectedDrone(this);
         getPersistentData().m_128379_("WarfareDroneBlast", true);
         DamageSource source = m_9236_().m_269111_().m_269036_(this, player);
         m_9236_().m_254877_(this, source, null,
                 m_20185_(), m_20186_(), m_20189_(), 4.0F, false,
-                friendlyFire ? Level.ExplosionInteraction.NONE : Level.ExplosionInteraction.TNT);
+                protectedDrone ? Level.ExplosionInteraction.NONE : Level.ExplosionInteraction.TNT);
         m_146870_();
     }
 
