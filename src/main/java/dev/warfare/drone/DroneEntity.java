@@ -276,12 +276,12 @@ public final class DroneEntity extends Entity {
         DroneSessions.endForDrone(this);
         ServerPlayer player = owner == null ? null
                 : m_9236_().m_7654_().m_6846_().m_11259_(owner);
-        boolean friendlyFire = DroneCombat.protectedDrone(this);
+        boolean protectedDrone = DroneCombat.protectedDrone(this);
         getPersistentData().m_128379_("WarfareDroneBlast", true);
         DamageSource source = m_9236_().m_269111_().m_269036_(this, player);
         m_9236_().m_254877_(this, source, null,
                 m_20185_(), m_20186_(), m_20189_(), 4.0F, false,
-                friendlyFire ? Level.ExplosionInteraction.NONE : Level.ExplosionInteraction.TNT);
+                protectedDrone ? Level.ExplosionInteraction.NONE : Level.ExplosionInteraction.TNT);
         m_146870_();
     }
 
@@ -410,7 +410,7 @@ public final class DroneEntity extends Entity {
         // The TNT spawns 1.1 blocks below the drone so it starts clear of the drone's own box.
         PrimedTnt bomb = new PrimedTnt(m_9236_(), m_20185_(), m_20186_() - 1.1, m_20189_(), player);
         // Fuse of 60 ticks.
-        bomb.m_32085_(60);
+        bomb.m_32085_(BombRules.FUSE_TICKS);
         bomb.getPersistentData().m_128379_("WarfareDroneBlast", true);
         if (DroneCombat.protectedDrone(this)) {
             bomb.getPersistentData().m_128379_("WarfareDronePayload", true);
@@ -655,7 +655,7 @@ public final class DroneEntity extends Entity {
         m_6478_(MoverType.SELF, movement);
         Vec3 resolved = m_20182_().m_82546_(before);
         if (vehicleHit != null) {
-            boolean damaged = DroneVehicleCollisions.damageable(this, vehicleHit.vehicle());
+            boolean damageable = DroneVehicleCollisions.damageable(this, vehicleHit.vehicle());
             // The impact effect is applied only when the cooldown has expired. The 12-tick
             // cooldown is reset on every vehicle contact, so a drone resting against a vehicle is
             // not hit repeatedly.
@@ -666,7 +666,7 @@ public final class DroneEntity extends Entity {
             impactCooldown = 12;
             // Only an attack dash into a vehicle that can be damaged detonates. Any other vehicle
             // contact stops the drone and makes it hover.
-            if (attackDash && damaged) {
+            if (attackDash && damageable) {
                 detonate();
                 return;
             }

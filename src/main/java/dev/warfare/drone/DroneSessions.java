@@ -1,6 +1,7 @@
 package dev.warfare.drone;
 
 import dev.warfare.ClassEquipment;
+import dev.warfare.ClassRules;
 import dev.warfare.Messages;
 
 import java.util.ArrayList;
@@ -185,9 +186,9 @@ public final class DroneSessions {
 		DroneNetwork.send(player, new DronePackets.View(drone.m_19879_()));
 	}
 
-	public static void returnAfterRace(ServerPlayer player, UUID droneId, double x) {
+	public static void returnAfterRace(ServerPlayer player, UUID droneId, double aboveObstacle) {
 		if (player == null || !(player.m_284548_().m_8791_(droneId) instanceof DroneEntity drone)) return;
-		if (drone.beginReturn(player, x)) { RETURNS.put(droneId, drone);
+		if (drone.beginReturn(player, aboveObstacle)) { RETURNS.put(droneId, drone);
 			player.m_213846_(Messages.info(
 					"[Drone race] Returning drone to you. Flight controls locked until it hovers above you.")); refreshRaceChunks(); }
 	}
@@ -266,7 +267,7 @@ public final class DroneSessions {
 		// A thermal drone in class role 2 tags through class equipment instead of sending payload
 		// drones, and works without linked drones.
 		if (session.drone.variant().kind() == DroneVariant.Kind.THERMAL
-				&& session.drone.classRole() == 2) {
+				&& session.drone.classRole() == ClassRules.SCOUT) {
 			ClassEquipment.tag(player, session.drone, session.drone.m_146892_(),
 					direction);
 			return;

@@ -3,6 +3,7 @@ package dev.warfare.drone.client;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 
+import dev.warfare.ClassRules;
 import dev.warfare.drone.CompatMath;
 import dev.warfare.drone.DroneEntity;
 import dev.warfare.drone.DronePackets;
@@ -53,7 +54,7 @@ public final class DroneScreen extends Screen {
         this.controllerUpdated = 0;
     }
 
-    public void controllerInput(float forward, float strafe, float yawRate, float pitchRate, boolean climb, boolean descend, Component actions) {
+    public void controllerInput(float forward, float strafe, float yawRate, float pitchRate, boolean boost, boolean brake, Component actions) {
         // The controller hint is shown for 6 seconds only when the controller becomes active after
         // being idle, not on every input.
         if (!controllerActive()) this.controllerHintUntil = System.nanoTime() + 6_000_000_000L;
@@ -61,8 +62,8 @@ public final class DroneScreen extends Screen {
         this.controllerStrafe = strafe;
         this.controllerYaw = yawRate;
         this.controllerPitch = pitchRate;
-        this.controllerBoost = climb;
-        this.controllerBrake = descend;
+        this.controllerBoost = boost;
+        this.controllerBrake = brake;
         this.controllerActions = actions;
         this.controllerUpdated = System.nanoTime();
     }
@@ -142,7 +143,7 @@ public final class DroneScreen extends Screen {
     public void markTarget() {
         // Marking needs at least two linked swarm drones unless the drone's class role is 2, which
         // may tag on its own.
-        if (drone.returningHome() || awaitingSwitch || drone.m_213877_() || !f_96541_.m_91302_() || (drone.swarmLinked() < 2 && drone.classRole() != 2) || !DroneClientNetwork.canSend(DronePackets.MarkTarget.TYPE)) return;
+        if (drone.returningHome() || awaitingSwitch || drone.m_213877_() || !f_96541_.m_91302_() || (drone.swarmLinked() < 2 && drone.classRole() != ClassRules.SCOUT) || !DroneClientNetwork.canSend(DronePackets.MarkTarget.TYPE)) return;
         Camera camera = f_96541_.f_91063_.m_109153_();
         Vec3 position = camera.m_90583_();
         Vector3f look = camera.m_253058_();
@@ -511,7 +512,7 @@ public final class DroneScreen extends Screen {
         }
         if (drone.variant().kind() == DroneVariant.Kind.ATTACK)
             stateHint = Component.m_237115_("screen.warfare.attack_hint");
-        if (drone.classRole() == 2)
+        if (drone.classRole() == ClassRules.SCOUT)
             graphics.m_280056_(f_96547_, "G: tag enemy / 10s assist window", margin, margin + 41, text, true);
         else if (drone.swarmLinked() > 0) {
             Component focus = Component.m_237115_(drone.bomberFirst()
@@ -545,7 +546,7 @@ public final class DroneScreen extends Screen {
 
         int healthWidth = 52;
         // Health is shown against a fixed maximum of 40, and turns to the warning colour below 16.
-        int healthFill = (int) (healthWidth * CompatMath.clamp(drone.droneHealth() / 40.0F, 0, 1));
+        int healthFill = (int) (healthWidth * CompatMath.clamp(drone.droneHealth() / DroneEntity.MAX_HEALTH, 0, 1));
         int healthColor = drone.isCrashing() ? 0xFFE85B54
                 : drone.droneHealth() < 16.0F ? warning : good;
         graphics.m_280509_(f_96543_ - margin - healthWidth, margin + 27, f_96543_ - margin, margin + 29,
@@ -553,7 +554,7 @@ public final class DroneScreen extends Screen {
         if (healthFill > 0) graphics.m_280509_(f_96543_ - margin - healthWidth, margin + 27,
                 f_96543_ - margin - healthWidth + healthFill, margin + 29, healthColor);
         graphics.m_280056_(f_96547_, drone.isCrashing() ? "DRONE DISABLED" : String.format(
-                Locale.ROOT, "DRONE %.0f / %.0f", drone.droneHealth(), 40.0F), f_96543_ - margin
+                Locale.ROOT, "DRONE %.0f / %.0f", drone.droneHealth(), DroneEntity.MAX_HEALTH), f_96543_ - margin
                 - healthWidth - f_96547_.m_92895_("DRONE 00 / 00") - 5, margin + 22, healthColor, true);
         if (weak) {
             Component warningText = Component.m_237115_("screen.warfare.weak_signal");
