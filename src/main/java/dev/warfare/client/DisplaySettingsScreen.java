@@ -41,7 +41,7 @@ public final class DisplaySettingsScreen extends Screen {
         players = m_142416_(new Range(left, top + 30, "Players", 16, 512, playerDistance, " blocks"));
         bots = m_142416_(new Range(left, top + 60, "Bots", 16, 512, botDistance, " blocks"));
         // Vehicles starts at 0 so the leftmost position can mean Automatic.
-        vehicles = m_142416_(new Range(left, top + 90, "Vehicles", 0, 1024, vehicleDistance, " blocks"));
+        vehicles = m_142416_(new Range(left, top + 90, "Vehicles", 0, VehicleVisibility.MAX, vehicleDistance, " blocks"));
         vehicles.m_257544_(Tooltip.m_257550_(Component.m_237113_(
                 "0 = Automatic. Only tracked vehicles in loaded client chunks; server tracking still limits visibility.")));
         m_142416_(Button.m_253074_(label(), button -> { occlusion = !occlusion; button.m_93666_(label()); })
