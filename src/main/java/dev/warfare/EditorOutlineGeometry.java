@@ -31,9 +31,9 @@ public final class EditorOutlineGeometry {
         };
     }
 
-    public static boolean visible(String director, String brushDirector, long beginTick, long now) {
-        // Shown only to the director who placed the brush, for 15000 ticks from beginTick.
-        return director != null && !director.isEmpty() && director.equals(brushDirector) && now >= beginTick && (now - beginTick) < 15000L;
+    public static boolean visible(String dimension, String currentDimension, long receivedMillis, long nowMillis) {
+        // Shown only while the player is in the snapshot's dimension, for 15 s after it was received.
+        return dimension != null && !dimension.isEmpty() && dimension.equals(currentDimension) && nowMillis >= receivedMillis && (nowMillis - receivedMillis) < 15000L;
     }
 
     private EditorOutlineGeometry() {}
