@@ -78,8 +78,8 @@ public final class TabScoreboard {
         Ui.text(g,matchView?"WARFARE  /  FIELD ROSTER":"WARFARE  /  LOBBY ROSTER",18,18,0xFFD7AE66);
         // In match view the state is read without a null check and relies on visible() having
         // required fresh client state.
-        String state2=matchView&&state.active()?(state.paused()?"PAUSED  ":"LIVE  ")+Ui.time(ClientState.seconds()):"LOBBY";
-        right(g,state2,822,18,0xFFEEEEDE);
+        String status=matchView&&state.active()?(state.paused()?"PAUSED  ":"LIVE  ")+Ui.time(ClientState.seconds()):"LOBBY";
+        right(g,status,822,18,0xFFEEEEDE);
         Ui.text(g,(matchView?"MATCH TOTALS":"LOBBY TOTALS")+"   \u00b7   "+rows.stream().filter(r->!r.bot()).count()+" PLAYERS"+(matchView?"   /   "+rows.stream().filter(Network.ScoreRow::bot).count()+" BOTS":""),18,35,0xFF9DA395);
         rows.stream().filter(r->app.f_91074_!=null&&r.id().equals(app.f_91074_.m_20148_())).findFirst().ifPresent(r->right(g,"YOU  \u00b7  LV "+r.level()+"  \u00b7  K / D  "+r.kills()+" / "+r.deaths(),822,35,0xFFEEEEDE));
         if(matchView){panel(g,12,58,0,visibleRows,state.russiaScore());panel(g,426,58,1,visibleRows,state.ukraineScore());}else lobbyPanel(g,12,58,visibleRows);
