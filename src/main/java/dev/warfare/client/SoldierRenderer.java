@@ -24,13 +24,13 @@ public final class SoldierRenderer extends PlayerRenderer {
         Vec3 eye = camera.m_90583_();
         // This is a squared distance, so both thresholds are compared as squares to avoid a square
         // root.
-        double distance = entity.m_20182_().m_82557_(eye);
+        double distanceSquared = entity.m_20182_().m_82557_(eye);
         // The shadow radius is reset on every call, so one renderer shared by all soldiers picks
         // it per entity.
-        f_114477_ = distance < 32.0 * 32.0 ? 0.5F : 0.0F;
+        f_114477_ = distanceSquared < 32.0 * 32.0 ? 0.5F : 0.0F;
         // The passenger check above and this distance check skip the whole draw, nameplate
         // included.
-        if (distance < 512.0 * 512.0) super.render(entity, entityYaw, partial, pose, buffers, light);
+        if (distanceSquared < 512.0 * 512.0) super.render(entity, entityYaw, partial, pose, buffers, light);
     }
     /**
      * Each inherited render entry point casts to SoldierEntity and funnels into the single method
