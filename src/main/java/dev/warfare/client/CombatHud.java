@@ -73,8 +73,8 @@ public final class CombatHud {
             int friendly = ClientState.state.team();
             boolean involved = event.attacker() == minecraft.f_91074_.m_19879_()
                     || event.victim() == minecraft.f_91074_.m_19879_();
-            int accent = event.headshot() ? -2642330
-                    : event.attackerTeam() == friendly ? -10306098 : -1670792;
+            int accent = event.headshot() ? Ui.ACCENT
+                    : event.attackerTeam() == friendly ? Ui.FRIEND : Ui.ENEMY;
 
             graphics.m_280509_(x, y, x + feedWidth, y + 25,
                     alpha(726302, (involved ? .65f : .45f) * fade));
@@ -86,11 +86,11 @@ public final class CombatHud {
             String attacker = Ui.fit(event.attackerName(), nameLimit);
             String victim = Ui.fit(event.victimName(), nameLimit);
             Ui.text(graphics, attacker, x + 8, y + 4, alpha(
-                    event.attackerTeam() < 0 ? -6446187
-                            : event.attackerTeam() == friendly ? -10306098 : -1670792,
+                    event.attackerTeam() < 0 ? Ui.MUTED
+                            : event.attackerTeam() == friendly ? Ui.FRIEND : Ui.ENEMY,
                     fade));
             Ui.text(graphics, victim, x + feedWidth - 7 - minecraft.f_91062_.m_92895_(victim), y + 4,
-                    alpha(event.victimTeam() == friendly ? -10306098 : -1670792, fade));
+                    alpha(event.victimTeam() == friendly ? Ui.FRIEND : Ui.ENEMY, fade));
             int sigil = x + feedWidth / 2;
             graphics.m_280509_(sigil - 5, y + 7, sigil + 4, y + 8, alpha(accent, fade));
             for (int i = 0; i < 4; i++) {
@@ -101,17 +101,17 @@ public final class CombatHud {
                     : event.attackerTeam() < 0 ? "WORLD" : "ELIMINATED";
             int labelWidth = minecraft.f_91062_.m_92895_(label);
             Ui.text(graphics, Ui.fit(causeName(event.weapon()), feedWidth - labelWidth - 28),
-                    x + 8, y + 15, alpha(-6446187, fade));
+                    x + 8, y + 15, alpha(Ui.MUTED, fade));
             Ui.text(graphics, label,
                     x + feedWidth - 7 - labelWidth, y + 15,
-                    alpha(event.headshot() ? -2642330 : -6446187, fade));
+                    alpha(event.headshot() ? Ui.ACCENT : Ui.MUTED, fade));
         }
 
         int pop = 0;
         for (Entry item : hits) {
             Network.Combat event = item.event;
             long age = now - item.time;
-            int color = alpha(event.killed() ? 15761510 : event.headshot() ? -2642330 : -1118498,
+            int color = alpha(event.killed() ? 15761510 : event.headshot() ? Ui.ACCENT : Ui.INK,
                     1f - age / 650f);
             if (pop == 0 && age < 280) {
                 for (int arm = 6; arm < 11; arm++) {
