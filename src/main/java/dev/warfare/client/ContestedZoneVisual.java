@@ -11,7 +11,7 @@ public final class ContestedZoneVisual {
 
     public static int color(int base, boolean contested, boolean pending, long nanos) {
         float value = intensity(contested, pending, nanos);
-        return value == 0f ? base : UiMotionState.mix(base, -1118498, .12f + .23f * value);
+        return value == 0f ? base : UiMotionState.mix(base, Ui.INK, .12f + .23f * value);
     }
 
     public static int outline(boolean contested, boolean pending, long nanos) {
