@@ -112,7 +112,7 @@ public final class EditorOutlines {
         for (Mesh mesh : meshes) {
             // Caps one frame at about 4096 segments; a marker costs its ring length plus 3 accent
             // segments.
-            if (segments > 4096 - mesh.ring().length - 4) break;
+            if (segments > EditorOutlineGeometry.FRAME_SEGMENTS - mesh.ring().length - 4) break;
             EditorOutlineSnapshot.Marker marker = mesh.marker();
             // Markers more than 96 blocks beyond their own radius are skipped.
             if (camera.m_82531_(marker.x(), marker.y(), marker.z()) > Math.pow(marker.radius() + 96, 2)
@@ -129,7 +129,7 @@ public final class EditorOutlines {
 
         for (MapRegions.Region region : snapshot.regions()) {
             // A region box needs its 12 edges to fit under the same cap.
-            if (segments > 4096 - 12) break;
+            if (segments > EditorOutlineGeometry.FRAME_SEGMENTS - 12) break;
             AABB box = new AABB(region.minX(), region.minY(), region.minZ(), region.maxX(), region.maxY(), region.maxZ());
             if (!event.getFrustum().m_113029_(box)) continue;
             float red = region.type().equals("red") ? 1 : 0.25f, green = region.type().equals("green") ? 1 : 0.2f, blue = 0.2f;
