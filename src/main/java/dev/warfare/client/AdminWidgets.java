@@ -46,7 +46,7 @@ final class AdminWidgets {
          * The pose is translated by 4 and mouse X is offset to match; the push and pop must stay
          * paired.
          */
-        @Override public void m_87963_(GuiGraphics g, int mx, int my, float pt) { if (!m_94213_()) return; ScreenPresentation.surface(g, m_252754_(), m_252907_(), f_93618_, f_93619_, f_93623_ ? 0xFF12170F : 0xFF151911, f_93623_ && m_93696_() ? AdminTheme.GOLD : AdminTheme.EDGE); m_94202_(f_93623_ ? AdminTheme.IVORY : AdminTheme.MUTED); g.m_280168_().m_85836_(); g.m_280168_().m_252880_(4, (f_93619_ - 8) / 2, 0); super.m_87963_(g, mx - 4, my, pt); g.m_280168_().m_85849_(); }
+        @Override public void m_87963_(GuiGraphics g, int mx, int my, float pt) { if (!m_94213_()) return; ScreenPresentation.surface(g, m_252754_(), m_252907_(), f_93618_, f_93619_, f_93623_ ? ScreenPresentation.FIELD : 0xFF151911, f_93623_ && m_93696_() ? AdminTheme.GOLD : AdminTheme.EDGE); m_94202_(f_93623_ ? AdminTheme.IVORY : AdminTheme.MUTED); g.m_280168_().m_85836_(); g.m_280168_().m_252880_(4, (f_93619_ - 8) / 2, 0); super.m_87963_(g, mx - 4, my, pt); g.m_280168_().m_85849_(); }
     }
     static void border(GuiGraphics g, int x, int y, int w, int h, int color) { g.m_280509_(x, y, x + w, y + 1, color); g.m_280509_(x, y + h - 1, x + w, y + h, color); g.m_280509_(x, y, x + 1, y + h, color); g.m_280509_(x + w - 1, y, x + w, y + h, color); }
     static void background(GuiGraphics g, int width, int height) { Ui.backdrop(g, width, height); }
