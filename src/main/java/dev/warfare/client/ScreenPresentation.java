@@ -55,8 +55,8 @@ public final class ScreenPresentation {
 
     /** Section container: surface with an accent and a short highlight strip at the top left. */
     public static void panel(GuiGraphics g,int x,int y,int w,int h){
-        surface(g,x,y,w,h,0xFF1B2016,0xFF31372B);
-        UiMotion.accent(g,x,y,w,h,0xFFD7AE66);
+        surface(g,x,y,w,h,Ui.PANEL,Ui.EDGE);
+        UiMotion.accent(g,x,y,w,h,Ui.ACCENT);
         if(w>=20&&h>=20)g.m_280509_(x+1,y+1,x+Math.min(w-1,26),y+2,0x99D7AE66);
     }
     private ScreenPresentation(){}
