@@ -15,6 +15,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class RespawnMap extends Screen {
     private static final int W = 960;
     private static final int H = 560;
@@ -572,7 +574,7 @@ public final class RespawnMap extends Screen {
 
         @Override
         public boolean m_7933_(int key, int scan, int modifiers) {
-            if (!m_93696_() || key != 257 && key != 32)
+            if (!m_93696_() || key != GLFW.GLFW_KEY_ENTER && key != GLFW.GLFW_KEY_SPACE)
                 return super.m_7933_(key, scan, modifiers);
             m_5716_(0, 0);
             return true;
