@@ -47,9 +47,9 @@ final class FriendlyMarkers {
         for (Entity entity : minecraft.f_91073_.m_104735_()) {
             if (!ClientState.friendlyIds.contains(entity.m_20148_()) || entity == minecraft.f_91074_
                     || !(entity instanceof LivingEntity living) || !living.m_6084_() || living.m_20145_()) continue;
-            double distance = entity.m_20182_().m_82557_(eye);
+            double distanceSqr = entity.m_20182_().m_82557_(eye);
             double limit = CharacterVisibility.distance(entity);
-            if (distance >= limit * limit) continue;
+            if (distanceSqr >= limit * limit) continue;
             Vec3 feet = entity.m_20318_(partialTick);
             // Line of sight is tested to 80% of entity height, roughly the torso.
             double torsoY = feet.f_82480_ + entity.m_20206_() * 0.8;
@@ -75,7 +75,7 @@ final class FriendlyMarkers {
 
             int screenX = (int) projected.x();
             int screenY = (int) projected.y() - 7;
-            double meters = Math.sqrt(distance);
+            double meters = Math.sqrt(distanceSqr);
             // Fades over the last quarter of the range, capped at 128 blocks; e.g. limit 200 fades
             // from 150 to 200 m.
             int alpha = (int) (230 * Math.min(1, (limit - meters) / Math.min(128, limit * 0.25)));
