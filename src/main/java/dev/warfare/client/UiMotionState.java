@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference;
 public final class UiMotionState {
     private final WeakReference<Object> empty = new WeakReference<>(null);
     private WeakReference<Object> owner = empty;
-    private int page;
+    private int section;
     private long started;
     private boolean initialized;
 
@@ -14,9 +14,9 @@ public final class UiMotionState {
     public float settle(Object current, int section, long nowNanos, boolean reduced) {
         // Comparing the referent means a collected owner reads as null and restarts only when a
         // different object is passed.
-        if (current != owner.get() || section != page || !initialized) {
+        if (current != owner.get() || section != this.section || !initialized) {
             owner = new WeakReference<>(current);
-            page = section;
+            this.section = section;
             started = nowNanos;
             initialized = true;
         }
