@@ -5,6 +5,7 @@ import dev.warfare.ClassEquipment;
 import dev.warfare.DisplayConfig;
 import dev.warfare.Navigation;
 import dev.warfare.Network;
+import dev.warfare.Rules;
 import dev.warfare.drone.client.DroneScreen;
 
 import java.util.ArrayList;
@@ -401,11 +402,11 @@ public final class Hud {
     // Negative progress fills as what remains before neutral; example: -10 gives (−10 + 30) / 30 ≈
     // 0.67. The full range is ±30.
     float fill =
-        neutralising ? (progress + 30) / 30.0f : progress / 30.0f;
+        neutralising ? (progress + Rules.CAPTURE_SECONDS) / (float) Rules.CAPTURE_SECONDS : progress / (float) Rules.CAPTURE_SECONDS;
     String status =
         objective.contested()
             ? "CONTESTED"
-            : progress == 30
+            : progress == Rules.CAPTURE_SECONDS
                 ? "SECURED"
                 : (neutralising ? "NEUTRALIZING" : "CAPTURING");
     int x = 8;
