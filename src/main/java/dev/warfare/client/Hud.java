@@ -44,7 +44,7 @@ public final class Hud {
     return ContestedZoneVisual.color(
         objective.owner() < 0
             ? 0xFF9DA395
-            : (objective.owner() == team ? 0xFF62BDCE : 0xFFE68178),
+            : (objective.owner() == team ? Ui.FRIEND : Ui.ENEMY),
         objective.contested(),
         DisplayConfig.REDUCED_MOTION.get(),
         System.nanoTime());
@@ -149,13 +149,13 @@ public final class Hud {
         Ui.fit(state.teamShortName(0), 75) + " " + state.russiaScore(),
         centre - 88,
         10,
-        state.team() == 0 ? 0xFF62BDCE : 0xFFE68178);
+        state.team() == 0 ? Ui.FRIEND : Ui.ENEMY);
     Ui.text(
         graphics,
         Ui.fit(state.teamShortName(1), 75) + " " + state.ukraineScore(),
         centre + 48,
         10,
-        state.team() == 1 ? 0xFF62BDCE : 0xFFE68178);
+        state.team() == 1 ? Ui.FRIEND : Ui.ENEMY);
     graphics.m_280137_(
         minecraft.f_91062_,
         (state.paused() ? "PAUSED " : "") + Ui.time(ClientState.seconds()),
