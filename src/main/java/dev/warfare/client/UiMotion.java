@@ -68,7 +68,7 @@ public final class UiMotion {
         if (reduced()) return widget.f_93623_ && widget.m_198029_() ? hovered : normal;
         int color = UiMotionState.mix(normal, hovered, hover(widget));
         // Entry starts 16 percent toward BG and fades to the real colour as progress reaches 1.
-        int black = UiMotionState.mix(color, 0xFF111410, 0.16F);
+        int black = UiMotionState.mix(color, Ui.BG, 0.16F);
         return UiMotionState.mix(black, color, progress(widget.m_252907_()));
     }
 
