@@ -9,6 +9,8 @@ import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Shop or loadout card for one weapon, showing lock state, level and credit requirements, and an
  * action when allowed.
@@ -98,7 +100,7 @@ final class WeaponCard extends AbstractWidget {
     // default handling.
     if (!f_93623_ || !m_93696_()) return super.m_7933_(keyCode, scanCode, modifiers);
     // Enter, keypad enter or space
-    if (keyCode == 257 || keyCode == 335 || keyCode == 32) {
+    if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER || keyCode == GLFW.GLFW_KEY_SPACE) {
       if (actionable) {
         // The click sound plays only when the action actually runs.
         m_7435_(Minecraft.m_91087_().m_91106_());
