@@ -9,6 +9,8 @@ import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Shared menu palette and drawing helpers. */
 final class Ui {
     /**
@@ -173,7 +175,7 @@ final class Ui {
         public boolean m_7933_(int key, int scan, int modifiers) {
             // Key 257 is Enter and 32 is Space, matching GLFW key codes; only an active, focused
             // card reacts.
-            if (f_93623_ && m_93696_() && (key == 257 || key == 32)) {
+            if (f_93623_ && m_93696_() && (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_SPACE)) {
                 m_7435_(Minecraft.m_91087_().m_91106_());
                 action.run();
                 return true;
