@@ -28,12 +28,12 @@ public final class ClientRelaunch {
      * which must contain both instance.cfg and mmc-pack.json. An empty command means no automatic
      * restart.
      */
-    public static Plan detect(Path gameDir, Map<String, String> environment, List<Path> ancestorCommands) throws IOException {
-        var dot = UpdateInstaller.directory(gameDir);
-        var token = dot.getParent();
-        var instance = token == null ? null : token.getParent();
+    public static Plan detect(Path modsDir, Map<String, String> environment, List<Path> ancestorCommands) throws IOException {
+        var mods = UpdateInstaller.directory(modsDir);
+        var gameDir = mods.getParent();
+        var instance = gameDir == null ? null : gameDir.getParent();
         if (instance == null
-                || !Set.of("minecraft", ".minecraft").contains(token.getFileName().toString())
+                || !Set.of("minecraft", ".minecraft").contains(gameDir.getFileName().toString())
                 || instance.getParent() == null
                 || !instance.getParent().getFileName().toString().equals("instances")
                 || !Files.isRegularFile(instance.resolve("instance.cfg"))
@@ -105,13 +105,13 @@ public final class ClientRelaunch {
         return new Plan(List.of(), "Prism executable was not detected. Launch from Prism to enable automatic restart.");
     }
 
-    public static Plan current(Path gameDir) throws IOException {
+    public static Plan current(Path modsDir) throws IOException {
         var commands = new ArrayList<Path>();
         var parent = ProcessHandle.current().parent();
         // At most 12 ancestors are checked. Processes whose command cannot be read are skipped.
         for (int depth = 0; depth < 12 && parent.isPresent(); depth++, parent = parent.get().parent()) {
             parent.get().info().command().ifPresent(command -> commands.add(Path.of(command)));
         }
-        return detect(gameDir, System.getenv(), commands);
+        return detect(modsDir, System.getenv(), commands);
     }
 }
