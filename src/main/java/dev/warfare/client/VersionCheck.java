@@ -98,8 +98,7 @@ public final class VersionCheck {
             .send(HttpRequest.newBuilder(endpoint).timeout(Duration.ofSeconds(10))
                 .header("Accept", "application/json").GET().build(), info -> new ReleaseMetadata());
         if (response.statusCode() != 200) throw new IllegalStateException("Metadata HTTP " + response.statusCode());
-        var raw = response.body();
-        var identity = new Gson().fromJson(new String(raw, StandardCharsets.UTF_8), ModArtifact.Identity.class);
+        var identity = new Gson().fromJson(new String(response.body(), StandardCharsets.UTF_8), ModArtifact.Identity.class);
         // Rebuilds the record through its constructor so any checks in that constructor also run
         // on the values Gson produced.
         identity = new ModArtifact.Identity(identity.version(), identity.sha256(), identity.size());
