@@ -92,8 +92,8 @@ public final class Menu extends Screen {
 	 */
 	private boolean editing(){return ClientState.state!=null&&LoadoutEditPolicy.allowed(ClientState.state.deployed(),f_96541_.f_91074_!=null&&f_96541_.f_91074_.m_21224_(),RespawnMap.waiting())&&pendingSave==-1;}
 
-	private void card(int x,int y,int w,int h,String title,String detail,ItemStack icon,boolean active,boolean enabled,Runnable action){
-		Ui.Card button=m_142416_(new Ui.Card(x,y,w,h,title,detail,icon,active,enabled,action)
+	private void card(int x,int y,int w,int h,String title,String detail,ItemStack icon,boolean selected,boolean enabled,Runnable action){
+		Ui.Card button=m_142416_(new Ui.Card(x,y,w,h,title,detail,icon,selected,enabled,action)
 			.primary(title.equals("DEPLOY TO MATCH")||title.equals("SAVE & EQUIP LOADOUT")||title.equals("EQUIP LOADOUT")));
 		if(!detail.isEmpty())button.m_257544_(Tooltip.m_257550_(Component.m_237113_(detail)));
 	}
@@ -199,7 +199,7 @@ public final class Menu extends Screen {
 	 * must then be picked again to equip it.
 	 */
 	private void purchase(int gun,int attachment,int value,String name,ProgressionCatalog.Requirement data){f_96541_.m_91152_(new ConfirmScreen(yes->{f_96541_.m_91152_(this);if(yes)Network.purchase(gun,attachment,value);},Component.m_237113_("Unlock "+name+"?"),Component.m_237113_(data.cost()+" credits / level "+data.level()+(attachment>=0?" / "+data.kills()+" kills with "+LoadoutCatalog.WEAPONS[gun].name():"")+". Select again after purchase to equip.")));}
-	private void choice(int column,String title,String detail,ItemStack icon,boolean active,boolean enabled,Runnable action){card(238+column%2*255,cat==0&&attPage==0?202+column/2*40:178+column/2*49,245,cat==0&&attPage==0?36:44,title,detail,icon,active,editing()&&enabled,action);}
+	private void choice(int column,String title,String detail,ItemStack icon,boolean selected,boolean enabled,Runnable action){card(238+column%2*255,cat==0&&attPage==0?202+column/2*40:178+column/2*49,245,cat==0&&attPage==0?36:44,title,detail,icon,selected,editing()&&enabled,action);}
 	/**
 	 * Every edit goes through sanitize against current progression and marks the slot dirty until
 	 * the server confirms a save.
