@@ -198,7 +198,7 @@ public final class Menu extends Screen {
 	 * The confirm dialog returns to this menu either way. A purchase only unlocks, so the item
 	 * must then be picked again to equip it.
 	 */
-	private void purchase(int gun,int attachment,int value,String name,ProgressionCatalog.Requirement data){f_96541_.m_91152_(new ConfirmScreen(yes->{f_96541_.m_91152_(this);if(yes)Network.purchase(gun,attachment,value);},Component.m_237113_("Unlock "+name+"?"),Component.m_237113_(data.cost()+" credits / level "+data.level()+(attachment>=0?" / "+data.kills()+" kills with "+LoadoutCatalog.WEAPONS[gun].name():"")+". Select again after purchase to equip.")));}
+	private void purchase(int gun,int attachment,int value,String name,ProgressionCatalog.Requirement requirement){f_96541_.m_91152_(new ConfirmScreen(yes->{f_96541_.m_91152_(this);if(yes)Network.purchase(gun,attachment,value);},Component.m_237113_("Unlock "+name+"?"),Component.m_237113_(requirement.cost()+" credits / level "+requirement.level()+(attachment>=0?" / "+requirement.kills()+" kills with "+LoadoutCatalog.WEAPONS[gun].name():"")+". Select again after purchase to equip.")));}
 	private void choice(int column,String title,String detail,ItemStack icon,boolean selected,boolean enabled,Runnable action){card(238+column%2*255,cat==0&&attPage==0?202+column/2*40:178+column/2*49,245,cat==0&&attPage==0?36:44,title,detail,icon,selected,editing()&&enabled,action);}
 	/**
 	 * Every edit goes through sanitize against current progression and marks the slot dirty until
