@@ -25,7 +25,7 @@ final class DeathAudioState<T> {
         return ended;
     }
 
-    static boolean retain(boolean running, boolean music) {
-        return running && !music;
+    static boolean retain(boolean looping, boolean music) {
+        return looping && !music;
     }
 }
