@@ -12,7 +12,6 @@ import dev.warfare.SoldierEntity;
 import dev.warfare.drone.client.DroneScreen;
 
 import ichttt.mods.firstaid.api.CapabilityExtendedHealthSystem;
-import ichttt.mods.firstaid.api.damagesystem.AbstractPlayerDamageModel;
 
 import java.util.Set;
 
@@ -331,9 +330,8 @@ public final class ClientEvents {
             }
             // Hide the First Aid HUD while every body part is at full health and not being healed.
             minecraft.f_91074_.getCapability(CapabilityExtendedHealthSystem.INSTANCE).ifPresent(health -> {
-                var model = (AbstractPlayerDamageModel) health;
                 boolean full = true;
-                for (var part : model) {
+                for (var part : health) {
                     if (part.currentHealth < part.getMaxHealth() || part.activeHealer != null) {
                         full = false;
                         break;
