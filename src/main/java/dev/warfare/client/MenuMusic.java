@@ -59,7 +59,7 @@ public final class MenuMusic {
             && (screen != null && screen.getClass().getPackageName().equals("dev.warfare.client")
                 || screen instanceof OptionsScreen || screen instanceof OptionsSubScreen
                 || screen instanceof ConfirmScreen);
-        return MenuMusicState.eligible((Boolean)DisplayConfig.MENU_MUSIC.get(),
+        return MenuMusicState.eligible(DisplayConfig.MENU_MUSIC.get(),
             screen != null, menu, lobbyMenu,
             ClientState.state != null && ClientState.state.deployed() && client.f_91073_ != null, blocked);
     }
