@@ -118,15 +118,15 @@ public final class ClientUpdateScreen extends Screen {
         int top = frame.y();
         int panelHeight = frame.height();
         Ui.panel(graphics, left, top, panelWidth, panelHeight);
-        AdminWidgets.border(graphics, left, top, panelWidth, panelHeight, -13551829);
+        AdminWidgets.border(graphics, left, top, panelWidth, panelHeight, Ui.EDGE);
         Ui.heading(graphics, "CLIENT UPDATES", left + 16, top + 14);
-        Ui.text(graphics, "Mods folder directory", left + 16, top + 47, -6446187);
+        Ui.text(graphics, "Mods folder directory", left + 16, top + 47, Ui.MUTED);
         String status = ClientAutoUpdate.busy()
                 ? ClientAutoUpdate.status()
                 : message.isEmpty() ? plan.description() : message + " " + plan.description();
         graphics.m_280588_(left + 16, top + 147, left + panelWidth - 16, top + panelHeight - 38);
         MultiLineLabel.m_94341_(
-                f_96547_, Component.m_237113_(status), panelWidth - 32).m_6508_(graphics, left + 16, top + 148, 11, -6446187);
+                f_96547_, Component.m_237113_(status), panelWidth - 32).m_6508_(graphics, left + 16, top + 148, 11, Ui.MUTED);
         graphics.m_280618_();
         super.m_88315_(graphics, mouseX, mouseY, partial);
     }
