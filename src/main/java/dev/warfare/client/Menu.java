@@ -13,6 +13,7 @@ import dev.warfare.LoadoutEditPolicy;
 import dev.warfare.Network;
 import dev.warfare.ProgressionCatalog;
 import dev.warfare.ProgressionRules;
+import dev.warfare.Rules;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -256,7 +257,7 @@ public final class Menu extends Screen {
 		Ui.text(g,st.active()?"LIVE OPERATION  "+Ui.time(ClientState.seconds()):"STANDING BY / WAITING FOR BATTLEFIELD",238,156,0xFFD7AE66);Ui.text(g,"OBJECTIVES",238,180,0xFF9DA395);Ui.text(g,Ui.fit(st.teamShortName(0),110)+" "+st.russiaScore()+" : "+st.ukraineScore()+" "+Ui.fit(st.teamShortName(1),110),488,180,0xFFEEEEDE);
 		// Shows at most four objectives. Bars fill by |progress|/30, so negative capture progress
 		// also draws toward full.
-		int y=199;for(var zone:st.objectives().stream().limit(4).toList()){Ui.panel(g,238,y,500,31);Ui.text(g,Ui.fit(zone.name(),160),248,y+7,0xFFEEEEDE);Ui.text(g,Ui.fit(zone.contested()?"CONTESTED":zone.owner()<0?"NEUTRAL":ClientState.teamName(zone.owner()).toUpperCase(),250),420,y+7,Hud.color(zone,st.team()));if(f_96541_.f_91074_!=null)Ui.text(g,(int)f_96541_.f_91074_.m_20182_().m_82554_(new Vec3(zone.x(),zone.y(),zone.z()))+"m",685,y+7,0xFF9DA395);Ui.bar(g,248,y+23,478,Math.abs(zone.progress())/30f,Hud.color(zone,st.team()));y+=36;}
+		int y=199;for(var zone:st.objectives().stream().limit(4).toList()){Ui.panel(g,238,y,500,31);Ui.text(g,Ui.fit(zone.name(),160),248,y+7,0xFFEEEEDE);Ui.text(g,Ui.fit(zone.contested()?"CONTESTED":zone.owner()<0?"NEUTRAL":ClientState.teamName(zone.owner()).toUpperCase(),250),420,y+7,Hud.color(zone,st.team()));if(f_96541_.f_91074_!=null)Ui.text(g,(int)f_96541_.f_91074_.m_20182_().m_82554_(new Vec3(zone.x(),zone.y(),zone.z()))+"m",685,y+7,0xFF9DA395);Ui.bar(g,248,y+23,478,Math.abs(zone.progress())/(float)Rules.CAPTURE_SECONDS,Hud.color(zone,st.team()));y+=36;}
 		if(st.objectives().isEmpty())Ui.text(g,"Waiting for an operator to configure the arena.",248,213,0xFF9DA395);
 	}
 
