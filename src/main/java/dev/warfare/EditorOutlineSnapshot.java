@@ -123,13 +123,13 @@ public record EditorOutlineSnapshot(String map, String dimension,
      */
     static EditorOutlineSnapshot from(String map, Map<String, Object> data) {
         var markers = new ArrayList<Marker>();
-        var json = new Gson();
+        var gson = new Gson();
         String[] groups = {"zones", "spawns", "vehicleSpawns", "mortars"};
         // Parallel to groups; entries past the cap are ignored instead of failing the
         // constructor's LIMIT.
         int[] limits = {64, 2, 128, 128};
         for (int group = 0; group < groups.length; group++) {
-            var element = json.toJsonTree(data.get(groups[group]));
+            var element = gson.toJsonTree(data.get(groups[group]));
             if (!element.isJsonArray())
                 continue;
             var values = element.getAsJsonArray();
@@ -161,12 +161,12 @@ public record EditorOutlineSnapshot(String map, String dimension,
             }
         }
         var regions = new ArrayList<MapRegions.Region>();
-        var regionElement = json.toJsonTree(data.get("regions"));
+        var regionElement = gson.toJsonTree(data.get("regions"));
         // Regions are neither capped nor filtered here, so more than 64 makes the constructor
         // throw.
         if (regionElement.isJsonArray()) for (var element : regionElement
                 .getAsJsonArray())
-            regions.add(json.fromJson(element, MapRegions.Region.class));
+            regions.add(gson.fromJson(element, MapRegions.Region.class));
         return new EditorOutlineSnapshot(map, "warfare:editor_" + map, markers,
                 regions);
     }
