@@ -5,6 +5,7 @@ import dev.warfare.ClassEquipment;
 import dev.warfare.DisplayConfig;
 import dev.warfare.Navigation;
 import dev.warfare.Network;
+import dev.warfare.Rules;
 import dev.warfare.drone.client.DroneScreen;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public final class Hud {
     return ContestedZoneVisual.color(
         objective.owner() < 0
             ? 0xFF9DA395
-            : (objective.owner() == team ? 0xFF62BDCE : 0xFFE68178),
+            : (objective.owner() == team ? Ui.FRIEND : Ui.ENEMY),
         objective.contested(),
         DisplayConfig.REDUCED_MOTION.get(),
         System.nanoTime());
@@ -148,13 +149,13 @@ public final class Hud {
         Ui.fit(state.teamShortName(0), 75) + " " + state.russiaScore(),
         centre - 88,
         10,
-        state.team() == 0 ? 0xFF62BDCE : 0xFFE68178);
+        state.team() == 0 ? Ui.FRIEND : Ui.ENEMY);
     Ui.text(
         graphics,
         Ui.fit(state.teamShortName(1), 75) + " " + state.ukraineScore(),
         centre + 48,
         10,
-        state.team() == 1 ? 0xFF62BDCE : 0xFFE68178);
+        state.team() == 1 ? Ui.FRIEND : Ui.ENEMY);
     graphics.m_280137_(
         minecraft.f_91062_,
         (state.paused() ? "PAUSED " : "") + Ui.time(ClientState.seconds()),
@@ -401,11 +402,11 @@ public final class Hud {
     // Negative progress fills as what remains before neutral; example: -10 gives (−10 + 30) / 30 ≈
     // 0.67. The full range is ±30.
     float fill =
-        neutralising ? (progress + 30) / 30.0f : progress / 30.0f;
+        neutralising ? (progress + Rules.CAPTURE_SECONDS) / (float) Rules.CAPTURE_SECONDS : progress / (float) Rules.CAPTURE_SECONDS;
     String status =
         objective.contested()
             ? "CONTESTED"
-            : progress == 30
+            : progress == Rules.CAPTURE_SECONDS
                 ? "SECURED"
                 : (neutralising ? "NEUTRALIZING" : "CAPTURING");
     int x = 8;

@@ -13,6 +13,7 @@ import dev.warfare.LoadoutEditPolicy;
 import dev.warfare.Network;
 import dev.warfare.ProgressionCatalog;
 import dev.warfare.ProgressionRules;
+import dev.warfare.Rules;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -92,8 +93,8 @@ public final class Menu extends Screen {
 	 */
 	private boolean editing(){return ClientState.state!=null&&LoadoutEditPolicy.allowed(ClientState.state.deployed(),f_96541_.f_91074_!=null&&f_96541_.f_91074_.m_21224_(),RespawnMap.waiting())&&pendingSave==-1;}
 
-	private void card(int x,int y,int w,int h,String title,String detail,ItemStack icon,boolean active,boolean enabled,Runnable action){
-		Ui.Card button=m_142416_(new Ui.Card(x,y,w,h,title,detail,icon,active,enabled,action)
+	private void card(int x,int y,int w,int h,String title,String detail,ItemStack icon,boolean selected,boolean enabled,Runnable action){
+		Ui.Card button=m_142416_(new Ui.Card(x,y,w,h,title,detail,icon,selected,enabled,action)
 			.primary(title.equals("DEPLOY TO MATCH")||title.equals("SAVE & EQUIP LOADOUT")||title.equals("EQUIP LOADOUT")));
 		if(!detail.isEmpty())button.m_257544_(Tooltip.m_257550_(Component.m_237113_(detail)));
 	}
@@ -165,14 +166,14 @@ public final class Menu extends Screen {
 		var loadout=drafts[slot];int count=choiceCount(),pageCount=(count+5)/6;choicePage=AttachmentChoices.clampPage(choicePage,count,6);int start=choicePage*6;
 		int[]values=cat<2&&attPage>0?attachmentChoices():null;
 		// Whatever the page, the row index selects the option. Utilities shift it by one,
-		// attachments map it through the compatible-choice list, and page%6 gives the slot on
+		// attachments map it through the compatible-choice list, and index%6 gives the slot on
 		// screen.
-		for(int page=start;page<Math.min(count,start+6);page++){int value=values!=null?values[page]:cat==4||cat==5?page+1:page;int column=page%6;
-			if(cat<2&&attPage==0){int weapon=(cat==0?LoadoutCatalog.primaryChoices(weaponCat):LoadoutCatalog.SECONDARIES)[page];var data=LoadoutCatalog.WEAPONS[weapon];boolean attainable=weapon!=50||loadout.classId()==1;var progression=ClientState.progression;var requirement=ClientState.progressionRules.weapon(weapon);boolean unlocked=progression.gun(weapon);boolean equipped=(cat==0?loadout.primary():loadout.secondary())==weapon;var playerState=ClientState.state;var card=WeaponCardStyle.state(unlocked,equipped,attainable,playerState==null?0:Levels.forXp(playerState.xp()),playerState==null?0:playerState.money(),requirement.level(),requirement.cost());m_142416_(new WeaponCard(238+column%2*255,cat==0?202+column/2*40:178+column/2*49,245,cat==0?36:44,data.name(),Gear.gun(weapon,loadout,cat==0),card,requirement.level(),requirement.cost(),editing(),attainable&&(unlocked||canBuy(requirement,progression.kills(weapon))),()->{if(unlocked)change(weapon);else purchase(weapon,-1,0,data.name(),requirement);}));
+		for(int index=start;index<Math.min(count,start+6);index++){int value=values!=null?values[index]:cat==4||cat==5?index+1:index;int column=index%6;
+			if(cat<2&&attPage==0){int weapon=(cat==0?LoadoutCatalog.primaryChoices(weaponCat):LoadoutCatalog.SECONDARIES)[index];var data=LoadoutCatalog.WEAPONS[weapon];boolean attainable=weapon!=50||loadout.classId()==1;var progression=ClientState.progression;var requirement=ClientState.progressionRules.weapon(weapon);boolean unlocked=progression.gun(weapon);boolean equipped=(cat==0?loadout.primary():loadout.secondary())==weapon;var playerState=ClientState.state;var card=WeaponCardStyle.state(unlocked,equipped,attainable,playerState==null?0:Levels.forXp(playerState.xp()),playerState==null?0:playerState.money(),requirement.level(),requirement.cost());m_142416_(new WeaponCard(238+column%2*255,cat==0?202+column/2*40:178+column/2*49,245,cat==0?36:44,data.name(),Gear.gun(weapon,loadout,cat==0),card,requirement.level(),requirement.cost(),editing(),attainable&&(unlocked||canBuy(requirement,progression.kills(weapon))),()->{if(unlocked)change(weapon);else purchase(weapon,-1,0,data.name(),requirement);}));
 			}else if(cat<2){int group=attPage-1,weapon=cat==0?loadout.primary():loadout.secondary();String sku=ATTACHMENTS[group][value];var progression=ClientState.progression;boolean unlocked=progression.attachment(weapon,group,value);var requirement=ClientState.progressionRules.attachment(weapon,group,value);String detail=sku.isEmpty()?"Factory configuration":unlocked?"Unlocked / "+progression.kills(weapon)+" gun kills":(requirement.level()>1?"LV "+requirement.level()+" / ":"")+progression.kills(weapon)+"/"+requirement.kills()+" gun kills / "+requirement.cost()+" credits";choice(column,ATTACHMENT_NAMES[group][value],detail,Gear.attachment(sku),loadout.attachment(cat==0,group)==value,unlocked||progression.gun(weapon)&&canBuy(requirement,progression.kills(weapon)),()->{if(unlocked)change(value);else purchase(weapon,group,value,ATTACHMENT_NAMES[group][value],requirement);});
 			}else if(cat==4||cat==5)choice(column,EquipmentCatalog.UTILITIES[value].name(),"Superb Warfare / "+EquipmentCatalog.UTILITIES[value].count()+" supplied",Gear.utility(value),(cat==4?loadout.utility():loadout.secondaryUtility())==value,true,()->change(value));
-			else if(cat==6)choice(column,ClassRules.NAMES[page],ClassRules.DESCRIPTIONS[page],Gear.melee(ClassRules.melee(page)),loadout.classId()==page,true,()->change(value));
-			else if(cat==7){var unlocked=ClientState.progression.patch(value);var challenge=ClientState.progressionRules.patch(value);var progress=ClientState.progression.challenges();String detail=value==0?"No patch / always free":unlocked?"Unlocked patch":patchProgress(challenge,progress);choice(column,EquipmentCatalog.PATCH_NAMES[page],detail,Gear.patch(page),loadout.patch()==page,unlocked,()->change(value));}
+			else if(cat==6)choice(column,ClassRules.NAMES[index],ClassRules.DESCRIPTIONS[index],Gear.melee(ClassRules.melee(index)),loadout.classId()==index,true,()->change(value));
+			else if(cat==7){var unlocked=ClientState.progression.patch(value);var challenge=ClientState.progressionRules.patch(value);var progress=ClientState.progression.challenges();String detail=value==0?"No patch / always free":unlocked?"Unlocked patch":patchProgress(challenge,progress);choice(column,EquipmentCatalog.PATCH_NAMES[index],detail,Gear.patch(index),loadout.patch()==index,unlocked,()->change(value));}
 		}
 		if(pageCount>1){
 			card(570,326,80,20,"PREVIOUS","",ItemStack.f_41583_,false,choicePage>0,()->{choicePage--;m_232761_();});
@@ -198,8 +199,8 @@ public final class Menu extends Screen {
 	 * The confirm dialog returns to this menu either way. A purchase only unlocks, so the item
 	 * must then be picked again to equip it.
 	 */
-	private void purchase(int gun,int attachment,int value,String name,ProgressionCatalog.Requirement data){f_96541_.m_91152_(new ConfirmScreen(yes->{f_96541_.m_91152_(this);if(yes)Network.purchase(gun,attachment,value);},Component.m_237113_("Unlock "+name+"?"),Component.m_237113_(data.cost()+" credits / level "+data.level()+(attachment>=0?" / "+data.kills()+" kills with "+LoadoutCatalog.WEAPONS[gun].name():"")+". Select again after purchase to equip.")));}
-	private void choice(int column,String title,String detail,ItemStack icon,boolean active,boolean enabled,Runnable action){card(238+column%2*255,cat==0&&attPage==0?202+column/2*40:178+column/2*49,245,cat==0&&attPage==0?36:44,title,detail,icon,active,editing()&&enabled,action);}
+	private void purchase(int gun,int attachment,int value,String name,ProgressionCatalog.Requirement requirement){f_96541_.m_91152_(new ConfirmScreen(yes->{f_96541_.m_91152_(this);if(yes)Network.purchase(gun,attachment,value);},Component.m_237113_("Unlock "+name+"?"),Component.m_237113_(requirement.cost()+" credits / level "+requirement.level()+(attachment>=0?" / "+requirement.kills()+" kills with "+LoadoutCatalog.WEAPONS[gun].name():"")+". Select again after purchase to equip.")));}
+	private void choice(int column,String title,String detail,ItemStack icon,boolean selected,boolean enabled,Runnable action){card(238+column%2*255,cat==0&&attPage==0?202+column/2*40:178+column/2*49,245,cat==0&&attPage==0?36:44,title,detail,icon,selected,editing()&&enabled,action);}
 	/**
 	 * Every edit goes through sanitize against current progression and marks the slot dirty until
 	 * the server confirms a save.
@@ -256,7 +257,7 @@ public final class Menu extends Screen {
 		Ui.text(g,st.active()?"LIVE OPERATION  "+Ui.time(ClientState.seconds()):"STANDING BY / WAITING FOR BATTLEFIELD",238,156,0xFFD7AE66);Ui.text(g,"OBJECTIVES",238,180,0xFF9DA395);Ui.text(g,Ui.fit(st.teamShortName(0),110)+" "+st.russiaScore()+" : "+st.ukraineScore()+" "+Ui.fit(st.teamShortName(1),110),488,180,0xFFEEEEDE);
 		// Shows at most four objectives. Bars fill by |progress|/30, so negative capture progress
 		// also draws toward full.
-		int y=199;for(var zone:st.objectives().stream().limit(4).toList()){Ui.panel(g,238,y,500,31);Ui.text(g,Ui.fit(zone.name(),160),248,y+7,0xFFEEEEDE);Ui.text(g,Ui.fit(zone.contested()?"CONTESTED":zone.owner()<0?"NEUTRAL":ClientState.teamName(zone.owner()).toUpperCase(),250),420,y+7,Hud.color(zone,st.team()));if(f_96541_.f_91074_!=null)Ui.text(g,(int)f_96541_.f_91074_.m_20182_().m_82554_(new Vec3(zone.x(),zone.y(),zone.z()))+"m",685,y+7,0xFF9DA395);Ui.bar(g,248,y+23,478,Math.abs(zone.progress())/30f,Hud.color(zone,st.team()));y+=36;}
+		int y=199;for(var zone:st.objectives().stream().limit(4).toList()){Ui.panel(g,238,y,500,31);Ui.text(g,Ui.fit(zone.name(),160),248,y+7,0xFFEEEEDE);Ui.text(g,Ui.fit(zone.contested()?"CONTESTED":zone.owner()<0?"NEUTRAL":ClientState.teamName(zone.owner()).toUpperCase(),250),420,y+7,Hud.color(zone,st.team()));if(f_96541_.f_91074_!=null)Ui.text(g,(int)f_96541_.f_91074_.m_20182_().m_82554_(new Vec3(zone.x(),zone.y(),zone.z()))+"m",685,y+7,0xFF9DA395);Ui.bar(g,248,y+23,478,Math.abs(zone.progress())/(float)Rules.CAPTURE_SECONDS,Hud.color(zone,st.team()));y+=36;}
 		if(st.objectives().isEmpty())Ui.text(g,"Waiting for an operator to configure the arena.",248,213,0xFF9DA395);
 	}
 
