@@ -1285,7 +1285,6 @@ public final class Warfare
         if (endTime == 0) return;
         if (discord != null) discord.matchEnded();
         matchPause.reset();
-        new LinkedHashSet<>(playing);
         // Participants are collected before playing is cleared below, since that set is what
         // decides who gets the result message.
         List<ServerPlayer> participants = onlinePlayers().stream().filter(this::participating).toList();
